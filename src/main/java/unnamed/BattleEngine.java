@@ -1,0 +1,1920 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public final class BattleEngine {
+    private static boolean messageShown = false;
+    public static int[][] skillIds = new int[2][10];
+    public static int running = 0;
+    public static int[][] unitStats = new int[2][128];
+    public static int[][] derivedStats = new int[2][9];
+    private static int[] overrides = new int[4];
+    public static int[] packetIn = new int[256];
+    public static int[] packetOut = new int[256];
+    public static int[] equippedSkills = new int[5];
+    public static int battleOver = 0;
+    public static int packetCount;
+    public static int localSide;
+    public static int turnSide;
+    public static int playerIndex = 0;
+    public static int networkMode = 0;
+    public static int startImageId = 222;
+    public static int battleMode = 0;
+    public static int remoteResult = -1;
+    private static int[] unitData;
+    public static int[] learnedSkills = new int[16];
+    public static int[] weaponSlots = new int[16];
+    public static int winner = 0;
+    public static String playerName;
+    public static String currentName;
+
+    public static int getLevelIndex(int side) {
+        int i = unitStats[side][8];
+        int slot = unitStats[side][29];
+        int level;
+
+        if (slot != 0) {
+            i += ItemData.itemRecords[slot * 7 + 2];
+        }
+
+        int k = i + unitStats[side][0];
+        if ((level = k / 20) > LevelData.entries.length - 1) {
+            level = LevelData.entries.length - 1;
+        }
+
+        return level;
+    }
+
+    public static void loadUnit(int unitId) {
+        if (unitId < 0 || unitId > 179) {
+            return;
+        }
+        unitData = GameData.unitRows[unitId];
+        currentName = GameData.unitNames[unitId];
+
+        for (int i = 0; i < 128; ++i) {
+            unitStats[1][i] = 0;
+        }
+
+        for (int i = 0; i < 8; ++i) {
+            unitStats[1][30 + i * 2] = 255;
+            unitStats[1][30 + i * 2 + 1] = 0;
+            unitStats[1][46 + i * 2] = 255;
+            unitStats[1][46 + i * 2 + 1] = 0;
+        }
+        unitStats[1][66] = unitData[1];
+
+        if (unitStats[1][66] > 8 || unitStats[1][66] < 0) {
+            unitStats[1][66] = 0;
+        }
+
+        unitStats[1][0] = unitData[4];
+        unitStats[1][1] = unitData[11];
+        unitStats[1][2] = unitData[12];
+        unitStats[1][3] = unitData[15];
+        unitStats[1][4] = unitData[13];
+        unitStats[1][5] = unitData[14];
+        unitStats[1][6] = unitData[13];
+        unitStats[1][7] = unitData[14];
+        unitStats[1][8] = unitData[5];
+        unitStats[1][9] = unitData[6];
+        unitStats[1][10] = unitData[7];
+        unitStats[1][11] = unitData[8];
+        unitStats[1][12] = unitData[9];
+        unitStats[1][13] = unitData[10];
+        unitStats[1][63] = 0;
+        unitStats[1][64] = unitData[3];
+        unitStats[1][65] = 0;
+
+        int j;
+
+        GameData.loadSkills(unitId);
+
+        for (j = 0; j < 16; ++j) {
+            unitStats[1][14 + j] = learnedSkills[j];
+        }
+
+        GameData.loadEquips(unitId);
+
+        for (j = 0; j < 16; ++j) {
+            unitStats[1][30 + j] = weaponSlots[j];
+        }
+
+        unitStats[1][46] = 1;
+        unitStats[1][47] = GameData.getStat(unitId, 1);
+
+        if ((j = unitStats[1][29]) > 0) {
+            int k = ItemData.itemRecords[j * 7 + 1];
+            int l = GameData.getStat(unitId, SkillData.skillTypes[k]);
+            unitStats[1][48] = SkillData.skillTypes[k];
+            unitStats[1][49] = l;
+        }
+
+        for (int k = 2; k < 8; ++k) {
+            unitStats[1][46 + k * 2] = SkillData.skillStats[k];
+            unitStats[1][46 + k * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[k]);
+        }
+    }
+
+    public static void syncLocalState() {
+        int j = localSide;
+
+        if (networkMode != 0 && localSide == 1) {
+            j = 1;
+        }
+        playerName = PlayerData.name;
+
+        for (int i = 0; i < 128; ++i) {
+            unitStats[j][i] = 0;
+        }
+
+        unitStats[j][66] = PlayerData.sect;
+        unitStats[j][0] = PlayerData.forceBonus;
+        unitStats[j][1] = PlayerData.hp;
+        unitStats[j][2] = PlayerData.hpCap;
+        unitStats[j][3] = PlayerData.maxHp;
+        unitStats[j][4] = PlayerData.innerForce;
+        unitStats[j][5] = PlayerData.maxInnerForce;
+        unitStats[j][6] = PlayerData.energy;
+        unitStats[j][7] = PlayerData.maxEnergy;
+        unitStats[j][8] = PlayerData.getStrength();
+        unitStats[j][9] = PlayerData.getAgility();
+        unitStats[j][10] = PlayerData.getWisdom();
+        unitStats[j][11] = PlayerData.getConstitution();
+        unitStats[j][12] = PlayerData.attack;
+        unitStats[j][13] = PlayerData.defense;
+        unitStats[j][67] = PlayerData.money;
+        unitStats[j][68] = PlayerData.appearance;
+        unitStats[j][69] = PlayerData.karma / 256;
+
+        for (int i = 0; i < 8; ++i) {
+            unitStats[j][30 + i * 2] = 255;
+            unitStats[j][30 + i * 2 + 1] = 0;
+            unitStats[j][46 + i * 2] = 255;
+            unitStats[j][46 + i * 2 + 1] = 0;
+        }
+
+        int k;
+
+        for (int i = 0; i < 16; ++i) {
+            unitStats[j][14 + i] = PlayerData.equipment[i];
+        }
+
+        for (int i = 0; i < 8; ++i) {
+            unitStats[j][30 + i * 2] = PlayerData.skillSlots[i];
+            unitStats[j][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
+        }
+
+        unitStats[j][46] = 1;
+        unitStats[j][47] = PlayerData.getSkillLevel(1);
+
+        if ((k = unitStats[j][32]) >= 0 && k < 54) {
+            int l = SkillData.skillSlotMap[k];
+            int i1 = SkillData.skillTypes[l];
+            unitStats[j][48] = SkillData.skillTypes[l];
+            unitStats[j][49] = PlayerData.getSkillLevel(i1);
+        } else {
+            unitStats[j][48] = 255;
+            unitStats[j][49] = 0;
+        }
+
+        for (int i = 2; i < 8; ++i) {
+            unitStats[j][46 + i * 2] = SkillData.skillStats[i];
+            unitStats[j][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
+        }
+
+        unitStats[j][62] = PlayerData.getCombatRating();
+        unitStats[j][63] = PlayerData.fame;
+        unitStats[j][64] = PlayerData.experience;
+        unitStats[j][65] = PlayerData.rank;
+        updateSpeed(j);
+    }
+
+    private static void clearPackets() {
+        packetCount = 0;
+
+        for (int i = 0; i < packetIn.length; ++i) {
+            packetIn[i] = -1;
+            packetOut[i] = -1;
+        }
+    }
+
+    // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks an effect.
+    public static void queuePacket(int i, int j, int k) {
+        for (int l = 0; l < packetCount; l += 3) {
+            if (packetOut[l + 32] == i && packetOut[l + 1 + 32] == j && j != 1 && i >= 0) {
+                packetOut[l + 2 + 32] = k;
+                return;
+            }
+        }
+
+        if (packetCount + 3 > packetOut.length - 32) {
+            return;
+        }
+        packetOut[packetCount + 32] = i;
+        packetOut[packetCount + 1 + 32] = j;
+        packetOut[packetCount + 2 + 32] = k;
+        packetCount += 3;
+    }
+
+    private static void emitEffects(int i, int j, int k) {
+        int l = k;
+
+        if (k > 5 || l < 0) {
+            l = 1;
+        }
+
+        if (i == -1 || j == -1) return;
+
+        for (int i1 = 0; i1 < l; ++i1) {
+            BattleMenu.playEffect(i, j + i1);
+
+            UiScreens.delay(600);
+        }
+    }
+
+    private static void processPackets() {
+        int i = packetIn[1];
+
+        if (checksumPacket(packetIn) != i) {
+            return;
+        }
+
+        if (!messageShown) {
+            if (turnSide != localSide && networkMode != 0) {
+                int j = packetIn[14];
+
+                if (j > 0 && j < 7) {
+                    char[] chars = new char[j];
+
+                    for (int k = 0; k < j; ++k) {
+                        chars[k] = (char) packetIn[k + 15];
+                    }
+                    String s1;
+
+                    currentName = s1 = new String(chars);
+
+                    BattleMenu.drawMenu();
+                    UiScreens.showScrollingText("行不改性，坐不改名，在下" + s1, 660);
+                    Painter.flush();
+                    messageShown = true;
+                    UiScreens.delay(1000);
+                }
+            }
+        }
+        emitEffects(packetIn[4], packetIn[5], packetIn[6]);
+
+        int l;
+
+        if ((l = packetIn[0]) > packetIn.length - 32) {
+            l = packetIn.length - 32;
+        }
+
+        for (int i1 = 0; i1 < l; i1 += 3) {
+            int j1 = packetIn[i1 + 32];
+            int k1 = packetIn[i1 + 1 + 32];
+            int l1 = packetIn[i1 + 2 + 32];
+
+            if (j1 < 0) {
+                emitEffects(Math.abs(j1) - 1, k1, l1);
+            } else if (j1 >= unitStats.length || k1 < 0 || k1 >= unitStats[j1].length) {
+                continue;
+            } else if ((k1 != 1 && k1 != 4) || l1 > 0) {
+                if (l1 == -123 && k1 >= 14 && k1 - 14 < 16) {
+                    int i2 = unitStats[j1][k1];
+
+                    if (j1 == localSide) {
+                        if (k1 == 29) {
+                            PlayerData.unequipWeapon();
+                        } else {
+                            PlayerData.unequipSlot(k1 - 14);
+                        }
+                        int j2;
+
+                        if ((j2 = PlayerData.findItem(i2, 1)) >= 0) {
+                            PlayerData.removeItem(j2);
+                        }
+                    }
+                    unitStats[j1][k1] = 0;
+                } else {
+                    unitStats[j1][k1] = l1;
+                }
+            } else {
+                if (k1 == 1) {
+                    BattleMenu.pendingCommand = j1;
+                }
+                unitStats[j1][k1] = -l1;
+
+                if (unitStats[j1][k1] < 0) {
+                    unitStats[j1][k1] = 0;
+                }
+            }
+        }
+
+        int k2 = 0;
+        emitEffects(packetIn[7], packetIn[8], packetIn[9]);
+        emitEffects(packetIn[10], packetIn[11], packetIn[12]);
+        k2 = turnSide;
+
+        for (int l2 = 0; l2 < 8; ++l2) {
+            for (int i3 = 0; i3 < 2; ++i3) {
+                int j3;
+                turnSide = i3;
+
+                if ((j3 = getStatusValue(i3, l2, 4)) > 0 && j3 < 20) {
+                    if (l2 == 7) {
+                        int k3;
+                        if ((k3 = getStatusValue(i3, l2, 2)) >= 0) {
+                            emitEffects(1, k3, 1);
+                        }
+                        int l3 = getStatusValue(i3, l2, 0);
+                        unitStats[i3][1] = (unitStats[i3][1] - l3);
+
+                        if (unitStats[i3][1] < 0) {
+                            unitStats[i3][1] = 0;
+                        }
+                    }
+
+                    if (--j3 == 0) {
+                        int j4;
+                        if ((j4 = getStatusValue(i3, l2, 3)) >= 0) {
+                            emitEffects(1, j4, 1);
+                        }
+                    }
+                    setStatusValue(i3, l2, 4, j3);
+                }
+            }
+        }
+        turnSide = k2;
+        BattleMenu.drawMenu();
+        Painter.flush();
+    }
+
+    private static int checksumPacket(int[] ints) {
+        int sum = 0;
+
+        int length = ints[0];
+
+        if (length > ints.length - 32) {
+            length = ints.length - 32;
+        }
+
+        for (int k = 32; k < 32 + length; ++k) {
+            sum += ints[k] ^ 0xef;
+        }
+
+        return sum;
+    }
+
+    private static void clearOutbox() {
+        for (int i = 0; i < packetOut.length; ++i) {
+            packetOut[i] = -1;
+        }
+
+        packetCount = 0;
+    }
+
+    private static void fillOutbox() {
+        packetOut[0] = packetCount;
+
+        if (packetCount > 0) {
+            packetOut[1] = checksumPacket(packetOut);
+        } else {
+            packetOut[1] = 0;
+        }
+
+        packetOut[2] = turnSide;
+
+        if (networkMode != 0) {
+            packetOut[14] = playerName.length();
+
+            for (int i = 0; i < packetOut[14]; ++i) {
+                packetOut[15 + i] = playerName.charAt(i);
+            }
+        }
+    }
+
+    public static void queueSideEvent(int side, int p1, int p2) {
+        queuePacket(-(side + 1), p1, p2);
+    }
+
+    public static void queueSideCommand(int side, int p1, int p2) {
+        queuePacket(-(side + 1), p1, p2);
+    }
+
+    public static void queueSideNotice(int side, int p1, int p2) {
+        queuePacket(-(side + 1), p1, p2);
+    }
+
+    private static void exchangeState() {
+        if (networkMode == 0) {
+            fillOutbox();
+
+            for (int i = 0; i < packetIn.length; ++i) {
+                packetIn[i] = packetOut[i];
+            }
+            processPackets();
+        } else {
+            if (localSide == turnSide) {
+                fillOutbox();
+
+                for (int j = 0; j < packetIn.length; ++j) {
+                    packetIn[j] = packetOut[j];
+                }
+
+                int k = 32 + packetOut[0];
+
+                for (int l = 0; l < k; ++l) {
+                    MudClient.requestWords[16 + l] = packetOut[l];
+                }
+
+                MudClient.beginRequestWithArg(k, 8, turnSide);
+                int i1;
+
+                if ((i1 = MudClient.sendRequest(k)) <= 0) {
+                    battleOver = 1;
+                    winner = localSide;
+                }
+            }
+            processPackets();
+        }
+        clearOutbox();
+        setFrameOverrides(0, 0, 0, -1);
+        BattleMenu.selectionIndices[0] = unitStats[0][29];
+        BattleMenu.selectionIndices[1] = unitStats[1][29];
+        turnSide = turnSide == 0 ? 1 : 0;
+        GameResources.collectGarbage();
+    }
+
+    private static boolean prepareBattle() {
+        syncLocalState();
+
+        if (networkMode == 0) {
+            loadUnit(playerIndex);
+        }
+        updateSpeed(1);
+
+        return true;
+    }
+
+    public static int decideWinner() {
+        int i = unitStats[turnSide][9];
+        int j = unitStats[turnSide][62];
+        int k = turnSide == 0 ? 1 : 0;
+        int l = unitStats[k][62];
+        int i1;
+
+        if ((i1 = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[k][64] / 100)) > 50) {
+            i1 = 50;
+        }
+        if (i1 < -50) {
+            i1 = -50;
+        }
+        int j1;
+        int k1;
+
+        if ((k1 = ((j1 = i - unitStats[k][9] + 50) + (j - l)) + i1) < 1) {
+            k1 = 10;
+        }
+        if (k1 > 95) {
+            k1 = 95;
+        }
+        int i2 = 1;
+
+        if (rollChance(k1)) {
+            i2 = 0;
+        }
+
+        if (networkMode == 0) {
+            return i2;
+        }
+        return remoteResult;
+    }
+
+    private static void runLocalTurn() {
+        if (localSide == turnSide) {
+            clearPackets();
+            int i;
+
+            if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+                queueSideEvent(1, 99, 1);
+            } else {
+                BattleMenu.runMainMenu();
+            }
+            exchangeState();
+        }
+    }
+
+    private static void runRemoteTurn() {
+        if (localSide != turnSide) {
+            if (networkMode != 0) {
+                KeySetup.showWait("等待对手...");
+                int i = localSide == 0 ? 1 : 0;
+
+                GameMain.frameCount = 1;
+                GameMain.mode = 0;
+
+                while (true) {
+                    MudClient.requestWords[16] = i;
+                    int j;
+
+                    if ((j = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.abortCode) {
+                        if (j == 0) {
+                            UiScreens.delay(4000);
+                        } else {
+                            GameMain.frameCount = 0;
+
+                            for (int k = 0; k < MudClient.responseSize - 16 && k < packetIn.length; ++k) {
+                                packetIn[k] = MudClient.responseWords[16 + k];
+                            }
+                            break;
+                        }
+                    } else {
+                        if (GameMain.mode == GameResources.abortCode) {
+                            winner = localSide;
+                            KeySetup.showError("游戏被强退..");
+                            MudClient.sendWithCode();
+                            KeySetup.dirty = 1;
+                            battleOver = 1;
+                            return;
+                        }
+                        KeySetup.showError("游戏被中断..");
+                        MudClient.heartbeat();
+                        KeySetup.dirty = 1;
+                        winner = i;
+                        battleOver = 1;
+                        return;
+                    }
+                }
+            } else {
+                int i;
+
+                if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+                    queueSideEvent(1, 99, 1);
+                } else {
+                    SkillBook.refreshSkillList(turnSide);
+                    int j = countSkills(turnSide);
+                    boolean flag = rollChance(20);
+
+                    if (j > 0 && flag) {
+                        String s1;
+                        int k;
+                        if ((s1 = SkillBook.useSkill(k = skillIds[turnSide][randomBelow(j)])).length() > 0) {
+                            resolveAttack(false);
+                        }
+                    } else {
+                        resolveAttack(false);
+                    }
+                }
+            }
+            exchangeState();
+        }
+    }
+
+    private static boolean canContinue() {
+        if (battleOver == 1) {
+            return false;
+        }
+
+        if (networkMode != 0) {
+            if (unitStats[0][1] > 0 && unitStats[1][1] > 0) {
+                return true;
+            }
+            return false;
+        }
+
+        if (battleMode == 0) {
+            if (unitStats[0][1] <= 0 || unitStats[1][1] <= 0) {
+                return false;
+            }
+        } else if (battleMode == 1) {
+            if (unitStats[0][1] < unitStats[0][3] / 2 || unitStats[1][1] < unitStats[1][3] / 2) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean rollChance(int k) {
+        if (k <= 0) {
+            return false;
+        }
+
+        if (k >= 100) {
+            return true;
+        }
+        Random random;
+
+        (random = new Random()).setSeed(new Date().getTime());
+
+        int i1;
+
+        if ((i1 = Math.abs(random.nextInt() % 1000 + 1)) < k * 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int randomBelow(int k) {
+        if (k < 1) {
+            return 0;
+        }
+        Random random;
+
+        (random = new Random()).setSeed(new Date().getTime());
+
+        return Math.abs(random.nextInt() % k);
+    }
+
+    public static boolean rollAttackHit() {
+        int k, l, i1, j1, k1;
+
+        k = unitStats[turnSide][9];
+        l = unitStats[turnSide][62];
+        i1 = turnSide == 0 ? 1 : 0;
+        j1 = unitStats[i1][62];
+        int i;
+
+        if ((i = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[i1][64] / 100)) > 50) {
+            i = 50;
+        }
+        if (i < -50) {
+            i = -50;
+        }
+        if ((k1 = (k - unitStats[i1][9] + 50) + (l - j1) + i) < 1) {
+            k1 = 10;
+        }
+        if (k1 > 90) {
+            k1 = 90;
+        }
+
+        return rollChance(k1);
+    }
+
+    private static int findSkillEffect(int side, int skillId, int level) {
+        for (int i = 0; i < 8; ++i) {
+            derivedStats[side][i] = 0;
+        }
+
+        for (int j = 0; j < SkillData.groupA.length; j += 2) {
+            if (SkillData.groupA[j] == skillId) {
+                int k = SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                int l;
+
+                int i1 = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                for (l = 0; l < i1 && level >= SkillData.skillRows[k + l][0]; ++l)
+                    ;
+                int j1;
+
+                int k1 = k + Math.abs(j1 = randomBelow(l));
+
+                for (int l1 = 0; l1 < 8; ++l1) {
+                    derivedStats[side][l1] = SkillData.skillRows[k1][l1];
+                }
+
+                return k1;
+            }
+        }
+
+        for (int i = 0; i < SkillData.groupB.length; i += 2) {
+            if (SkillData.groupB[i] == skillId) {
+                int j = SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                int k;
+
+                int l = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                for (k = 0; k < l && level >= SkillData.skillRows[j + k][0]; ++k)
+                    ;
+                int i1;
+
+                int j1 = j + Math.abs(i1 = randomBelow(k));
+
+                for (int k1 = 0; k1 < 8; ++k1) {
+                    derivedStats[side][k1] = SkillData.skillRows[j1][k1];
+                }
+
+                return j1;
+            }
+        }
+        return -1;
+    }
+
+    public static int getAttack(int side) {
+        int i = unitStats[side][12];
+        int j;
+
+        if ((j = getStatusValue(side, 0, 4)) > 0 && j < 20) {
+            i += getStatusValue(side, 0, 0);
+        }
+
+        for (int k = 0; k < 16; ++k) {
+            int l;
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (ItemData.itemRecords[l * 7] == 2 || ItemData.itemRecords[l * 7] == 3)) {
+                i += ItemData.itemRecords[l * 7 + 3] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 3]) : ItemData.itemRecords[l * 7 + 3];
+            }
+        }
+        return i;
+    }
+
+    public static int getDefense(int side) {
+        int i = unitStats[side][13];
+        int j;
+
+        if ((j = getStatusValue(side, 3, 4)) > 0 && j < 20) {
+            i += getStatusValue(side, 3, 0);
+        }
+
+        for (int k = 0; k < 16; ++k) {
+            int l;
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (ItemData.itemRecords[l * 7] == 2 || ItemData.itemRecords[l * 7] == 3)) {
+                i += ItemData.itemRecords[l * 7 + 4] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 4]) : ItemData.itemRecords[l * 7 + 4];
+            }
+        }
+        return i;
+    }
+
+    private static int getAuraBonus(int side) {
+        int i = 0;
+
+        for (int j = 0; j < 16; ++j) {
+            int k;
+            if ((k = unitStats[side][14 + j]) > 0 && k < 92 && ItemData.itemRecords[k * 7] == 3) {
+                i += ItemData.itemRecords[k * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[k * 7 + 2]) : ItemData.itemRecords[k * 7 + 2];
+            }
+        }
+        return i;
+    }
+
+    public static int getEvade(int side) {
+        int i = 0;
+        int j;
+
+        if ((j = getStatusValue(side, 6, 4)) > 0 && j < 20) {
+            i += getStatusValue(side, 6, 0);
+        }
+
+        for (int k = 0; k < 16; ++k) {
+            int l;
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && ItemData.itemRecords[l * 7] == 3) {
+                i += ItemData.itemRecords[l * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 2]) : ItemData.itemRecords[l * 7 + 2];
+            }
+        }
+        return i;
+    }
+
+    private static int getHitBonus(int side) {
+        int i = 0;
+        int j;
+        if ((j = i + unitStats[side][8] + unitStats[side][4] / 10) < 10) {
+            j = 10;
+        }
+        int k;
+
+        if ((k = getStatusValue(side, 1, 4)) > 0 && k < 20) {
+            j += getStatusValue(side, 1, 0);
+        }
+
+        for (int l = 0; l < 16; ++l) {
+            int i1;
+            if ((i1 = unitStats[side][14 + l]) > 0 && i1 < 92 && ItemData.itemRecords[i1 * 7] == 2) {
+                j += ItemData.itemRecords[i1 * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[i1 * 7 + 2]) : ItemData.itemRecords[i1 * 7 + 2];
+            }
+        }
+
+        if (Counters.valuesA[9] != 0 && Counters.valuesA[8] / 256 - 1 == 0) {
+            if (unitStats[side][29] == 77) {
+                j += ItemData.itemRecords[544];
+            }
+        }
+        return j;
+    }
+
+    // Each side keeps five-value status blocks at 70 + slot * 5; value 4 is the remaining turns.
+    public static int getStatusValue(int k, int l, int i1) {
+        if (i1 < 5) {
+            return unitStats[k][70 + l * 5 + i1];
+        }
+        return 0;
+    }
+
+    private static void setStatusValue(int k, int l, int i1, int j1) {
+        if (i1 < 5) {
+            unitStats[k][70 + l * 5 + i1] = j1;
+        }
+    }
+
+    public static boolean addStatus(int k, int l, int i1, int j1, int k1, int l1, int i2) {
+        if (unitStats[k][70 + l * 5 + 4] < 0) {
+            unitStats[k][70 + l * 5 + 4] = 0;
+        }
+        if (unitStats[k][70 + l * 5 + 4] != 0) {
+            return false;
+        }
+        unitStats[k][70 + l * 5] = i1;
+        unitStats[k][70 + l * 5 + 1] = j1;
+        unitStats[k][70 + l * 5 + 2] = k1;
+        unitStats[k][70 + l * 5 + 3] = l1;
+        unitStats[k][70 + l * 5 + 4] = i2;
+        if (i2 >= 20) {
+            unitStats[k][70 + l * 5 + 4] = 19;
+        }
+        for (int j2 = 0; j2 < 5; ++j2) {
+            queuePacket(k, 70 + l * 5 + j2, unitStats[k][70 + l * 5 + j2]);
+        }
+        return true;
+    }
+
+    public static String recoverBreath() {
+        int i = turnSide;
+        int j, k;
+
+        if ((j = PlayerData.getSkillLevel(0)) == 0 || PlayerData.skillSlots[3] == 255) {
+            return "你必须选择你要用的内功心法.";
+        }
+        if (unitStats[i][1] >= unitStats[i][2]) {
+            unitStats[i][1] = unitStats[i][2];
+            return "你现在体力充沛.";
+        }
+        if (PlayerData.maxInnerForce < 50 || PlayerData.innerForce < 50) {
+            return "你的内力不够.";
+        }
+
+        if ((k = (unitStats[i][2] - unitStats[i][1]) * 2) > unitStats[i][4]) {
+            k = unitStats[i][4];
+        }
+        unitStats[i][4] -= k;
+        unitStats[i][1] += k;
+
+        if (unitStats[i][1] > unitStats[i][2]) {
+            unitStats[i][1] = unitStats[i][2];
+        }
+        queuePacket(i, 4, unitStats[i][4]);
+        queuePacket(i, 1, unitStats[i][1]);
+        return "你深深吸了几口气,脸色看起来好多了.";
+    }
+
+    public static void setFrameOverrides(int i, int j, int k, int l) {
+        overrides[0] = i;
+        overrides[1] = j;
+        overrides[2] = k;
+        overrides[3] = l;
+    }
+
+    public static int resolveAttack(boolean flag) {
+        int[] ai = new int[2];
+        int i1, j1, k1, l1, i2, j2, j3, k3, l27;
+        int l2 = 0;
+
+        packetOut[3] = randomBelow(16);
+
+        ai[0] = ai[1] = 0;
+        i1 = turnSide;
+
+        if ((l27 = findPacketValue(j1 = turnSide == 0 ? 1 : 0, 1)) == 0) {
+            return 0;
+        }
+        k1 = 50;
+
+        if (turnSide == localSide && networkMode == 0) {
+            k1 = 60;
+        }
+
+        if ((l1 = isqrt(unitStats[i1][64] / 100) - isqrt(unitStats[j1][64] / 100)) < -100) {
+            l1 = -100;
+        }
+        if (l1 > 100) {
+            l1 = 100;
+        }
+        i2 = unitStats[i1][29];
+
+        if (flag && overrides[3] >= 0) {
+            unitStats[i1][29] = overrides[3];
+        }
+        j2 = unitStats[i1][9] - unitStats[j1][9];
+        int l, i;
+
+        if ((i = getStatusValue(i1, 2, 4)) > 0 && i < 20) {
+            j2 += getStatusValue(i1, 1, 0);
+        }
+        for (int k27 = 0; k27 < 2; ++k27) {
+            if ((l2 = unitStats[k27][29]) == 0) {
+                if ((l = unitStats[k27][30]) == 255) {
+                    derivedStats[k27][8] = findSkillEffect(k27, 1, 1);
+                } else {
+                    derivedStats[k27][8] = findSkillEffect(k27, l, unitStats[k27][31]);
+                    ai[k27] = unitStats[k27][31];
+                }
+            } else {
+                l = unitStats[k27][32];
+
+                int j;
+
+                j = ItemData.itemRecords[l2 * 7 + 1];
+                int m = 0;
+                if (l != 255) {
+                    m = SkillData.skillSlotMap[l];
+                }
+
+                if (m == j) {
+                    derivedStats[k27][8] = findSkillEffect(k27, unitStats[k27][32], unitStats[k27][33]);
+                    ai[k27] = unitStats[k27][33];
+                } else {
+                    j = SkillData.skillTypes[j];
+                    derivedStats[k27][8] = findSkillEffect(k27, j, 1);
+                }
+            }
+        }
+
+        if (flag && overrides[0] >= 0) {
+            int k;
+
+            derivedStats[i1][8] = overrides[0];
+
+            k = overrides[0];
+
+            for (i = 0; i < 8; ++i) {
+                derivedStats[i1][i] = SkillData.skillRows[k][i];
+            }
+        }
+        int l3 = 0 + (derivedStats[i1][4] > 127 ? -(256 - derivedStats[i1][4]) : derivedStats[i1][4]);
+        int i28;
+
+        if ((i28 = (unitStats[i1][62] / 5 - unitStats[j1][62] / 5) * 12) < -60) {
+            i28 = -60;
+        }
+        if (i28 > 60) {
+            i28 = 60;
+        }
+        if ((j3 = k1 + (getAttack(i1) + i28 + l3 + j2 + l1)) > 99) {
+            j3 = 99;
+        }
+        if (j3 < 1) {
+            j3 = 1;
+        }
+        if ((k3 = getStatusValue(j1, 4, 4)) > 0 && k3 < 20) {
+            j3 = 100;
+        }
+
+        if (rollChance(j3)) {
+            int j4;
+            int k5 = getDefense(j1) + ((j4 = unitStats[j1][34]) > 0 && j4 < 94 ? isqrt(unitStats[j1][35]) : 0);
+
+            if (k3 > 0 && k3 < 20) {
+                k5 = 0;
+            }
+
+            // Defender avoids the blow
+            if (rollChance(k5)) {
+                int i29 = derivedStats[i1][8];
+
+                queueSideEvent(0, i29, 1);
+
+                if ((l = unitStats[j1][34]) == 255) {
+                    l = Math.abs(randomBelow(5)) + 243;
+                } else {
+                    l = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+                }
+                queueSideNotice(0, l, 1);
+
+                unitStats[i1][29] = i2;
+
+                return 0;
+            }
+            int k4;
+
+            k4 = 0 + unitStats[j1][8];
+
+            if (unitStats[j1][54] != 255) {
+                k4 += unitStats[j1][55] / 2;
+            }
+            if (unitStats[j1][38] != 255) {
+                k4 += unitStats[j1][39];
+            }
+            k4 += derivedStats[j1][5] > 127 ? -(255 - derivedStats[j1][5]) : derivedStats[j1][5];
+
+            int l5 = isqrt(k4);
+
+            if (k3 > 0 && k3 < 20) {
+                l5 = 0;
+            }
+
+            // Defender parries the blow
+            if (rollChance(l5)) {
+                int l4 = derivedStats[i1][8];
+
+                queueSideEvent(0, l4, 1);
+
+                if ((l4 = unitStats[j1][29]) != 0) {
+                    l4 = Math.abs(randomBelow(4)) + 248;
+                } else {
+                    l4 = 252;
+                }
+
+                queueSideNotice(0, l4, 1);
+
+                unitStats[i1][29] = i2;
+
+                return 0;
+            }
+
+            if ((k3 = getStatusValue(j1, 5, 4)) > 0 && k3 < 20 && rollChance(getStatusValue(j1, 5, 0))) {
+                queueSideEvent(0, derivedStats[i1][8], 1);
+                queueSideNotice(1, getStatusValue(j1, 5, 2), 1);
+                unitStats[i1][29] = i2;
+
+                return 0;
+            }
+
+            int j7 = getHitBonus(i1);
+            int i6;
+
+            i6 = 0;
+            i6 += j7;
+
+            unitStats[i1][29] = i2;
+
+            int i7 = derivedStats[i1][6];
+            i6 += derivedStats[i1][7];
+
+            if (derivedStats[i1][7] > 1000 || derivedStats[i1][6] > 1000) {
+                GameMain.exitGame();
+            }
+            int k7 = unitStats[i1][0];
+
+            if (unitStats[i1][4] > 0) {
+                int m7;
+                if ((m7 = findPacketValue(i1, 4)) == -1000000) {
+                    m7 = unitStats[i1][4];
+                }
+                if (m7 < 0) {
+                    m7 = -m7;
+                }
+                int j8;
+                if (m7 >= k7) {
+                    j8 = m7 - k7;
+                } else {
+                    k7 = m7;
+                    j8 = 0;
+                }
+                queuePacket(i1, 4, -j8);
+            } else {
+                k7 = 0;
+            }
+            i6 = i6 + (l2 != 0 ? k7 / 2 : k7);
+
+            if (flag) {
+                i6 += overrides[1];
+            }
+
+            int j9;
+
+            j9 = i6 - getEvade(j1);
+            j9 = j9 - derivedStats[j1][1] * ai[j1];
+            if ((j9 -= unitStats[j1][4] / 10) < 0) {
+                j9 = 1;
+            }
+            if (j9 < 8) {
+                j9 += 8;
+            }
+            int k8 = 10;
+            k8 += derivedStats[i1][3] > 127 ? -(256 - derivedStats[i1][3]) : derivedStats[i1][3];
+
+            if (flag) {
+                k8 += overrides[2];
+            }
+
+            if (k8 < 1) {
+                k8 = 1;
+            }
+            if (k8 > 70) {
+                k8 = 70;
+            }
+
+            if (rollChance(k8)) {
+                j9 += randomBelow(unitStats[i1][8]);
+
+                if (l2 == 0) {
+                    i7 = j9;
+                }
+            }
+
+            if (rollChance(unitStats[j1][11] * 2) && (j9 -= j9 / 3) > i7) {
+                i7 = j9;
+            }
+
+            if (rollChance(getAuraBonus(j1))) {
+                i7 = 0;
+            }
+
+            if (i7 > j9) {
+                i7 = j9;
+            }
+            if (j9 <= j7 / 2) {
+                j9 = j7 / 2 + randomBelow(j7 / 2);
+            }
+            int l9 = derivedStats[i1][8];
+            int m9;
+
+            if ((m9 = findPacketValue(j1, 1)) == 0) {
+                return 0;
+            }
+            queueSideEvent(0, l9, 1);
+            int n9, k9;
+            if ((n9 = unitStats[i1][29]) == 0) {
+                k9 = 1;
+                if (unitStats[i1][30] != 255) {
+                    k9 = unitStats[i1][30];
+                }
+                k9 = pickAnimation(0, j9, unitStats[j1][3], k9);
+            } else {
+                k9 = 1;
+                if (unitStats[i1][32] != 255) {
+                    k9 = unitStats[i1][32];
+                }
+                j4 = ItemData.itemRecords[n9 * 7 + 1];
+                k9 = pickAnimation(j4, j9, unitStats[j1][3], k9);
+            }
+            int i5 = findPacketValue(j1, 2);
+            if (m9 == -1000000) {
+                m9 = unitStats[j1][1];
+            }
+            if (m9 < 0) {
+                m9 = -m9;
+            }
+            if (i5 < 0) {
+                i5 = unitStats[j1][2];
+            }
+            m9 -= j9;
+            i5 -= i7;
+            if (m9 < 0) {
+                m9 = 0;
+            }
+            if (i5 < 0) {
+                i5 = 0;
+            }
+            queuePacket(j1, 1, -m9);
+            queuePacket(j1, 2, i5);
+            int i10;
+            if ((i10 = 9 - m9 / (unitStats[j1][3] / 10)) < 0) {
+                i10 = 0;
+            }
+            if (n9 != 0) {
+                if (i10 == 9) {
+                    if (randomBelow(2) == 1) {
+                        i10 = 10;
+                    }
+                }
+                i10 += 47;
+            } else {
+                i10 += 37;
+            }
+            queueSideNotice(2, i10 * 256 + k9, 1);
+
+            return j9;
+        }
+        int j5;
+        j5 = derivedStats[i1][8];
+
+        if (rollChance(65)) {
+            queueSideEvent(0, j5, 1);
+
+            if ((j5 = unitStats[j1][29]) != 0) {
+                j5 = Math.abs(randomBelow(4)) + 248;
+            } else {
+                j5 = 252;
+            }
+
+            queueSideNotice(0, j5, 1);
+        } else {
+            queueSideEvent(0, j5, 1);
+
+            if ((j5 = unitStats[j1][34]) == 255) {
+                j5 = Math.abs(randomBelow(5)) + 243;
+            } else {
+                j5 = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+            }
+
+            queueSideNotice(0, j5, 1);
+        }
+        unitStats[i1][29] = i2;
+
+        return 0;
+    }
+
+    private static int findPacketValue(int side, int which) {
+        int i;
+        i = -1;
+
+        for (int k = 0; k < packetCount; k += 3) {
+            if (packetOut[k + 32] == side && packetOut[k + 1 + 32] == which) {
+                i = k;
+            }
+        }
+
+        if (i == -1) {
+            return -1000000;
+        }
+        return packetOut[2 + i + 32];
+    }
+
+    public static void drainStamina(int side, int i) {
+        int j;
+        if ((j = findPacketValue(side, 4)) < 0) {
+            j = unitStats[side][4];
+        }
+        if ((j -= i) < 0) {
+            j = 0;
+        }
+        queuePacket(side, 4, j);
+    }
+
+    public static void drainPower(int side, int i) {
+        int j;
+        if ((j = findPacketValue(side, 6)) < 0) {
+            j = unitStats[side][6];
+        }
+        if ((j -= i) < 0) {
+            j = 0;
+        }
+        queuePacket(side, 6, j);
+    }
+
+    public static void applyHitCost(int i, int j, int k, int l) {
+        int i1;
+
+        if (k <= 0) {
+            queueSideNotice(0, 247, 1);
+
+            return;
+        }
+        i1 = 0;
+        int j1;
+        int k1;
+        if ((j1 = findPacketValue(l, 1)) == -1000000) {
+            j1 = unitStats[l][1];
+        }
+        if (j1 < 0) {
+            j1 = -j1;
+        }
+        if (k < 0) {
+            k = 0;
+        }
+        if ((k1 = j1 - k) < 0) {
+            k1 = 0;
+        }
+        queuePacket(l, 1, -k1);
+        i1 = 0;
+
+        int l1;
+
+        if ((l1 = k1 / (unitStats[l][3] / j)) >= j) {
+            l1 = j - 1;
+        }
+        if (l1 < 0) {
+            l1 = 0;
+        }
+        queueSideNotice(1, l1 + i, 1);
+
+        return;
+    }
+
+    public static void applyHitResult(int i, int j, int k, int l) {
+        if (j <= 0) {
+            queueSideNotice(0, 247, 1);
+
+            return;
+        }
+        int i1 = 1;
+        int j1 = 0;
+
+        int k1 = i1 = pickAnimation(i, j, unitStats[k][3], l);
+        int i2 = 0;
+        int j2;
+
+        if ((j2 = findPacketValue(k, 1)) < 0) {
+            j2 = unitStats[k][1];
+        }
+        if ((j2 = 9 - j2 / (unitStats[k][3] / 10)) < 0) {
+            j2 = 0;
+        }
+        if (j2 > 9) {
+            j2 = 9;
+        }
+        if (i != 0) {
+            if (j2 == 9) {
+                if (randomBelow(2) == 1) {
+                    j2 = 10;
+                }
+            }
+            j2 += 47;
+        } else {
+            j2 += 37;
+        }
+        queueSideNotice(2, j2 * 256 + k1, 1);
+
+        return;
+    }
+
+    private static int pickAnimation(int i, int j, int k, int l) {
+        int i1;
+        i1 = 0;
+        int j1;
+        if ((j1 = k * 10) == 0) {
+            j1 = 10;
+        }
+        if ((i1 = j * 1000 / j1) > 100) {
+            i1 = 100;
+        }
+        if (i1 < 0) {
+            i1 = 0;
+        }
+        switch (i) {
+        case 1:
+            return 26 + i1 / 25;
+        case 9:
+            return i1 / 16;
+        case 7:
+            return i1 / 16;
+        case 6:
+            return rollChance(85) ? 30 + i1 / 25 : 26 + i1 / 25;
+        case 0:
+            if (l == 44) {
+                if ((i1 /= 12) > 6) {
+                    i1 = 6;
+                }
+                return 12 + i1;
+            }
+            if (rollChance(65)) {
+                return 7;
+            }
+            if ((i1 /= 12) > 6) {
+                i1 = 6;
+            }
+            int l1 = i1 == 6 ? 5 : i1;
+            int k1;
+
+            j1 = k1 = randomBelow(4);
+
+            if (j1 == 0) {
+                return l1;
+            }
+            if (j1 == 1) {
+                return 6 + l1;
+            }
+            if (j1 == 2) {
+                return 12 + i1;
+            }
+            if (j1 == 3) {
+                return 19 + i1;
+            }
+            return 7;
+        }
+        return 7;
+    }
+
+    private static int getUnitValue(int side, int i) {
+        if (i < 0 || i > 94) {
+            return 0;
+        }
+
+        if (i < 10) {
+            for (int j = 0; j < 8; ++j) {
+                if (unitStats[side][46 + j * 2] == i) {
+                    return unitStats[side][46 + j * 2 + 1];
+                }
+            }
+            return 0;
+        }
+
+        for (int k = 0; k < 8; ++k) {
+            if (unitStats[side][30 + k * 2] == i) {
+                return unitStats[side][30 + k * 2 + 1];
+            }
+        }
+        return 0;
+    }
+
+    private static int getSkillId(int side) {
+        int skillId;
+        skillId = unitStats[side][29];
+        return skillId;
+    }
+
+    public static void updateSpeed(int side) {
+        int i1 = getSkillId(side);
+        int k = ItemData.itemRecords[i1 * 7 + 1];
+        int l = 0;
+        int i;
+
+        if (i1 == 0) {
+            i = l + getUnitValue(side, unitStats[side][30]) * 2;
+            i += getUnitValue(side, 1);
+            i += getUnitValue(side, unitStats[side][36]) * 2;
+            i += getUnitValue(side, 0);
+            i += getUnitValue(side, unitStats[side][34]) * 2;
+            i += getUnitValue(side, 7);
+            int j;
+            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 0) {
+                i += getUnitValue(side, unitStats[side][38]) * 2;
+            }
+            i += getUnitValue(side, 8);
+
+            i = i / 3 / 4;
+        } else {
+            int j;
+            if ((j = unitStats[side][32]) != 255 && k == SkillData.skillSlotMap[j]) {
+                l = 0 + getUnitValue(side, j) * 2;
+            }
+            i = l + getUnitValue(side, SkillData.skillTypes[k]);
+            i += getUnitValue(side, unitStats[side][36]) * 2;
+            i += getUnitValue(side, 0);
+            i += getUnitValue(side, unitStats[side][34]) * 2;
+            i += getUnitValue(side, 7);
+            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 1) {
+                i += getUnitValue(side, unitStats[side][38]) * 2;
+            }
+            i += getUnitValue(side, 8);
+            i = i / 3 / 4;
+        }
+
+        if (i % 5 > 2) {
+            i = i / 5 * 5 + 5;
+        }
+        if (i > 255) {
+            i = 255;
+        }
+        if (i < 0) {
+            i = 0;
+        }
+        unitStats[side][62] = i;
+
+        return;
+    }
+
+    public static int isqrt(int i) {
+        int j = 0;
+
+        if (i < 1) {
+            return 0;
+        }
+
+        for (int k = 1073741824; k > 0; k >>= 2) {
+            if (i >= j + k) {
+                i -= j + k;
+                j = (j >> 1) + k;
+            } else {
+                j >>= 1;
+            }
+        }
+
+        return j;
+    }
+
+    public static void syncWithRemote() {
+        if (running == 1) {
+            queuePacket(localSide, 2, unitStats[localSide][2]);
+
+            for (int i = 0; i < 16; ++i) {
+                if (PlayerData.equipment[i] != unitStats[localSide][14 + i]) {
+                    unitStats[localSide][14 + i] = PlayerData.equipment[i];
+                    queuePacket(localSide, 14 + i, PlayerData.equipment[i]);
+                }
+            }
+        }
+    }
+
+    public static void syncSkills() {
+        if (running == 1) {
+            for (int i = 0; i < 8; ++i) {
+                if (PlayerData.skillSlots[i] != unitStats[localSide][30 + i * 2]) {
+                    unitStats[localSide][30 + i * 2] = PlayerData.skillSlots[i];
+                    unitStats[localSide][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
+                    queuePacket(localSide, 30 + i * 2, PlayerData.skillSlots[i]);
+                    queuePacket(localSide, 30 + i * 2 + 1, unitStats[localSide][30 + i * 2 + 1]);
+                    if (i == 1) {
+                        int l = localSide;
+
+                        int i2;
+                        if ((i2 = unitStats[l][32]) >= 0 && i2 < 36) {
+                            int k = SkillData.skillSlotMap[i2];
+                            int j1 = SkillData.skillTypes[k];
+                            unitStats[l][48] = SkillData.skillTypes[k];
+                            unitStats[l][49] = PlayerData.getSkillLevel(j1);
+                        } else {
+                            unitStats[l][48] = 255;
+                            unitStats[l][49] = 0;
+                        }
+                        queuePacket(localSide, 48, unitStats[l][48]);
+                        queuePacket(localSide, 49, unitStats[l][49]);
+                    }
+                    updateSpeed(localSide);
+                    queuePacket(localSide, 62, unitStats[localSide][62]);
+                }
+            }
+        }
+    }
+
+    public static int countSkills(int unitId) {
+        int n = 0;
+
+        for (int j = 0; j < 10; ++j) {
+            if (skillIds[unitId][j] < 0 || skillIds[unitId][j] >= 40) {
+                break;
+            }
+            ++n;
+        }
+        return n;
+    }
+
+    private static void saveSides() {
+        int j, k;
+
+        j = localSide;
+        k = j == 0 ? 1 : 0;
+
+        for (int i = 0; i < 16; ++i) {
+            if (unitStats[j][14 + i] != PlayerData.equipment[i]) {
+                PlayerData.dropEquipment(unitStats[j][14 + i]);
+            }
+        }
+
+        if (networkMode == 0) {
+            int i = playerIndex;
+
+            int j4;
+
+            for (int i1 = 0; i1 < 5; ++i1) {
+                if ((j4 = GameData.dropTable[i][i1] & 0x7f) != 0) {
+                    if (ItemData.itemRecords[j4 * 7] == 2) {
+                        if (unitStats[1][29] != j4) {
+                            GameData.dropTable[i][i1] = 0;
+                        }
+                    } else if (ItemData.itemRecords[j4 * 7] == 3) {
+                        int j5 = ItemData.itemRecords[j4 * 7 + 1];
+
+                        if (unitStats[1][14 + j5] != j4) {
+                            GameData.dropTable[i][i1] = 0;
+                        }
+                    }
+                }
+            }
+            GameData.unitRows[i][11] = unitStats[k][1];
+            GameData.unitRows[i][12] = unitStats[k][2];
+
+            if (unitStats[k][6] > 0) {
+                GameData.unitRows[i][13] = unitStats[k][6];
+            } else {
+                GameData.unitRows[i][13] = unitStats[k][4];
+            }
+        }
+        PlayerData.hp = unitStats[j][1];
+        PlayerData.hpCap = unitStats[j][2];
+        PlayerData.innerForce = unitStats[j][4];
+        PlayerData.energy = unitStats[j][6];
+
+        return;
+    }
+
+    private static void finishBattle() {
+        if (networkMode == 0) {
+            int i = playerIndex;
+            int l = 0;
+
+            for (int i1 = 0; i1 < 5; ++i1) {
+                equippedSkills[i1] = 0;
+            }
+
+            int j7;
+
+            for (int i1 = 0; i1 < 5; ++i1) {
+                if ((j7 = GameData.dropTable[i][i1] & 0x7f) != 0) {
+                    if (ItemData.itemRecords[j7 * 7] == 2) {
+                        if (unitStats[1][29] == j7) {
+                            equippedSkills[l++] = j7;
+                        }
+                    } else if (ItemData.itemRecords[j7 * 7] == 3) {
+                        int j6 = ItemData.itemRecords[j7 * 7 + 1];
+
+                        if (unitStats[1][14 + j6] == j7) {
+                            equippedSkills[l++] = j7;
+                        }
+                    } else {
+                        equippedSkills[l++] = j7;
+                    }
+                }
+            }
+            int i5 = GameData.unitRows[i][16];
+
+            if (battleMode == 0 && battleOver == 0) {
+                if (unitStats[0][1] <= 0) {
+                    PlayerData.onDeath();
+                    GameMain.saveGame();
+                    GameMain.exitGame();
+                } else {
+                    applyItemEffect(i);
+                    UiScreens.showBattleReward(i5);
+
+                    for (int i6 = 0; i6 < 5; ++i6) {
+                        PlayerData.addItem(equippedSkills[i6]);
+                    }
+                    PlayerData.money += i5;
+                    MapView.setTileFlag(i, (byte) 1);
+                }
+            }
+        } else {
+            if (battleOver == 1) {
+                if (winner == localSide) {
+                    if (PlayerData.experience > 6000) {
+                        PlayerData.experience -= 50;
+                    }
+                }
+            } else if (unitStats[localSide][1] <= 0) {
+                if (PlayerData.experience > 6000) {
+                    PlayerData.experience -= 50;
+                }
+                PlayerData.experience -= 100;
+
+                if (PlayerData.experience > 6000) {
+                    UiScreens.drawTextPanel("你输了，系统将扣除你100的经验！");
+                } else {
+                    UiScreens.drawTextPanel("你输了，继续努力吧！");
+                }
+                Painter.flush();
+                UiScreens.delay(200);
+                UiScreens.waitKey();
+            } else {
+                KeySetup.showWait("正在获取奖励...");
+                MudClient.requestWords[16] = localSide;
+
+                int i2, i8, j8;
+
+                i2 = MudClient.hasNewMessages();
+                i8 = MudClient.readValue(); /* exp */
+
+                j8 = 0;
+                if (i2 > 0) {
+                    j8 = MudClient.responseWords[16];
+                }
+
+                if (i8 > 0 && i8 < 1000) {
+                    StringBuffer stringbuffer;
+
+                    GameMain.sceneId = 0;
+                    Painter.clear();
+
+                    (stringbuffer = new StringBuffer()).append("你获得了实战经验点数:");
+                    stringbuffer.append(i8);
+                    stringbuffer.append("\n");
+
+                    if (i2 > 0) {
+                        stringbuffer.append("胜:");
+                        stringbuffer.append(j8);
+                        stringbuffer.append("\n");
+                        stringbuffer.append("门派排名:");
+                        stringbuffer.append(MudClient.responseWords[17]);
+                        stringbuffer.append("\n");
+                        stringbuffer.append("游戏排名:");
+                        stringbuffer.append(MudClient.responseWords[18]);
+                        stringbuffer.append("\n");
+                    }
+                    UiScreens.drawTextPanel(stringbuffer.toString());
+                    PlayerData.experience += i8;
+                    Painter.flush();
+                    UiScreens.delay(200);
+                    KeySetup.showWait("退出房间中...");
+                    UiScreens.delay(5000);
+                    UiScreens.waitKey();
+                }
+            }
+            MudClient.sendWithCode();
+        }
+
+        if (networkMode == 0) {
+            saveSides();
+        }
+    }
+
+    private static void applyItemEffect(int i) {
+        if (i == 179) {
+            int j = GameMain.battleScene.sceneId;
+            int k1 = LookupTables.rowTable[j].length - 1;
+            LookupTables.rowTable[j][k1] = Counters.valuesB[6];
+            ParseTable.transitionTable[j][k1] = 255;
+            Counters.valuesB[0] = 0;
+
+            int k5, l5;
+            k5 = Counters.valuesB[3];
+            l5 = Counters.valuesB[4];
+
+            if (Counters.valuesB[5] >= 900) {
+                int i6;
+                if ((i6 = Counters.valuesB[5] - 900) > 256) {
+                    i6 = 256;
+                }
+                i6 /= 5;
+                if ((k5 = k5 + (i6 * (Counters.valuesB[12] + Counters.valuesB[17] + Counters.valuesB[22]))) < 1000) {
+                    k5 = 500 + randomBelow(500);
+                }
+                if ((l5 = l5 + (i6 * (Counters.valuesB[12] + Counters.valuesB[17] + Counters.valuesB[22]) / 3)) < 500) {
+                    l5 = 250 + randomBelow(250);
+                }
+            }
+            PlayerData.experience = (PlayerData.experience + k5);
+            PlayerData.potential = (PlayerData.potential + l5);
+            UiScreens.delay(500);
+            String s1;
+
+            UiScreens.showOptionMenu(s1 = "你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+        } else if (Counters.valuesB[19] == 1 && Counters.valuesB[18] == i) {
+            Counters.valuesB[20] = 1;
+        } else {
+            if (i >= 148 && i <= 178 && i != 156 && i != 157) {
+                String s2 = "获得了：\n";
+                String s4;
+
+                switch (i) {
+                case 148:
+                    int k;
+                    if ((k = PlayerData.findItem(79, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    PlayerData.experience += 50000;
+
+                    s4 = s2 + "50000点经验\n";
+                    Counters.valuesA[1] = 1;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 149:
+                    if ((k = PlayerData.findItem(86, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
+                        if (PlayerData.learnedSkills[k][0] != 255) {
+                            PlayerData.learnedSkills[k][1] += 3;
+                        }
+                    }
+                    PlayerData.maxInnerForce += 200;
+                    s4 = s2 + "武功等级上升3级\n200点内力修为\n";
+                    Counters.valuesA[1] = 8;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 150:
+                    if ((k = PlayerData.findItem(81, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    PlayerData.maxInnerForce += 150;
+                    s4 = s2 + "150点内力修为\n";
+                    Counters.valuesA[1] = 3;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 151:
+                    if ((k = PlayerData.findItem(83, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    PlayerData.maxInnerForce += 200;
+                    PlayerData.experience += 60000;
+                    s4 = s2 + "200点内力修为\n60000点经验\n";
+                    Counters.valuesA[1] = 5;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 152:
+                    if ((k = PlayerData.findItem(85, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
+                        if (PlayerData.learnedSkills[k][0] != 255) {
+                            PlayerData.learnedSkills[k][1] += 3;
+                        }
+                    }
+                    PlayerData.experience += 60000;
+                    s4 = s2 + "武功等级上升3级\n60000点经验\n";
+                    Counters.valuesA[1] = 7;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 153:
+                    if ((k = PlayerData.findItem(84, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
+                        if (PlayerData.learnedSkills[k][0] != 255) {
+                            PlayerData.learnedSkills[k][1] += 3;
+                        }
+                    }
+                    PlayerData.money += 60000;
+                    s4 = s2 + "武功等级上升3级\n60000金钱\n";
+                    Counters.valuesA[1] = 6;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 154:
+                    if ((k = PlayerData.findItem(82, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    PlayerData.maxInnerForce += 200;
+                    PlayerData.money += 60000;
+                    s4 = s2 + "200点内力修为\n60000金钱\n";
+                    Counters.valuesA[1] = 4;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                    break;
+                case 155:
+                    if ((k = PlayerData.findItem(80, 1)) >= 0) {
+                        PlayerData.takeItem(k, 1);
+                    }
+                    PlayerData.experience += 50000;
+                    PlayerData.money += 50000;
+                    s4 = s2 + "50000点经验\n50000金钱";
+                    Counters.valuesA[1] = 2;
+
+                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+
+                }
+
+            }
+
+        }
+    }
+
+    public static void runBattle() {
+        BattleMenu.selectionIndices[0] = 0;
+        BattleMenu.selectionIndices[1] = 0;
+        BattleEngine.messageShown = false;
+
+        if (networkMode == 0 && prepareBattle() == false) {
+            return;
+        }
+        battleOver = 0;
+        BattleMenu.selectedIndex = 0;
+        turnSide = decideWinner();
+        boolean flag = true;
+        if (networkMode == 0) {
+            BattleMenu.iconOff = ImageLoader.loadResource(startImageId);
+        } else {
+            BattleMenu.iconOff = ImageLoader.loadResource(186);
+        }
+
+        BattleMenu.skillIcon = ImageLoader.loadImage("/ui/hp.png");
+        BattleMenu.itemIcon = ImageLoader.loadImage("/ui/fp.png");
+        BattleMenu.innerSkillIcon = ImageLoader.loadImage("/ui/mp.png");
+        BattleMenu.iconOn = ImageLoader.loadImage("/ui/hit.png");
+        BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
+
+        BattleMenu.frameParts = new Image[4];
+        BattleMenu.frameParts[0] = ImageLoader.loadImage("/ui/bgp1.png");
+        BattleMenu.frameParts[1] = ImageLoader.loadImage("/ui/bgp2.png");
+        BattleMenu.frameParts[2] = ImageLoader.loadImage("/ui/bgp3.png");
+        BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
+
+        if (networkMode != 0) {
+            currentName = "江湖游侠";
+        }
+        clearOutbox();
+        running = 1;
+        BattleMenu.selectionIndices[0] = unitStats[0][29];
+
+        BattleMenu.selectionIndices[1] = unitStats[1][29];
+
+        BattleMenu.pendingCommand = -1;
+        BattleMenu.drawMenu();
+        Painter.flush();
+        GameResources.collectGarbage();
+
+        for (; flag; GameResources.collectGarbage()) {
+            runLocalTurn();
+            if (canContinue() == false) {
+                break;
+            }
+            runRemoteTurn();
+            flag = canContinue();
+        }
+        finishBattle();
+        running = 0;
+        BattleMenu.iconOff = null;
+        BattleMenu.skillIcon = null;
+        BattleMenu.itemIcon = null;
+        BattleMenu.innerSkillIcon = null;
+        BattleMenu.digitFont = null;
+        BattleMenu.iconOn = null;
+        BattleMenu.frameParts[0] = null;
+        BattleMenu.frameParts[1] = null;
+        BattleMenu.frameParts[2] = null;
+        BattleMenu.frameParts[3] = null;
+        BattleMenu.frameParts = null;
+        playerName = null;
+        currentName = null;
+    }
+}

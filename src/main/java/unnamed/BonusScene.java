@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+//投铅球小游戏;
+public final class BonusScene {
+  public static   int    score      = 0;
+  private static  Image  boardImage = null;
+  private static  String[] hints = null;
+  private static  int    swing  = 0;
+  private static int dx = 0;
+  private static int dy = 0;
+  /**
+   * Runs the minigame loop until key9 is pressed; it blocks the caller and releases its images and
+   * hints before returning.
+   */
+  public final static void play() {
+
+    boolean fdirUp=false;//方向向上;
+    int k = 1;
+	int i = 0;
+    boardImage =  ImageLoader.loadImage("/ui/bd.png");
+    BattleMenu.frameParts  = new Image[4];
+	score      = 0;
+    BattleMenu.frameParts[0] = ImageLoader.loadImage("/ui/bgp1.png");
+    BattleMenu.frameParts[1] = ImageLoader.loadImage("/ui/bgp2.png");
+    BattleMenu.frameParts[2] = ImageLoader.loadImage("/ui/bgp3.png");
+    BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
+    BattleMenu.digits = ImageLoader.loadImage("/ui/num0.png");
+
+    hints = StringUtil.wrapText("按输入键让小球再次停到进度条中心进行投射铅球",
+                          GameResources.levelIndex - 24, GameResources.largeFont);
+
+    drawFrame();
+    Painter.flush();
+
+    GameMain.frameCount = 1;
+    GameMain.mode       = 0;
+
+
+    Random rnd1 = new Random();
+	rnd1.setSeed(new Date().getTime());
+    do {
+
+        i = GameMain.mode;
+        if (i == GameResources.key9)       /*退出*/  {
+            UiScreens.delay(80);
+            boardImage = null;
+            BattleMenu.frameParts[0] = null;
+            BattleMenu.frameParts[1] = null;
+            BattleMenu.frameParts[2] = null;
+            BattleMenu.frameParts[3] = null;
+            BattleMenu.digits = null;
+            BattleMenu.frameParts = null;
+            hints = null;
+            return;
+        }
+        if (i == GameResources.key5) {
+            // k is 1 while the marker rests and 0 while it swings; key5 toggles it, and a throw
+            // happens only when the swing is stopped exactly at 0.
+            if (k == 1) {
+                // A press while resting off-center recenters the marker without scoring.
+                if (swing != 0) {
+                    swing = 0;
+                    fdirUp = false;
+                } else {
+                    k = 0;
+                }
+            } else if (k == 0) {
+                k = 1;
+                fdirUp = false;
+                if (swing == 0) {
+                    // Each centered stop is worth 15 points.
+                    score += 15;
+                    // Rises two pixels per step and moves one to the side, so the ball climbs at a
+                    // 2:1 slope until dy passes the board height plus 10.
+                    for (i = boardImage.getHeight() +  10; dy < i; ) {
+                        dy += 2;
+                        dx ++;
+                        drawFrame();
+                        Painter.flush();
+                        UiScreens.delay(10);
+                    }
+
+                    // The ball travels forward until dx reaches this board-relative distance plus
+                    // 4, then falls back to dy 2 before both reset to 0.
+                    i = 56 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+                    for (; dx < i + 4; ) {
+                        dy --;
+                        dx += 1;
+                        drawFrame();
+                        Painter.flush();
+                        UiScreens.delay(10);
+                    }
+
+                    while (dy > 2) {
+                          dy --;
+                          drawFrame();
+                          Painter.flush();
+                          UiScreens.delay(10);
+                    }
+					dy = dx = 0;
+                }
+
+            }
+            // Clears the key so a single press is handled once.
+            GameMain.mode = 0;
+        }
+
+        // 小球摆动中
+        if (k == 0) {
+            // Moves the marker one step per frame between -16 and 16, reversing at either bound.
+            swing += 1 * (!fdirUp ? -1 : 1);
+
+            if (swing <= -16)  {
+                fdirUp=true;//到达边界后反向
+            }
+            if (swing >= 16)  {
+              fdirUp = false;//同理;
+            }
+
+        }
+
+        drawFrame();
+        Painter.flush();
+        // The frame delay shrinks as the marker leaves the center, e.g. 24 ms at swing 0 and 1 ms
+        // at swing 16, so the marker moves fastest at the edges.
+        UiScreens.delay(24 / (Math.abs(swing)+1));
+
+      } while (true);
+
+}
+
+  private final static void drawFrame() {
+    int i = GameResources.largeFont.getHeight();
+    BattleMenu.drawFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
+    Painter.setColor(0);
+    Painter.drawString("点数:", 10, 3 + 3);
+    BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("score:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
+    Painter.drawRect(8, 8 + i, 40, 8);
+    // The marker sits at 28 + swing, the middle of the 40-wide bar drawn from x 8, so swing 0 is
+    // the center.
+    Painter.drawMarker(12 + 16 + swing, 12 + i, 4);
+    Painter.fillMarker(12 + 16 + swing, 12 + i, 2);
+	Painter.setColor(0xf96cdd);
+    Painter.drawRect(23+ swing, 7 + i, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
+    Painter.setColor(0);
+    Painter.drawLine(20 * GameResources.soundEnabled / GameResources.vibrateEnabled, 3 + 64 + i + boardImage.getHeight(), GameResources.levelIndex / 2, 3 + 64 + i + boardImage.getHeight());
+    Painter.drawImage(GameMain.battleScene.listBackground[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + i + boardImage.getHeight());
+    Painter.drawImage(boardImage, 120 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 + 55 + i);
+    Painter.drawMarker(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.listBackground[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 4);
+    Painter.fillMarker(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.listBackground[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 2);
+    BattleMenu.  drawFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
+    Painter.setColor(0);
+    // Only the first two wrapped hint lines are drawn; wrapText must return at least two lines or
+    // this throws.
+    Painter.drawString(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
+    Painter.drawString(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
+  }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas
+{
+	private Image buffer = null;
+	public int rotated = 0;
+	public int offsetX = 0;
+	public int offsetY = 0;
+	private int[][] keyMap = null;
+
+	/**
+	 * Stores the raw screen size, then sizes the off-screen buffer in landscape, capped at
+	 * 320x240. For example, a 240x320 screen is swapped to 320x240 and rotated becomes 1, giving a
+	 * 320x240 buffer with zero offsets.
+	 */
+	public final void layoutScreen() {
+		int width = this.getWidth();
+		int height = this.getHeight();
+		// These keep the unswapped size, which pointerPressed uses for its touch grid.
+		GameResources.frameCount = width;
+		GameResources.tickCount = height;
+		if (height > width) {
+			int swap = width;
+			width = height;
+			height = swap;
+			this.rotated = 1;
+		}
+		GameResources.levelIndex = 320;
+		if (width < 320) {
+			GameResources.levelIndex = width;
+		}
+		GameResources.selectedIndex = 240;
+		if (height < 240) {
+			GameResources.selectedIndex = height;
+		}
+		this.buffer = Image.createImage(GameResources.levelIndex, GameResources.selectedIndex);
+		if (this.rotated == 1) {
+			this.offsetX = (width - GameResources.levelIndex) / 2;
+			this.offsetY = (height - GameResources.selectedIndex) / 2;
+			if (this.offsetX < 0) {
+				this.offsetX = 0;
+			}
+			if (this.offsetY < 0) {
+				this.offsetY = 0;
+			}
+		} else {
+			this.offsetX = (width - GameResources.levelIndex) / 2;
+			this.offsetY = (height - GameResources.selectedIndex) / 2;
+			if (this.offsetX < 0) {
+				this.offsetX = 0;
+			}
+			if (this.offsetY < 0) {
+				this.offsetY = 0;
+			}
+		}
+		Painter.canvas = this;
+		Painter.graphics = this.buffer.getGraphics();
+		// pick the largest font that fits this sample line into the buffer width
+		String sample = "\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57";
+		// Sizes 16, 0 and 8 are the LARGE, MEDIUM and SMALL fonts.
+		GameResources.largeFont = Font.getFont(0, 0, 16);
+		if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
+			GameResources.largeFont = Font.getFont(0, 0, 0);
+			if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
+				GameResources.largeFont = Font.getFont(0, 0, 8);
+			}
+		}
+		Painter.graphics.setFont(GameResources.largeFont);
+		GameResources.stateIndex = GameResources.selectedIndex - 37 * GameResources.musicEnabled / GameResources.fullScreenEnabled - 24;
+	}
+
+	public final void paint(Graphics graphics) {
+		if (this.rotated == 1) {
+			// Transform 5 rotates the buffer 90 degrees. Its on-screen width is the buffer height,
+			// so the offsets are passed swapped. Anchor 20 is TOP|LEFT.
+			graphics.drawRegion(this.buffer, 0, 0, GameResources.levelIndex, GameResources.selectedIndex, 5, this.offsetY, this.offsetX, 20);
+			return;
+		}
+		graphics.drawImage(this.buffer, this.offsetX, this.offsetY, 20);
+	}
+
+	public final void keyPressed(int keyCode) {
+		GameMain.sceneId = keyCode;
+		// sceneId always holds the key currently down. mode only copies it while
+		// GameMain.frameCount is non-zero.
+		if (GameMain.frameCount != 0) {
+			GameMain.mode = GameMain.sceneId;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		// 48 is KEY_NUM0. Every release of it adds 200 gold, 5000 experience and 5000 diamonds.
+		if (48 == keyCode) {
+			PlayerData.gold += 200;
+			PlayerData.experience += 5000;
+			PlayerData.diamonds += 5000;
+		}
+		GameMain.sceneId = 0;
+	}
+
+	/**
+	 * Refreshes the touch grid from the current key settings. It does nothing until a first touch
+	 * has built the grid.
+	 */
+	public final void saveKeyMap() {
+		if (this.keyMap != null) {
+			this.keyMap[0][1] = GameResources.key2;
+			this.keyMap[0][2] = GameResources.key3;
+			this.keyMap[1][0] = GameResources.key4;
+			this.keyMap[1][1] = GameResources.key5;
+			this.keyMap[1][2] = GameResources.key6;
+			this.keyMap[2][1] = GameResources.key8;
+			this.keyMap[2][2] = GameResources.key9;
+			this.keyMap[2][0] = GameResources.key7;
+		}
+	}
+
+	private void initKeyMap() {
+		if (this.keyMap == null) {
+			this.keyMap = new int[3][3];
+			this.keyMap[0][1] = GameResources.key2;
+			this.keyMap[0][2] = GameResources.key3;
+			this.keyMap[1][0] = GameResources.key4;
+			this.keyMap[1][1] = GameResources.key5;
+			this.keyMap[1][2] = GameResources.key6;
+			this.keyMap[2][1] = GameResources.key8;
+			this.keyMap[2][2] = GameResources.key9;
+			this.keyMap[2][0] = GameResources.key7;
+		}
+	}
+
+	/**
+	 * Splits the raw screen into a 3x3 grid and reports the mapped key. Cells left unset, such as
+	 * the top-left one, report key 0.
+	 */
+	public final void pointerPressed(int x, int y) {
+		this.initKeyMap();
+		int column = x / (GameResources.frameCount / 3);
+		int row = y / (GameResources.tickCount / 3);
+		// Integer division can yield 3 at the far edge. For example, a width of 241 gives cells 80
+		// wide, so x = 240 is clamped back to 2.
+		if (column > 2) {
+			column = 2;
+		}
+		if (row > 2) {
+			row = 2;
+		}
+		GameMain.sceneId = this.keyMap[row][column];
+		if (GameMain.frameCount != 0) {
+			GameMain.mode = GameMain.sceneId;
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		GameMain.sceneId = 0;
+	}
+}

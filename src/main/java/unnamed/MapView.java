@@ -1,0 +1,762 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class MapView {
+
+    public int mapId = 0;
+    private int playerX;
+    public int animState;
+    private int frameIndex;
+    private int scrollX;
+    private int firstVisibleIndex;
+    private int firstVisibleOffset;
+    private int totalWidth;
+    private boolean hasBorder = true;
+    private boolean firstLoad = true;
+    private int centerX = 0;
+    private int markerWidth = 0;
+    private int markerY = 0;
+    private int markerHeight = 0;
+    private static int[] savedStates = new int[64];
+    public int savedStateCount = 0;
+    private Image[] tileImages;
+    public Image[] playerImages;
+    private Image topBgTile;
+    private Image bottomBgTile;
+    private Image decorImage;
+    private Image cornerImage;
+    private int bgOffsetY = 0;
+    private static int[] bgRefData = new int[3];
+    private static int[] mapTiles;
+    private static int[] tileCodes;
+
+    // Triples of tile id, hit area x offset and hit area width
+    private static int[] tileRuleTable = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
+    private static int[] borderColors = {1118478, 10772750, 4010527};
+    public static byte[] tileFlags = new byte[200];
+    public static int cursorX = 0;
+    public static int selectedTile = 0;
+    public static int scrollStep = 6;
+    private int bgColor = 8013833;
+    
+    public MapView() {
+        cornerImage = ImageLoader.loadImage("/ui/rb.png");
+        tileImages = new Image[300];
+        playerImages = new Image[8];
+        centerX = Config.screenWidth / 2;
+        markerWidth = 40 * Config.scaleNumerator / Config.scaleDenominator;
+        markerHeight = 12 * Config.scaleNumerator / Config.scaleDenominator;
+        markerY = Config.screenHeight - markerHeight - 1;
+    }
+    
+    private void drawDecor(int x, int y) {
+        int height = decorImage.getHeight();
+        int drawY = Config.groundY + y - height;
+        int width = decorImage.getWidth();
+        
+        if (x + width <= this.scrollX) {
+            return;
+        }
+        if (x < this.scrollX) {
+            Painter.drawRegion(decorImage, this.scrollX - x, 0, width - this.scrollX + x, height, 0, drawY);
+            return;
+        }
+        Painter.drawImage(decorImage, x - this.scrollX, drawY);
+    }
+
+    /**
+     * Draws one layout entry at screen x and returns how far the caller should advance. At the
+     * right screen edge it returns only the visible width, which ends the caller's loop.
+     */
+    private int drawTile(int x, int tileId, int index) {
+        int width = tileWidth(tileId);
+
+        // Entries with this bit set are empty spacers
+        if ((tileId & 0x8000000) != 0) {
+            return width;
+        }
+        
+        int code;
+        // Codes of 512 or more, and codes from 0 to 199, are masked to their low byte to find a
+        // flag index. Negative codes are exits and skip the flag check.
+        if ((code = tileCodes[index]) >= 512 || code >= 0 && code < 200) {
+            code &= 0xff;
+        }
+        
+        if (code >= 0 && code < 200) {
+            int flagValue = tileFlags[code];
+            // A flag of 1 hides the tile but keeps its width, so the tiles after it do not shift.
+            if (flagValue == 1) {
+                return width;
+            }
+        }
+        
+        int drawY = Config.groundY - tileImages[tileId].getHeight();
+        if (x >= 0) {
+            if (x + tileImages[tileId].getWidth() >= Config.screenWidth) {
+                Painter.drawRegion(tileImages[tileId], 0, 0, Config.screenWidth - x, tileImages[tileId].getHeight(), x, drawY);
+                return Config.screenWidth - x;
+            }
+            Painter.drawImage(tileImages[tileId], x, drawY);
+            return width;
+        }
+        // A negative x means the tile's left part is off screen, so only the visible remainder is
+        // drawn at x 0.
+        Painter.drawRegion(tileImages[tileId], -x, 0, tileImages[tileId].getWidth() + x, tileImages[tileId].getHeight(), 0, drawY);
+        return width;
+    }
+
+    /**
+     * An entry with bit 0x8000000 set has no image. Its width is the low 16 bits scaled by the
+     * screen ratio.
+     */
+    private int tileWidth(int tileId) {
+        int width;
+        if ((tileId & 0x8000000) == 0) {
+            width = tileImages[tileId].getWidth();
+        } else {
+            width = (tileId & 0xffff) * Config.scaleNumerator / Config.scaleDenominator;
+        }
+        return width;
+    }
+
+    private void drawOverlay() {
+        if (this.animState < 2) {
+            int state = this.animState;
+            Painter.drawImage(playerImages[state], playerX, Config.groundY + 1);
+        } else {
+            // Walking states 2 and 5 add frameIndex, which runs from 0 to 2, to pick one of three
+            // frames.
+            int index = this.animState + frameIndex;
+            Painter.drawImage(playerImages[index], playerX, Config.groundY + 1);
+        }
+        if (hasBorder) {
+            int color = Painter.graphics.getColor();
+            Painter.drawRegion(cornerImage, 0, 0, 10, 10, 0, 0);
+            Painter.drawRegion(cornerImage, 10, 0, 10, 10, Config.screenWidth - 10, 0);
+            Painter.drawRegion(cornerImage, 0, 10, 10, 10, 0, Config.screenHeight - 10);
+            Painter.drawRegion(cornerImage, 10, 10, 10, 10, Config.screenWidth - 10, Config.screenHeight - 10);
+            for (int i = 0; i < 3; i++) {
+                Painter.setColor(borderColors[i]);
+                Painter.drawLine(10, i, Config.screenWidth - 10, i);
+                Painter.drawLine(10, Config.screenHeight - i - 1, Config.screenWidth - 10, Config.screenHeight - i - 1);
+                Painter.drawLine(i, 10, i, Config.screenHeight - 10);
+                Painter.drawLine(Config.screenWidth - 1 - i, 10, Config.screenWidth - 1 - i, Config.screenHeight - 10);
+            }
+            Painter.setColor(bgColor);
+            Painter.drawLine(centerX - markerWidth / 2, markerY, centerX - markerWidth / 2, markerY + markerHeight - 3);
+            Painter.drawLine(centerX + markerWidth / 2, markerY, centerX + markerWidth / 2, markerY + markerHeight - 3);
+            Painter.setColor(color);
+        }
+    }
+    
+    public final void drawBackground(int areaHeight) {
+        int width = topBgTile.getWidth();
+        int offsetX = scrollX % topBgTile.getWidth();
+        Painter.drawRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, areaHeight, 0, 0);
+        
+        for (int x = width - offsetX; x < Config.screenWidth; x += topBgTile.getWidth()) {
+            Painter.drawRegion(topBgTile, 0, bgOffsetY, width, areaHeight, x, 0);
+        }
+        
+        if (hasBorder) {
+            int color = Painter.graphics.getColor();
+            Painter.drawRegion(cornerImage, 0, 0, 10, 10, 0, 0);
+            Painter.drawRegion(cornerImage, 10, 0, 10, 10, Config.screenWidth - 10, 0);
+            
+            for (int i = 0; i < 3; i++) {
+                Painter.setColor(borderColors[i]);
+                Painter.drawLine(10, i, Config.screenWidth - 10, i);
+                Painter.drawLine(i, 10, i, Config.screenHeight - 10);
+                Painter.drawLine(Config.screenWidth - 1 - i, 10, Config.screenWidth - 1 - i, Config.screenHeight - 10);
+            }
+            Painter.setColor(color);
+        }
+    }
+
+    /**
+     * Redraws the whole view at scroll position x. A negative x keeps the current scroll. The
+     * value is clamped so the right edge never passes totalWidth, and then so it is never below 0,
+     * which matters for maps narrower than the screen.
+     */
+    public final void scrollTo(int x) {
+        int count = mapTiles.length;
+        if (x < 0) {
+            x = this.scrollX;
+        }
+        if (totalWidth - x < Config.screenWidth - 1) {
+            x = totalWidth - Config.screenWidth;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        
+        int tileIndex = 0;
+        int offset = 0;
+        int width = topBgTile.getWidth();
+        int bottomY = topBgTile.getHeight() - bgOffsetY;
+        int bottomHeight = bottomBgTile.getHeight();
+        int offsetX = x % topBgTile.getWidth();
+        
+        Painter.drawRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
+        Painter.drawRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
+        
+        for (int x5 = width - offsetX; x5 < Config.screenWidth; x5 += topBgTile.getWidth()) {
+            Painter.drawRegion(topBgTile, 0, bgOffsetY, width, bottomY, x5, 0);
+            Painter.drawRegion(bottomBgTile, 0, 0, width, bottomHeight, x5, bottomY);
+        }
+        
+        if (decorImage != null) {
+            drawDecor(bgRefData[1], bgRefData[2]);
+        }
+        
+        // Skip entries that end at or before x. The first one that reaches into view is remembered
+        // for findHoveredTile, which starts scanning there.
+        while (tileIndex < count) {
+            int tw = tileWidth(mapTiles[tileIndex]);
+            if (offset + tw <= x) {
+                offset += tw;
+                tileIndex++;
+                continue;
+            }
+            firstVisibleIndex = tileIndex;
+            firstVisibleOffset = offset;
+            int drawW;
+            for (; offset < x + Config.screenWidth && tileIndex < count; tileIndex++, offset += drawW) {
+                drawW = drawTile(offset - x, mapTiles[tileIndex], tileIndex);
+            }
+            // scrollX is only updated when some tile reaches x. On an empty layout it keeps its
+            // old value.
+            this.scrollX = x;
+            break;
+        }
+        drawOverlay();
+    }
+
+    public final void showTooltip() {
+        int index;
+        if ((index = findHoveredTile()) < 0) {
+            return;
+        }
+        int code;
+        // Codes of 512 or more carry an extra flag. After removing 512, codes from 0 to 254 name a
+        // target shown by its label.
+        if ((code = tileCodes[index]) >= 512) {
+            code -= 512;
+        }
+        if (code >= 0 && code < 255) {
+            int tile = code;
+            if (tileFlags[tile] == 1) {
+                return;
+            }
+            DialogPanel.label = GameState.names[tile];
+            Painter.graphics.setFont(Config.labelFont);
+            DialogPanel.labelX = cursorX;
+            DialogPanel.labelY = Config.groundY - tileImages[selectedTile].getHeight() - Config.labelFont.getHeight() - 1;
+            Painter.setColor(16777215);
+            int x;
+            // The label is centred over the tile, then kept right of the icon and at least 5
+            // pixels from the right edge.
+            if ((x = DialogPanel.labelX - Config.labelFont.stringWidth(DialogPanel.label) / 2 + tileImages[selectedTile].getWidth() / 2) < DialogPanel.icon.getWidth() + 2) {
+                x = DialogPanel.icon.getWidth() + 2;
+            }
+            if (x > Config.screenWidth - 5 - Config.labelFont.stringWidth(DialogPanel.label)) {
+                x = Config.screenWidth - 5 - Config.labelFont.stringWidth(DialogPanel.label);
+            }
+            // The map is redrawn after the label position is worked out but before the text, so
+            // the text lands on top.
+            scrollTo(-1);
+            if (mapId == 54 || mapId == 57) {
+                Painter.setColor(0);
+            }
+            Painter.drawString(DialogPanel.label, x + 1, DialogPanel.labelY);
+            Painter.graphics.setFont(Config.defaultFont);
+            Painter.drawImage(DialogPanel.icon, x - DialogPanel.icon.getWidth() - 1, DialogPanel.labelY + (Config.labelFont.getHeight() - DialogPanel.icon.getHeight()) / 2);
+        }
+    }
+
+    public final void onSelect() {
+        int index;
+        if ((index = findHoveredTile()) < 0) {
+            return;
+        }
+        int code;
+        // Exit codes: -255 returns to the previous map, and -65535 goes to map 0. Below -255, the
+        // map number is -(code + 256) and the player enters from the right end. Otherwise the map
+        // number is -code and the player enters from the left. For example, -260 opens map 4 from
+        // the right.
+        if ((code = tileCodes[index]) == 255) {
+            return;
+        }
+        // Negative codes are exits to other maps
+        if (code < 0) {
+            if (code == -255) {
+                restoreState();
+                return;
+            }
+            if (code == -65535) {
+                loadMap(0);
+                setCursor(15, 5);
+                scrollTo(0);
+                return;
+            }
+            int jump = 0;
+            int amount;
+            if (code < -255) {
+                jump = 1;
+                amount = -(code + 256);
+            } else {
+                amount = -code;
+            }
+            loadMap(amount);
+            if (jump != 0) {
+                this.scrollX = totalWidth - Config.screenWidth;
+                if (this.scrollX < 0) {
+                    this.scrollX = 0;
+                }
+                setCursor(Config.screenWidth - 15 - 15, 2);
+            } else {
+                setCursor(25, 5);
+                this.scrollX = 0;
+            }
+            if (hasBorder) {
+                setCursor(centerX - 8, 0);
+            }
+            scrollTo(-1);
+            showTooltip();
+        }
+    }
+
+    public final void checkRestore() {
+        // On bordered maps, standing within half the marker width of the centre returns to the
+        // previous map.
+        if (hasBorder && Math.abs(playerX - centerX) < markerWidth / 2) {
+            restoreState();
+        }
+    }
+
+    private static void prepareTarget(int targetId) {
+        DialogPanel.actionType = -1;
+        DialogPanel.targetId = targetId;
+        DialogPanel.label = GameState.names[targetId];
+        if (SkillTable.data[targetId][1] == 0) {
+            if (targetId == 6 || targetId == 30) {
+                DialogPanel.actionType = 6;
+                return;
+            }
+        } else {
+            if (SkillTable.data[targetId][1] == 255) {
+                DialogPanel.actionType = 4;
+                return;
+            }
+            if (targetId == Player.linkedId) {
+                DialogPanel.actionType = 6;
+                return;
+            }
+            DialogPanel.actionType = 5;
+        }
+    }
+
+    public static void openTarget(int id) {
+        Dispatcher.dispatch(id);
+    }
+
+    public final void challenge(int target) {
+        // A challenge is refused while stat 11 is below half of stat 15.
+        if (GameState.characterStats[target][11] < GameState.characterStats[target][15] / 2) {
+            scrollTo(-1);
+            DialogPanel.setDuration(120);
+            DialogPanel.showMessage("\u5bf9\u65b9\u770b\u8d77\u6765\u5e76\u4e0d\u60f3\u4f60\u548c\u5207\u78cb");
+            return;
+        }
+        BattleStarter.phase = 0;
+        BattleStarter.opponentTile = DialogPanel.targetTile;
+        BattleStarter.opponentId = target;
+        BattleStarter.mode = 1;
+        BattleStarter.round = 0;
+        BattleStarter.start();
+    }
+
+    public static void startFight(int target) {
+        BattleStarter.phase = 0;
+        BattleStarter.opponentTile = DialogPanel.targetTile;
+        BattleStarter.opponentId = target;
+        BattleStarter.mode = 0;
+        BattleStarter.round = 0;
+        BattleStarter.start();
+    }
+
+    public static void showCost(int index) {
+        int flag = 0;
+        if (GameState.itemTable[index][0] == 0) {
+            DialogPanel.openPanel(1, Player.getDefaultOptions());
+            return;
+        }
+        DialogPanel.openPanel(0, Player.getOptions(index));
+    }
+
+    public final void enterArea(int area) {
+        if (Player.factionId != 0 && Player.factionId != SkillTable.data[area][1]) {
+            scrollTo(-1);
+            DialogPanel.showMessage(MessageTable.get(9));
+            return;
+        }
+        scrollTo(-1);
+        Navigator.open(area);
+    }
+
+    public final void applyItem(int index) {
+        int result;
+        if (index == 6 && Player.money < 200000) {
+            scrollTo(-1);
+            DialogPanel.showMessage(Navigator.requirementMessage);
+            return;
+        }
+        if ((result = GameState.processItem(index)) == 0) {
+            return;
+        }
+        DialogPanel.showResult(result);
+    }
+
+    public static void setTileFlag(int index, byte value) {
+        tileFlags[index] = value;
+    }
+
+    public final void interact() {
+        // Interaction only works while animState is 0.
+        if (animState != 0) {
+            return;
+        }
+        int index;
+        if ((index = findHoveredTile()) < 0) {
+            return;
+        }
+        int code;
+        if ((code = tileCodes[index]) == 255) {
+            return;
+        }
+        // After removing the 512 flag, codes from 256 upward trigger event code - 256. Lower codes
+        // open the target dialog.
+        if (code >= 0) {
+            if (code >= 512) {
+                code -= 512;
+            }
+            if (code >= 256) {
+                int eventId;
+                EventHandler.trigger(eventId = code - 256);
+                return;
+            }
+            int tile = code;
+            if (tileFlags[tile] == 1) {
+                return;
+            }
+            DialogPanel.label = GameState.names[tile];
+            DialogPanel.labelX = cursorX + 2;
+            DialogPanel.targetTile = selectedTile;
+            DialogPanel.targetId = tile;
+            prepareTarget(tile);
+            DialogPanel.openDialog();
+        }
+    }
+
+    /**
+     * Picks the visible tile whose hit area overlaps the player sprite most. The hit area comes
+     * from tileRuleTable, or from the full tile when no rule exists. An overlap under 8 pixels
+     * returns -1.
+     */
+    private int findHoveredTile() {
+        int index = firstVisibleIndex;
+        int offset = firstVisibleOffset;
+        int length = mapTiles.length;
+        cursorX = 0;
+        int best = 0;
+        int bestIndex = index;
+        int tw;
+        for (; index < length && offset - this.scrollX < Config.screenWidth; offset += tw, index++) {
+            int code = mapTiles[index];
+            tw = tileWidth(code);
+            int tileX = offset;
+            int tileW = tw;
+            // The final triple is excluded from the search by the length - 3 bound, so tile 300
+            // never matches and keeps its full width.
+            for (int k2 = 0; k2 < tileRuleTable.length - 3; k2 += 3) {
+                if (tileRuleTable[k2] == code) {
+                    tileX += tileRuleTable[k2 + 1];
+                    tileW = tileRuleTable[k2 + 2];
+                    break;
+                }
+            }
+            // Overlap between the 16 pixel wide player and the tile's hit area
+            int hit = 0;
+            if (playerX + this.scrollX < tileX) {
+                if (playerX + 16 + this.scrollX > tileX) {
+                    // Example: player x 10, scroll 0, tile x 20. The overlap is 16 - 10 = 6, then
+                    // capped by the hit width and by 16.
+                    if ((hit = 16 - (tileX - playerX - this.scrollX)) > tileW) {
+                        hit = tileW;
+                    }
+                    if (hit > 16) {
+                        hit = 16;
+                    }
+                }
+            } else if (playerX + this.scrollX < tileX + tileW && (hit = tileW - (playerX + this.scrollX - tileX)) > 16) {
+                hit = 16;
+            }
+            if (hit > best) {
+                bestIndex = index;
+                best = hit;
+                cursorX = offset - this.scrollX;
+                if (cursorX < 0) {
+                    cursorX = 0;
+                }
+            }
+        }
+        if (best < 8) {
+            return -1;
+        }
+        int tile;
+        // selectedTile only changes for image tiles, and it picks which image showTooltip and
+        // interact use for placement.
+        if ((tile = mapTiles[bestIndex]) < 300) {
+            selectedTile = tile;
+        }
+        return bestIndex;
+    }
+
+    public final void scrollLeft() {
+        frameIndex = frameIndex < 2 ? frameIndex + 1 : 0;
+        animState = 2;
+        // The player walks freely until within two sprite widths of the left edge. After that the
+        // map scrolls instead. At scroll 0 the player may walk to x 0.
+        int limit = 16 * Config.scaleNumerator / Config.scaleDenominator * 2;
+        if (this.scrollX == 0 && playerX < Config.screenWidth) {
+            playerX -= scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+            if (playerX < 0) {
+                playerX = 0;
+            }
+            scrollTo(-1);
+            return;
+        }
+        if (playerX > limit) {
+            playerX -= scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+            if (playerX < limit) {
+                playerX = limit;
+            }
+            scrollTo(-1);
+            return;
+        }
+        int target;
+        if ((target = this.scrollX - scrollStep) < 0) {
+            target = 0;
+        }
+        this.scrollX = target;
+        scrollTo(-1);
+    }
+
+    public final void scrollRight() {
+        int hovered = findHoveredTile();
+        int code = -1;
+        if (hovered >= 0) {
+            code = tileCodes[hovered];
+        }
+        animState = 5;
+        frameIndex = frameIndex < 2 ? frameIndex + 1 : 0;
+
+        // A flagged code whose Flags.isBlocked entry is set stops movement to the right, but the
+        // frame still redraws.
+        if (code >= 512 && Flags.isBlocked(code - 512)) {
+            scrollTo(-1);
+            return;
+        }
+        
+        // On the right, the player stops three sprite widths from the edge while the map scrolls.
+        // At the map's end the player may go on to one sprite width from the edge.
+        int reserve = 16 * Config.scaleNumerator / Config.scaleDenominator * 3;
+        if (playerX < Config.screenWidth - reserve) {
+            playerX += scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+            if (playerX > Config.screenWidth - reserve) {
+                playerX = Config.screenWidth - reserve;
+            }
+            scrollTo(-1);
+            return;
+        }
+        int next = this.scrollX + scrollStep;
+        if (this.scrollX >= totalWidth - Config.screenWidth && playerX < Config.screenWidth - reserve / 3) {
+            playerX += scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+            if (playerX > Config.screenWidth - reserve / 3) {
+                playerX = Config.screenWidth - reserve / 3;
+            }
+            scrollTo(-1);
+            return;
+        }
+        if (next > totalWidth - Config.screenWidth) {
+            next = totalWidth - Config.screenWidth;
+        }
+        if (next < 0) {
+            next = 0;
+        }
+        this.scrollX = next;
+        scrollTo(-1);
+    }
+
+    /**
+     * A negative x leaves the player position unchanged. Any other x is capped so the 16-pixel
+     * scaled sprite stays on screen. The animation frame always restarts at 0.
+     */
+    public final void setCursor(int x, int state) {
+        if (x >= 0) {
+            if (x < 0) {
+                x = 0;
+            }
+            if (x > Config.screenWidth - 16 * Config.scaleNumerator / Config.scaleDenominator) {
+                x = Config.screenWidth - 16 * Config.scaleNumerator / Config.scaleDenominator;
+            }
+            this.playerX = x;
+        }
+        this.animState = state;
+        frameIndex = 0;
+    }
+    
+    /**
+     * Slots 0 and 1 use files 0 and 1. Slots 2 to 4, used for walking left, use files 5 to 7.
+     * Slots 5 to 7, used for walking right, use files 2 to 4.
+     */
+    public final void loadPlayerImages(int characterId) {
+        for (int slot = 0; slot < 2; slot++) {
+            playerImages[slot] = ImageLoader.loadImage(new StringBuffer().append("/players/").append(characterId).append(slot).append(".png").toString());
+        }
+        
+        for (int slot = 2; slot < 5; slot++) {
+            playerImages[slot] = ImageLoader.loadImage(new StringBuffer().append("/players/").append(characterId).append(slot + 3).append(".png").toString());
+        }
+        
+        for (int slot = 5; slot < 8; slot++) {
+            playerImages[slot] = ImageLoader.loadImage(new StringBuffer().append("/players/").append(characterId).append(slot - 3).append(".png").toString());
+        }
+    }
+    
+    public final boolean loadMap(int mapIndex) {
+        Config.loadingState = 1;
+        if (!firstLoad) {
+            DialogPanel.showLoading("\u52a0\u8f7d\u5730\u56fe\u4e2d...");
+        } else {
+            firstLoad = false;
+        }
+        int bgId = Grid.backgroundIds[mapIndex];
+        bgColor = 16768343;
+        topBgTile = null;
+        bottomBgTile = null;
+        decorImage = null;
+        System.gc();
+        
+        topBgTile = ImageLoader.loadImage(new StringBuffer().append("/bg/").append(bgId).append("0.png").toString());
+        bottomBgTile = ImageLoader.loadImage(new StringBuffer().append("/bg/").append(bgId).append("1.png").toString());
+        
+        // Entries are groups of four: map index, image number, x and y. If a map has several
+        // entries, the last match wins.
+        for (int j = 0; j < Grid.decorEntries.length; j += 4) {
+            if (Grid.decorEntries[j] == mapIndex) {
+                bgRefData[0] = Grid.decorEntries[j + 1];
+                bgRefData[1] = Grid.decorEntries[j + 2];
+                bgRefData[2] = Grid.decorEntries[j + 3];
+                decorImage = ImageLoader.loadImage(new StringBuffer().append("/bg/r").append(bgRefData[0]).append(".png").toString());
+            }
+        }
+        
+        int totalH;
+        // When both background strips together exceed the screen, the top strip is shifted up by
+        // bgOffsetY so the ground line stays at Config.groundY.
+        if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > Config.screenHeight) {
+            bgOffsetY = Config.screenHeight - topBgTile.getHeight() - Config.groundY;
+        } else {
+            bgOffsetY = 0;
+        }
+        
+        // Maps in GameTables.resetMaps clear the return stack before the current map is pushed, so
+        // that map becomes the only way back.
+        for (int i = 0; i < GameTables.resetMaps.length; i++) {
+            if (GameTables.resetMaps[i] == mapIndex) {
+                savedStateCount = 0;
+            }
+        }
+        
+        int previousMapId = this.mapId;
+        // Push the map being left as four ints: map id, scroll, player x and animation state. The
+        // push is silently skipped once fewer than four slots would remain, so a deep chain of
+        // exits loses its oldest return points. Each push takes four slots.
+        if (savedStateCount < savedStates.length - 4) {
+            savedStates[savedStateCount] = previousMapId;
+            savedStates[savedStateCount + 1] = this.scrollX;
+            savedStates[savedStateCount + 2] = playerX;
+            savedStates[savedStateCount + 3] = animState;
+            savedStateCount += 4;
+        }
+        
+        this.mapId = mapIndex;
+        mapTiles = Grid.tileLayouts[mapIndex];
+        tileCodes = Marks.tileCodeTables[mapIndex];
+        
+        int total = 0;
+        hasBorder = false;
+        for (int i = 0; i < Grid.borderedMaps.length; i++) {
+            if (mapIndex == Grid.borderedMaps[i]) {
+                hasBorder = true;
+                break;
+            }
+        }
+        
+        // All tile images are dropped and collected before the new layout is loaded, so two maps'
+        // tiles are never held at once.
+        for (int i = 0; i < 300; i++) {
+            if (tileImages[i] != null) {
+                tileImages[i] = null;
+            }
+        }
+        System.gc();
+        
+        // totalWidth is the sum of every layout entry's width. Spacer entries add their low 16
+        // bits scaled, for example 30 at a 3/2 scale adds 45. Every other entry adds its image
+        // width.
+        for (int i = 0; i < mapTiles.length; i++) {
+            int tile;
+            if (((tile = mapTiles[i]) & 0x8000000) != 0) {
+                total += (tile & 0xffff) * Config.scaleNumerator / Config.scaleDenominator;
+            } else {
+                tileImages[tile] = ImageLoader.loadResource(tile);
+                total += tileImages[tile].getWidth();
+            }
+        }
+        
+        totalWidth = total;
+        System.gc();
+        Config.loadingState = 0;
+        return true;
+    }
+
+    private void restoreState() {
+        if (savedStateCount >= 4) {
+            boolean border = this.hasBorder;
+            // Pop the last four-int record. loadMap pushes a new record for the map being left, so
+            // savedStateCount is reset to i afterwards to drop both the popped entry and that
+            // push.
+            int i = savedStateCount - 4;
+            int savedMap = savedStates[i];
+            int savedX = savedStates[i + 1];
+            int savedPlayerX = savedStates[i + 2];
+            int savedAnim = savedStates[i + 3];
+            // loadMap recomputes hasBorder, so the old value is captured first and decides the
+            // restored animation state.
+            loadMap(savedMap);
+            savedStateCount = i;
+            if (border) {
+                savedAnim = 1;
+            }
+            setCursor(savedPlayerX, savedAnim);
+            // scrollX is set before scrollTo so that it clamps and redraws from the restored
+            // position.
+            this.scrollX = savedX;
+            scrollTo(savedX);
+        }
+    }
+}
