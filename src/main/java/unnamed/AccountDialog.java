@@ -59,9 +59,9 @@ public final class AccountDialog implements CommandListener
 				MudClient.userId = Integer.parseInt(this.activationField.getString());
 			}
 			if (this.passwordField.getString().length() == 0) {
-				MudClient.clientVersion = -1;
+				MudClient.clientCode = -1;
 			} else {
-				MudClient.clientVersion = Integer.parseInt(this.passwordField.getString());
+				MudClient.clientCode = Integer.parseInt(this.passwordField.getString());
 			}
 			// A role name is required. Without one the dialog stays open, but the account and
 			// password values are already stored.

@@ -37,7 +37,7 @@ public final class BattleEngine {
         int level;
 
         if (slot != 0) {
-            i += ItemData.itemRecords[slot * 7 + 2];
+            i += Messages.itemAttributes[slot * 7 + 2];
         }
 
         int k = i + unitStats[side][0];
@@ -52,8 +52,8 @@ public final class BattleEngine {
         if (unitId < 0 || unitId > 179) {
             return;
         }
-        unitData = GameData.unitRows[unitId];
-        currentName = GameData.unitNames[unitId];
+        unitData = DataTables.values[unitId];
+        currentName = GameData.playerNames[unitId];
 
         for (int i = 0; i < 128; ++i) {
             unitStats[1][i] = 0;
@@ -107,7 +107,7 @@ public final class BattleEngine {
         unitStats[1][47] = GameData.getStat(unitId, 1);
 
         if ((j = unitStats[1][29]) > 0) {
-            int k = ItemData.itemRecords[j * 7 + 1];
+            int k = Messages.itemAttributes[j * 7 + 1];
             int l = GameData.getStat(unitId, SkillData.skillTypes[k]);
             unitStats[1][48] = SkillData.skillTypes[k];
             unitStats[1][49] = l;
@@ -125,13 +125,13 @@ public final class BattleEngine {
         if (networkMode != 0 && localSide == 1) {
             j = 1;
         }
-        playerName = PlayerData.name;
+        playerName = PlayerData.playerName;
 
         for (int i = 0; i < 128; ++i) {
             unitStats[j][i] = 0;
         }
 
-        unitStats[j][66] = PlayerData.sect;
+        unitStats[j][66] = PlayerData.nextState;
         unitStats[j][0] = PlayerData.forceBonus;
         unitStats[j][1] = PlayerData.hp;
         unitStats[j][2] = PlayerData.hpCap;
@@ -148,7 +148,7 @@ public final class BattleEngine {
         unitStats[j][13] = PlayerData.defense;
         unitStats[j][67] = PlayerData.money;
         unitStats[j][68] = PlayerData.appearance;
-        unitStats[j][69] = PlayerData.karma / 256;
+        unitStats[j][69] = PlayerData.age / 256;
 
         for (int i = 0; i < 8; ++i) {
             unitStats[j][30 + i * 2] = 255;
@@ -189,7 +189,7 @@ public final class BattleEngine {
         unitStats[j][62] = PlayerData.getCombatRating();
         unitStats[j][63] = PlayerData.fame;
         unitStats[j][64] = PlayerData.experience;
-        unitStats[j][65] = PlayerData.rank;
+        unitStats[j][65] = PlayerData.stage;
         updateSpeed(j);
     }
 
@@ -230,7 +230,7 @@ public final class BattleEngine {
         if (i == -1 || j == -1) return;
 
         for (int i1 = 0; i1 < l; ++i1) {
-            BattleMenu.playEffect(i, j + i1);
+            BattleMenu.showItemDetail(i, j + i1);
 
             UiScreens.delay(600);
         }
@@ -259,7 +259,7 @@ public final class BattleEngine {
 
                     BattleMenu.drawMenu();
                     UiScreens.showScrollingText("行不改性，坐不改名，在下" + s1, 660);
-                    Painter.flush();
+                    Painter.repaint();
                     messageShown = true;
                     UiScreens.delay(1000);
                 }
@@ -294,7 +294,7 @@ public final class BattleEngine {
                         }
                         int j2;
 
-                        if ((j2 = PlayerData.findItem(i2, 1)) >= 0) {
+                        if ((j2 = PlayerData.findItemSlot(i2, 1)) >= 0) {
                             PlayerData.removeItem(j2);
                         }
                     }
@@ -350,7 +350,7 @@ public final class BattleEngine {
         }
         turnSide = k2;
         BattleMenu.drawMenu();
-        Painter.flush();
+        Painter.repaint();
     }
 
     private static int checksumPacket(int[] ints) {
@@ -511,7 +511,7 @@ public final class BattleEngine {
     private static void runRemoteTurn() {
         if (localSide != turnSide) {
             if (networkMode != 0) {
-                KeySetup.showWait("等待对手...");
+                LobbyScreen.showStatus("等待对手...");
                 int i = localSide == 0 ? 1 : 0;
 
                 GameMain.frameCount = 1;
@@ -521,7 +521,7 @@ public final class BattleEngine {
                     MudClient.requestWords[16] = i;
                     int j;
 
-                    if ((j = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.abortCode) {
+                    if ((j = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
                         if (j == 0) {
                             UiScreens.delay(4000);
                         } else {
@@ -533,17 +533,17 @@ public final class BattleEngine {
                             break;
                         }
                     } else {
-                        if (GameMain.mode == GameResources.abortCode) {
+                        if (GameMain.mode == GameResources.key9) {
                             winner = localSide;
-                            KeySetup.showError("游戏被强退..");
+                            LobbyScreen.showMessageAndWait("游戏被强退..");
                             MudClient.sendWithCode();
-                            KeySetup.dirty = 1;
+                            LobbyScreen.lastResult = 1;
                             battleOver = 1;
                             return;
                         }
-                        KeySetup.showError("游戏被中断..");
+                        LobbyScreen.showMessageAndWait("游戏被中断..");
                         MudClient.heartbeat();
-                        KeySetup.dirty = 1;
+                        LobbyScreen.lastResult = 1;
                         winner = i;
                         battleOver = 1;
                         return;
@@ -711,8 +711,8 @@ public final class BattleEngine {
 
         for (int k = 0; k < 16; ++k) {
             int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (ItemData.itemRecords[l * 7] == 2 || ItemData.itemRecords[l * 7] == 3)) {
-                i += ItemData.itemRecords[l * 7 + 3] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 3]) : ItemData.itemRecords[l * 7 + 3];
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
+                i += Messages.itemAttributes[l * 7 + 3] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 3]) : Messages.itemAttributes[l * 7 + 3];
             }
         }
         return i;
@@ -728,8 +728,8 @@ public final class BattleEngine {
 
         for (int k = 0; k < 16; ++k) {
             int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (ItemData.itemRecords[l * 7] == 2 || ItemData.itemRecords[l * 7] == 3)) {
-                i += ItemData.itemRecords[l * 7 + 4] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 4]) : ItemData.itemRecords[l * 7 + 4];
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
+                i += Messages.itemAttributes[l * 7 + 4] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 4]) : Messages.itemAttributes[l * 7 + 4];
             }
         }
         return i;
@@ -740,8 +740,8 @@ public final class BattleEngine {
 
         for (int j = 0; j < 16; ++j) {
             int k;
-            if ((k = unitStats[side][14 + j]) > 0 && k < 92 && ItemData.itemRecords[k * 7] == 3) {
-                i += ItemData.itemRecords[k * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[k * 7 + 2]) : ItemData.itemRecords[k * 7 + 2];
+            if ((k = unitStats[side][14 + j]) > 0 && k < 92 && Messages.itemAttributes[k * 7] == 3) {
+                i += Messages.itemAttributes[k * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[k * 7 + 2]) : Messages.itemAttributes[k * 7 + 2];
             }
         }
         return i;
@@ -757,8 +757,8 @@ public final class BattleEngine {
 
         for (int k = 0; k < 16; ++k) {
             int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && ItemData.itemRecords[l * 7] == 3) {
-                i += ItemData.itemRecords[l * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[l * 7 + 2]) : ItemData.itemRecords[l * 7 + 2];
+            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && Messages.itemAttributes[l * 7] == 3) {
+                i += Messages.itemAttributes[l * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 2]) : Messages.itemAttributes[l * 7 + 2];
             }
         }
         return i;
@@ -778,14 +778,14 @@ public final class BattleEngine {
 
         for (int l = 0; l < 16; ++l) {
             int i1;
-            if ((i1 = unitStats[side][14 + l]) > 0 && i1 < 92 && ItemData.itemRecords[i1 * 7] == 2) {
-                j += ItemData.itemRecords[i1 * 7 + 2] > 127 ? -(256 - ItemData.itemRecords[i1 * 7 + 2]) : ItemData.itemRecords[i1 * 7 + 2];
+            if ((i1 = unitStats[side][14 + l]) > 0 && i1 < 92 && Messages.itemAttributes[i1 * 7] == 2) {
+                j += Messages.itemAttributes[i1 * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[i1 * 7 + 2]) : Messages.itemAttributes[i1 * 7 + 2];
             }
         }
 
-        if (Counters.valuesA[9] != 0 && Counters.valuesA[8] / 256 - 1 == 0) {
+        if (Counters.values[9] != 0 && Counters.values[8] / 256 - 1 == 0) {
             if (unitStats[side][29] == 77) {
-                j += ItemData.itemRecords[544];
+                j += Messages.itemAttributes[544];
             }
         }
         return j;
@@ -911,7 +911,7 @@ public final class BattleEngine {
 
                 int j;
 
-                j = ItemData.itemRecords[l2 * 7 + 1];
+                j = Messages.itemAttributes[l2 * 7 + 1];
                 int m = 0;
                 if (l != 255) {
                     m = SkillData.skillSlotMap[l];
@@ -1133,7 +1133,7 @@ public final class BattleEngine {
                 if (unitStats[i1][32] != 255) {
                     k9 = unitStats[i1][32];
                 }
-                j4 = ItemData.itemRecords[n9 * 7 + 1];
+                j4 = Messages.itemAttributes[n9 * 7 + 1];
                 k9 = pickAnimation(j4, j9, unitStats[j1][3], k9);
             }
             int i5 = findPacketValue(j1, 2);
@@ -1404,7 +1404,7 @@ public final class BattleEngine {
 
     public static void updateSpeed(int side) {
         int i1 = getSkillId(side);
-        int k = ItemData.itemRecords[i1 * 7 + 1];
+        int k = Messages.itemAttributes[i1 * 7 + 1];
         int l = 0;
         int i;
 
@@ -1546,27 +1546,27 @@ public final class BattleEngine {
             int j4;
 
             for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j4 = GameData.dropTable[i][i1] & 0x7f) != 0) {
-                    if (ItemData.itemRecords[j4 * 7] == 2) {
+                if ((j4 = DataTables.flags[i][i1] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[j4 * 7] == 2) {
                         if (unitStats[1][29] != j4) {
-                            GameData.dropTable[i][i1] = 0;
+                            DataTables.flags[i][i1] = 0;
                         }
-                    } else if (ItemData.itemRecords[j4 * 7] == 3) {
-                        int j5 = ItemData.itemRecords[j4 * 7 + 1];
+                    } else if (Messages.itemAttributes[j4 * 7] == 3) {
+                        int j5 = Messages.itemAttributes[j4 * 7 + 1];
 
                         if (unitStats[1][14 + j5] != j4) {
-                            GameData.dropTable[i][i1] = 0;
+                            DataTables.flags[i][i1] = 0;
                         }
                     }
                 }
             }
-            GameData.unitRows[i][11] = unitStats[k][1];
-            GameData.unitRows[i][12] = unitStats[k][2];
+            DataTables.values[i][11] = unitStats[k][1];
+            DataTables.values[i][12] = unitStats[k][2];
 
             if (unitStats[k][6] > 0) {
-                GameData.unitRows[i][13] = unitStats[k][6];
+                DataTables.values[i][13] = unitStats[k][6];
             } else {
-                GameData.unitRows[i][13] = unitStats[k][4];
+                DataTables.values[i][13] = unitStats[k][4];
             }
         }
         PlayerData.hp = unitStats[j][1];
@@ -1589,13 +1589,13 @@ public final class BattleEngine {
             int j7;
 
             for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j7 = GameData.dropTable[i][i1] & 0x7f) != 0) {
-                    if (ItemData.itemRecords[j7 * 7] == 2) {
+                if ((j7 = DataTables.flags[i][i1] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[j7 * 7] == 2) {
                         if (unitStats[1][29] == j7) {
                             equippedSkills[l++] = j7;
                         }
-                    } else if (ItemData.itemRecords[j7 * 7] == 3) {
-                        int j6 = ItemData.itemRecords[j7 * 7 + 1];
+                    } else if (Messages.itemAttributes[j7 * 7] == 3) {
+                        int j6 = Messages.itemAttributes[j7 * 7 + 1];
 
                         if (unitStats[1][14 + j6] == j7) {
                             equippedSkills[l++] = j7;
@@ -1605,7 +1605,7 @@ public final class BattleEngine {
                     }
                 }
             }
-            int i5 = GameData.unitRows[i][16];
+            int i5 = DataTables.values[i][16];
 
             if (battleMode == 0 && battleOver == 0) {
                 if (unitStats[0][1] <= 0) {
@@ -1641,11 +1641,11 @@ public final class BattleEngine {
                 } else {
                     UiScreens.drawTextPanel("你输了，继续努力吧！");
                 }
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(200);
                 UiScreens.waitKey();
             } else {
-                KeySetup.showWait("正在获取奖励...");
+                LobbyScreen.showStatus("正在获取奖励...");
                 MudClient.requestWords[16] = localSide;
 
                 int i2, i8, j8;
@@ -1662,7 +1662,7 @@ public final class BattleEngine {
                     StringBuffer stringbuffer;
 
                     GameMain.sceneId = 0;
-                    Painter.clear();
+                    Painter.clearScreen();
 
                     (stringbuffer = new StringBuffer()).append("你获得了实战经验点数:");
                     stringbuffer.append(i8);
@@ -1681,9 +1681,9 @@ public final class BattleEngine {
                     }
                     UiScreens.drawTextPanel(stringbuffer.toString());
                     PlayerData.experience += i8;
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(200);
-                    KeySetup.showWait("退出房间中...");
+                    LobbyScreen.showStatus("退出房间中...");
                     UiScreens.delay(5000);
                     UiScreens.waitKey();
                 }
@@ -1698,26 +1698,26 @@ public final class BattleEngine {
 
     private static void applyItemEffect(int i) {
         if (i == 179) {
-            int j = GameMain.battleScene.sceneId;
-            int k1 = LookupTables.rowTable[j].length - 1;
-            LookupTables.rowTable[j][k1] = Counters.valuesB[6];
+            int j = GameMain.battleScene.mapId;
+            int k1 = Grid.tileLayouts[j].length - 1;
+            Grid.tileLayouts[j][k1] = Counters.counters[6];
             ParseTable.transitionTable[j][k1] = 255;
-            Counters.valuesB[0] = 0;
+            Counters.counters[0] = 0;
 
             int k5, l5;
-            k5 = Counters.valuesB[3];
-            l5 = Counters.valuesB[4];
+            k5 = Counters.counters[3];
+            l5 = Counters.counters[4];
 
-            if (Counters.valuesB[5] >= 900) {
+            if (Counters.counters[5] >= 900) {
                 int i6;
-                if ((i6 = Counters.valuesB[5] - 900) > 256) {
+                if ((i6 = Counters.counters[5] - 900) > 256) {
                     i6 = 256;
                 }
                 i6 /= 5;
-                if ((k5 = k5 + (i6 * (Counters.valuesB[12] + Counters.valuesB[17] + Counters.valuesB[22]))) < 1000) {
+                if ((k5 = k5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]))) < 1000) {
                     k5 = 500 + randomBelow(500);
                 }
-                if ((l5 = l5 + (i6 * (Counters.valuesB[12] + Counters.valuesB[17] + Counters.valuesB[22]) / 3)) < 500) {
+                if ((l5 = l5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]) / 3)) < 500) {
                     l5 = 250 + randomBelow(250);
                 }
             }
@@ -1727,8 +1727,8 @@ public final class BattleEngine {
             String s1;
 
             UiScreens.showOptionMenu(s1 = "你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
-        } else if (Counters.valuesB[19] == 1 && Counters.valuesB[18] == i) {
-            Counters.valuesB[20] = 1;
+        } else if (Counters.counters[19] == 1 && Counters.counters[18] == i) {
+            Counters.counters[20] = 1;
         } else {
             if (i >= 148 && i <= 178 && i != 156 && i != 157) {
                 String s2 = "获得了：\n";
@@ -1737,20 +1737,20 @@ public final class BattleEngine {
                 switch (i) {
                 case 148:
                     int k;
-                    if ((k = PlayerData.findItem(79, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(79, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     PlayerData.experience += 50000;
 
                     s4 = s2 + "50000点经验\n";
-                    Counters.valuesA[1] = 1;
+                    Counters.values[1] = 1;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 149:
-                    if ((k = PlayerData.findItem(86, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(86, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
                         if (PlayerData.learnedSkills[k][0] != 255) {
@@ -1759,37 +1759,37 @@ public final class BattleEngine {
                     }
                     PlayerData.maxInnerForce += 200;
                     s4 = s2 + "武功等级上升3级\n200点内力修为\n";
-                    Counters.valuesA[1] = 8;
+                    Counters.values[1] = 8;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 150:
-                    if ((k = PlayerData.findItem(81, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(81, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     PlayerData.maxInnerForce += 150;
                     s4 = s2 + "150点内力修为\n";
-                    Counters.valuesA[1] = 3;
+                    Counters.values[1] = 3;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 151:
-                    if ((k = PlayerData.findItem(83, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(83, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.experience += 60000;
                     s4 = s2 + "200点内力修为\n60000点经验\n";
-                    Counters.valuesA[1] = 5;
+                    Counters.values[1] = 5;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 152:
-                    if ((k = PlayerData.findItem(85, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(85, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
                         if (PlayerData.learnedSkills[k][0] != 255) {
@@ -1798,14 +1798,14 @@ public final class BattleEngine {
                     }
                     PlayerData.experience += 60000;
                     s4 = s2 + "武功等级上升3级\n60000点经验\n";
-                    Counters.valuesA[1] = 7;
+                    Counters.values[1] = 7;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 153:
-                    if ((k = PlayerData.findItem(84, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(84, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
                         if (PlayerData.learnedSkills[k][0] != 255) {
@@ -1814,31 +1814,31 @@ public final class BattleEngine {
                     }
                     PlayerData.money += 60000;
                     s4 = s2 + "武功等级上升3级\n60000金钱\n";
-                    Counters.valuesA[1] = 6;
+                    Counters.values[1] = 6;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 154:
-                    if ((k = PlayerData.findItem(82, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(82, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.money += 60000;
                     s4 = s2 + "200点内力修为\n60000金钱\n";
-                    Counters.valuesA[1] = 4;
+                    Counters.values[1] = 4;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 155:
-                    if ((k = PlayerData.findItem(80, 1)) >= 0) {
-                        PlayerData.takeItem(k, 1);
+                    if ((k = PlayerData.findItemSlot(80, 1)) >= 0) {
+                        PlayerData.consumeItem(k, 1);
                     }
                     PlayerData.experience += 50000;
                     PlayerData.money += 50000;
                     s4 = s2 + "50000点经验\n50000金钱";
-                    Counters.valuesA[1] = 2;
+                    Counters.values[1] = 2;
 
                     UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
@@ -1890,7 +1890,7 @@ public final class BattleEngine {
 
         BattleMenu.pendingCommand = -1;
         BattleMenu.drawMenu();
-        Painter.flush();
+        Painter.repaint();
         GameResources.collectGarbage();
 
         for (; flag; GameResources.collectGarbage()) {

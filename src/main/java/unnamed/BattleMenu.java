@@ -134,10 +134,10 @@ public final class BattleMenu {
         for(int index = 0; index < text.length(); ++index) {
             char ch;
             if((ch = text.charAt(index)) >= '0' && ch <= '9') {
-                Painter.drawRegion(digitFont, (ch - 48) * 7, 0, 7, 7, x, y);
+                Painter.drawImageRegion(digitFont, (ch - 48) * 7, 0, 7, 7, x, y);
                 x += 7;
             } else {
-                Painter.drawRegion(digitFont, 70, 0, 7, 7, x, y);
+                Painter.drawImageRegion(digitFont, 70, 0, 7, 7, x, y);
                 x += 7;
             }
         }
@@ -216,7 +216,7 @@ public final class BattleMenu {
 
         // Start of the opponent column, about 30 pixels right of the screen's midpoint.
         int rightX = (GameResources.levelIndex - 8) / 2 + 30;
-        Painter.drawText(BattleEngine.nameText, 8, top);
+        Painter.drawText(BattleEngine.playerName, 8, top);
         Painter.setColor(15015735);
         Painter.drawText(BattleEngine.currentName, rightX, top);
         Painter.setColor(0);
@@ -226,7 +226,7 @@ public final class BattleMenu {
         if(pendingCommand == BattleEngine.localSide) {
             Painter.drawImage(iconOn, 18, rowY);
         } else {
-            Painter.drawImage(GameMain.battleScene.listBackground[1], 22, rowY);
+            Painter.drawImage(GameMain.battleScene.playerImages[1], 22, rowY);
         }
 
         if(pendingCommand == opponent) {
@@ -240,7 +240,7 @@ public final class BattleMenu {
         pendingCommand = -1;
         // Rows advance by the height of the image just drawn plus a small gap. The sub-menu boxes
         // below assume these same heights.
-        rowY += GameMain.battleScene.listBackground[1].getHeight() + 3;
+        rowY += GameMain.battleScene.playerImages[1].getHeight() + 3;
         Painter.drawImage(skillIcon, 8, rowY);
         int gaugeX = 8 + skillIcon.getWidth();
         // Stat columns 1, 2 and 3 are passed as value, max and scale. The opponent's gauge omits
@@ -397,7 +397,7 @@ public final class BattleMenu {
         // The HUD is redrawn under the message, so the text box overlays a fresh menu.
         drawMenu();
         drawTextBox(message, 660);
-        Painter.flush();
+        Painter.repaint();
     }
 
     /** Draws the scrolling message box; pages long text across delayed frames. */
@@ -463,7 +463,7 @@ public final class BattleMenu {
                 Painter.drawText(lines[firstLine + row], 10, textTop + row * lineHeight - 3);
             }
 
-            Painter.flush();
+            Painter.repaint();
             // Before the next page, the loop waits pageDelay, restores the HUD and clears the text
             // area. The last page stays on screen with no wait.
             firstLine += 3;
@@ -493,7 +493,7 @@ public final class BattleMenu {
                     Painter.drawLine(left + 2 * corner - 1 + innerWidth - line, top + corner, left + 2 * corner - 1 + innerWidth - line, top + corner + innerHeight);
                 }
 
-                Painter.flush();
+                Painter.repaint();
             }
         }
 
@@ -524,7 +524,7 @@ public final class BattleMenu {
         // Placed about where the third gauge row would be. The box is narrowed so it never runs
         // past the right edge.
         int boxX = GameResources.levelIndex / 2 - 70;
-        int boxY = top + lineHeight + GameMain.battleScene.listBackground[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
+        int boxY = top + lineHeight + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
         if(boxX + boxWidth > GameResources.levelIndex) {
             boxWidth = GameResources.levelIndex - boxX - 1;
         }
@@ -552,7 +552,7 @@ public final class BattleMenu {
         // and changes nothing.
         if(BattleEngine.unitStats[BattleEngine.turnSide][36] == 255) {
             UiScreens.showScrollingText("\u4f60\u5fc5\u987b\u9009\u62e9\u4f60\u8981\u7528\u7684\u5185\u529f\u5fc3\u6cd5", 660);
-            Painter.flush();
+            Painter.repaint();
             UiScreens.delay(1500);
             return;
         }
@@ -573,9 +573,9 @@ public final class BattleMenu {
             top = 0;
         }
 
-        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.listBackground[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight());
+        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight());
         UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
-        Painter.flush();
+        Painter.repaint();
         UiScreens.delay(100);
 
         while(true) {
@@ -588,7 +588,7 @@ public final class BattleMenu {
                 }
 
                 UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key4) {
                 if(strength < cap) {
@@ -596,7 +596,7 @@ public final class BattleMenu {
                 }
 
                 UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else {
                 if(key == GameResources.key5) {
@@ -606,7 +606,7 @@ public final class BattleMenu {
                     BattleEngine.queuePacket(BattleEngine.turnSide, 0, strength);
                     if(strength == cap) {
                         UiScreens.showScrollingText((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
-                        Painter.flush();
+                        Painter.repaint();
                         UiScreens.delay(1500);
                         return;
                     }
@@ -620,7 +620,7 @@ public final class BattleMenu {
                 if(key == GameResources.key9) {
                     if(cap == original) {
                         UiScreens.showScrollingText((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
-                        Painter.flush();
+                        Painter.repaint();
                         UiScreens.delay(1500);
                         return;
                     }
@@ -640,7 +640,7 @@ public final class BattleMenu {
         int selected = 0;
         drawMenu();
         drawOptionBox(0);
-        Painter.flush();
+        Painter.repaint();
         UiScreens.delay(100);
 
         while(true) {
@@ -654,7 +654,7 @@ public final class BattleMenu {
                 }
 
                 drawOptionBox(selected);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key4) {
                 if(selected < 1) {
@@ -664,7 +664,7 @@ public final class BattleMenu {
                 }
 
                 drawOptionBox(selected);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key5) {
                 if(selected == 0) {
@@ -673,15 +673,15 @@ public final class BattleMenu {
                     // drawing is covered.
                     drawMenu();
                     drawOptionBox(selected);
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(50);
                 } else if(selected == 1) {
                     UiScreens.showScrollingText(BattleEngine.recoverBreath(), 660);
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(1500);
                     drawMenu();
                     drawOptionBox(selected);
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(50);
                 }
             } else if(key == GameResources.key9) {
@@ -713,7 +713,7 @@ public final class BattleMenu {
         }
 
         // Sits just below the first gauge row.
-        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.listBackground[1].getHeight() + skillIcon.getHeight());
+        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight());
         int charWidth = GameResources.largeFont.stringWidth("\u516d");
         int boxWidth = charWidth * 6 + 8;
         int boxHeight = lineHeight + 4;
@@ -758,7 +758,7 @@ public final class BattleMenu {
         }
 
         drawSkillList(BattleEngine.localSide, 0, 0);
-        Painter.flush();
+        Painter.repaint();
         UiScreens.delay(150);
 
         while(true) {
@@ -786,7 +786,7 @@ public final class BattleMenu {
                 }
 
                 drawSkillList(BattleEngine.localSide, firstRow, selectedRow);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key4) {
                 // Down moves the cursor to row 1, then scrolls the window. Past the last entry it
@@ -801,7 +801,7 @@ public final class BattleMenu {
                 }
 
                 drawSkillList(BattleEngine.localSide, firstRow, selectedRow);
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else {
                 if(key == GameResources.key5) {
@@ -813,7 +813,7 @@ public final class BattleMenu {
                     }
 
                     UiScreens.showScrollingText(result, 660);
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(1200);
                     return 0;
                 }
@@ -830,7 +830,7 @@ public final class BattleMenu {
     /** Button loop for the battle command menu; handles the moveset/item browsers. */
     public static void runMainMenu() {
         drawMenu();
-        Painter.flush();
+        Painter.repaint();
         UiScreens.delay(100);
 
         while(true) {
@@ -844,7 +844,7 @@ public final class BattleMenu {
                 }
 
                 drawMenu();
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key8) {
                 if(selectedIndex == 5) {
@@ -854,21 +854,21 @@ public final class BattleMenu {
                 }
 
                 drawMenu();
-                Painter.flush();
+                Painter.repaint();
                 UiScreens.delay(50);
             } else if(key == GameResources.key9) {
                 // Quitting is only offered in network mode. Confirming it marks the battle over
                 // with the turn side as winner and sends the result.
                 if(BattleEngine.networkMode != 0) {
                     if(UiScreens.showOptionMenu("\u5f3a\u9000\u8981\u6263\u51fa\u7ecf\u9a8c\uff01\n\u8f93\u5165[\u786e\u8ba4]", key, key) == GameResources.key5) {
-                        KeySetup.showStatus("\u6b63\u5728\u8bf7\u6c42\u9000\u51fa...");
+                        LobbyScreen.showStatus("\u6b63\u5728\u8bf7\u6c42\u9000\u51fa...");
                         BattleEngine.battleOver = 1;
                         BattleEngine.winner = BattleEngine.turnSide;
                         MudClient.sendWithCode();
                     }
 
                     drawMenu();
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(80);
                 }
             } else if(key == GameResources.key5) {
@@ -883,7 +883,7 @@ public final class BattleMenu {
                 if(selectedIndex == 1) {
                     int used = pickSkill();
                     drawMenu();
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(80);
                     // Only a successful skill use ends the menu. Otherwise the player picks again.
                     if(used > 0) {
@@ -892,17 +892,17 @@ public final class BattleMenu {
                 } else if(selectedIndex == 2) {
                     runSkillMenu();
                     drawMenu();
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(50);
                 } else if(selectedIndex == 3) {
                     UiScreens.runInventory();
                     drawMenu();
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(80);
                 } else if(selectedIndex == 4) {
                     UiScreens.runMartialList();
                     drawMenu();
-                    Painter.flush();
+                    Painter.repaint();
                     UiScreens.delay(80);
                 } else if(selectedIndex == 5) {
                     // A failed roll queues a side event and returns without ending the battle. A

@@ -29,13 +29,13 @@ public final class BonusScene {
     BattleMenu.frameParts[1] = ImageLoader.loadImage("/ui/bgp2.png");
     BattleMenu.frameParts[2] = ImageLoader.loadImage("/ui/bgp3.png");
     BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
-    BattleMenu.digits = ImageLoader.loadImage("/ui/num0.png");
+    BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
 
     hints = StringUtil.wrapText("按输入键让小球再次停到进度条中心进行投射铅球",
                           GameResources.levelIndex - 24, GameResources.largeFont);
 
     drawFrame();
-    Painter.flush();
+    Painter.repaint();
 
     GameMain.frameCount = 1;
     GameMain.mode       = 0;
@@ -53,7 +53,7 @@ public final class BonusScene {
             BattleMenu.frameParts[1] = null;
             BattleMenu.frameParts[2] = null;
             BattleMenu.frameParts[3] = null;
-            BattleMenu.digits = null;
+            BattleMenu.digitFont = null;
             BattleMenu.frameParts = null;
             hints = null;
             return;
@@ -81,7 +81,7 @@ public final class BonusScene {
                         dy += 2;
                         dx ++;
                         drawFrame();
-                        Painter.flush();
+                        Painter.repaint();
                         UiScreens.delay(10);
                     }
 
@@ -92,14 +92,14 @@ public final class BonusScene {
                         dy --;
                         dx += 1;
                         drawFrame();
-                        Painter.flush();
+                        Painter.repaint();
                         UiScreens.delay(10);
                     }
 
                     while (dy > 2) {
                           dy --;
                           drawFrame();
-                          Painter.flush();
+                          Painter.repaint();
                           UiScreens.delay(10);
                     }
 					dy = dx = 0;
@@ -125,7 +125,7 @@ public final class BonusScene {
         }
 
         drawFrame();
-        Painter.flush();
+        Painter.repaint();
         // The frame delay shrinks as the marker leaves the center, e.g. 24 ms at swing 0 and 1 ms
         // at swing 16, so the marker moves fastest at the edges.
         UiScreens.delay(24 / (Math.abs(swing)+1));
@@ -136,28 +136,28 @@ public final class BonusScene {
 
   private final static void drawFrame() {
     int i = GameResources.largeFont.getHeight();
-    BattleMenu.drawFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
+    BattleMenu.drawLeftHpFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
     Painter.setColor(0);
-    Painter.drawString("点数:", 10, 3 + 3);
+    Painter.drawText("点数:", 10, 3 + 3);
     BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("score:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
     Painter.drawRect(8, 8 + i, 40, 8);
     // The marker sits at 28 + swing, the middle of the 40-wide bar drawn from x 8, so swing 0 is
     // the center.
-    Painter.drawMarker(12 + 16 + swing, 12 + i, 4);
-    Painter.fillMarker(12 + 16 + swing, 12 + i, 2);
+    Painter.drawCircle(12 + 16 + swing, 12 + i, 4);
+    Painter.fillCircle(12 + 16 + swing, 12 + i, 2);
 	Painter.setColor(0xf96cdd);
     Painter.drawRect(23+ swing, 7 + i, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
     Painter.setColor(0);
     Painter.drawLine(20 * GameResources.soundEnabled / GameResources.vibrateEnabled, 3 + 64 + i + boardImage.getHeight(), GameResources.levelIndex / 2, 3 + 64 + i + boardImage.getHeight());
-    Painter.drawImage(GameMain.battleScene.listBackground[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + i + boardImage.getHeight());
+    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + i + boardImage.getHeight());
     Painter.drawImage(boardImage, 120 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 + 55 + i);
-    Painter.drawMarker(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.listBackground[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 4);
-    Painter.fillMarker(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.listBackground[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 2);
-    BattleMenu.  drawFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
+    Painter.drawCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 4);
+    Painter.fillCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 2);
+    BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
     // Only the first two wrapped hint lines are drawn; wrapText must return at least two lines or
     // this throws.
-    Painter.drawString(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
-    Painter.drawString(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
+    Painter.drawText(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
+    Painter.drawText(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
   }
 }

@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas
 	public final void keyReleased(int keyCode) {
 		// 48 is KEY_NUM0. Every release of it adds 200 gold, 5000 experience and 5000 diamonds.
 		if (48 == keyCode) {
-			PlayerData.gold += 200;
+			PlayerData.money += 200;
 			PlayerData.experience += 5000;
-			PlayerData.diamonds += 5000;
+			PlayerData.potential += 5000;
 		}
 		GameMain.sceneId = 0;
 	}

@@ -74,11 +74,11 @@ public final class GameMain implements Runnable {
     public static boolean tryAutoSave() {
         // Counters slot 30 acts as the auto-save counter and is reset only when a save actually
         // happens.
-        if (Counters.counts[30] < 300) {
+        if (Counters.counters[30] < 300) {
             return false;
         }
         saveGame();
-        Counters.counts[30] = 0;
+        Counters.counters[30] = 0;
         return true;
     }
 
@@ -117,10 +117,10 @@ public final class GameMain implements Runnable {
         battleScene.loadMap(0);
         battleScene.savedStateCount = 0;
         battleScene.loadPlayerImages(PlayerData.selectedSlot);
-        Painter.beginPaint();
+        Painter.clearScreen();
         battleScene.setCursor(16, 5);
         battleScene.scrollTo(0);
-        Painter.endPaint();
+        Painter.repaint();
         int longPressDuration = 0;
         GameResources.collectGarbage();
         while (true) {
@@ -136,7 +136,7 @@ public final class GameMain implements Runnable {
                     battleScene.scrollTo(-1);
                     battleScene.showTooltip();
                 }
-                Painter.endPaint();
+                Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.key4) {
                 // 按键 4
@@ -146,12 +146,12 @@ public final class GameMain implements Runnable {
                     battleScene.setCursor(-1, 1);
                     battleScene.scrollTo(-1);
                 }
-                Painter.endPaint();
+                Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.key2) {
                 // 按键 2 = 上翻（长按连续）
                 battleScene.scrollLeft();
-                Painter.endPaint();
+                Painter.repaint();
                 UiScreens.delay(80);
                 longPressDuration = 0;
                 // Holding the key for 1500 ms switches to continuous scrolling that keeps going
@@ -165,19 +165,19 @@ public final class GameMain implements Runnable {
                         // 快速连续滚动
                         while (sceneId == 0) {
                             battleScene.scrollLeft();
-                            Painter.endPaint();
+                            Painter.repaint();
                             UiScreens.delay(90);
                         }
                         longPressDuration = 0;
                     }
                     battleScene.scrollLeft();
-                    Painter.endPaint();
+                    Painter.repaint();
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.key8) {
                 // 按键 8 = 下翻（长按连续）
                 battleScene.scrollRight();
-                Painter.endPaint();
+                Painter.repaint();
                 UiScreens.delay(80);
                 longPressDuration = 0;
                 while (sceneId == GameResources.key8) {
@@ -186,20 +186,20 @@ public final class GameMain implements Runnable {
                         sceneId = 0;
                         while (sceneId == 0) {
                             battleScene.scrollRight();
-                            Painter.endPaint();
+                            Painter.repaint();
                             UiScreens.delay(90);
                         }
                         longPressDuration = 0;
                     }
                     battleScene.scrollRight();
-                    Painter.endPaint();
+                    Painter.repaint();
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.key5) {
                 // 按键 5 = 交互
                 battleScene.interact();
                 battleScene.scrollTo(-1);
-                Painter.endPaint();
+                Painter.repaint();
             } else if (keyCode == GameResources.key3) {
                 // 按键 3 = 游戏菜单
                 UiScreens.runGameMenu();
@@ -207,7 +207,7 @@ public final class GameMain implements Runnable {
                 // 按键 7 = 轻功技能
                 UiScreens.runLightSkillMenu();
                 battleScene.scrollTo(-1);
-                Painter.endPaint();
+                Painter.repaint();
             }
             UiScreens.delay(60);
         }
@@ -226,7 +226,7 @@ public final class GameMain implements Runnable {
     private static void showSplash() {
         Image splashImage = ImageLoader.loadImage("/page.png");
         Painter.drawImage(splashImage, 0, 0);
-        Painter.endPaint();
+        Painter.repaint();
         GameResources.collectGarbage();
     }
 
@@ -425,48 +425,46 @@ public final class GameMain implements Runnable {
         }
         pack[10] = PlayerData.gender ^ deviceKey;
         pack[11] = PlayerData.age ^ deviceKey;
-        pack[12] = PlayerData.gold ^ deviceKey;
-        pack[13] = PlayerData.strength ^ deviceKey;
-        pack[14] = PlayerData.agility ^ deviceKey;
-        pack[15] = PlayerData.constitution ^ deviceKey;
-        pack[16] = PlayerData.intellect ^ deviceKey;
-        pack[17] = PlayerData.wisdom ^ deviceKey;
+        pack[12] = PlayerData.money ^ deviceKey;
+        pack[13] = PlayerData.attack ^ deviceKey;
+        pack[14] = PlayerData.defense ^ deviceKey;
+        pack[15] = PlayerData.stage ^ deviceKey;
+        pack[16] = PlayerData.nextState ^ deviceKey;
+        pack[17] = PlayerData.sectId ^ deviceKey;
         pack[18] = PlayerData.level ^ deviceKey;
-        pack[19] = PlayerData.charm ^ deviceKey;
+        pack[19] = PlayerData.appearance ^ deviceKey;
         pack[20] = PlayerData.experience ^ deviceKey;
-        pack[21] = PlayerData.luck ^ deviceKey;
-        pack[22] = PlayerData.fate ^ deviceKey;
-        // Slots 21 and 23 both hold luck, and the loader reads both into luck, so the value from
-        // slot 23 is the one that remains.
-        pack[23] = PlayerData.luck ^ deviceKey;
-        pack[24] = PlayerData.health ^ deviceKey;
-        pack[25] = PlayerData.maxHealth ^ deviceKey;
-        pack[26] = PlayerData.mana ^ deviceKey;
-        pack[27] = PlayerData.maxMana ^ deviceKey;
-        pack[28] = PlayerData.stamina ^ deviceKey;
-        pack[29] = PlayerData.breath ^ deviceKey;
-        pack[30] = PlayerData.power ^ deviceKey;
-        pack[31] = PlayerData.guard ^ deviceKey;
-        pack[32] = PlayerData.speed ^ deviceKey;
-        pack[33] = PlayerData.dodge ^ deviceKey;
-        pack[34] = PlayerData.crit ^ deviceKey;
+        pack[21] = PlayerData.potential ^ deviceKey;
+        pack[22] = PlayerData.fame ^ deviceKey;
+        pack[23] = PlayerData.forceBonus ^ deviceKey;
+        pack[24] = PlayerData.hp ^ deviceKey;
+        pack[25] = PlayerData.maxHp ^ deviceKey;
+        pack[26] = PlayerData.innerForce ^ deviceKey;
+        pack[27] = PlayerData.maxInnerForce ^ deviceKey;
+        pack[28] = PlayerData.hpCap ^ deviceKey;
+        pack[29] = PlayerData.strength ^ deviceKey;
+        pack[30] = PlayerData.agility ^ deviceKey;
+        pack[31] = PlayerData.wisdom ^ deviceKey;
+        pack[32] = PlayerData.constitution ^ deviceKey;
+        pack[33] = PlayerData.energy ^ deviceKey;
+        pack[34] = PlayerData.maxEnergy ^ deviceKey;
         pack[35] = PlayerData.bonus ^ deviceKey;
-        pack[36] = PlayerData.talent ^ deviceKey;
-        pack[37] = PlayerData.spirit ^ deviceKey;
+        pack[36] = PlayerData.thirst ^ deviceKey;
+        pack[37] = PlayerData.luck ^ deviceKey;
         pack[38] = PlayerData.morale ^ deviceKey;
         pack[39] = PlayerData.selectedSlot ^ deviceKey;
         for (int i = 0; i < 8; i++) {
-            pack[40 + i] = PlayerData.stats[i] ^ deviceKey;
+            pack[40 + i] = PlayerData.skillSlots[i] ^ deviceKey;
         }
         pack[48] = MudClient.userId ^ deviceKey;
         // The absolute value is stored, so a negative clientVersion loads back as positive.
-        pack[49] = Math.abs(MudClient.clientVersion) ^ deviceKey;
+        pack[49] = Math.abs(MudClient.clientCode) ^ deviceKey;
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 5; j++) {
-                pack[50 + i * 5 + j] = PlayerData.skillSlots[i][j] ^ deviceKey;
+                pack[50 + i * 5 + j] = PlayerData.learnedSkills[i][j] ^ deviceKey;
             }
         }
-        // Word 12 is already XOR-ed here, so this compares gold ^ deviceKey, not the raw gold
+        // Word 12 is already XOR-ed here, so this compares money ^ deviceKey, not the raw money
         // amount, against 4096.
         if (pack[12] >= 4096) {
             if (Counters.values[11] == 0 || PlayerData.bonus > 12 || PlayerData.bonus < 0) {
@@ -475,7 +473,7 @@ public final class GameMain implements Runnable {
                 // Worked number: score 10 gives 5 + randomBelow(5), so 5..9 before the low-health
                 // penalty and the 0..12 clamp.
                 newBonus = score / 2 + BattleEngine.randomBelow(score / 2);
-                if (PlayerData.health < 100 || PlayerData.maxHealth < 100) {
+                if (PlayerData.hp < 100 || PlayerData.maxHp < 100) {
                     newBonus -= BattleEngine.randomBelow(3);
                 }
                 if (newBonus < 0) {
@@ -548,7 +546,7 @@ public final class GameMain implements Runnable {
                     // Only columns 0 and 2 are loaded, but the middle int is still read so the
                     // stream stays aligned with the 3-int rows that saveGame writes.
                     if (j != 1) {
-                        PlayerData.goodsList[i][j] = dataStream.readInt();
+                        PlayerData.inventory[i][j] = dataStream.readInt();
                     } else {
                         dataStream.readInt();
                     }
@@ -569,7 +567,7 @@ public final class GameMain implements Runnable {
         try {
             for (int i = 0; i < 32; i++) {
                 for (int j = 0; j < 3; j++) {
-                    dataStream.writeInt(PlayerData.goodsList[i][j]);
+                    dataStream.writeInt(PlayerData.inventory[i][j]);
                 }
             }
             RecordStore store = RecordStore.openRecordStore("goods", true);
@@ -612,10 +610,10 @@ public final class GameMain implements Runnable {
             AccountDialog dialog = new AccountDialog();
             dialog.show(display);
             // Polls every 500 ms on the game thread until the dialog reports it is finished.
-            while (!dialog.finished) {
+            while (!dialog.done) {
                 UiScreens.delay(500);
             }
-            dialog.dismiss();
+            dialog.releaseFields();
             needsSetup = true;
         } else {
             loadSaveData();
@@ -711,16 +709,16 @@ public final class GameMain implements Runnable {
             for (int i = 0; i < 6; i++) {
                 MudClient.requestWords[16 + i] = 0;
             }
-            for (int i = 0; i < 6 && i < PlayerData.accountName.length(); i++) {
+            for (int i = 0; i < 6 && i < PlayerData.playerName.length(); i++) {
                 // Characters are offset by 100, so an unused slot set to 0 differs from a real
                 // character.
-                MudClient.requestWords[16 + i] = PlayerData.accountName.charAt(i) + 100;
+                MudClient.requestWords[16 + i] = PlayerData.playerName.charAt(i) + 100;
             }
             MudClient.requestWords[22] = 0;
             MudClient.requestWords[23] = 0;
             int key = getDeviceKey();
             MudClient.requestWords[24] = key;
-            MudClient.requestWords[25] = PlayerData.accountName.length();
+            MudClient.requestWords[25] = PlayerData.playerName.length();
             state = MudClient.getLoginState();
             if (state < 1) {
                 PlayerData.playerName = null;
@@ -782,44 +780,44 @@ public final class GameMain implements Runnable {
         PlayerData.playerName = new String(nameChars);
         PlayerData.gender = saveData[10];
         PlayerData.age = saveData[11];
-        PlayerData.gold = saveData[12];
-        PlayerData.strength = saveData[13];
-        PlayerData.agility = saveData[14];
-        PlayerData.constitution = saveData[15];
-        PlayerData.intellect = saveData[16];
-        PlayerData.wisdom = saveData[17];
+        PlayerData.money = saveData[12];
+        PlayerData.attack = saveData[13];
+        PlayerData.defense = saveData[14];
+        PlayerData.stage = saveData[15];
+        PlayerData.nextState = saveData[16];
+        PlayerData.sectId = saveData[17];
         PlayerData.level = saveData[18];
-        PlayerData.charm = saveData[19];
+        PlayerData.appearance = saveData[19];
         PlayerData.experience = saveData[20];
-        PlayerData.luck = saveData[21];
-        PlayerData.fate = saveData[22];
-        PlayerData.luck = saveData[23];
-        PlayerData.health = saveData[24];
-        PlayerData.maxHealth = saveData[25];
-        PlayerData.mana = saveData[26];
-        PlayerData.maxMana = saveData[27];
-        PlayerData.stamina = saveData[28];
-        PlayerData.breath = saveData[29];
-        PlayerData.power = saveData[30];
-        PlayerData.guard = saveData[31];
-        PlayerData.speed = saveData[32];
-        if (PlayerData.breath + PlayerData.power + PlayerData.speed + PlayerData.guard > 160) {
+        PlayerData.potential = saveData[21];
+        PlayerData.fame = saveData[22];
+        PlayerData.forceBonus = saveData[23];
+        PlayerData.hp = saveData[24];
+        PlayerData.maxHp = saveData[25];
+        PlayerData.innerForce = saveData[26];
+        PlayerData.maxInnerForce = saveData[27];
+        PlayerData.hpCap = saveData[28];
+        PlayerData.strength = saveData[29];
+        PlayerData.agility = saveData[30];
+        PlayerData.wisdom = saveData[31];
+        PlayerData.constitution = saveData[32];
+        if (PlayerData.strength + PlayerData.agility + PlayerData.constitution + PlayerData.wisdom > 160) {
         }
-        PlayerData.dodge = saveData[33];
-        PlayerData.crit = saveData[34];
+        PlayerData.energy = saveData[33];
+        PlayerData.maxEnergy = saveData[34];
         PlayerData.bonus = saveData[35];
-        PlayerData.talent = saveData[36];
-        PlayerData.spirit = saveData[37];
+        PlayerData.thirst = saveData[36];
+        PlayerData.luck = saveData[37];
         PlayerData.morale = saveData[38];
         PlayerData.selectedSlot = saveData[39];
         for (int i = 0; i < 8; i++) {
-            PlayerData.stats[i] = saveData[40 + i];
+            PlayerData.skillSlots[i] = saveData[40 + i];
         }
         MudClient.userId = saveData[48];
-        MudClient.clientVersion = saveData[49];
+        MudClient.clientCode = saveData[49];
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 5; j++) {
-                PlayerData.skillSlots[i][j] = saveData[50 + i * 5 + j];
+                PlayerData.learnedSkills[i][j] = saveData[50 + i * 5 + j];
             }
         }
         for (int i = 0; i < 40; i++) {
@@ -859,24 +857,24 @@ public final class GameMain implements Runnable {
             itemName = itemName + ItemTable.suffixNames[suffixIndex];
         }
         int cost = Counters.values[7] * PlayerData.defensePower() / 10;
-        Messages.texts[77] = itemName;
-        Messages.values[539] = 2;
-        Messages.values[540] = Counters.values[5];
-        Messages.values[541] = cost;
+        Messages.itemNames[77] = itemName;
+        Messages.itemAttributes[539] = 2;
+        Messages.itemAttributes[540] = Counters.values[5];
+        Messages.itemAttributes[541] = cost;
         if (suffixIdx2 != 0) {
             if (forgeQuality == 1) {
-                Messages.values[542] = 20 - suffixIdx * 5;
+                Messages.itemAttributes[542] = 20 - suffixIdx * 5;
             } else if (forgeQuality == 0) {
-                Messages.values[543] = 20 - suffixIdx * 5;
+                Messages.itemAttributes[543] = 20 - suffixIdx * 5;
             }
         }
         if (Counters.values[8] >= 24 && suffixIdx2 == 0) {
-            Messages.values[544] = Counters.values[8] - 10;
+            Messages.itemAttributes[544] = Counters.values[8] - 10;
         } else {
-            Messages.values[544] = 20 - suffixIdx * 5;
+            Messages.itemAttributes[544] = 20 - suffixIdx * 5;
         }
-        if (PlayerData.findSkillLevel(77, 1) < 0) {
-            PlayerData.learnSkill(77);
+        if (PlayerData.findItemSlot(77, 1) < 0) {
+            PlayerData.addItem(77);
         }
     }
 
@@ -892,7 +890,7 @@ public final class GameMain implements Runnable {
      * 6. 按 values[1] 学会对应技能
      */
     private static void updateTick() {
-        Painter.beginPaint();
+        Painter.clearScreen();
         if (needsSetup) {
             UiScreens.showHelp();
             UiScreens.showCredits();
@@ -911,11 +909,11 @@ public final class GameMain implements Runnable {
             // 0 means no suffix.
             int category = BattleEngine.randomBelow(50) + 1;
             int suffixRaw = 0;
-            if (BattleEngine.rollChance(PlayerData.spirit + 5)) {
+            if (BattleEngine.rollChance(PlayerData.luck + 5)) {
                 int quality = BattleEngine.randomBelow(6) + 1;
                 int fixSuffix = BattleEngine.randomBelow(4);
                 suffixRaw = quality * 256 + fixSuffix;
-            } else if (BattleEngine.rollChance(PlayerData.spirit)) {
+            } else if (BattleEngine.rollChance(PlayerData.luck)) {
                 suffixRaw = 24 + BattleEngine.randomBelow(13);
             }
             // The forge flag is cleared and the result flags are set before saving, so a restart
@@ -936,8 +934,8 @@ public final class GameMain implements Runnable {
         }
         // Values[1] of 1..7 maps to skills 80..86.
         if (Counters.values[1] > 0 && Counters.values[1] < 8) {
-            if (PlayerData.findSkillLevel(79 + Counters.values[1], 1) == -1) {
-                PlayerData.learnSkill(79 + Counters.values[1]);
+            if (PlayerData.findItemSlot(79 + Counters.values[1], 1) == -1) {
+                PlayerData.addItem(79 + Counters.values[1]);
             }
         }
     }
@@ -960,7 +958,7 @@ public final class GameMain implements Runnable {
     public final void run() {
         canvas = new GameCanvas();
         canvas.setFullScreenMode(true);
-        canvas.initialize();
+        canvas.layoutScreen();
         display.setCurrent(canvas);
         showSplash();
         initAccount();

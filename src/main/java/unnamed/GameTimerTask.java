@@ -15,51 +15,51 @@ public final class GameTimerTask extends TimerTask {
   public final void run() {
 
     // Each timer slot advances 5 per tick.
-    Flags.timers[5] += 5;
+    Counters.counters[5] += 5;
     // After 900, and only outside battle, every other tick raises each entry's second value by 3,
     // wrapping to 0 once it passes 255.
-    if (Flags.timers[5] > 900 && BattleStarter.running == 0) {
-       if (Flags.timers[5]%10==0) {
+    if (Counters.counters[5] > 900 && BattleEngine.running == 0) {
+       if (Counters.counters[5]%10==0) {
             // 第179项: [0]为数量, 之后每项占两个值
-            int j = GameState.skillData[179][0];
+            int j = GameData.characterSkills[179][0];
             int k;
             if (j > 0) {
                 for(int i = 0;i<j;i++){
-                  k = GameState.skillData[179][i*2+1+1];
+                  k = GameData.characterSkills[179][i*2+1+1];
                   k+=3;
                   if(k>255){
                         k=0;
                     }
-                  GameState.skillData[179][1 + i * 2 + 1] = k;
+                  GameData.characterSkills[179][1 + i * 2 + 1] = k;
                 }
             }
         }
     }
 
-    Flags.timers[29] += 5;
-    Flags.timers[30] += 5;
-    Flags.timers[31] += 5;
-    // Player.clockTicks advances once each time slot 31 passes 300, then the slot restarts.
-    if (Flags.timers[31] > 300) {
-      Player.clockTicks ++;
-      Flags.timers[31] = 0;
+    Counters.counters[29] += 5;
+    Counters.counters[30] += 5;
+    Counters.counters[31] += 5;
+    // PlayerData.age advances once each time slot 31 passes 300, then the slot restarts.
+    if (Counters.counters[31] > 300) {
+      PlayerData.age ++;
+      Counters.counters[31] = 0;
     }
 
 
-    Flags.timers[32] += 5;
+    Counters.counters[32] += 5;
 
     // 每次检查两格, 刷新被标记的地图格
     for(int i=0;i<2;i++){
         if(cursor < 0 || cursor>147){
         MapView.tileFlags[156] = 0;
-        GameState.refreshTile(156);
+        GameData.loadScene(156);
         MapView.tileFlags[157] = 0;
-        GameState.refreshTile(157);
+        GameData.loadScene(157);
         cursor=0;
         }
         if(MapView.tileFlags[cursor] == 1){
             MapView.tileFlags[cursor] = 0;
-            GameState.refreshTile(cursor);
+            GameData.loadScene(cursor);
         }
         cursor++;
         if(cursor>147){
@@ -67,31 +67,31 @@ public final class GameTimerTask extends TimerTask {
         }
     }
 
-    if (BattleStarter.running == 0) {
-      Flags.timers[33] += 5;
-      if (Flags.timers[33] > 15) {
-        if (Player.regenTurns > 0 && Player.effectTurns > 0) {
+    if (BattleEngine.running == 0) {
+      Counters.counters[33] += 5;
+      if (Counters.counters[33] > 15) {
+        if (PlayerData.thirst > 0 && PlayerData.morale > 0) {
           // Outside battle, while both regen and effect turns remain, hp and hpCap each rise by a
           // tenth of regenBase, capped at hpCap and hpMax.
-          if (Player.hp < Player.hpCap - Player.regenBase() / 10) {
-        	  Player.hp = Player.hp + Player.regenBase() / 10;
+          if (PlayerData.hp < PlayerData.hpCap - PlayerData.regenBase() / 10) {
+        	  PlayerData.hp = PlayerData.hp + PlayerData.regenBase() / 10;
           } else {
-        	  Player.hp = Player.hpCap;
+        	  PlayerData.hp = PlayerData.hpCap;
           }
-          if (Player.hpCap < Player.hpMax - Player.regenBase() / 10)
+          if (PlayerData.hpCap < PlayerData.maxHp - PlayerData.regenBase() / 10)
            {
-        	  Player.hpCap = Player.hpCap + Player.regenBase() / 10;
+        	  PlayerData.hpCap = PlayerData.hpCap + PlayerData.regenBase() / 10;
           } else {
-        	  Player.hpCap = Player.hpMax;
+        	  PlayerData.hpCap = PlayerData.maxHp;
           }
         }
 
-        if (Player.regenTurns > 0) {
-        	Player.regenTurns--;
+        if (PlayerData.thirst > 0) {
+        	PlayerData.thirst--;
         }
-        if (Player.effectTurns > 0) {
-        	Player.effectTurns--;
-        }Flags.timers[33] = 0;
+        if (PlayerData.morale > 0) {
+        	PlayerData.morale--;
+        }Counters.counters[33] = 0;
       }
     }
 

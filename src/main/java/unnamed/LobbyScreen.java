@@ -15,7 +15,7 @@ public final class LobbyScreen {
     public static int lastResult = 0; // 此次游戏最后结果
     /**
      * Sixty names, four per page over pages 0 to 14; entry pageIdx * 4 + row is also the index
-     * stored in NetClient.roomIndex. Names may repeat; only the index tells rooms apart.
+     * stored in MudClient.channelId. Names may repeat; only the index tells rooms apart.
      */
     private static String venueNames[] = new String[]{
             "第一竞技场", "中远武馆", "中海角斗场", "福威镖局",
@@ -36,32 +36,32 @@ public final class LobbyScreen {
 
 
     public static void showMessageAndWait(String msg) {
-        UiHelper.drawMessage(msg);
+        UiScreens.drawInfoPanel(msg);
         Painter.repaint();
-        UiHelper.sleep(120);
-        UiHelper.waitKey();
+        UiScreens.delay(120);
+        UiScreens.waitKey();
     }
 
 
     public static void showStatus(String msg) {
-        // GameState.sceneId, which runMenu reads as the last key, is set to 255 while a status
+        // GameMain.sceneId, which runMenu reads as the last key, is set to 255 while a status
         // message is shown.
-        GameState.sceneId = 255; // 显示状态文字
-        UiHelper.drawMessage(msg);
+        GameMain.sceneId = 255; // 显示状态文字
+        UiScreens.drawInfoPanel(msg);
         Painter.repaint();
     }
 
     public static void enterRoom() {
         int result;
         // A value of 77 in attribute 15 blocks entry before any network call.
-        if (PlayerData.attributes[15] == 77) {
+        if (PlayerData.equipment[15] == 77) {
             showStatus("身带神兵，有伤天和啊！");
             return;
         }
 
         showStatus("正在登录...");
-        if ((result = NetClient.login()) == 0) {
-            NetClient.logout();
+        if ((result = MudClient.login()) == 0) {
+            MudClient.heartbeat();
             showMessageAndWait("登不进去...");
             return;
         } else if (result < 0) {
@@ -71,7 +71,7 @@ public final class LobbyScreen {
 
         showStatus("获取房间...");
         System.out.println("debug");
-        if ((result = NetClient.fetchRooms()) == 0) {
+        if ((result = MudClient.queryStatus()) == 0) {
             showMessageAndWait("获取房间失败...");
             return;
         } else if (result < 0) {
@@ -82,25 +82,25 @@ public final class LobbyScreen {
         for (int i = 0; i < 60; i++) {
             // Per-room player counts start at offset 16 (47 - 31) of the receive buffer; room i is
             // recvBuffer[16 + i].
-            NetClient.roomPlayerCounts[i] = NetClient.recvBuffer[47 - 31 + i];
+            MudClient.scratchWords[i] = MudClient.responseWords[47 - 31 + i];
         }
 
-        GameState.battleScene.delay(-1);
+        GameMain.battleScene.scrollTo(-1);
         runMenu();
     }
 
     private static void drawVenueGrid(int pageIdx, int itemIdx) { // 绘制房间列表页面，itemIdx为高亮的项
-        int lineH = GameConfig.largeFont.getHeight(), charW = GameConfig.largeFont.stringWidth("字");
+        int lineH = GameResources.largeFont.getHeight(), charW = GameResources.largeFont.stringWidth("字");
         // Arguments outside page 0 to 14 or row 0 to 3 draw nothing.
         if (pageIdx >= 0 && pageIdx <= 14 && itemIdx >= 0 && itemIdx <= 3) {
-            int frameW = GameConfig.levelIndex - 20 - 20, offY;
+            int frameW = GameResources.levelIndex - 20 - 20, offY;
 
             // Rows are at least 16 pixels high; the cursor offset is half the height above 12,
             // e.g. lineH 20 gives 4, and never goes below 0.
             if (lineH < 16) lineH = 16;
             offY = lineH + 20;
 
-            UiHelper.drawPanel(16, offY, frameW, lineH * 4 + 4);
+            UiScreens.drawPanel(16, offY, frameW, lineH * 4 + 4);
             Painter.setColor(0xfeffa4);
             int cursorOff;
             if ((cursorOff = (lineH - 12) / 2) < 0) cursorOff = 0; // 选中指示器的垂直偏移
@@ -110,129 +110,129 @@ public final class LobbyScreen {
                 int k;
                 // One marker per player, 10 pixels apart, after a six-character name column; a
                 // room with no players shows "[空]" instead.
-                for (k = 0; k < NetClient.roomPlayerCounts[pageIdx * 4 + r]; k++) {
+                for (k = 0; k < MudClient.scratchWords[pageIdx * 4 + r]; k++) {
                     Painter.drawImage(titleImage, 24 + charW * 6 + k * 10, offY + 1 + r * lineH);
                 }
                 if (k == 0) {
                     Painter.drawText("[空]", 24 + charW * 6, offY + 1 + r * lineH);
                 }
                 if (r == itemIdx) {
-                    UiHelper.drawCursor(11, offY + cursorOff + r * lineH);
+                    UiScreens.drawCursorTriangle(11, offY + cursorOff + r * lineH);
                 }
             }
         }
     }
 
     private static void runMenu() {
-        LobbyScreen.titleImage = ImageLoader.load("/ui/b1.png");
+        LobbyScreen.titleImage = ImageLoader.loadImage("/ui/b1.png");
         int pageIdx = 0, itemIdx = 0, titleOffY = 2;
         Painter.setColor(0x03747e);
         Painter.drawText("决斗场 菜单[刷新]", 4, titleOffY);
         drawVenueGrid(0, 0);
         Painter.repaint();
-        UiHelper.sleep(50);
-        GameState.sceneId = 0;
+        UiScreens.delay(50);
+        GameMain.sceneId = 0;
         while (true) {
             int keyCode;
-            if ((keyCode = GameState.sceneId) == GameConfig.key6) { // 上
+            if ((keyCode = GameMain.sceneId) == GameResources.key6) { // 上
                 if (itemIdx > 0) itemIdx--;
                 else itemIdx = 3;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
-                UiHelper.sleep(50);
-            } else if (keyCode == GameConfig.key4) { // 下
+                UiScreens.delay(50);
+            } else if (keyCode == GameResources.key4) { // 下
                 if (itemIdx < 3) itemIdx++;
                 else itemIdx = 0;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
-                UiHelper.sleep(50);
-            } else if (keyCode == GameConfig.key2) { // 左（上一页）
+                UiScreens.delay(50);
+            } else if (keyCode == GameResources.key2) { // 左（上一页）
                 if (pageIdx > 0) pageIdx--;
                 else pageIdx = 14;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
-                UiHelper.sleep(50);
-            } else if (keyCode == GameConfig.key8) { // 右（下一页）
+                UiScreens.delay(50);
+            } else if (keyCode == GameResources.key8) { // 右（下一页）
                 if (pageIdx < 14) pageIdx++;
                 else pageIdx = 0;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
-                UiHelper.sleep(50);
-            } else if (keyCode == GameConfig.key3) { // 刷新列表
-                GameState.sceneId = 0;
+                UiScreens.delay(50);
+            } else if (keyCode == GameResources.key3) { // 刷新列表
+                GameMain.sceneId = 0;
                 showStatus("更新房间信息...");
                 int i;
                 // A failed refresh keeps the old counts and redraws them.
-                if ((i = NetClient.fetchRooms()) > 0)
+                if ((i = MudClient.queryStatus()) > 0)
                     for (int j = 0; j < 60; j++)
-                        NetClient.roomPlayerCounts[j] = NetClient.recvBuffer[47 - 31 + j];
+                        MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
                 showStatus("");
-                GameState.battleScene.delay(-1);
+                GameMain.battleScene.scrollTo(-1);
                 Painter.setColor(0x03747e);
                 Painter.drawText("决斗场 菜单[刷新]", 4, titleOffY);
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
-                UiHelper.sleep(50);
+                UiScreens.delay(50);
             } else {
-                if (keyCode == GameConfig.key9) { // 退出
+                if (keyCode == GameResources.key9) { // 退出
                     showStatus("退出登录...");
-                    NetClient.logout();
-                    GameState.sceneId = 0;
+                    MudClient.heartbeat();
+                    GameMain.sceneId = 0;
                     return;
                 }
-                if (keyCode == GameConfig.key5) { // 确定进入对战
+                if (keyCode == GameResources.key5) { // 确定进入对战
                     lastResult = 0;
                     // lastResult is cleared first because connectToRoom sets it to 1 on any
                     // network failure; the menu is then left.
                     connectToRoom(pageIdx * 4 + itemIdx);
-                    UiHelper.sleep(1000);
+                    UiScreens.delay(1000);
                     if (lastResult != 0) {
                         showMessageAndWait("游戏接中断");
                         return;
                     }
                     showStatus("更新房间信息...");
                     int i;
-                    if ((i = NetClient.fetchRooms()) > 0) {
+                    if ((i = MudClient.queryStatus()) > 0) {
                         for (int j = 0; j < 60; j++)
-                            NetClient.roomPlayerCounts[j] = NetClient.recvBuffer[47 - 31 + j];
+                            MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
                     }
                     showStatus("");
-                    GameState.battleScene.delay(-1);
-                    Painter.fillBackgroundRect(0, 0, GameConfig.levelIndex, GameConfig.largeFont.getHeight());
+                    GameMain.battleScene.scrollTo(-1);
+                    Painter.fillBackgroundRect(0, 0, GameResources.levelIndex, GameResources.largeFont.getHeight());
                     Painter.drawText("决斗场 菜单[刷新]", 0, 0);
                     drawVenueGrid(pageIdx, itemIdx);
                     Painter.repaint();
-                    UiHelper.sleep(50);
-                    GameState.sceneId = 0;
+                    UiScreens.delay(50);
+                    GameMain.sceneId = 0;
                 }
             }
-            UiHelper.sleep(80);
+            UiScreens.delay(80);
         }
     }
 
     private static void connectToRoom(int getSerie) {
         showStatus("登录房间...");
-        NetClient.roomIndex = getSerie;
-        Duel.online = 0;
-        Duel.localSide = 0;
+        MudClient.channelId = getSerie;
+        BattleEngine.networkMode = 0;
+        BattleEngine.localSide = 0;
         int debt, signInReward;
         // The bonus is added to fighter fields 1 to 3 right after a fresh reset and load, so each
         // load gets it once.
         signInReward = PlayerData.getRate() * (3 + PlayerData.getBonus());
-        Duel.reset();
-        Duel.loadFighter(0);
-        Duel.fighterData[0][3] += signInReward;
-        Duel.fighterData[0][2] += signInReward;
-        Duel.fighterData[0][1] += signInReward;
+        BattleEngine.reset();
+        BattleEngine.loadFighter(0);
+        BattleEngine.unitStats[0][3] += signInReward;
+        BattleEngine.unitStats[0][2] += signInReward;
+        BattleEngine.unitStats[0][1] += signInReward;
         // Side 0's fighter data goes out as 128 values from sendBuffer offset 16 before a seat is
         // known; after joinRoom it is reloaded for the seat the server assigns.
         for (int i = 0; i < 128; i++) {
-            NetClient.sendBuffer[47 - 31 + i] = Duel.fighterData[0][i];
+            MudClient.requestWords[47 - 31 + i] = BattleEngine.unitStats[0][i];
         }
 
         // Negative means a network failure (lastResult 1); 0 means the room refused entry, and the
         // menu stays open.
-        if ((debt = NetClient.joinRoom()) < 0) {
+        if ((debt = MudClient.fetchCounter()) < 0) {
             lastResult = 1;
             return;
         }
@@ -242,95 +242,95 @@ public final class LobbyScreen {
             return;
         }
 
-        Duel.localSide = NetClient.seat;
-        Duel.reset();
-        Duel.loadFighter(Duel.localSide);
-        Duel.fighterData[Duel.localSide][3] += signInReward; // 按倍率加成属性
-        Duel.fighterData[Duel.localSide][2] += signInReward;
-        Duel.fighterData[Duel.localSide][1] += signInReward;
+        BattleEngine.localSide = MudClient.storedValue;
+        BattleEngine.reset();
+        BattleEngine.loadFighter(BattleEngine.localSide);
+        BattleEngine.unitStats[BattleEngine.localSide][3] += signInReward; // 按倍率加成属性
+        BattleEngine.unitStats[BattleEngine.localSide][2] += signInReward;
+        BattleEngine.unitStats[BattleEngine.localSide][1] += signInReward;
         showStatus("等待玩家...");
 
         // lp is the opponent's side: 1 when the local side is 0, else 0.
-        int lp = (Duel.localSide == 0 ? 1 : 0);
+        int lp = (BattleEngine.localSide == 0 ? 1 : 0);
 
-        GameState.frameCount = 1;
-        GameState.mode = 0;
+        GameMain.frameCount = 1;
+        GameMain.mode = 0;
         do {
-            NetClient.sendBuffer[47 - 31] = lp;
-            if ((debt = NetClient.pollOpponent()) < 0) {
-                NetClient.leaveRoom();
+            MudClient.requestWords[47 - 31] = lp;
+            if ((debt = MudClient.sendAck()) < 0) {
+                MudClient.sendWithCode();
                 lastResult = 1;
-                GameState.sceneId = 0;
+                GameMain.sceneId = 0;
                 break;
             }
 
             if (debt == 0) {
-                if (GameState.mode == GameConfig.key9) {
+                if (GameMain.mode == GameResources.key9) {
                     lastResult = 0;
-                    if ((debt = NetClient.leaveRoom()) < 0) { // 退出房间
+                    if ((debt = MudClient.sendWithCode()) < 0) { // 退出房间
                         lastResult = 1;
                     }
-                    GameState.sceneId = 0;
+                    GameMain.sceneId = 0;
                     break;
                 }
                 // While no opponent has come, the exit key is checked only between 5-second waits.
-                UiHelper.sleep(5000);
+                UiScreens.delay(5000);
             } else { // 检查结果
                 for (int j = 0; j < 128; j++)
-                    Duel.fighterData[lp][j] = NetClient.recvBuffer[47 - 31 + j];
+                    BattleEngine.unitStats[lp][j] = MudClient.responseWords[47 - 31 + j];
 
-                GameState.frameCount = 0;
-                Duel.firstMover = -1;
+                GameMain.frameCount = 0;
+                BattleEngine.remoteResult = -1;
 
                 // Side 0 rolls who moves first and sends it; the other side polls for it, so both
-                // hold the same firstMover before Duel.run.
-                if (Duel.localSide != 0) { // 等待对方发送开局数据
-                    GameState.frameCount = 1;
-                    GameState.mode = 0;
+                // hold the same firstMover before BattleEngine.run.
+                if (BattleEngine.localSide != 0) { // 等待对方发送开局数据
+                    GameMain.frameCount = 1;
+                    GameMain.mode = 0;
                     while (true) {
-                        if ((debt = NetClient.pollStart()) < 0) {
-                            NetClient.leaveRoom();
+                        if ((debt = MudClient.fetchSecondary()) < 0) {
+                            MudClient.sendWithCode();
                             lastResult = 1;
-                            GameState.sceneId = 0;
+                            GameMain.sceneId = 0;
                             return;
                         }
                         if (debt == 0) {
-                            if (GameState.mode == GameConfig.key9) {
+                            if (GameMain.mode == GameResources.key9) {
                                 lastResult = 0;
                                 showStatus("退出房间中...");
-                                if ((debt = NetClient.leaveRoom()) < 0) {
+                                if ((debt = MudClient.sendWithCode()) < 0) {
                                     lastResult = 1;
                                 }
-                                GameState.sceneId = 0;
+                                GameMain.sceneId = 0;
                                 return;
                             }
-                            UiHelper.sleep(5000);
+                            UiScreens.delay(5000);
                             continue;
                         }
                         break;
                     }
-                    Duel.firstMover = NetClient.startData;
-                    GameState.frameCount = 0;
+                    BattleEngine.remoteResult = MudClient.secondaryValue;
+                    GameMain.frameCount = 0;
                 } else { // 生成开局数据并发送
-                    int r = Duel.rollFirstMover();
-                    NetClient.sendBuffer[47 - 31] = r;
+                    int r = BattleEngine.decideWinner();
+                    MudClient.requestWords[47 - 31] = r;
                     // Unlike the other calls here, 0 counts as a failure too.
-                    if ((debt = NetClient.sendStart()) <= 0) {
-                        NetClient.leaveRoom();
+                    if ((debt = MudClient.confirm()) <= 0) {
+                        MudClient.sendWithCode();
                         lastResult = 1;
-                        GameState.sceneId = 0;
+                        GameMain.sceneId = 0;
                         break;
                     }
-                    Duel.firstMover = r;
+                    BattleEngine.remoteResult = r;
                 }
 
-                GameState.sceneId = 0;
-                Duel.online = 1;
+                GameMain.sceneId = 0;
+                BattleEngine.networkMode = 1;
                 playStartMusic();
                 // When the duel returns, the room is left whatever the result.
-                Duel.run();
+                BattleEngine.runBattle();
                 // 结束后退出房间
-                NetClient.leaveRoom();
+                MudClient.sendWithCode();
                 break;
             }
         } while (true);
@@ -344,7 +344,7 @@ public final class LobbyScreen {
             musicPlayer = Manager.createPlayer(is, "audio/x-wav");
             musicPlayer.start();
             musicPlayer = null;
-            GameConfig.collectGarbage();
+            GameResources.collectGarbage();
         } catch (IOException io) {
         } catch (MediaException me) {
         }

@@ -44,22 +44,22 @@ public final class MapView {
         cornerImage = ImageLoader.loadImage("/ui/rb.png");
         tileImages = new Image[300];
         playerImages = new Image[8];
-        centerX = Config.screenWidth / 2;
-        markerWidth = 40 * Config.scaleNumerator / Config.scaleDenominator;
-        markerHeight = 12 * Config.scaleNumerator / Config.scaleDenominator;
-        markerY = Config.screenHeight - markerHeight - 1;
+        centerX = GameResources.levelIndex / 2;
+        markerWidth = 40 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+        markerHeight = 12 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+        markerY = GameResources.selectedIndex - markerHeight - 1;
     }
     
     private void drawDecor(int x, int y) {
         int height = decorImage.getHeight();
-        int drawY = Config.groundY + y - height;
+        int drawY = GameResources.stateIndex + y - height;
         int width = decorImage.getWidth();
         
         if (x + width <= this.scrollX) {
             return;
         }
         if (x < this.scrollX) {
-            Painter.drawRegion(decorImage, this.scrollX - x, 0, width - this.scrollX + x, height, 0, drawY);
+            Painter.drawImageRegion(decorImage, this.scrollX - x, 0, width - this.scrollX + x, height, 0, drawY);
             return;
         }
         Painter.drawImage(decorImage, x - this.scrollX, drawY);
@@ -92,18 +92,18 @@ public final class MapView {
             }
         }
         
-        int drawY = Config.groundY - tileImages[tileId].getHeight();
+        int drawY = GameResources.stateIndex - tileImages[tileId].getHeight();
         if (x >= 0) {
-            if (x + tileImages[tileId].getWidth() >= Config.screenWidth) {
-                Painter.drawRegion(tileImages[tileId], 0, 0, Config.screenWidth - x, tileImages[tileId].getHeight(), x, drawY);
-                return Config.screenWidth - x;
+            if (x + tileImages[tileId].getWidth() >= GameResources.levelIndex) {
+                Painter.drawImageRegion(tileImages[tileId], 0, 0, GameResources.levelIndex - x, tileImages[tileId].getHeight(), x, drawY);
+                return GameResources.levelIndex - x;
             }
             Painter.drawImage(tileImages[tileId], x, drawY);
             return width;
         }
         // A negative x means the tile's left part is off screen, so only the visible remainder is
         // drawn at x 0.
-        Painter.drawRegion(tileImages[tileId], -x, 0, tileImages[tileId].getWidth() + x, tileImages[tileId].getHeight(), 0, drawY);
+        Painter.drawImageRegion(tileImages[tileId], -x, 0, tileImages[tileId].getWidth() + x, tileImages[tileId].getHeight(), 0, drawY);
         return width;
     }
 
@@ -116,7 +116,7 @@ public final class MapView {
         if ((tileId & 0x8000000) == 0) {
             width = tileImages[tileId].getWidth();
         } else {
-            width = (tileId & 0xffff) * Config.scaleNumerator / Config.scaleDenominator;
+            width = (tileId & 0xffff) * GameResources.soundEnabled / GameResources.vibrateEnabled;
         }
         return width;
     }
@@ -124,25 +124,25 @@ public final class MapView {
     private void drawOverlay() {
         if (this.animState < 2) {
             int state = this.animState;
-            Painter.drawImage(playerImages[state], playerX, Config.groundY + 1);
+            Painter.drawImage(playerImages[state], playerX, GameResources.stateIndex + 1);
         } else {
             // Walking states 2 and 5 add frameIndex, which runs from 0 to 2, to pick one of three
             // frames.
             int index = this.animState + frameIndex;
-            Painter.drawImage(playerImages[index], playerX, Config.groundY + 1);
+            Painter.drawImage(playerImages[index], playerX, GameResources.stateIndex + 1);
         }
         if (hasBorder) {
             int color = Painter.graphics.getColor();
-            Painter.drawRegion(cornerImage, 0, 0, 10, 10, 0, 0);
-            Painter.drawRegion(cornerImage, 10, 0, 10, 10, Config.screenWidth - 10, 0);
-            Painter.drawRegion(cornerImage, 0, 10, 10, 10, 0, Config.screenHeight - 10);
-            Painter.drawRegion(cornerImage, 10, 10, 10, 10, Config.screenWidth - 10, Config.screenHeight - 10);
+            Painter.drawImageRegion(cornerImage, 0, 0, 10, 10, 0, 0);
+            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.levelIndex - 10, 0);
+            Painter.drawImageRegion(cornerImage, 0, 10, 10, 10, 0, GameResources.selectedIndex - 10);
+            Painter.drawImageRegion(cornerImage, 10, 10, 10, 10, GameResources.levelIndex - 10, GameResources.selectedIndex - 10);
             for (int i = 0; i < 3; i++) {
                 Painter.setColor(borderColors[i]);
-                Painter.drawLine(10, i, Config.screenWidth - 10, i);
-                Painter.drawLine(10, Config.screenHeight - i - 1, Config.screenWidth - 10, Config.screenHeight - i - 1);
-                Painter.drawLine(i, 10, i, Config.screenHeight - 10);
-                Painter.drawLine(Config.screenWidth - 1 - i, 10, Config.screenWidth - 1 - i, Config.screenHeight - 10);
+                Painter.drawLine(10, i, GameResources.levelIndex - 10, i);
+                Painter.drawLine(10, GameResources.selectedIndex - i - 1, GameResources.levelIndex - 10, GameResources.selectedIndex - i - 1);
+                Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
+                Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
             }
             Painter.setColor(bgColor);
             Painter.drawLine(centerX - markerWidth / 2, markerY, centerX - markerWidth / 2, markerY + markerHeight - 3);
@@ -154,22 +154,22 @@ public final class MapView {
     public final void drawBackground(int areaHeight) {
         int width = topBgTile.getWidth();
         int offsetX = scrollX % topBgTile.getWidth();
-        Painter.drawRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, areaHeight, 0, 0);
+        Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, areaHeight, 0, 0);
         
-        for (int x = width - offsetX; x < Config.screenWidth; x += topBgTile.getWidth()) {
-            Painter.drawRegion(topBgTile, 0, bgOffsetY, width, areaHeight, x, 0);
+        for (int x = width - offsetX; x < GameResources.levelIndex; x += topBgTile.getWidth()) {
+            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, areaHeight, x, 0);
         }
         
         if (hasBorder) {
             int color = Painter.graphics.getColor();
-            Painter.drawRegion(cornerImage, 0, 0, 10, 10, 0, 0);
-            Painter.drawRegion(cornerImage, 10, 0, 10, 10, Config.screenWidth - 10, 0);
+            Painter.drawImageRegion(cornerImage, 0, 0, 10, 10, 0, 0);
+            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.levelIndex - 10, 0);
             
             for (int i = 0; i < 3; i++) {
                 Painter.setColor(borderColors[i]);
-                Painter.drawLine(10, i, Config.screenWidth - 10, i);
-                Painter.drawLine(i, 10, i, Config.screenHeight - 10);
-                Painter.drawLine(Config.screenWidth - 1 - i, 10, Config.screenWidth - 1 - i, Config.screenHeight - 10);
+                Painter.drawLine(10, i, GameResources.levelIndex - 10, i);
+                Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
+                Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
             }
             Painter.setColor(color);
         }
@@ -185,8 +185,8 @@ public final class MapView {
         if (x < 0) {
             x = this.scrollX;
         }
-        if (totalWidth - x < Config.screenWidth - 1) {
-            x = totalWidth - Config.screenWidth;
+        if (totalWidth - x < GameResources.levelIndex - 1) {
+            x = totalWidth - GameResources.levelIndex;
         }
         if (x < 0) {
             x = 0;
@@ -199,12 +199,12 @@ public final class MapView {
         int bottomHeight = bottomBgTile.getHeight();
         int offsetX = x % topBgTile.getWidth();
         
-        Painter.drawRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
-        Painter.drawRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
+        Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
+        Painter.drawImageRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
         
-        for (int x5 = width - offsetX; x5 < Config.screenWidth; x5 += topBgTile.getWidth()) {
-            Painter.drawRegion(topBgTile, 0, bgOffsetY, width, bottomY, x5, 0);
-            Painter.drawRegion(bottomBgTile, 0, 0, width, bottomHeight, x5, bottomY);
+        for (int x5 = width - offsetX; x5 < GameResources.levelIndex; x5 += topBgTile.getWidth()) {
+            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, x5, 0);
+            Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, x5, bottomY);
         }
         
         if (decorImage != null) {
@@ -223,7 +223,7 @@ public final class MapView {
             firstVisibleIndex = tileIndex;
             firstVisibleOffset = offset;
             int drawW;
-            for (; offset < x + Config.screenWidth && tileIndex < count; tileIndex++, offset += drawW) {
+            for (; offset < x + GameResources.levelIndex && tileIndex < count; tileIndex++, offset += drawW) {
                 drawW = drawTile(offset - x, mapTiles[tileIndex], tileIndex);
             }
             // scrollX is only updated when some tile reaches x. On an empty layout it keeps its
@@ -250,19 +250,19 @@ public final class MapView {
             if (tileFlags[tile] == 1) {
                 return;
             }
-            DialogPanel.label = GameState.names[tile];
-            Painter.graphics.setFont(Config.labelFont);
-            DialogPanel.labelX = cursorX;
-            DialogPanel.labelY = Config.groundY - tileImages[selectedTile].getHeight() - Config.labelFont.getHeight() - 1;
+            UiScreens.label = GameData.playerNames[tile];
+            Painter.graphics.setFont(GameResources.smallFont);
+            UiScreens.labelX = cursorX;
+            UiScreens.labelY = GameResources.stateIndex - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
             Painter.setColor(16777215);
             int x;
             // The label is centred over the tile, then kept right of the icon and at least 5
             // pixels from the right edge.
-            if ((x = DialogPanel.labelX - Config.labelFont.stringWidth(DialogPanel.label) / 2 + tileImages[selectedTile].getWidth() / 2) < DialogPanel.icon.getWidth() + 2) {
-                x = DialogPanel.icon.getWidth() + 2;
+            if ((x = UiScreens.labelX - GameResources.smallFont.stringWidth(UiScreens.label) / 2 + tileImages[selectedTile].getWidth() / 2) < UiScreens.icon.getWidth() + 2) {
+                x = UiScreens.icon.getWidth() + 2;
             }
-            if (x > Config.screenWidth - 5 - Config.labelFont.stringWidth(DialogPanel.label)) {
-                x = Config.screenWidth - 5 - Config.labelFont.stringWidth(DialogPanel.label);
+            if (x > GameResources.levelIndex - 5 - GameResources.smallFont.stringWidth(UiScreens.label)) {
+                x = GameResources.levelIndex - 5 - GameResources.smallFont.stringWidth(UiScreens.label);
             }
             // The map is redrawn after the label position is worked out but before the text, so
             // the text lands on top.
@@ -270,9 +270,9 @@ public final class MapView {
             if (mapId == 54 || mapId == 57) {
                 Painter.setColor(0);
             }
-            Painter.drawString(DialogPanel.label, x + 1, DialogPanel.labelY);
-            Painter.graphics.setFont(Config.defaultFont);
-            Painter.drawImage(DialogPanel.icon, x - DialogPanel.icon.getWidth() - 1, DialogPanel.labelY + (Config.labelFont.getHeight() - DialogPanel.icon.getHeight()) / 2);
+            Painter.drawText(UiScreens.label, x + 1, UiScreens.labelY);
+            Painter.graphics.setFont(GameResources.largeFont);
+            Painter.drawImage(UiScreens.icon, x - UiScreens.icon.getWidth() - 1, UiScreens.labelY + (GameResources.smallFont.getHeight() - UiScreens.icon.getHeight()) / 2);
         }
     }
 
@@ -311,11 +311,11 @@ public final class MapView {
             }
             loadMap(amount);
             if (jump != 0) {
-                this.scrollX = totalWidth - Config.screenWidth;
+                this.scrollX = totalWidth - GameResources.levelIndex;
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
                 }
-                setCursor(Config.screenWidth - 15 - 15, 2);
+                setCursor(GameResources.levelIndex - 15 - 15, 2);
             } else {
                 setCursor(25, 5);
                 this.scrollX = 0;
@@ -337,86 +337,86 @@ public final class MapView {
     }
 
     private static void prepareTarget(int targetId) {
-        DialogPanel.actionType = -1;
-        DialogPanel.targetId = targetId;
-        DialogPanel.label = GameState.names[targetId];
-        if (SkillTable.data[targetId][1] == 0) {
+        UiScreens.actionType = -1;
+        UiScreens.targetId = targetId;
+        UiScreens.label = GameData.playerNames[targetId];
+        if (DataTables.values[targetId][1] == 0) {
             if (targetId == 6 || targetId == 30) {
-                DialogPanel.actionType = 6;
+                UiScreens.actionType = 6;
                 return;
             }
         } else {
-            if (SkillTable.data[targetId][1] == 255) {
-                DialogPanel.actionType = 4;
+            if (DataTables.values[targetId][1] == 255) {
+                UiScreens.actionType = 4;
                 return;
             }
-            if (targetId == Player.linkedId) {
-                DialogPanel.actionType = 6;
+            if (targetId == PlayerData.sectId) {
+                UiScreens.actionType = 6;
                 return;
             }
-            DialogPanel.actionType = 5;
+            UiScreens.actionType = 5;
         }
     }
 
     public static void openTarget(int id) {
-        Dispatcher.dispatch(id);
+        VillageQuestEvents.handleEvent(id);
     }
 
     public final void challenge(int target) {
         // A challenge is refused while stat 11 is below half of stat 15.
-        if (GameState.characterStats[target][11] < GameState.characterStats[target][15] / 2) {
+        if (DataTables.values[target][11] < DataTables.values[target][15] / 2) {
             scrollTo(-1);
-            DialogPanel.setDuration(120);
-            DialogPanel.showMessage("\u5bf9\u65b9\u770b\u8d77\u6765\u5e76\u4e0d\u60f3\u4f60\u548c\u5207\u78cb");
+            UiScreens.delay(120);
+            UiScreens.showPagedMessage("\u5bf9\u65b9\u770b\u8d77\u6765\u5e76\u4e0d\u60f3\u4f60\u548c\u5207\u78cb");
             return;
         }
-        BattleStarter.phase = 0;
-        BattleStarter.opponentTile = DialogPanel.targetTile;
-        BattleStarter.opponentId = target;
-        BattleStarter.mode = 1;
-        BattleStarter.round = 0;
-        BattleStarter.start();
+        BattleEngine.localSide = 0;
+        BattleEngine.startImageId = UiScreens.targetTile;
+        BattleEngine.playerIndex = target;
+        BattleEngine.battleMode = 1;
+        BattleEngine.networkMode = 0;
+        BattleEngine.runBattle();
     }
 
     public static void startFight(int target) {
-        BattleStarter.phase = 0;
-        BattleStarter.opponentTile = DialogPanel.targetTile;
-        BattleStarter.opponentId = target;
-        BattleStarter.mode = 0;
-        BattleStarter.round = 0;
-        BattleStarter.start();
+        BattleEngine.localSide = 0;
+        BattleEngine.startImageId = UiScreens.targetTile;
+        BattleEngine.playerIndex = target;
+        BattleEngine.battleMode = 0;
+        BattleEngine.networkMode = 0;
+        BattleEngine.runBattle();
     }
 
     public static void showCost(int index) {
         int flag = 0;
-        if (GameState.itemTable[index][0] == 0) {
-            DialogPanel.openPanel(1, Player.getDefaultOptions());
+        if (GameData.characterSkills[index][0] == 0) {
+            UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
         }
-        DialogPanel.openPanel(0, Player.getOptions(index));
+        UiScreens.openPanel(0, PlayerData.getOptions(index));
     }
 
     public final void enterArea(int area) {
-        if (Player.factionId != 0 && Player.factionId != SkillTable.data[area][1]) {
+        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[area][1]) {
             scrollTo(-1);
-            DialogPanel.showMessage(MessageTable.get(9));
+            UiScreens.showPagedMessage(TextLookup.getText(9));
             return;
         }
         scrollTo(-1);
-        Navigator.open(area);
+        Navigator.checkAdvance(area);
     }
 
     public final void applyItem(int index) {
         int result;
-        if (index == 6 && Player.money < 200000) {
+        if (index == 6 && PlayerData.experience < 200000) {
             scrollTo(-1);
-            DialogPanel.showMessage(Navigator.requirementMessage);
+            UiScreens.showPagedMessage(Navigator.rejectNotice);
             return;
         }
-        if ((result = GameState.processItem(index)) == 0) {
+        if ((result = GameData.processItem(index)) == 0) {
             return;
         }
-        DialogPanel.showResult(result);
+        UiScreens.showTextById(result);
     }
 
     public static void setTileFlag(int index, byte value) {
@@ -444,19 +444,19 @@ public final class MapView {
             }
             if (code >= 256) {
                 int eventId;
-                EventHandler.trigger(eventId = code - 256);
+                Commands.runCommand(eventId = code - 256);
                 return;
             }
             int tile = code;
             if (tileFlags[tile] == 1) {
                 return;
             }
-            DialogPanel.label = GameState.names[tile];
-            DialogPanel.labelX = cursorX + 2;
-            DialogPanel.targetTile = selectedTile;
-            DialogPanel.targetId = tile;
+            UiScreens.label = GameData.playerNames[tile];
+            UiScreens.labelX = cursorX + 2;
+            UiScreens.targetTile = selectedTile;
+            UiScreens.targetId = tile;
             prepareTarget(tile);
-            DialogPanel.openDialog();
+            UiScreens.openDialog();
         }
     }
 
@@ -473,7 +473,7 @@ public final class MapView {
         int best = 0;
         int bestIndex = index;
         int tw;
-        for (; index < length && offset - this.scrollX < Config.screenWidth; offset += tw, index++) {
+        for (; index < length && offset - this.scrollX < GameResources.levelIndex; offset += tw, index++) {
             int code = mapTiles[index];
             tw = tileWidth(code);
             int tileX = offset;
@@ -529,9 +529,9 @@ public final class MapView {
         animState = 2;
         // The player walks freely until within two sprite widths of the left edge. After that the
         // map scrolls instead. At scroll 0 the player may walk to x 0.
-        int limit = 16 * Config.scaleNumerator / Config.scaleDenominator * 2;
-        if (this.scrollX == 0 && playerX < Config.screenWidth) {
-            playerX -= scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+        int limit = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled * 2;
+        if (this.scrollX == 0 && playerX < GameResources.levelIndex) {
+            playerX -= scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
             if (playerX < 0) {
                 playerX = 0;
             }
@@ -539,7 +539,7 @@ public final class MapView {
             return;
         }
         if (playerX > limit) {
-            playerX -= scrollStep * Config.scaleNumerator / Config.scaleDenominator;
+            playerX -= scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
             if (playerX < limit) {
                 playerX = limit;
             }
@@ -565,33 +565,33 @@ public final class MapView {
 
         // A flagged code whose Flags.isBlocked entry is set stops movement to the right, but the
         // frame still redraws.
-        if (code >= 512 && Flags.isBlocked(code - 512)) {
+        if (code >= 512 && Counters.isBlocked(code - 512)) {
             scrollTo(-1);
             return;
         }
         
         // On the right, the player stops three sprite widths from the edge while the map scrolls.
         // At the map's end the player may go on to one sprite width from the edge.
-        int reserve = 16 * Config.scaleNumerator / Config.scaleDenominator * 3;
-        if (playerX < Config.screenWidth - reserve) {
-            playerX += scrollStep * Config.scaleNumerator / Config.scaleDenominator;
-            if (playerX > Config.screenWidth - reserve) {
-                playerX = Config.screenWidth - reserve;
+        int reserve = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled * 3;
+        if (playerX < GameResources.levelIndex - reserve) {
+            playerX += scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            if (playerX > GameResources.levelIndex - reserve) {
+                playerX = GameResources.levelIndex - reserve;
             }
             scrollTo(-1);
             return;
         }
         int next = this.scrollX + scrollStep;
-        if (this.scrollX >= totalWidth - Config.screenWidth && playerX < Config.screenWidth - reserve / 3) {
-            playerX += scrollStep * Config.scaleNumerator / Config.scaleDenominator;
-            if (playerX > Config.screenWidth - reserve / 3) {
-                playerX = Config.screenWidth - reserve / 3;
+        if (this.scrollX >= totalWidth - GameResources.levelIndex && playerX < GameResources.levelIndex - reserve / 3) {
+            playerX += scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            if (playerX > GameResources.levelIndex - reserve / 3) {
+                playerX = GameResources.levelIndex - reserve / 3;
             }
             scrollTo(-1);
             return;
         }
-        if (next > totalWidth - Config.screenWidth) {
-            next = totalWidth - Config.screenWidth;
+        if (next > totalWidth - GameResources.levelIndex) {
+            next = totalWidth - GameResources.levelIndex;
         }
         if (next < 0) {
             next = 0;
@@ -609,8 +609,8 @@ public final class MapView {
             if (x < 0) {
                 x = 0;
             }
-            if (x > Config.screenWidth - 16 * Config.scaleNumerator / Config.scaleDenominator) {
-                x = Config.screenWidth - 16 * Config.scaleNumerator / Config.scaleDenominator;
+            if (x > GameResources.levelIndex - 16 * GameResources.soundEnabled / GameResources.vibrateEnabled) {
+                x = GameResources.levelIndex - 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
             }
             this.playerX = x;
         }
@@ -637,9 +637,9 @@ public final class MapView {
     }
     
     public final boolean loadMap(int mapIndex) {
-        Config.loadingState = 1;
+        GameMain.pendingCount = 1;
         if (!firstLoad) {
-            DialogPanel.showLoading("\u52a0\u8f7d\u5730\u56fe\u4e2d...");
+            UiScreens.drawInfoPanel("\u52a0\u8f7d\u5730\u56fe\u4e2d...");
         } else {
             firstLoad = false;
         }
@@ -666,17 +666,17 @@ public final class MapView {
         
         int totalH;
         // When both background strips together exceed the screen, the top strip is shifted up by
-        // bgOffsetY so the ground line stays at Config.groundY.
-        if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > Config.screenHeight) {
-            bgOffsetY = Config.screenHeight - topBgTile.getHeight() - Config.groundY;
+        // bgOffsetY so the ground line stays at GameResources.stateIndex.
+        if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > GameResources.selectedIndex) {
+            bgOffsetY = GameResources.selectedIndex - topBgTile.getHeight() - GameResources.stateIndex;
         } else {
             bgOffsetY = 0;
         }
         
-        // Maps in GameTables.resetMaps clear the return stack before the current map is pushed, so
+        // Maps in Grid.resetMaps clear the return stack before the current map is pushed, so
         // that map becomes the only way back.
-        for (int i = 0; i < GameTables.resetMaps.length; i++) {
-            if (GameTables.resetMaps[i] == mapIndex) {
+        for (int i = 0; i < Grid.resetMaps.length; i++) {
+            if (Grid.resetMaps[i] == mapIndex) {
                 savedStateCount = 0;
             }
         }
@@ -695,7 +695,7 @@ public final class MapView {
         
         this.mapId = mapIndex;
         mapTiles = Grid.tileLayouts[mapIndex];
-        tileCodes = Marks.tileCodeTables[mapIndex];
+        tileCodes = ParseTable.transitionTable[mapIndex];
         
         int total = 0;
         hasBorder = false;
@@ -721,7 +721,7 @@ public final class MapView {
         for (int i = 0; i < mapTiles.length; i++) {
             int tile;
             if (((tile = mapTiles[i]) & 0x8000000) != 0) {
-                total += (tile & 0xffff) * Config.scaleNumerator / Config.scaleDenominator;
+                total += (tile & 0xffff) * GameResources.soundEnabled / GameResources.vibrateEnabled;
             } else {
                 tileImages[tile] = ImageLoader.loadResource(tile);
                 total += tileImages[tile].getWidth();
@@ -730,7 +730,7 @@ public final class MapView {
         
         totalWidth = total;
         System.gc();
-        Config.loadingState = 0;
+        GameMain.pendingCount = 0;
         return true;
     }
 

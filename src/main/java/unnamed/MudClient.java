@@ -237,7 +237,7 @@ public final class MudClient {
 
     public static int sendWithCode() {
         // The only request that fills header word 8, here with the current code from BattleEngine.
-        beginRequestWithArg(0, 11, BattleEngine.currentCode);
+        beginRequestWithArg(0, 11, BattleEngine.localSide);
         int result = sendRequest(0);
         if (result < 0) {
             return result;

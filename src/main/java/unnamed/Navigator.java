@@ -12,8 +12,8 @@ public final class Navigator
         // Primary counts in full, secondary at half with integer division: primary 80 and
         // secondary 15 give 80 + 7 = 87.
         int result;
-        result = PlayerData.skillLevel(primarySkill);
-        result += PlayerData.skillLevel(secondarySkill) / 2;
+        result = PlayerData.getSkillLevel(primarySkill);
+        result += PlayerData.getSkillLevel(secondarySkill) / 2;
         return result;
     }
 
@@ -23,9 +23,9 @@ private static void showNotice(int textID)
         // replaced with the player name too.
         String s;
         // 获取文本内容
-        s = TextLookup.lookup(textID);
+        s = TextLookup.getText(textID);
         // 替换 $o 变量
-        s = StringUtil.replaceAll("$o", UiScreens.pendingText, s);
+        s = StringUtil.replaceAll("$o", UiScreens.label, s);
         // 替换玩家名字变量
         s = StringUtil.replaceAll("$n", PlayerData.playerName, s);
         // Shows the message with both placeholders filled.
@@ -51,7 +51,7 @@ public static void checkAdvance(int lastChoice)
         case 43:
             // Checks run in order and the first failure alone is shown. Gold is checked before
             // either skill.
-            if(PlayerData.gold < 500)
+            if(PlayerData.money < 500)
             {
                 showNotice(159);
                 return;
@@ -80,7 +80,7 @@ public static void checkAdvance(int lastChoice)
         // Same checks as choice 43 with higher bars: 800 gold and a score of 150. The second skill
         // failure shows 164 instead of 161.
         case 47:
-            if(PlayerData.gold < 800)
+            if(PlayerData.money < 800)
             {
                 showNotice(159);
                 return;
@@ -106,7 +106,7 @@ public static void checkAdvance(int lastChoice)
 
         case 56:
             // A partner of 0 blocks every choice that leads to state 2.
-            if(PlayerData.partner == 0)
+            if(PlayerData.gender == 0)
             {
                 showNotice(166);
                 return;
@@ -120,7 +120,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 66:
-            if(PlayerData.partner == 0)
+            if(PlayerData.gender == 0)
             {
                 showNotice(166);
                 return;
@@ -140,7 +140,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 57:
-            if(PlayerData.partner == 0)
+            if(PlayerData.gender == 0)
             {
                 showNotice(166);
                 return;
@@ -160,12 +160,12 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 58:
-            if(PlayerData.partner == 0)
+            if(PlayerData.gender == 0)
             {
                 showNotice(166);
                 return;
             } else
-            if(PlayerData.skillLevel(9) < 100)
+            if(PlayerData.getSkillLevel(9) < 100)
             {
                 showNotice(168);
                 return;
@@ -202,7 +202,7 @@ public static void checkAdvance(int lastChoice)
                 return;
             }
             else
-            if(PlayerData.rankPoints() < 30)
+            if(PlayerData.getStrength() < 30)
             {
                 showNotice(176);
                 return;
@@ -241,7 +241,7 @@ public static void checkAdvance(int lastChoice)
         case 94:
             // Here rank points come before the skill score, the reverse of choice 80. Both
             // failures for choice 87 and 94 show 180.
-            if(PlayerData.rankPoints() < 22)
+            if(PlayerData.getStrength() < 22)
             {
                 showNotice(178);
                 return;
@@ -278,7 +278,7 @@ public static void checkAdvance(int lastChoice)
 
         case 101:
             // Four checks in a row; the charm bar of 28 is checked last.
-            if(PlayerData.gold < 1500)
+            if(PlayerData.money < 1500)
             {
                 showNotice(183);
                 return;
@@ -296,7 +296,7 @@ public static void checkAdvance(int lastChoice)
                 return;
             }
             else
-            if(PlayerData.charm() < 28)
+            if(PlayerData.getConstitution() < 28)
             {
                 showNotice(186);
                 return;
@@ -311,13 +311,13 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 110:
-            if(PlayerData.gold < 1200)
+            if(PlayerData.money < 1200)
             {
                 showNotice(190);
                 return;
             }
             else
-            if(PlayerData.wisdom() < 32)
+            if(PlayerData.getWisdom() < 32)
             {
                 showNotice(191);
                 return;
@@ -332,7 +332,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 122:
-            if(PlayerData.agility() < 22)
+            if(PlayerData.getAgility() < 22)
             {
                 showNotice(188);
                 return;
@@ -347,7 +347,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 118:
-            if(PlayerData.agility() < 23)
+            if(PlayerData.getAgility() < 23)
             {
                 showNotice(188);
                 return;
@@ -447,7 +447,7 @@ public static void checkAdvance(int lastChoice)
         case 141:
             // Charm is checked before experience. Both must pass: at least 40 charm and at least
             // 1200 experience.
-            if(PlayerData.charm() < 40)
+            if(PlayerData.getConstitution() < 40)
             {
                 showNotice(156);
                 return;
@@ -468,7 +468,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 138:
-            if(PlayerData.charm() < 28)
+            if(PlayerData.getConstitution() < 28)
             {
                 // Notice 154 is reused by choice 135 for a level failure.
                 showNotice(154);
@@ -511,6 +511,6 @@ public static void checkAdvance(int lastChoice)
         }
         // Reached only after a success or an unlisted choice. A failed check keeps the earlier
         // lastChoice.
-        PlayerData.lastChoice = lastChoice;
+        PlayerData.sectId = lastChoice;
     }
 }

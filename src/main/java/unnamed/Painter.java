@@ -13,15 +13,15 @@ public final class Painter {
     public static void clearScreen() {
         // The current colour is restored afterwards so callers keep their drawing colour.
         int oldColor = graphics.getColor();
-        graphics.setColor(GameConfig.backgroundColor);
-        graphics.fillRect(0, 0, GameConfig.levelIndex, GameConfig.selectedIndex);
+        graphics.setColor(GameResources.backgroundColor);
+        graphics.fillRect(0, 0, GameResources.levelIndex, GameResources.selectedIndex);
         graphics.setColor(oldColor);
     }
 
     // 填充矩形背景
     public static void fillBackgroundRect(int x, int y, int w, int h) {
         int oldColor = graphics.getColor();
-        graphics.setColor(GameConfig.backgroundColor);
+        graphics.setColor(GameResources.backgroundColor);
         graphics.fillRect(x, y, w, h);
         graphics.setColor(oldColor);
     }

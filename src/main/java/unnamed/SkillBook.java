@@ -52,7 +52,7 @@ public final class SkillBook
     private static String lackSkillMessage(int skillID)
     {
         if(skillID >= 0 && skillID <= 0x39)
-            return new StringBuffer().append("\u4f60\u7684").append(SkillTable2.skillNames[skillID]).append("\u4fee\u4e3a\u4e0d\u591f").toString();
+            return new StringBuffer().append("\u4f60\u7684").append(SkillData.skillNames[skillID]).append("\u4fee\u4e3a\u4e0d\u591f").toString();
         else return "\u4f60\u7684\u6b66\u529f\u4fee\u4e3a\u4e0d\u591f";
     }
 
@@ -159,9 +159,9 @@ public final class SkillBook
                 int extra = 0;
                 int totalDamage = 0;
                 // The hit count is 2 plus one per 30 levels above 90. For example, level 150 gives
-                // 4 hits. Flags.flags[0] == 1 adds one more.
+                // 4 hits. Counters.values[0] == 1 adds one more.
                 int hits = 2 + (getSkillSlotValue(side, 1, 38) - 90) / 30;
-                if(Flags.flags[0] == 1) hits++;
+                if(Counters.values[0] == 1) hits++;
                 BattleEngine.queueSideEvent(1, 45, 1);
                 for(int hit = 0; hit < hits; hit++)
                 {
@@ -1105,7 +1105,7 @@ public final class SkillBook
         int itemIndex = BattleEngine.unitStats[unit][29];
         // ItemData rows are 7 entries wide, and offset 1 holds the kind of the item indexed by
         // unitStats[..][29]. Several skills are listed only for one item kind.
-        int itemKind = ItemData.entries[itemIndex * 7 + 1];
+        int itemKind = Messages.itemAttributes[itemIndex * 7 + 1];
         if(school != 255)
         {
             switch(school)

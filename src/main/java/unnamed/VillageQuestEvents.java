@@ -86,10 +86,10 @@ public final class VillageQuestEvents {
         Counters.counters[2] = spot;
         int pick     = BattleEngine.randomBelow(ItemTable.itemGroups[spot].length);
         int tile     = ItemTable.itemGroups[spot][pick];
-        int last     = LookupTables.rowTable[tile].length - 1;
+        int last     = Grid.tileLayouts[tile].length - 1;
         // The row's last entry is kept in counters[6] before slot 179 takes its place.
-        Counters.counters[6]  = LookupTables.rowTable[tile][last];
-        LookupTables.rowTable[tile][last]        = 270;
+        Counters.counters[6]  = Grid.tileLayouts[tile][last];
+        Grid.tileLayouts[tile][last]        = 270;
         // Both tables must point at 179 in the same position for the villain to be placed on that
         // tile.
         ParseTable.transitionTable[tile][last]   = 179;
@@ -104,45 +104,45 @@ public final class VillageQuestEvents {
         int slot       = ItemTable.skillGroups[groupIndex];
 
         // Slot 179 is cleared up to the template slot's row length, not its own.
-        for (int col = 0; col < GameData.characterSlots[slot].length; col++) {
-            GameData.characterSlots[179][col] = 0;
+        for (int col = 0; col < DataTables.flags[slot].length; col++) {
+            DataTables.flags[179][col] = 0;
         }
 
-        GameData.characterSlots[179][0] = 42;
-        GameData.characterSlots[179][1] = ItemTable.skillLevels[groupIndex];
+        DataTables.flags[179][0] = 42;
+        DataTables.flags[179][1] = ItemTable.skillLevels[groupIndex];
 
         // The template stats are copied first, so every index not overwritten below keeps the
         // template value.
         for (int col = 0; col < DataTables.values[slot].length; col++) {
-            GameData.characterStats[179][col] = DataTables.values[slot][col];
+            DataTables.values[179][col] = DataTables.values[slot][col];
         }
 
         BattleEngine.syncLocalState();
 
         // Attributes follow the player's minus 5, plus the count scaled by the cycle flag. For
         // example, strength 30 with count 2 and counters[34] = 1 gives 30 - 5 + 2 + 2 = 29.
-        GameData.characterStats[179][5] = PlayerData.getStrength() - 5
+        DataTables.values[179][5] = PlayerData.getStrength() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
         // Constitution grows at half rate with integer division. With count 3 and counters[34] =
         // 0, the bonus is 3 / 2 = 1.
-        GameData.characterStats[179][6] = PlayerData.getConstitution() - 5
+        DataTables.values[179][6] = PlayerData.getConstitution() - 5
                 + Counters.counters[34] * Counters.counters[1] / 2 + Counters.counters[1] / 2;
-        GameData.characterStats[179][7] = PlayerData.getAgility() - 5
+        DataTables.values[179][7] = PlayerData.getAgility() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
-        GameData.characterStats[179][8] = PlayerData.getSpirit() - 5
+        DataTables.values[179][8] = PlayerData.getWisdom() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
 
-        GameData.characterStats[179][9]  = BattleEngine.getAttack(0);
-        GameData.characterStats[179][10] = BattleEngine.getDefense(0);
+        DataTables.values[179][9]  = BattleEngine.getAttack(0);
+        DataTables.values[179][10] = BattleEngine.getDefense(0);
 
         // Power 100 with count 2 gives 50 + 200 / 5 = 90.
-        GameData.characterStats[179][13] = PlayerData.power / 2
-                + Counters.counters[1] * PlayerData.power / 5;
-        GameData.characterStats[179][14] = PlayerData.power / 2
-                + Counters.counters[1] * PlayerData.power / 5;
+        DataTables.values[179][13] = PlayerData.maxInnerForce / 2
+                + Counters.counters[1] * PlayerData.maxInnerForce / 5;
+        DataTables.values[179][14] = PlayerData.maxInnerForce / 2
+                + Counters.counters[1] * PlayerData.maxInnerForce / 5;
 
         // Count 1 with counters[34] = 0 gives a value from 90 to 389.
-        GameData.characterStats[179][16] = BattleEngine.randomBelow(
+        DataTables.values[179][16] = BattleEngine.randomBelow(
                 Counters.counters[1] * 300 + Counters.counters[34] * Counters.counters[1] * 200) + 90;
 
         // The count is raised here, so every value below uses the new count while the values above
@@ -150,24 +150,24 @@ public final class VillageQuestEvents {
         Counters.counters[1]++;
 
         // Experience 5000 on the first encounter (count now 1) gives 100 + 500 = 600.
-        GameData.characterStats[179][3] = 100 + Counters.counters[1] * (PlayerData.experience / 10);
+        DataTables.values[179][3] = 100 + Counters.counters[1] * (PlayerData.experience / 10);
         // With no power, this stat stays 0 whatever the count.
-        if (PlayerData.power > 0) {
-            GameData.characterStats[179][4] = Counters.counters[1]
+        if (PlayerData.maxInnerForce > 0) {
+            DataTables.values[179][4] = Counters.counters[1]
                     + Counters.counters[34] * Counters.counters[1];
         } else {
-            GameData.characterStats[179][4] = 0;
+            DataTables.values[179][4] = 0;
         }
 
-        GameData.characterStats[179][1] = 0;
-        GameData.characterStats[179][0] = 77;
+        DataTables.values[179][1] = 0;
+        DataTables.values[179][0] = 77;
 
         // Max hp 200 with count 1 gives 100 + 50 = 150. The same value is written to indices 11,
         // 12 and 15.
         int hp = PlayerData.maxHp / 2 + Counters.counters[1] * PlayerData.maxHp / 4;
-        int[] stats = GameData.characterStats[179];
-        int[] stats1 = GameData.characterStats[179];
-        GameData.characterStats[179][15] = hp;
+        int[] stats = DataTables.values[179];
+        int[] stats1 = DataTables.values[179];
+        DataTables.values[179][15] = hp;
         stats1[12] = hp;
         stats[11] = hp;
 
@@ -205,12 +205,12 @@ public final class VillageQuestEvents {
         // Both random bounds and floors grow with the count. Count 1, agility 10 and intellect 10
         // give counters[3] from 40 to 199.
         Counters.counters[3] = BattleEngine.randomBelow(
-                PlayerData.getAgility() * 2 + PlayerData.getIntellect() * 4
+                PlayerData.getAgility() * 2 + PlayerData.getWisdom() * 4
                         + Counters.counters[1] * 100)
                 + Counters.counters[1] * 40;
 
         Counters.counters[4] = BattleEngine.randomBelow(
-                PlayerData.getAgility() + PlayerData.getIntellect() * 2
+                PlayerData.getAgility() + PlayerData.getWisdom() * 2
                         + Counters.counters[1] * 50)
                 + Counters.counters[1] * 20;
 
@@ -249,7 +249,7 @@ public final class VillageQuestEvents {
 
         // The level is shifted by 5 before the division, so levels 0..4 pick group 1 and 5..9 pick
         // group 2.
-        int level = PlayerData.getLevel() + 5;
+        int level = PlayerData.computeLevel() + 5;
         int group = ItemTable.pickGroup(level / 5);
         // An empty group gives no task and shows no message.
         if (group == 0) {
@@ -263,7 +263,7 @@ public final class VillageQuestEvents {
         Counters.counters[20] = 0;
         Counters.counters[21] = 0;
         Counters.counters[22] = BattleEngine.randomBelow(
-                PlayerData.getAgility() * 4 + PlayerData.getIntellect() * 2);
+                PlayerData.getAgility() * 4 + PlayerData.getWisdom() * 2);
 
         showMessageFor(nightSkyText, GameData.playerNames[Counters.counters[18]]);
     }
@@ -322,9 +322,9 @@ public final class VillageQuestEvents {
     private static void assignHuntTask() {
         // One-time event: past 80000 experience without item 79 and with flags[1] clear, this runs
         // instead of a hunt.
-        if (PlayerData.experience > 80000 && Counters.flags[1] == 0
+        if (PlayerData.experience > 80000 && Counters.values[1] == 0
                 && PlayerData.findItemSlot(79, 1) < 0) {
-            PlayerData.eventDone(79);
+            PlayerData.addItem(79);
             UiScreens.showTextById(158);
             return;
         }
@@ -408,7 +408,7 @@ public final class VillageQuestEvents {
                     for (int choice = UiScreens.showOptionMenu(prompt, 8, 8); ; choice = UiScreens.waitKey()) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 2);
-                            PlayerData.eventDone(40);
+                            PlayerData.addItem(40);
                             return;
                         }
                         if (choice == GameResources.key9) {
@@ -443,8 +443,8 @@ public final class VillageQuestEvents {
                     }
                     if (choice == GameResources.key5) {
                         PlayerData.consumeItem(slot, 1);
-                        PlayerData.eventDone(12);
-                        GameMain.battleScene.setPhase(-1);
+                        PlayerData.addItem(12);
+                        GameMain.battleScene.scrollTo(-1);
                         UiScreens.showTextById(32);
                     }
                 }
@@ -458,7 +458,7 @@ public final class VillageQuestEvents {
             case 6:
                 // Leaving the sect is offered once, past 400000 experience. flags[12] then stays
                 // set and later visits fall through to the greeting.
-                if (Counters.flags[12] == 0 && PlayerData.experience > 400000) {
+                if (Counters.values[12] == 0 && PlayerData.experience > 400000) {
                     UiScreens.showPagedMessage("你也有些本事了，可以脱离师门好好创业一番！");
                     UiScreens.delay(100);
                     GameMain.sceneId = 0;
@@ -471,8 +471,8 @@ public final class VillageQuestEvents {
                     }
                     if (choice == GameResources.key5) {
                         PlayerData.sectId       = 0;
-                        PlayerData.martialRank  = 0;
-                        Counters.flags[12]      = 1;
+                        PlayerData.nextState  = 0;
+                        Counters.values[12]      = 1;
                     }
                     return;
                 }
@@ -494,7 +494,7 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(12);
                 } else if (Counters.counters[29] < 240 && Counters.counters[26] > 0) {
                     UiScreens.showTextById(16);
-                } else if (PlayerData.eventDone(87)) {
+                } else if (PlayerData.addItem(87)) {
                     UiScreens.showTextById(17);
                     Counters.counters[25] = 1;
                     Counters.counters[26]++;
@@ -552,8 +552,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 30);
-                            PlayerData.eventDone(33);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(33);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(35);
                             return;
                         }
@@ -589,8 +589,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 1);
-                            PlayerData.eventDone(43);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(43);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(42);
                             return;
                         }
@@ -649,8 +649,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 1);
-                            PlayerData.eventDone(62);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(62);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(47);
                             return;
                         }
@@ -676,8 +676,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 1);
-                            PlayerData.eventDone(68);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(68);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(51);
                             return;
                         }
@@ -699,8 +699,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 1);
-                            PlayerData.eventDone(71);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(71);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(67);
                             return;
                         }
@@ -722,8 +722,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 1);
-                            PlayerData.eventDone(28);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(28);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(57);
                             return;
                         }
@@ -745,8 +745,8 @@ public final class VillageQuestEvents {
                     while (true) {
                         if (choice == GameResources.key5) {
                             PlayerData.consumeItem(slot, 10);
-                            PlayerData.eventDone(70);
-                            GameMain.battleScene.setPhase(-1);
+                            PlayerData.addItem(70);
+                            GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(63);
                             return;
                         }
@@ -761,11 +761,11 @@ public final class VillageQuestEvents {
                 int slot = PlayerData.findItemSlot(88, 1);
                 // Needs item 88, rank 6, skill 38 at 150 or more and skill 2 above 60. Success
                 // sets flags[0].
-                if (slot >= 0 && PlayerData.martialRank == 6) {
-                    if (PlayerData.skillLevel(38) >= 150 && PlayerData.skillLevel(2) > 60) {
+                if (slot >= 0 && PlayerData.nextState == 6) {
+                    if (PlayerData.getSkillLevel(38) >= 150 && PlayerData.getSkillLevel(2) > 60) {
                         UiScreens.showTextById(21);
                         PlayerData.consumeItem(slot, 1);
-                        Counters.flags[0] = 1;
+                        Counters.values[0] = 1;
                     } else {
                         showNamePrompt();
                     }
@@ -791,11 +791,11 @@ public final class VillageQuestEvents {
 
             case 145: {
                 // Four consecutive duels; each must be won with the required weapon equipped.
-                if (Counters.flags[2] != 0) {
+                if (Counters.values[2] != 0) {
                     UiScreens.showTextById(195);
-                    GameMain.battleScene.clearEvent(87);
-                    GameMain.battleScene.startEncounter(0, 5);
-                    GameMain.battleScene.setPhase(0);
+                    GameMain.battleScene.loadMap(87);
+                    GameMain.battleScene.setCursor(0, 5);
+                    GameMain.battleScene.scrollTo(0);
                     return;
                 }
                 if (PlayerData.experience < 100000) {
@@ -811,12 +811,12 @@ public final class VillageQuestEvents {
                 BattleEngine.networkMode    = 0;
                 // Event 11 hands over the first weapon. If it returns false, the trial does not
                 // start.
-                if (PlayerData.eventDone(11)) {
+                if (PlayerData.addItem(11)) {
                     UiScreens.showTextById(90);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
                     GameMain.sceneId = 0;
-                    GameMain.battleScene.setPhase(-1);
+                    GameMain.battleScene.scrollTo(-1);
                     // A round is lost if the player ends below half max hp, or the opponent's
                     // unitStats[1][1] is more than half of unitStats[1][3].
                     if (PlayerData.hp < PlayerData.maxHp / 2
@@ -826,7 +826,7 @@ public final class VillageQuestEvents {
                     }
                     // Each round needs the weapon handed out for it in slot 15, and that weapon is
                     // taken back before the next round.
-                    if (PlayerData.equipped[15] != 11) {
+                    if (PlayerData.equipment[15] != 11) {
                         UiScreens.showPagedMessage("莫邪哼了一声：我们考的是刀，你这算什么");
                         return;
                     }
@@ -835,18 +835,18 @@ public final class VillageQuestEvents {
                         PlayerData.takeItem(11, 1);
                     }
                     UiScreens.showTextById(96);
-                    PlayerData.eventDone(17);
+                    PlayerData.addItem(17);
                     UiScreens.showTextById(91);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
                     GameMain.sceneId = 0;
-                    GameMain.battleScene.setPhase(-1);
+                    GameMain.battleScene.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
                         return;
                     }
-                    if (PlayerData.equipped[15] != 17) {
+                    if (PlayerData.equipment[15] != 17) {
                         UiScreens.showPagedMessage("莫邪哼了一声：我们考的是剑，你这算什么");
                         return;
                     }
@@ -855,18 +855,18 @@ public final class VillageQuestEvents {
                         PlayerData.takeItem(17, 1);
                     }
                     UiScreens.showTextById(96);
-                    PlayerData.eventDone(21);
+                    PlayerData.addItem(21);
                     UiScreens.showTextById(92);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
                     GameMain.sceneId = 0;
-                    GameMain.battleScene.setPhase(-1);
+                    GameMain.battleScene.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
                         return;
                     }
-                    if (PlayerData.equipped[15] != 21) {
+                    if (PlayerData.equipment[15] != 21) {
                         UiScreens.showPagedMessage("莫邪哼了一声：我们考的是杖，你这算什么");
                         return;
                     }
@@ -875,18 +875,18 @@ public final class VillageQuestEvents {
                         PlayerData.takeItem(21, 1);
                     }
                     UiScreens.showTextById(96);
-                    PlayerData.eventDone(22);
+                    PlayerData.addItem(22);
                     UiScreens.showTextById(93);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
                     GameMain.sceneId = 0;
-                    GameMain.battleScene.setPhase(-1);
+                    GameMain.battleScene.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
                         return;
                     }
-                    if (PlayerData.equipped[15] != 22) {
+                    if (PlayerData.equipment[15] != 22) {
                         UiScreens.showPagedMessage("莫邪哼了一声：我们考的是鞭，你这算什么");
                         return;
                     }
@@ -895,10 +895,10 @@ public final class VillageQuestEvents {
                         PlayerData.takeItem(22, 1);
                     }
                     UiScreens.showTextById(94);
-                    Counters.flags[2] = 1;
-                    GameMain.battleScene.clearEvent(87);
-                    GameMain.battleScene.startEncounter(0, 5);
-                    GameMain.battleScene.setPhase(0);
+                    Counters.values[2] = 1;
+                    GameMain.battleScene.loadMap(87);
+                    GameMain.battleScene.setCursor(0, 5);
+                    GameMain.battleScene.scrollTo(0);
                     return;
                 } else {
                     UiScreens.showTextById(89);
@@ -910,9 +910,9 @@ public final class VillageQuestEvents {
                 boolean allowed = false;
                 // Rebirth is possible only while flags[10] is 0..5, with at least 6 rebirths and
                 // level 150 + 5 * flags[10]. For example, flags[10] = 2 needs level 160.
-                if (Counters.flags[10] >= 0 && Counters.flags[10] <= 5) {
-                    int requiredLevel = 150 + Counters.flags[10] * 5;
-                    if (PlayerData.getRebirths() >= 6 && PlayerData.getLevel() >= requiredLevel) {
+                if (Counters.values[10] >= 0 && Counters.values[10] <= 5) {
+                    int requiredLevel = 150 + Counters.values[10] * 5;
+                    if (PlayerData.getRebirths() >= 6 && PlayerData.computeLevel() >= requiredLevel) {
                         allowed = true;
                     }
                 }
@@ -932,27 +932,27 @@ public final class VillageQuestEvents {
                 while (choice != GameResources.key9) {
                     if (choice == GameResources.key5) {
                         // Rebirth: reset the character and raise the starting attributes.
-                        PlayerData.sect       = 0;
-                        PlayerData.bitFlags   = 3584;
-                        PlayerData.martialRank = 0;
-                        PlayerData.charm      = 0;
-                        PlayerData.wisdom     = 0;
+                        PlayerData.stage       = 0;
+                        PlayerData.age   = 3584;
+                        PlayerData.nextState = 0;
+                        PlayerData.attack      = 0;
+                        PlayerData.defense     = 0;
                         PlayerData.maxHp      = 100;
-                        PlayerData.mp         = 100;
+                        PlayerData.hpCap         = 100;
                         PlayerData.hp         = 100;
-                        PlayerData.fate       = 0;
-                        PlayerData.will       = 0;
-                        PlayerData.power      = 0;
-                        PlayerData.courage    = 0;
-                        PlayerData.focus      = 100;
+                        PlayerData.innerForce       = 0;
+                        PlayerData.appearance       = 0;
+                        PlayerData.maxInnerForce      = 0;
+                        PlayerData.forceBonus    = 0;
+                        PlayerData.thirst      = 100;
                         PlayerData.morale     = 100;
                         PlayerData.experience = 0;
                         PlayerData.potential  = 0;
                         PlayerData.money      = 0;
-                        PlayerData.maxStamina = 20;
-                        PlayerData.stamina    = 20;
-                        PlayerData.bonusA     = 0;
-                        PlayerData.bonusB     = 0;
+                        PlayerData.energy = 20;
+                        PlayerData.maxEnergy    = 20;
+                        PlayerData.bonus     = 0;
+                        PlayerData.fame     = 0;
                         PlayerData.luck       = 0;
                         PlayerData.sectId     = 0;
 
@@ -960,42 +960,42 @@ public final class VillageQuestEvents {
                         for (int row = 0; row < 32; row++) {
                             for (int col = 0; col < 5; col++) {
                                 if (col == 0) {
-                                    PlayerData.skillSlots[row][col] = 255;
+                                    PlayerData.learnedSkills[row][col] = 255;
                                 } else {
-                                    PlayerData.skillSlots[row][col] = 0;
+                                    PlayerData.learnedSkills[row][col] = 0;
                                 }
                             }
                         }
                         // Flags 0..9 and 11 are cleared. flags[10] keeps the rebirth count and
                         // flags[12] is left as it was.
                         for (int row = 0; row < 10; row++) {
-                            Counters.flags[row] = 0;
+                            Counters.values[row] = 0;
                         }
-                        Counters.flags[11] = 0;
+                        Counters.values[11] = 0;
                         for (int row = 0; row < 8; row++) {
-                            PlayerData.equipSlots[row] = 255;
+                            PlayerData.skillSlots[row] = 255;
                         }
                         // The count is capped at 5, so the stat bonus stops growing after five
                         // rebirths.
-                        int rebirthCount = Counters.flags[10] + 1;
+                        int rebirthCount = Counters.values[10] + 1;
                         if (rebirthCount > 5) {
                             rebirthCount = 5;
                         }
-                        Counters.flags[10] = rebirthCount;
+                        Counters.values[10] = rebirthCount;
 
                         // First rebirth gives 24 in each of the four base stats; the fifth and
                         // later give 40.
                         int baseValue = 20 + rebirthCount * 4;
-                        PlayerData.attackBase   = baseValue;
-                        PlayerData.dodgeBase    = baseValue;
-                        PlayerData.defenseBase  = baseValue;
-                        PlayerData.hitBase      = baseValue;
+                        PlayerData.strength   = baseValue;
+                        PlayerData.agility    = baseValue;
+                        PlayerData.wisdom  = baseValue;
+                        PlayerData.constitution      = baseValue;
 
                         UiScreens.allocateStats();
                         GameMain.sceneId  = 0;
                         // bitFlags is set again after allocateStats and before saving, so the
                         // saved value is always 3584.
-                        PlayerData.bitFlags = 3584;
+                        PlayerData.age = 3584;
                         GameMain.saveGame();
                         GameMain.exitGame();
                     }
@@ -1032,10 +1032,10 @@ public final class VillageQuestEvents {
     }
 
     private static void showNamePrompt() {
-        GameMain.battleScene.setPhase(-1);
+        GameMain.battleScene.scrollTo(-1);
         int index = BattleEngine.randomBelow(5);
         String line = TextLookup.getText(index);
-        line = StringUtil.replaceAll("$o", UiScreens.pendingText, line);
+        line = StringUtil.replaceAll("$o", UiScreens.label, line);
         line = StringUtil.replaceAll("$n", PlayerData.playerName, line);
         UiScreens.showPagedMessage(line);
     }
@@ -1045,14 +1045,14 @@ public final class VillageQuestEvents {
         // the hunt target as met.
         if (Counters.counters[9] == 1 && Counters.counters[10] == 0
                 && eventData == Counters.counters[8]) {
-            GameMain.battleScene.setPhase(-1);
+            GameMain.battleScene.scrollTo(-1);
             UiScreens.showTextById(5);
             Counters.counters[10] = 1;
             return;
         }
 
         // Zero: random greeting, positive: fixed text id, negative: scripted option.
-        int kind = GameData.itemInfo[eventData][0];
+        int kind = DataTables.values[eventData][0];
         // With kind 0, a random line from texts 0..4 is shown with the pending text and the
         // player's name filled in.
         if (kind == 0) {
@@ -1063,9 +1063,9 @@ public final class VillageQuestEvents {
 
         if (kind > 0) {
             int tableIndex = kind;
-            GameMain.battleScene.setPhase(-1);
+            GameMain.battleScene.scrollTo(-1);
             String line = TextLookup.getText(tableIndex);
-            line = StringUtil.replaceAll("$o", UiScreens.pendingText, line);
+            line = StringUtil.replaceAll("$o", UiScreens.label, line);
             line = StringUtil.replaceAll("$n", PlayerData.playerName, line);
             UiScreens.showPagedMessage(line);
             UiScreens.waitKey();
@@ -1074,7 +1074,7 @@ public final class VillageQuestEvents {
 
         // Negative kinds run the option numbered by the event index itself, not by the kind.
         if (kind < 0) {
-            GameMain.battleScene.setPhase(-1);
+            GameMain.battleScene.scrollTo(-1);
             UiScreens.delay(120);
             handleOption(eventData);
             return;

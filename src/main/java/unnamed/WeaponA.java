@@ -21,19 +21,19 @@ public final class WeaponA {
     private static String[] hintLines; // 底部提示文字行
 
     private static void drawFrame() { // 绘制整屏界面
-        int frameW = GameConfig.levelIndex - 4, frameH = GameConfig.selectedIndex - 4;
+        int frameW = GameResources.levelIndex - 4, frameH = GameResources.selectedIndex - 4;
         int centerX = frameW / 2 - 8, iconGap = 4;
         // 外框与点数显示
-        FramePainter.drawFrame(2, 2, frameW, frameH);
+        BattleMenu.drawLeftHpFrame(2, 2, frameW, frameH);
         Painter.setColor(0);
         Painter.drawText("点数:", 10, 6);
-        FramePainter.drawDigits(Integer.toString(score), 10 + GameConfig.largeFont.stringWidth("score:"), 6 + (GameConfig.largeFont.getHeight() - 7) / 2);
+        BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("score:"), 6 + (GameResources.largeFont.getHeight() - 7) / 2);
         // 方向提示边框
         Painter.setColor(0xf96cdd);
-        // Four icon slots centred across GameConfig.levelIndex; e.g. 176 wide with 20-pixel icons
+        // Four icon slots centred across GameResources.levelIndex; e.g. 176 wide with 20-pixel icons
         // gives slots at x 48, 68, 88, 108 for selectedIndex 0 to 3.
-        int blockStartX = (GameConfig.levelIndex - 4 * imageLeft.getWidth()) / 2 + selectedIndex * imageLeft.getWidth(),
-                blockStartY = 6 + GameConfig.largeFont.getHeight();
+        int blockStartX = (GameResources.levelIndex - 4 * imageLeft.getWidth()) / 2 + selectedIndex * imageLeft.getWidth(),
+                blockStartY = 6 + GameResources.largeFont.getHeight();
         Painter.drawRect(blockStartX - 2, blockStartY - 2, 4 * imageLeft.getWidth() + 2, imageLeft.getHeight() + iconGap + imageCenter.getHeight() + 30 + 37 + iconGap);
         // 根据选中方向绘制对应图标
         if (selectedIndex >= 0) {
@@ -52,82 +52,82 @@ public final class WeaponA {
                     break;
             }
         }
-        Painter.drawImage(imageCenter, (GameConfig.levelIndex - imageCenter.getWidth()) / 2, blockStartY + imageLeft.getHeight() + iconGap);
+        Painter.drawImage(imageCenter, (GameResources.levelIndex - imageCenter.getWidth()) / 2, blockStartY + imageLeft.getHeight() + iconGap);
         // 根据按下的方向绘制对应图像
-        int btnSize = 16 * GameConfig.soundEnabled / GameConfig.vibrateEnabled;
+        int btnSize = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
         int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getWidth() + iconGap);
         // pendingKey -1 means no press this frame; then listBackground[1] is drawn at the resting
         // position btnY + 30.
         if (pendingKey >= 0) {
             switch (pendingKey) {
                 case 0:
-                    Painter.drawImage(GameState.battleScene.listBackground[2], centerX - btnSize, btnY + 30);
+                    Painter.drawImage(GameMain.battleScene.playerImages[2], centerX - btnSize, btnY + 30);
                     break;
                 case 1:
-                    Painter.drawImage(GameState.battleScene.listBackground[1], centerX, btnY);
+                    Painter.drawImage(GameMain.battleScene.playerImages[1], centerX, btnY);
                     break;
                 case 2:
-                    Painter.drawImage(GameState.battleScene.listBackground[0], centerX, btnY + 30);
+                    Painter.drawImage(GameMain.battleScene.playerImages[0], centerX, btnY + 30);
                     break;
                 case 3:
-                    Painter.drawImage(GameState.battleScene.listBackground[5], centerX + btnSize, btnY + 30);
+                    Painter.drawImage(GameMain.battleScene.playerImages[5], centerX + btnSize, btnY + 30);
                     break;
             }
-        } else Painter.drawImage(GameState.battleScene.listBackground[1], centerX, btnY + 30);
+        } else Painter.drawImage(GameMain.battleScene.playerImages[1], centerX, btnY + 30);
         // 底部提示文字框
-        FramePainter.drawFrame(0, GameConfig.selectedIndex - 2 * GameConfig.largeFont.getHeight() - 8, GameConfig.levelIndex, 2 * GameConfig.largeFont.getHeight());
+        BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
         Painter.setColor(0);
-        Painter.drawText(hintLines[0], 8, GameConfig.selectedIndex - 2 * GameConfig.largeFont.getHeight() - 8);
-        Painter.drawText(hintLines[1], 8, GameConfig.selectedIndex - GameConfig.largeFont.getHeight() - 7);
+        Painter.drawText(hintLines[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
+        Painter.drawText(hintLines[1], 8, GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7);
     }
 
     public static void runGame() {
         score = 0;
         // 加载方向图标与背景资源
-        imageUp = ImageLoader.load("/ui/u.png");
-        imageDown = ImageLoader.load("/ui/d.png");
-        imageLeft = ImageLoader.load("/ui/l.png");
-        imageRight = ImageLoader.load("/ui/r.png");
-        imageCenter = ImageLoader.load("/ui/ctr.png");
+        imageUp = ImageLoader.loadImage("/ui/u.png");
+        imageDown = ImageLoader.loadImage("/ui/d.png");
+        imageLeft = ImageLoader.loadImage("/ui/l.png");
+        imageRight = ImageLoader.loadImage("/ui/r.png");
+        imageCenter = ImageLoader.loadImage("/ui/ctr.png");
         // Replaces FramePainter's shared frame parts and digit image; they are set to null again
         // on exit.
-        FramePainter.frameParts = new Image[4];
-        FramePainter.frameParts[0] = ImageLoader.load("/ui/bgp1.png");
-        FramePainter.frameParts[1] = ImageLoader.load("/ui/bgp2.png");
-        FramePainter.frameParts[2] = ImageLoader.load("/ui/bgp3.png");
-        FramePainter.frameParts[3] = ImageLoader.load("/ui/bgp4.png");
-        FramePainter.digitFont = ImageLoader.load("/ui/num0.png");
-        hintLines = StringUtil.wrapText("按照系统给出的方向箭头按对应方向键以获得积分", GameConfig.levelIndex - 24, GameConfig.largeFont);
+        BattleMenu.frameParts = new Image[4];
+        BattleMenu.frameParts[0] = ImageLoader.loadImage("/ui/bgp1.png");
+        BattleMenu.frameParts[1] = ImageLoader.loadImage("/ui/bgp2.png");
+        BattleMenu.frameParts[2] = ImageLoader.loadImage("/ui/bgp3.png");
+        BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
+        BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
+        hintLines = StringUtil.wrapText("按照系统给出的方向箭头按对应方向键以获得积分", GameResources.levelIndex - 24, GameResources.largeFont);
         drawFrame();
         Painter.repaint();
-        GameState.frameCount = 1;
+        GameMain.frameCount = 1;
         // Clears any key left over from before, so it is not judged in the first frame.
-        GameState.mode = 0;
+        GameMain.mode = 0;
         int tick = 0, lastSelected = 0;
         // Seeded with the current time so the hint sequence differs from run to run.
         Random rng;
         (rng = new Random()).setSeed((new Date()).getTime());
         //主循环
         while (true) {
-            int key = GameState.mode;
-            if (key == GameConfig.key9) // 返回键退出
+            int key = GameMain.mode;
+            if (key == GameResources.key9) // 返回键退出
                 break;
-            if (key == GameConfig.key2) { // 按键判定：左
-                // Clearing GameState.mode makes one press count once; a press matching the hint
+            if (key == GameResources.key2) { // 按键判定：左
+                // Clearing GameMain.mode makes one press count once; a press matching the hint
                 // adds 3, a wrong one adds nothing.
-                GameState.mode = 0;
+                GameMain.mode = 0;
                 if (selectedIndex == 0) score += 3;
                 pendingKey = 0;
-            } else if (key == GameConfig.key6) { // 按键判定：上
-                GameState.mode = 0;
+            } else if (key == GameResources.key6) { // 按键判定：上
+                GameMain.mode = 0;
                 if (selectedIndex == 1) score += 3;
                 pendingKey = 1;
-            } else if (key == GameConfig.key4) { // 按键判定：下
-                GameState.mode = 0;
+            } else if (key == GameResources.key4) { // 按键判定：下
+                GameMain.mode = 0;
                 if (selectedIndex == 2) score += 3;
                 pendingKey = 2;
-            } else if (key == GameConfig.key8) { // 按键判定：右
-                GameState.mode = 0;
+            } else if (key == GameResources.key8) { // 按键判定：右
+                GameMain.mode = 0;
                 if (selectedIndex == 3) score += 3;
                 pendingKey = 3;
             }
@@ -146,7 +146,7 @@ public final class WeaponA {
             }
             drawFrame();
             Painter.repaint();
-            UiHelper.sleep(50);
+            UiScreens.delay(50);
             // tick is checked before this add, so with no extra frame cost the hint changes about
             // every 550 ms: 0, 50, ..., 550 > 500.
             tick += 50;
@@ -155,13 +155,13 @@ public final class WeaponA {
             pendingKey = -1;
         }
         // 释放资源
-        UiHelper.sleep(80);
+        UiScreens.delay(80);
         // Images are loaded per run, so everything is dropped here and loaded again by the next
         // runGame.
         imageCenter = imageRight = imageLeft = imageDown = imageUp = null;
-        FramePainter.frameParts[0] = FramePainter.frameParts[1] = FramePainter.frameParts[2] = FramePainter.frameParts[3] = null;
-        FramePainter.digitFont = null;
-        FramePainter.frameParts = null;
+        BattleMenu.frameParts[0] = BattleMenu.frameParts[1] = BattleMenu.frameParts[2] = BattleMenu.frameParts[3] = null;
+        BattleMenu.digitFont = null;
+        BattleMenu.frameParts = null;
         hintLines = null;
     }
 }
