@@ -193,6 +193,24 @@ public final class BattleEngine {
         updateSpeed(j);
     }
 
+    /**
+     * Clears the duel state before a fighter record is loaded for an online duel: both packet
+     * buffers and the battle-over flag.
+     */
+    public static void reset() {
+        clearPackets();
+        battleOver = 0;
+    }
+
+    /**
+     * Loads the player's own fighter record into unitStats[side] for an online duel; side becomes
+     * localSide, the seat the server assigned.
+     */
+    public static void loadFighter(int side) {
+        localSide = side;
+        syncLocalState();
+    }
+
     private static void clearPackets() {
         packetCount = 0;
 
@@ -1650,8 +1668,10 @@ public final class BattleEngine {
 
                 int i2, i8, j8;
 
-                i2 = MudClient.hasNewMessages();
+                // The reward (cmd 10) is fetched first: the stats reply of cmd 9 must be the last
+                // one in responseWords, because [16..18] are read from it below.
                 i8 = MudClient.readValue(); /* exp */
+                i2 = MudClient.hasNewMessages();
 
                 j8 = 0;
                 if (i2 > 0) {

@@ -1,7 +1,9 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -173,6 +175,77 @@ public final class MudClient {
     }
 
     private static void clearResponse(int payloadLength) {
+        // Performs the whole exchange: the reply buffer is cleared first, so no word 5, 7 or 8
+        // of an earlier reply can leak into this one.
+        int index = 0;
+        while (index < responseWords.length) {
+            responseWords[index] = 0;
+            ++index;
+        }
+        responseSize = 0;
+        HttpConnection connection = null;
+        DataOutputStream output = null;
+        DataInputStream input = null;
+        try {
+            // 3 is Connector.READ_WRITE: the request words go out as the POST body.
+            connection = openRoute(defaultUrl, pagePath, 3);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            output = connection.openDataOutputStream();
+            // The 16 header words, then the payload; every word is 32-bit big-endian.
+            index = 0;
+            while (index < 16 + payloadLength && index < requestWords.length) {
+                output.writeInt(requestWords[index]);
+                ++index;
+            }
+            output.close();
+            output = null;
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                // A reply that is not the word channel (an error or a gateway page) is a refusal.
+                status = 1;
+            } else {
+                input = connection.openDataInputStream();
+                try {
+                    while (responseSize < responseWords.length) {
+                        responseWords[responseSize] = input.readInt();
+                        ++responseSize;
+                    }
+                } catch (EOFException eof) {
+                    // The normal end of the reply; the words read so far are kept.
+                }
+            }
+        } catch (Exception error) {
+            // No reply at all (no route, timeout, broken stream): sendRequest returns -1.
+            responseWords[7] = 1;
+        }
+        try {
+            if (output != null) {
+                output.close();
+            }
+            if (input != null) {
+                input.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Exception closeError) {
+        }
+    }
+
+    /**
+     * Opens a connection by the same route as httpGet: directUrl when serverMode is zero or below,
+     * otherwise the gateway address plus path, naming the real host in X-Online-Host.
+     */
+    private static HttpConnection openRoute(String directUrl, String path, int mode) throws IOException {
+        HttpConnection connection;
+        if (serverMode <= 0) {
+            connection = (HttpConnection) Connector.open(directUrl, mode, true);
+        } else {
+            connection = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, mode, true);
+            connection.setRequestProperty("X-Online-Host", hostName);
+            connection.setRequestProperty("Accept", "*/*");
+        }
+        return connection;
     }
 
     /**

@@ -908,11 +908,11 @@ public final class VillageQuestEvents {
 
             case 156: {
                 boolean allowed = false;
-                // Rebirth is possible only while flags[10] is 0..5, with at least 6 rebirths and
+                // Rebirth is possible only while flags[10] is 0..5, with at least 6 learned skills and
                 // level 150 + 5 * flags[10]. For example, flags[10] = 2 needs level 160.
                 if (Counters.values[10] >= 0 && Counters.values[10] <= 5) {
                     int requiredLevel = 150 + Counters.values[10] * 5;
-                    if (PlayerData.getRebirths() >= 6 && PlayerData.computeLevel() >= requiredLevel) {
+                    if (PlayerData.skillCount() >= 6 && PlayerData.computeLevel() >= requiredLevel) {
                         allowed = true;
                     }
                 }
