@@ -401,7 +401,7 @@ public final class BattleMenu {
     }
 
     /** Draws the scrolling message box; pages long text across delayed frames. */
-    private static void drawTextBox(String text, int pageDelay) {
+    static void drawTextBox(String text, int pageDelay) {
         int lineHeight = GameResources.largeFont.getHeight();
         // The text area is three lines tall and sits at the bottom of the screen.
         int textTop = GameResources.selectedIndex - lineHeight * 3 - 2;

@@ -38,6 +38,7 @@ public final class GameTimerTask extends TimerTask {
 
     Counters.counters[29] += 5;
     Counters.counters[30] += 5;
+    GameMain.tryAutoSave();
     Counters.counters[31] += 5;
     // PlayerData.age advances once each time slot 31 passes 300, then the slot restarts.
     if (Counters.counters[31] > 300) {
