@@ -347,6 +347,7 @@ public final class LobbyScreen {
             GameResources.collectGarbage();
         } catch (IOException io) {
         } catch (MediaException me) {
+        } catch (RuntimeException noAudioLine) {
         }
     }
 }

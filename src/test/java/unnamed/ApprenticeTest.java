@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ApprenticeTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.newGame("学徒");
+    }
+
+    /** The action menu of a sect master, last row 拜师 (key 6 wraps up to it). */
+    static void askToJoin(int master) throws Exception {
+        MapSpots.standBy(master);
+        MapSpots.openMenu();
+        Phone.press(GameResources.key6);
+        Phone.press(GameResources.key5);
+        Phone.waitFor(() -> Phone.inside("MapView", "enterArea") && Phone.inside("UiScreens", "waitKey"), 5000);
+    }
+
+    // Job 7: 拜师 with the master's requirements met joins his sect.
+    @Test
+    public void apprenticeJoinsTheSect() throws Exception {
+        MapSpots.fresh();
+        PlayerData.money = 1200;
+        PlayerData.wisdom = 32;
+        askToJoin(110);
+        assertEquals("showNotice(194);", MapSpots.lineIn("Navigator", "checkAdvance"));
+        MapSpots.dismiss();
+        assertEquals(6, PlayerData.nextState);
+        assertEquals(110, PlayerData.sectId);
+    }
+
+    // Refusals with their reason, state unchanged: money first, then wisdom; another sect's disciple.
+    @Test
+    public void apprenticeRefusalsKeepTheState() throws Exception {
+        MapSpots.fresh();
+        PlayerData.money = 1199;
+        PlayerData.wisdom = 40;
+        askToJoin(110);
+        assertEquals("showNotice(190);", MapSpots.lineIn("Navigator", "checkAdvance"));
+        MapSpots.dismiss();
+        PlayerData.money = 1200;
+        PlayerData.wisdom = 31;
+        askToJoin(110);
+        assertEquals("showNotice(191);", MapSpots.lineIn("Navigator", "checkAdvance"));
+        MapSpots.dismiss();
+        assertEquals(0, PlayerData.nextState + PlayerData.sectId);
+
+        PlayerData.nextState = 1;
+        PlayerData.sectId = 43;
+        PlayerData.wisdom = 40;
+        askToJoin(110);
+        assertEquals("UiScreens.showPagedMessage(TextLookup.getText(9));", MapSpots.lineIn("MapView", "enterArea"));
+        MapSpots.dismiss();
+        assertEquals(1, PlayerData.nextState);
+        assertEquals(43, PlayerData.sectId);
+    }
+}
