@@ -299,6 +299,7 @@ public final class Commands {
                      UiScreens.showStoryPage(84);
                      UiScreens.delay(1500);
                      UiScreens.showStoryPage(85);
+                     BattleEngine.localSide = 0;
                      BattleEngine.startImageId = 269;
                      BattleEngine.playerIndex = 147;
                      BattleEngine.battleMode = 0;

@@ -805,6 +805,7 @@ public final class VillageQuestEvents {
                 UiScreens.showTextById(196);
                 UiScreens.showTextById(88);
                 int enemySprite = 202;
+                BattleEngine.localSide      = 0;
                 BattleEngine.startImageId   = enemySprite;
                 BattleEngine.playerIndex    = 146;
                 BattleEngine.battleMode     = 1;

@@ -17,7 +17,7 @@ public class DuelTest {
         Process other = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 "unnamed.DuelTest", "" + Phone.port).redirectErrorStream(true).redirectOutput(log).start();
         try {
-            firstRun("甲");
+            Phone.firstRun("甲");
             int[] mine = duel(10000001);
             assertTrue("the other phone did not finish", other.waitFor(60, TimeUnit.SECONDS));
             String line = "";
@@ -44,19 +44,10 @@ public class DuelTest {
     public static void main(String[] args) throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", args[0]);
-        firstRun("乙");
+        Phone.firstRun("乙");
         int[] r = duel(10000002);
         System.out.println("RESULT " + r[0] + " " + r[1]);
         System.exit(0);
-    }
-
-    /** Phone.newGame without starting a stand-in: the form, the refused activation, the first-run screens. */
-    static void firstRun(String role) throws Exception {
-        Phone.start();
-        Phone.accountForm("", "", role, "确认");
-        for (int i = 0; i < 200 && !Phone.onMap(); i++) {
-            Phone.press(GameResources.key5);
-        }
     }
 
     /**

@@ -77,9 +77,17 @@ final class Phone {
         throw new IllegalArgumentException(label);
     }
 
-    /** A first run up to the town map: the form, the refused activation, the first-run screens. */
+    static String role;
+
+    /** The stand-in server and a first run up to the town map. */
     static void newGame(String role) throws Exception {
         startServer();
+        firstRun(role);
+    }
+
+    /** A first run up to the town map: the form, the refused activation, the first-run screens. */
+    static void firstRun(String role) throws Exception {
+        Phone.role = role;
         start();
         accountForm("12345678", "4321", role, "确认");
         for (int i = 0; i < 200 && !onMap(); i++) {
@@ -95,6 +103,7 @@ final class Phone {
      * begin behind the purchase check with the character a new activation would give.
      */
     static void freshCharacter() {
+        PlayerData.playerName = role;
         PlayerData.age = 3584;
         PlayerData.hp = PlayerData.hpCap = PlayerData.maxHp = 100;
         PlayerData.thirst = PlayerData.morale = 100;
