@@ -276,7 +276,7 @@ public final class BattleEngine {
                     currentName = s1 = new String(chars);
 
                     BattleMenu.drawMenu();
-                    UiScreens.showScrollingText("行不改性，坐不改名，在下" + s1, 660);
+                    BattleMenu.drawTextBox("行不改性，坐不改名，在下" + s1, 660);
                     Painter.repaint();
                     messageShown = true;
                     UiScreens.delay(1000);
@@ -1655,9 +1655,9 @@ public final class BattleEngine {
                 PlayerData.experience -= 100;
 
                 if (PlayerData.experience > 6000) {
-                    UiScreens.drawTextPanel("你输了，系统将扣除你100的经验！");
+                    UiScreens.drawInfoPanel("你输了，系统将扣除你100的经验！");
                 } else {
-                    UiScreens.drawTextPanel("你输了，继续努力吧！");
+                    UiScreens.drawInfoPanel("你输了，继续努力吧！");
                 }
                 Painter.repaint();
                 UiScreens.delay(200);
@@ -1699,7 +1699,7 @@ public final class BattleEngine {
                         stringbuffer.append(MudClient.responseWords[18]);
                         stringbuffer.append("\n");
                     }
-                    UiScreens.drawTextPanel(stringbuffer.toString());
+                    UiScreens.drawInfoPanel(stringbuffer.toString());
                     PlayerData.experience += i8;
                     Painter.repaint();
                     UiScreens.delay(200);

@@ -551,7 +551,7 @@ public final class BattleMenu {
         // Column 36 equal to 255 means no inner-power method is chosen. The routine shows a notice
         // and changes nothing.
         if(BattleEngine.unitStats[BattleEngine.turnSide][36] == 255) {
-            UiScreens.showScrollingText("\u4f60\u5fc5\u987b\u9009\u62e9\u4f60\u8981\u7528\u7684\u5185\u529f\u5fc3\u6cd5", 660);
+            drawTextBox("\u4f60\u5fc5\u987b\u9009\u62e9\u4f60\u8981\u7528\u7684\u5185\u529f\u5fc3\u6cd5", 660);
             Painter.repaint();
             UiScreens.delay(1500);
             return;
@@ -605,7 +605,7 @@ public final class BattleMenu {
                     BattleEngine.unitStats[BattleEngine.turnSide][0] = strength;
                     BattleEngine.queuePacket(BattleEngine.turnSide, 0, strength);
                     if(strength == cap) {
-                        UiScreens.showScrollingText((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
+                        drawTextBox((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
                         Painter.repaint();
                         UiScreens.delay(1500);
                         return;
@@ -619,7 +619,7 @@ public final class BattleMenu {
                 // starting value already equalled the cap.
                 if(key == GameResources.key9) {
                     if(cap == original) {
-                        UiScreens.showScrollingText((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
+                        drawTextBox((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
                         Painter.repaint();
                         UiScreens.delay(1500);
                         return;
@@ -676,7 +676,7 @@ public final class BattleMenu {
                     Painter.repaint();
                     UiScreens.delay(50);
                 } else if(selected == 1) {
-                    UiScreens.showScrollingText(BattleEngine.recoverBreath(), 660);
+                    drawTextBox(BattleEngine.recoverBreath(), 660);
                     Painter.repaint();
                     UiScreens.delay(1500);
                     drawMenu();
@@ -812,7 +812,7 @@ public final class BattleMenu {
                         return 1;
                     }
 
-                    UiScreens.showScrollingText(result, 660);
+                    drawTextBox(result, 660);
                     Painter.repaint();
                     UiScreens.delay(1200);
                     return 0;

@@ -307,7 +307,7 @@ public final class UiScreens {
         }
     }
 
-    /** Draws a centred status panel and shows it at once (no wait). */
+    /** Draws a centred status panel (also several lines) and shows it at once (no wait). */
     public static void drawInfoPanel(String text) {
         int lineHeight = GameResources.largeFont.getHeight();
         String[] lines = wrap(text, GameResources.levelIndex - 44);
@@ -321,16 +321,6 @@ public final class UiScreens {
         int h = rows * lineHeight + 12;
         drawTextBox(lines, 0, rows, (GameResources.levelIndex - w) / 2, (GameResources.selectedIndex - h) / 2, w, h);
         flush();
-    }
-
-    /** Draws a centred multi-line panel (lines split on '\n'); no wait. */
-    public static void drawTextPanel(String text) {
-        drawInfoPanel(text);
-    }
-
-    /** The battle text box: BattleMenu.drawTextBox (three lines, paged every pageDelay ms). */
-    public static void showScrollingText(String text, int pageDelay) {
-        BattleMenu.drawTextBox(text, pageDelay);
     }
 
     // ------------------------------------------------------------------ lists
