@@ -58,10 +58,15 @@ public final class AccountInputScreen implements CommandListener {
 			account = -1;
 			done = true;
 		} else {
-			// OK with an empty field is ignored and leaves the form open with done still false.
+			// OK with an empty field, or a lone minus sign, is ignored and leaves the form open with
+			// done still false.
 			if (accountField.getString().length() == 0)
 				return;
-			account = Integer.parseInt(accountField.getString());
+			try {
+				account = Integer.parseInt(accountField.getString());
+			} catch (NumberFormatException notANumber) {
+				return;
+			}
 		}
 		done = true;
 	}

@@ -28,6 +28,8 @@ public final class BattleEngine {
     public static int[] learnedSkills = new int[16];
     public static int[] weaponSlots = new int[16];
     public static int winner = 0;
+    // One generator for every roll, seeded once, so rolls made within one millisecond differ.
+    private static Random random = new Random(new Date().getTime());
     public static String playerName;
     public static String currentName;
 
@@ -624,10 +626,6 @@ public final class BattleEngine {
         if (k >= 100) {
             return true;
         }
-        Random random;
-
-        (random = new Random()).setSeed(new Date().getTime());
-
         int i1;
 
         if ((i1 = Math.abs(random.nextInt() % 1000 + 1)) < k * 10) {
@@ -640,10 +638,6 @@ public final class BattleEngine {
         if (k < 1) {
             return 0;
         }
-        Random random;
-
-        (random = new Random()).setSeed(new Date().getTime());
-
         return Math.abs(random.nextInt() % k);
     }
 
@@ -914,7 +908,7 @@ public final class BattleEngine {
         int l, i;
 
         if ((i = getStatusValue(i1, 2, 4)) > 0 && i < 20) {
-            j2 += getStatusValue(i1, 1, 0);
+            j2 += getStatusValue(i1, 2, 0);
         }
         for (int k27 = 0; k27 < 2; ++k27) {
             if ((l2 = unitStats[k27][29]) == 0) {
@@ -1010,7 +1004,7 @@ public final class BattleEngine {
             if (unitStats[j1][38] != 255) {
                 k4 += unitStats[j1][39];
             }
-            k4 += derivedStats[j1][5] > 127 ? -(255 - derivedStats[j1][5]) : derivedStats[j1][5];
+            k4 += derivedStats[j1][5] > 127 ? -(256 - derivedStats[j1][5]) : derivedStats[j1][5];
 
             int l5 = isqrt(k4);
 
@@ -1311,8 +1305,11 @@ public final class BattleEngine {
         int i2 = 0;
         int j2;
 
-        if ((j2 = findPacketValue(k, 1)) < 0) {
+        if ((j2 = findPacketValue(k, 1)) == -1000000) {
             j2 = unitStats[k][1];
+        }
+        if (j2 < 0) {
+            j2 = -j2;
         }
         if ((j2 = 9 - j2 / (unitStats[k][3] / 10)) < 0) {
             j2 = 0;
@@ -1652,9 +1649,8 @@ public final class BattleEngine {
                 if (PlayerData.experience > 6000) {
                     PlayerData.experience -= 50;
                 }
-                PlayerData.experience -= 100;
-
                 if (PlayerData.experience > 6000) {
+                    PlayerData.experience -= 100;
                     UiScreens.drawInfoPanel("你输了，系统将扣除你100的经验！");
                 } else {
                     UiScreens.drawInfoPanel("你输了，继续努力吧！");

@@ -139,7 +139,7 @@ public final class BonusScene {
     BattleMenu.drawLeftHpFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
     Painter.setColor(0);
     Painter.drawText("点数:", 10, 3 + 3);
-    BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("score:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
+    BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
     Painter.drawRect(8, 8 + i, 40, 8);
     // The marker sits at 28 + swing, the middle of the 40-wide bar drawn from x 8, so swing 0 is
     // the center.
@@ -155,9 +155,10 @@ public final class BonusScene {
     Painter.fillCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 2);
     BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
-    // Only the first two wrapped hint lines are drawn; wrapText must return at least two lines or
-    // this throws.
+    // Only the first two wrapped hint lines are drawn; a font in which the hint fits one line
+    // leaves no second line.
     Painter.drawText(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
-    Painter.drawText(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
+    if (hints.length > 1)
+      Painter.drawText(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
   }
 }

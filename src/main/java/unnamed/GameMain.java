@@ -464,9 +464,7 @@ public final class GameMain implements Runnable {
                 pack[50 + i * 5 + j] = PlayerData.learnedSkills[i][j] ^ deviceKey;
             }
         }
-        // Word 12 is already XOR-ed here, so this compares money ^ deviceKey, not the raw money
-        // amount, against 4096.
-        if (pack[12] >= 4096) {
+        if (PlayerData.money >= 4096) {
             if (Counters.values[11] == 0 || PlayerData.bonus > 12 || PlayerData.bonus < 0) {
                 score = PlayerData.combatPower() + PlayerData.experience / 500
                         + PlayerData.defensePower() - PlayerData.getPenalty();

@@ -71,7 +71,8 @@ public final class GameResources {
   public static int     key7            = Canvas.KEY_NUM7;
 
   /**
-   * Settings use 1 for on and 0 for off.
+   * Scale of the art to the screen: x by soundEnabled / vibrateEnabled, y by musicEnabled /
+   * fullScreenEnabled (see ImageLoader); 1 / 1 here, and nothing changes them.
    */
   public static int     soundEnabled    = 0x01;
   public static int     vibrateEnabled  = 0x01;

@@ -128,12 +128,11 @@ public final class ImageLoader {
 				System.arraycopy(scaledData, destpos - scaledW, scaledData, destpos, scaledW);
 			} else {
 				yPos = 0;
+				srcPos = w1 * lineEncoder[y];
 				for (int xIdx = 0; xIdx < scaledW; ++ xIdx) {
 					scaledData[destpos + yPos] = rawInput[srcPos + colEncoder[xIdx]];
 					++ yPos;
 				}
-
-				srcPos += w1 * (lineEncoder[y] - tmpLine);
 			}
 
 			tmpLine = lineEncoder[y];

@@ -341,9 +341,12 @@ public final class LobbyScreen {
         // Audio errors are ignored so the duel starts even without sound.
         try {
             InputStream is = GameMidlet.GetGameMidlet().getClass().getResourceAsStream("/go.wav");
+            // The last duel's player has played out by now and is released first.
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
             musicPlayer = Manager.createPlayer(is, "audio/x-wav");
             musicPlayer.start();
-            musicPlayer = null;
             GameResources.collectGarbage();
         } catch (IOException io) {
         } catch (MediaException me) {

@@ -666,9 +666,9 @@ public final class MapView {
         
         int totalH;
         // When both background strips together exceed the screen, the top strip is shifted up by
-        // bgOffsetY so the ground line stays at GameResources.stateIndex.
+        // the excess, bgOffsetY, so the bottom strip ends at the bottom of the screen.
         if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > GameResources.selectedIndex) {
-            bgOffsetY = GameResources.selectedIndex - topBgTile.getHeight() - GameResources.stateIndex;
+            bgOffsetY = totalH - GameResources.selectedIndex;
         } else {
             bgOffsetY = 0;
         }

@@ -108,7 +108,7 @@ public final class Messages
 			// Offsets count bytes from the start of "/0.bin", so the stream is opened fresh and
 			// skipped forward on every call.
 			stream.skipBytes(offset);
-			stream.read(bytes, 0, length);
+			stream.readFully(bytes, 0, length);
 			stream.close();
 			// each byte of the resource is XOR-masked with the first key code
 			int key = GameResources.keyCodes[0];

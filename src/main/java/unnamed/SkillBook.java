@@ -796,7 +796,7 @@ public final class SkillBook
                     for(int status = 0; status < 16; status++)
                     {
                         if(BattleEngine.unitStats[target][0x0e + status] != 0)
-                            BattleEngine.queuePacket(target, status, -123);
+                            BattleEngine.queuePacket(target, 0x0e + status, -123);
                     }
                 } else
                 {

@@ -55,11 +55,16 @@ public final class SmsScreen implements CommandListener
 			messageText = "";
 			this.done = true;
 		} else {
-			// Without an account number the screen stays open and done is left false.
+			// Without an account number (empty, or a lone minus sign) the screen stays open and done
+			// is left false.
 			if (this.accountField.getString().length() == 0) {
 				return;
 			}
-			selectedAccount = Integer.parseInt(this.accountField.getString());
+			try {
+				selectedAccount = Integer.parseInt(this.accountField.getString());
+			} catch (NumberFormatException notANumber) {
+				return;
+			}
 			messageText = this.contentField.getString().trim();
 		}
 		this.done = true;

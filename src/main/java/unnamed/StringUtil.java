@@ -60,8 +60,8 @@ public final class StringUtil {
 				findResult = false;
 				startX = i;
 				// The overflowing character starts the next line, so its width seeds the new
-				// count.
-				w = font.charWidth(text.charAt(i));
+				// count; a newline is not drawn and adds nothing.
+				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
 		}
 

@@ -90,8 +90,8 @@ public final class VillageQuestEvents {
         // The row's last entry is kept in counters[6] before slot 179 takes its place.
         Counters.counters[6]  = Grid.tileLayouts[tile][last];
         Grid.tileLayouts[tile][last]        = 270;
-        // Both tables must point at 179 in the same position for the villain to be placed on that
-        // tile.
+        // The layout cell gets the villain's image 270 and the tile code in the same position gets
+        // slot 179, which places the villain on that tile.
         ParseTable.transitionTable[tile][last]   = 179;
 
         int surname = BattleEngine.randomBelow(surnames.length);

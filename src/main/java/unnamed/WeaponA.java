@@ -27,7 +27,7 @@ public final class WeaponA {
         BattleMenu.drawLeftHpFrame(2, 2, frameW, frameH);
         Painter.setColor(0);
         Painter.drawText("点数:", 10, 6);
-        BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("score:"), 6 + (GameResources.largeFont.getHeight() - 7) / 2);
+        BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 6 + (GameResources.largeFont.getHeight() - 7) / 2);
         // 方向提示边框
         Painter.setColor(0xf96cdd);
         // Four icon slots centred across GameResources.levelIndex; e.g. 176 wide with 20-pixel icons
@@ -55,7 +55,7 @@ public final class WeaponA {
         Painter.drawImage(imageCenter, (GameResources.levelIndex - imageCenter.getWidth()) / 2, blockStartY + imageLeft.getHeight() + iconGap);
         // 根据按下的方向绘制对应图像
         int btnSize = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
-        int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getWidth() + iconGap);
+        int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getHeight() + iconGap);
         // pendingKey -1 means no press this frame; then listBackground[1] is drawn at the resting
         // position btnY + 30.
         if (pendingKey >= 0) {
@@ -78,7 +78,9 @@ public final class WeaponA {
         BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
         Painter.setColor(0);
         Painter.drawText(hintLines[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
-        Painter.drawText(hintLines[1], 8, GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7);
+        // A font in which the hint fits one line leaves no second line.
+        if (hintLines.length > 1)
+            Painter.drawText(hintLines[1], 8, GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7);
     }
 
     public static void runGame() {

@@ -26,12 +26,13 @@ public class DuelTest {
             }
             String[] r = line.split(" ");
             int[] theirs = {Integer.parseInt(r[1]), Integer.parseInt(r[2])};
-            // One winner: the winner gets the stand-in's experience reward, the loser loses 100.
+            // One winner: the winner gets the stand-in's experience reward; the loser, with no more
+            // than 6000 experience, is told it keeps trying and loses none.
             assertEquals(1, mine[0] + theirs[0]);
             int[] winner = mine[0] == 1 ? mine : theirs;
             int[] loser = mine[0] == 1 ? theirs : mine;
             assertTrue("reward " + winner[1], winner[1] > 1000 && winner[1] < 2000);
-            assertEquals(900, loser[1]);
+            assertEquals(1000, loser[1]);
             // Both left room 0.
             assertEquals(1, MudClient.queryStatus());
             assertEquals(0, MudClient.responseWords[16]);

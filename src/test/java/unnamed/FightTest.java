@@ -121,6 +121,56 @@ public class FightTest {
         assertEquals(100, saved[28] ^ key);
     }
 
+    // Rule: rolls made within one millisecond are independent of each other.
+    @Test
+    public void rollsWithinOneMillisecondDiffer() {
+        int repeats = 0;
+        for (int i = 0, last = -1; i < 100; i++) {
+            int roll = BattleEngine.randomBelow(1000000);
+            repeats += roll == last ? 1 : 0;
+            last = roll;
+        }
+        assertTrue(repeats + " repeats", repeats < 10);
+    }
+
+    // Rule: a turn's queued values: the wound shown after a queued hit, skill 17 (三味火) taking worn items.
+    @Test
+    public void turnPacketsCarryWoundsAndTakenItems() {
+        int[][] units = BattleEngine.unitStats;
+        BattleEngine.turnSide = 0;
+        BattleEngine.packetCount = 0;
+        units[1][1] = units[1][3] = 100;
+        BattleEngine.queuePacket(1, 1, -10);
+        BattleEngine.applyHitResult(1, 90, 1, 1);
+        // 10 of 100 HP left after the hit: wound grade 9 - 10 / 10 = 8, notice 47 + 8.
+        assertEquals(55, BattleEngine.packetOut[32 + BattleEngine.packetCount - 2] / 256);
+
+        units[0][6] = units[0][4] = 1000;
+        units[0][42] = 50;
+        units[0][43] = 120;
+        units[0][36] = 48;
+        units[0][37] = 170;
+        units[0][52] = units[0][58] = 255;
+        units[1][14] = 42;
+        units[1][99] = 5;
+        for (int i = 0; i < 100 && !queued(-2, 67, 1); i++) {
+            BattleEngine.packetCount = 0;
+            assertEquals("", SkillBook.useSkill(17));
+        }
+        assertTrue(queued(1, 14, -123));
+        assertFalse(queued(1, 0, -123));
+    }
+
+    private static boolean queued(int side, int slot, int value) {
+        for (int i = 32; i < 32 + BattleEngine.packetCount; i += 3) {
+            int[] p = BattleEngine.packetOut;
+            if (p[i] == side && p[i + 1] == slot && p[i + 2] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A player who hits hard: an active inner force at level 200, 1000 内力 and 加力 100. */
     private static void seasonedFighter() throws Exception {
         MapSpots.fresh();

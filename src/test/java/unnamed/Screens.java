@@ -26,9 +26,9 @@ final class Screens {
         return screen().equals(screen);
     }
 
-    /** Waits for the screen, then presses the key once. */
+    /** Waits until the screen waits for a key (a key pressed before that is forgotten), then presses it once. */
     static void press(String screen, int key) throws InterruptedException {
-        Phone.waitFor(() -> at(screen), 10000);
+        Phone.waitFor(() -> at(screen) && Phone.inside("UiScreens", "waitKey"), 10000);
         Phone.press(key);
     }
 

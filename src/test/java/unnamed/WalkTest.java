@@ -87,6 +87,23 @@ public class WalkTest {
         assertEquals(10, map().mapId);
     }
 
+    // loadMap: two background strips taller than the screen together: the top one is shifted up by the excess.
+    @Test
+    public void tallBackgroundStripsFitTheScreen() throws Exception {
+        MapSpots.fresh();
+        MapSpots.standAt(0, 15, 0);
+        int background = Grid.backgroundIds[9];
+        // /bg/990.png is 64x100 and /bg/991.png 64x180 (test resources): 40 px more than the screen.
+        Grid.backgroundIds[9] = 99;
+        try {
+            enter(9);
+            assertEquals(40, MapSpots.field("bgOffsetY"));
+        } finally {
+            Grid.backgroundIds[9] = background;
+        }
+        enter(0);
+    }
+
     // The return stack: each exit pushes the map left, a return pops it; streets (resetMaps) clear it.
     @Test
     public void returnStackRestoresAndStreetsClearIt() throws Exception {
