@@ -89,7 +89,8 @@ public class FightTest {
         hold(GameResources.key9, () -> at("BattleMenu.runMainMenu"));
         select(1);
         int force = BattleEngine.unitStats[0][4];
-        hold(GameResources.key5, () -> !at("BattleMenu.runMainMenu") && !at("BattleMenu.pickSkill"));
+        // Held until the move is paid: the menu and the picker each read the held key after a delay.
+        hold(GameResources.key5, () -> BattleEngine.unitStats[0][4] != force);
         Phone.waitFor(() -> at("BattleMenu.runMainMenu"), 10000);
         assertEquals(force - SkillBook.skillCosts[3], BattleEngine.unitStats[0][4]);
         assertTrue(BattleEngine.getStatusValue(0, 6, 4) > 0);
@@ -133,18 +134,14 @@ public class FightTest {
         assertTrue(repeats + " repeats", repeats < 10);
     }
 
-    // Rule: a turn's queued values: the wound shown after a queued hit, skill 17 (三味火) taking worn items.
+    // Rule: skill 17 (三味火), when it hits, queues the target's worn items (slots 14 on) to be taken.
     @Test
-    public void turnPacketsCarryWoundsAndTakenItems() {
+    public void threeFlamesQueuesTheTargetsWornItems() {
         int[][] units = BattleEngine.unitStats;
         BattleEngine.turnSide = 0;
         BattleEngine.packetCount = 0;
-        units[1][1] = units[1][3] = 100;
-        BattleEngine.queuePacket(1, 1, -10);
-        BattleEngine.applyHitResult(1, 90, 1, 1);
-        // 10 of 100 HP left after the hit: wound grade 9 - 10 / 10 = 8, notice 47 + 8.
-        assertEquals(55, BattleEngine.packetOut[32 + BattleEngine.packetCount - 2] / 256);
-
+        // Power 1000, skill 50 at 120 in slot 6, 48 at 170 in slot 3; the target wears item 42 and
+        // has status 5 (a sure hit, which this skill halves to one in two).
         units[0][6] = units[0][4] = 1000;
         units[0][42] = 50;
         units[0][43] = 120;

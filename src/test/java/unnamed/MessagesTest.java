@@ -67,9 +67,9 @@ public class MessagesTest {
         }
     }
 
-    /** Waits for the page an online entry ends with, returns its (first page's) text and closes it. */
+    /** Waits until the page an online entry ends with is drawn, returns its (first page's) text and closes it. */
     static String page() throws Exception {
-        Phone.waitFor(() -> Phone.inside("UiScreens", "showPagedMessage"), 10000);
+        Phone.waitFor(() -> Phone.inside("UiScreens", "showPagedMessage") && Phone.inside("UiScreens", "waitKey"), 10000);
         String text = shown.toString();
         do {
             Phone.press(GameResources.key5);
