@@ -1233,8 +1233,11 @@ public final class BattleEngine {
 
     public static void drainStamina(int side, int i) {
         int j;
-        if ((j = findPacketValue(side, 4)) < 0) {
+        if ((j = findPacketValue(side, 4)) == -1000000) {
             j = unitStats[side][4];
+        }
+        if (j < 0) {
+            j = -j;
         }
         if ((j -= i) < 0) {
             j = 0;
