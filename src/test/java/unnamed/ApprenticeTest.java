@@ -20,7 +20,7 @@ public class ApprenticeTest {
         Phone.waitFor(() -> Phone.inside("MapView", "enterArea") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 
-    // Job 7: 拜师 with the master's requirements met joins his sect.
+    // 拜师 with the master's requirements met joins his sect.
     @Test
     public void apprenticeJoinsTheSect() throws Exception {
         MapSpots.fresh();

@@ -27,7 +27,7 @@ public class ContinueTest {
         Counters.counters[30] = Counters.counters[31] = Counters.counters[33] = -1000000;
     }
 
-    // Job 2: a saved game (gmudcv, key, goods) loads back through the start-up methods into the same player.
+    // A saved game (gmudcv, key, goods) loads back through the start-up methods into the same player.
     @Test
     public void savedGameLoadsBackIntoTheSamePlayer() throws Exception {
         Phone.freshCharacter();

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class DuelTest {
-    /** Job 15: two phones (this JVM and a child JVM) duel in room 0 through the stand-in. */
+    /** Two phones (this JVM and a child JVM) duel in room 0 through the stand-in. */
     @Test
     public void twoPlayersDuelInARoomThroughTheStandIn() throws Exception {
         Phone.startServer();

@@ -19,7 +19,7 @@ public class EventsTest {
         MapSpots.waitText("Commands", "runCommand");
     }
 
-    // Job 10: the well in town (event 5) quenches thirst by 20, up to the cap.
+    // The well in town (event 5) quenches thirst by 20, up to the cap.
     @Test
     public void wellQuenchesThirst() throws Exception {
         MapSpots.fresh();

@@ -24,7 +24,7 @@ import org.microemu.MicroEmulator;
 public class ExitTest {
     static final List<MIDletContext> exits = new CopyOnWriteArrayList<>();
 
-    // Job 19: the account form's 退出 and the game menu's 退出 (confirmed) end the MIDlet.
+    // The account form's 退出 and the game menu's 退出 (confirmed) end the MIDlet.
     @Test
     public void formAndMenuExitEndTheMidlet() throws Exception {
         Phone.startServer();

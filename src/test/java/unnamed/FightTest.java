@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Job 9, fight and spar: the action menu, BattleEngine.runBattle and its menu, winning and dying. */
+/** Fight and spar: the action menu, BattleEngine.runBattle and its menu, winning and dying. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     /** NPC 1 on map 4: no sect, 100 HP, 10 money, wears item 42 (布衣). */
@@ -36,7 +36,7 @@ public class FightTest {
                 }));
     }
 
-    // Job 9: 战斗 from the action menu, attacks until the NPC falls: its money, its loot, it is hidden.
+    // 战斗 from the action menu, attacks until the NPC falls: its money, its loot, it is hidden.
     @Test
     public void fightWonGivesTheNpcsMoneyAndLootAndHidesIt() throws Exception {
         seasonedFighter();
@@ -49,7 +49,7 @@ public class FightTest {
         assertEquals(1, MapView.tileFlags[URCHIN]);
     }
 
-    // Job 9: the battle menu's other entries: item, adjust skills, inner force (加力), special move, flee.
+    // The battle menu's other entries: item, adjust skills, inner force (加力), special move, flee.
     @Test
     public void battleMenuItemSkillsInnerForceSpecialMoveAndFlee() throws Exception {
         seasonedFighter();

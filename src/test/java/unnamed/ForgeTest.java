@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12, forge: the order at the anvil (Commands case 10) and the weapon made at the next start. */
+/** Forge: the order at the anvil (Commands case 10) and the weapon made at the next start. */
 public class ForgeTest {
 
     @BeforeClass
@@ -15,7 +15,7 @@ public class ForgeTest {
         Phone.newGame("铁匠");
     }
 
-    // Job 12: order a whip (key 4) with exactly the money and experience needed; the next start forges item 77.
+    // Order a whip (key 4) with exactly the money and experience needed; the next start forges item 77.
     @Test
     public void orderedWeaponIsForgedNamedAndGivenAtTheNextStart() throws Exception {
         customer(150000, 100000);

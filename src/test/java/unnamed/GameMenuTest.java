@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13, the game menu (key 3), and job 14, the light-skill menu (key 7). */
+/** The game menu (key 3), and the light-skill menu (key 7). */
 public class GameMenuTest {
 
     @BeforeClass
@@ -22,7 +22,7 @@ public class GameMenuTest {
         Counters.counters[33] = -1000;
     }
 
-    // Job 13: 物品: take medicine (food: InventoryTest), equip a weapon and take it off, read its description.
+    // 物品: take medicine (food: InventoryTest), equip a weapon and take it off, read its description.
     @Test
     public void inventoryUsesMedicineEquipsAndDescribes() throws Exception {
         PlayerData.hp = 40;
@@ -55,7 +55,7 @@ public class GameMenuTest {
         assertEquals(1, PlayerData.inventory[PlayerData.findItemSlot(11, 1)][2]);
     }
 
-    // Job 13: 状态 shows the status page; 武功 makes the chosen skill the active one of its category.
+    // 状态 shows the status page; 武功 makes the chosen skill the active one of its category.
     @Test
     public void statusPageAndMartialSkillChoice() throws Exception {
         PlayerData.learnedSkills[0] = new int[] {7, 10, 0, 0, 0};
@@ -73,7 +73,7 @@ public class GameMenuTest {
         assertEquals(36, PlayerData.skillSlots[3]);
     }
 
-    // Job 13: 功能-更多 reads eight new keys into GameResources.key6.. in GameMain's order and saves them to the "key" record.
+    // 功能-更多 reads eight new keys into GameResources.key6.. in GameMain's order and saves them to the "key" record.
     @Test
     public void keyBindingTakesEightNewKeysAndSavesThem() throws Exception {
         int[] keys = {50, 56, 52, 54, 49, 42, 35, 51};
@@ -92,7 +92,7 @@ public class GameMenuTest {
         Phone.waitFor(Phone::onMap, 5000);
     }
 
-    // Job 14: key 7 lists the learned light skills; the chosen one becomes the active dodge skill (slot 2).
+    // Key 7 lists the learned light skills; the chosen one becomes the active dodge skill (slot 2).
     @Test
     public void lightSkillMenuMakesTheChosenDodgeSkillActive() throws Exception {
         PlayerData.learnedSkills[0] = new int[] {36, 30, 0, 0, 0};

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class KeyZeroTest {
-    // Job 18: releasing key 0 adds 200 money, 5000 experience and 5000 potential; another key adds nothing.
+    // Releasing key 0 adds 200 money, 5000 experience and 5000 potential; another key adds nothing.
     @Test
     public void releasingKeyZeroAddsMoneyExperienceAndPotential() throws Exception {
         Phone.newGame("周九");

@@ -22,7 +22,7 @@ public class LearnTest {
         Phone.waitFor(() -> Phone.inside("MapView", "applyItem") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 
-    // Job 8: 查看 lists the NPC's skills; 学艺 spends potential and raises the chosen skill.
+    // 查看 lists the NPC's skills; 学艺 spends potential and raises the chosen skill.
     @Test
     public void learnShowsSkillsAndTeachesOne() throws Exception {
         MapSpots.fresh();

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MapDataTest {
-    // Job 4 rests on the 91 layouts: each runs parallel to its tile codes, every cell with a code is an
+    // Walking rests on the 91 layouts: each runs parallel to its tile codes, every cell with a code is an
     // image cell whose /RES image exists, and a map whose last code is 255 ends in a spacer for the villain.
     @Test
     public void layoutsMatchTheirCodesAndTheirImagesExist() {

@@ -13,7 +13,7 @@ public class MessagesTest {
     /** The text the game draws (Painter.graphics), so a test can tell what a page shows. */
     private static final StringBuffer shown = new StringBuffer();
 
-    /** Job 16: the 网络 menu's message, item, backup, news and inbox entries against the stand-in. */
+    /** The 网络 menu's message, item, backup, news and inbox entries against the stand-in. */
     @Test
     public void messageItemBackupNewsAndInboxThroughTheOnlineMenu() throws Exception {
         Phone.newGame("丙");

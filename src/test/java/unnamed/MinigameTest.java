@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11, training minigames: the training post (Commands case 8), WeaponA and BonusScene. */
+/** Training minigames: the training post (Commands case 8), WeaponA and BonusScene. */
 public class MinigameTest {
 
     @BeforeClass
@@ -15,7 +15,7 @@ public class MinigameTest {
         Phone.newGame("练武");
     }
 
-    // Job 11: 练闪躲 (WeaponA: the shown arrows) and 练招架 (BonusScene: a centred stop) add their scores to skills 7, 8.
+    // 练闪躲 (WeaponA: the shown arrows) and 练招架 (BonusScene: a centred stop) add their scores to skills 7, 8.
     @Test
     public void trainingPostGamesRaiseDodgeAndParryByTheScore() throws Exception {
         MapSpots.fresh();

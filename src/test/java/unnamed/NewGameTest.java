@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class NewGameTest {
-    // Job 1: the form (OK without a role name keeps it open), the refused activation, the first-run screens, town map 0.
+    // The form (OK without a role name keeps it open), the refused activation, the first-run screens, town map 0.
     @Test
     public void firstRunReachesTheTownMap() throws Exception {
         Phone.startServer();

@@ -11,7 +11,7 @@ public class SaveTest {
         Phone.newGame("钱七");
     }
 
-    // Job 3: game menu (key 3) → 功能 → 存档 writes the gmudcv and goods records.
+    // Game menu (key 3) → 功能 → 存档 writes the gmudcv and goods records.
     @Test
     public void gameMenuSaveWritesTheRecords() throws Exception {
         Phone.freshCharacter();
@@ -32,7 +32,7 @@ public class SaveTest {
         Phone.waitFor(Phone::onMap, 5000);
     }
 
-    // Job 3: the timer saves once Counters slot 30 reaches 300, and resets the slot.
+    // The timer saves once Counters slot 30 reaches 300, and resets the slot.
     @Test
     public void timerAutosavesAt300() throws Exception {
         Phone.freshCharacter();

@@ -19,7 +19,7 @@ public class TalkTest {
         MapSpots.waitText("VillageQuestEvents", "handleEvent");
     }
 
-    // Job 6: talking to the hunt giver assigns a hunt; talking to its target marks it met.
+    // Talking to the hunt giver assigns a hunt; talking to its target marks it met.
     @Test
     public void talkGivesAHuntAndMeetsItsTarget() throws Exception {
         MapSpots.fresh();

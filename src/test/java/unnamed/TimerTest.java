@@ -13,7 +13,7 @@ public class TimerTest {
         Phone.newGame("孙八");
     }
 
-    // Job 17: one timer tick regenerates from food and water, respawns an NPC, ages the player and grows the villain.
+    // One timer tick regenerates from food and water, respawns an NPC, ages the player and grows the villain.
     @Test
     public void aTickRegeneratesRespawnsAgesAndGrowsTheVillain() throws Exception {
         Phone.freshCharacter();

@@ -22,7 +22,7 @@ public class WalkTest {
         Phone.waitFor(() -> map().mapId == mapId && Phone.onMap(), 5000);
     }
 
-    // Job 4: 2/8 scroll (held: continuous), an exit to another map, back by key 4 and by -255.
+    // 2/8 scroll (held: continuous), an exit to another map, back by key 4 and by -255.
     @Test
     public void walkScrollsTravelsAndComesBack() throws Exception {
         MapSpots.fresh();
@@ -157,7 +157,7 @@ public class WalkTest {
         MapView.tileFlags[164] = 0;
     }
 
-    // Job 5: walking under an NPC and facing it shows its name (MapView.showTooltip).
+    // Walking under an NPC and facing it shows its name (MapView.showTooltip).
     @Test
     public void lookNamesTheNpcUnderThePlayer() throws Exception {
         MapSpots.fresh();
