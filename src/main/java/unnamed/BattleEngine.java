@@ -42,8 +42,7 @@ public final class BattleEngine {
             i += Messages.itemAttributes[slot * 7 + 2];
         }
 
-        int k = i + unitStats[side][0];
-        if ((level = k / 20) > LevelData.entries.length - 1) {
+        if ((level = (i + unitStats[side][0]) / 20) > LevelData.entries.length - 1) {
             level = LevelData.entries.length - 1;
         }
 
@@ -452,9 +451,8 @@ public final class BattleEngine {
                 }
 
                 MudClient.beginRequestWithArg(k, 8, turnSide);
-                int i1;
 
-                if ((i1 = MudClient.sendRequest(k)) <= 0) {
+                if (MudClient.sendRequest(k) <= 0) {
                     battleOver = 1;
                     winner = localSide;
                 }
@@ -493,10 +491,9 @@ public final class BattleEngine {
         if (i1 < -50) {
             i1 = -50;
         }
-        int j1;
         int k1;
 
-        if ((k1 = ((j1 = i - unitStats[k][9] + 50) + (j - l)) + i1) < 1) {
+        if ((k1 = ((i - unitStats[k][9] + 50) + (j - l)) + i1) < 1) {
             k1 = 10;
         }
         if (k1 > 95) {
@@ -580,9 +577,7 @@ public final class BattleEngine {
                     boolean flag = rollChance(20);
 
                     if (j > 0 && flag) {
-                        String s1;
-                        int k;
-                        if ((s1 = SkillBook.useSkill(k = skillIds[turnSide][randomBelow(j)])).length() > 0) {
+                        if (SkillBook.useSkill(skillIds[turnSide][randomBelow(j)]).length() > 0) {
                             resolveAttack(false);
                         }
                     } else {
@@ -626,9 +621,7 @@ public final class BattleEngine {
         if (k >= 100) {
             return true;
         }
-        int i1;
-
-        if ((i1 = Math.abs(random.nextInt() % 1000 + 1)) < k * 10) {
+        if (Math.abs(random.nextInt() % 1000 + 1) < k * 10) {
             return true;
         }
         return false;
@@ -679,9 +672,8 @@ public final class BattleEngine {
                 int i1 = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
                 for (l = 0; l < i1 && level >= SkillData.skillRows[k + l][0]; ++l)
                     ;
-                int j1;
 
-                int k1 = k + Math.abs(j1 = randomBelow(l));
+                int k1 = k + Math.abs(randomBelow(l));
 
                 for (int l1 = 0; l1 < 8; ++l1) {
                     derivedStats[side][l1] = SkillData.skillRows[k1][l1];
@@ -699,9 +691,8 @@ public final class BattleEngine {
                 int l = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
                 for (k = 0; k < l && level >= SkillData.skillRows[j + k][0]; ++k)
                     ;
-                int i1;
 
-                int j1 = j + Math.abs(i1 = randomBelow(k));
+                int j1 = j + Math.abs(randomBelow(k));
 
                 for (int k1 = 0; k1 < 8; ++k1) {
                     derivedStats[side][k1] = SkillData.skillRows[j1][k1];
@@ -777,9 +768,8 @@ public final class BattleEngine {
     }
 
     private static int getHitBonus(int side) {
-        int i = 0;
         int j;
-        if ((j = i + unitStats[side][8] + unitStats[side][4] / 10) < 10) {
+        if ((j = unitStats[side][8] + unitStats[side][4] / 10) < 10) {
             j = 10;
         }
         int k;
@@ -840,9 +830,9 @@ public final class BattleEngine {
 
     public static String recoverBreath() {
         int i = turnSide;
-        int j, k;
+        int k;
 
-        if ((j = PlayerData.getSkillLevel(0)) == 0 || PlayerData.skillSlots[3] == 255) {
+        if (PlayerData.getSkillLevel(0) == 0 || PlayerData.skillSlots[3] == 255) {
             return "你必须选择你要用的内功心法.";
         }
         if (unitStats[i][1] >= unitStats[i][2]) {
@@ -876,7 +866,7 @@ public final class BattleEngine {
 
     public static int resolveAttack(boolean flag) {
         int[] ai = new int[2];
-        int i1, j1, k1, l1, i2, j2, j3, k3, l27;
+        int i1, j1, k1, l1, i2, j2, j3, k3;
         int l2 = 0;
 
         packetOut[3] = randomBelow(16);
@@ -884,7 +874,7 @@ public final class BattleEngine {
         ai[0] = ai[1] = 0;
         i1 = turnSide;
 
-        if ((l27 = findPacketValue(j1 = turnSide == 0 ? 1 : 0, 1)) == 0) {
+        if (findPacketValue(j1 = turnSide == 0 ? 1 : 0, 1) == 0) {
             return 0;
         }
         k1 = 50;
@@ -933,8 +923,7 @@ public final class BattleEngine {
                     derivedStats[k27][8] = findSkillEffect(k27, unitStats[k27][32], unitStats[k27][33]);
                     ai[k27] = unitStats[k27][33];
                 } else {
-                    j = SkillData.skillTypes[j];
-                    derivedStats[k27][8] = findSkillEffect(k27, j, 1);
+                    derivedStats[k27][8] = findSkillEffect(k27, SkillData.skillTypes[j], 1);
                 }
             }
         }
@@ -950,7 +939,7 @@ public final class BattleEngine {
                 derivedStats[i1][i] = SkillData.skillRows[k][i];
             }
         }
-        int l3 = 0 + (derivedStats[i1][4] > 127 ? -(256 - derivedStats[i1][4]) : derivedStats[i1][4]);
+        int l3 = derivedStats[i1][4] > 127 ? -(256 - derivedStats[i1][4]) : derivedStats[i1][4];
         int i28;
 
         if ((i28 = (unitStats[i1][62] / 5 - unitStats[j1][62] / 5) * 12) < -60) {
@@ -979,11 +968,9 @@ public final class BattleEngine {
 
             // Defender avoids the blow
             if (rollChance(k5)) {
-                int i29 = derivedStats[i1][8];
+                queueSideEvent(0, derivedStats[i1][8], 1);
 
-                queueSideEvent(0, i29, 1);
-
-                if ((l = unitStats[j1][34]) == 255) {
+                if (unitStats[j1][34] == 255) {
                     l = Math.abs(randomBelow(5)) + 243;
                 } else {
                     l = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
@@ -996,7 +983,7 @@ public final class BattleEngine {
             }
             int k4;
 
-            k4 = 0 + unitStats[j1][8];
+            k4 = unitStats[j1][8];
 
             if (unitStats[j1][54] != 255) {
                 k4 += unitStats[j1][55] / 2;
@@ -1014,11 +1001,10 @@ public final class BattleEngine {
 
             // Defender parries the blow
             if (rollChance(l5)) {
-                int l4 = derivedStats[i1][8];
+                queueSideEvent(0, derivedStats[i1][8], 1);
+                int l4;
 
-                queueSideEvent(0, l4, 1);
-
-                if ((l4 = unitStats[j1][29]) != 0) {
+                if (unitStats[j1][29] != 0) {
                     l4 = Math.abs(randomBelow(4)) + 248;
                 } else {
                     l4 = 252;
@@ -1145,8 +1131,7 @@ public final class BattleEngine {
                 if (unitStats[i1][32] != 255) {
                     k9 = unitStats[i1][32];
                 }
-                j4 = Messages.itemAttributes[n9 * 7 + 1];
-                k9 = pickAnimation(j4, j9, unitStats[j1][3], k9);
+                k9 = pickAnimation(Messages.itemAttributes[n9 * 7 + 1], j9, unitStats[j1][3], k9);
             }
             int i5 = findPacketValue(j1, 2);
             if (m9 == -1000000) {
@@ -1192,7 +1177,7 @@ public final class BattleEngine {
         if (rollChance(65)) {
             queueSideEvent(0, j5, 1);
 
-            if ((j5 = unitStats[j1][29]) != 0) {
+            if (unitStats[j1][29] != 0) {
                 j5 = Math.abs(randomBelow(4)) + 248;
             } else {
                 j5 = 252;
@@ -1202,7 +1187,7 @@ public final class BattleEngine {
         } else {
             queueSideEvent(0, j5, 1);
 
-            if ((j5 = unitStats[j1][34]) == 255) {
+            if (unitStats[j1][34] == 255) {
                 j5 = Math.abs(randomBelow(5)) + 243;
             } else {
                 j5 = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
@@ -1257,14 +1242,11 @@ public final class BattleEngine {
     }
 
     public static void applyHitCost(int i, int j, int k, int l) {
-        int i1;
-
         if (k <= 0) {
             queueSideNotice(0, 247, 1);
 
             return;
         }
-        i1 = 0;
         int j1;
         int k1;
         if ((j1 = findPacketValue(l, 1)) == -1000000) {
@@ -1280,7 +1262,6 @@ public final class BattleEngine {
             k1 = 0;
         }
         queuePacket(l, 1, -k1);
-        i1 = 0;
 
         int l1;
 
@@ -1301,11 +1282,7 @@ public final class BattleEngine {
 
             return;
         }
-        int i1 = 1;
-        int j1 = 0;
-
-        int k1 = i1 = pickAnimation(i, j, unitStats[k][3], l);
-        int i2 = 0;
+        int k1 = pickAnimation(i, j, unitStats[k][3], l);
         int j2;
 
         if ((j2 = findPacketValue(k, 1)) == -1000000) {
@@ -1415,9 +1392,7 @@ public final class BattleEngine {
     }
 
     private static int getSkillId(int side) {
-        int skillId;
-        skillId = unitStats[side][29];
-        return skillId;
+        return unitStats[side][29];
     }
 
     public static void updateSpeed(int side) {
@@ -1443,7 +1418,7 @@ public final class BattleEngine {
         } else {
             int j;
             if ((j = unitStats[side][32]) != 255 && k == SkillData.skillSlotMap[j]) {
-                l = 0 + getUnitValue(side, j) * 2;
+                l = getUnitValue(side, j) * 2;
             }
             i = l + getUnitValue(side, SkillData.skillTypes[k]);
             i += getUnitValue(side, unitStats[side][36]) * 2;
@@ -1743,9 +1718,8 @@ public final class BattleEngine {
             PlayerData.experience = (PlayerData.experience + k5);
             PlayerData.potential = (PlayerData.potential + l5);
             UiScreens.delay(500);
-            String s1;
 
-            UiScreens.showOptionMenu(s1 = "你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+            UiScreens.showOptionMenu("你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
         } else if (Counters.counters[19] == 1 && Counters.counters[18] == i) {
             Counters.counters[20] = 1;
         } else {
