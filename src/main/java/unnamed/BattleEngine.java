@@ -34,15 +34,15 @@ public final class BattleEngine {
     public static String currentName;
 
     public static int getLevelIndex(int side) {
-        int i = unitStats[side][8];
-        int slot = unitStats[side][29];
+        int power = unitStats[side][8];
+        int weapon = unitStats[side][29];
         int level;
 
-        if (slot != 0) {
-            i += Messages.itemAttributes[slot * 7 + 2];
+        if (weapon != 0) {
+            power += Messages.itemAttributes[weapon * 7 + 2];
         }
 
-        if ((level = (i + unitStats[side][0]) / 20) > LevelData.entries.length - 1) {
+        if ((level = (power + unitStats[side][0]) / 20) > LevelData.entries.length - 1) {
             level = LevelData.entries.length - 1;
         }
 
@@ -90,108 +90,108 @@ public final class BattleEngine {
         unitStats[1][64] = unitData[3];
         unitStats[1][65] = 0;
 
-        int j;
+        int weapon;
 
         GameData.loadSkills(unitId);
 
-        for (j = 0; j < 16; ++j) {
-            unitStats[1][14 + j] = learnedSkills[j];
+        for (int i = 0; i < 16; ++i) {
+            unitStats[1][14 + i] = learnedSkills[i];
         }
 
         GameData.loadEquips(unitId);
 
-        for (j = 0; j < 16; ++j) {
-            unitStats[1][30 + j] = weaponSlots[j];
+        for (int i = 0; i < 16; ++i) {
+            unitStats[1][30 + i] = weaponSlots[i];
         }
 
         unitStats[1][46] = 1;
         unitStats[1][47] = GameData.getStat(unitId, 1);
 
-        if ((j = unitStats[1][29]) > 0) {
-            int k = Messages.itemAttributes[j * 7 + 1];
-            int l = GameData.getStat(unitId, SkillData.skillTypes[k]);
-            unitStats[1][48] = SkillData.skillTypes[k];
-            unitStats[1][49] = l;
+        if ((weapon = unitStats[1][29]) > 0) {
+            int weaponType = Messages.itemAttributes[weapon * 7 + 1];
+            int basicLevel = GameData.getStat(unitId, SkillData.skillTypes[weaponType]);
+            unitStats[1][48] = SkillData.skillTypes[weaponType];
+            unitStats[1][49] = basicLevel;
         }
 
-        for (int k = 2; k < 8; ++k) {
-            unitStats[1][46 + k * 2] = SkillData.skillStats[k];
-            unitStats[1][46 + k * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[k]);
+        for (int i = 2; i < 8; ++i) {
+            unitStats[1][46 + i * 2] = SkillData.skillStats[i];
+            unitStats[1][46 + i * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[i]);
         }
     }
 
     public static void syncLocalState() {
-        int j = localSide;
+        int side = localSide;
 
         if (networkMode != 0 && localSide == 1) {
-            j = 1;
+            side = 1;
         }
         playerName = PlayerData.playerName;
 
         for (int i = 0; i < 128; ++i) {
-            unitStats[j][i] = 0;
+            unitStats[side][i] = 0;
         }
 
-        unitStats[j][66] = PlayerData.nextState;
-        unitStats[j][0] = PlayerData.forceBonus;
-        unitStats[j][1] = PlayerData.hp;
-        unitStats[j][2] = PlayerData.hpCap;
-        unitStats[j][3] = PlayerData.maxHp;
-        unitStats[j][4] = PlayerData.innerForce;
-        unitStats[j][5] = PlayerData.maxInnerForce;
-        unitStats[j][6] = PlayerData.energy;
-        unitStats[j][7] = PlayerData.maxEnergy;
-        unitStats[j][8] = PlayerData.getStrength();
-        unitStats[j][9] = PlayerData.getAgility();
-        unitStats[j][10] = PlayerData.getWisdom();
-        unitStats[j][11] = PlayerData.getConstitution();
-        unitStats[j][12] = PlayerData.attack;
-        unitStats[j][13] = PlayerData.defense;
-        unitStats[j][67] = PlayerData.money;
-        unitStats[j][68] = PlayerData.appearance;
-        unitStats[j][69] = PlayerData.age / 256;
+        unitStats[side][66] = PlayerData.nextState;
+        unitStats[side][0] = PlayerData.forceBonus;
+        unitStats[side][1] = PlayerData.hp;
+        unitStats[side][2] = PlayerData.hpCap;
+        unitStats[side][3] = PlayerData.maxHp;
+        unitStats[side][4] = PlayerData.innerForce;
+        unitStats[side][5] = PlayerData.maxInnerForce;
+        unitStats[side][6] = PlayerData.energy;
+        unitStats[side][7] = PlayerData.maxEnergy;
+        unitStats[side][8] = PlayerData.getStrength();
+        unitStats[side][9] = PlayerData.getAgility();
+        unitStats[side][10] = PlayerData.getWisdom();
+        unitStats[side][11] = PlayerData.getConstitution();
+        unitStats[side][12] = PlayerData.attack;
+        unitStats[side][13] = PlayerData.defense;
+        unitStats[side][67] = PlayerData.money;
+        unitStats[side][68] = PlayerData.appearance;
+        unitStats[side][69] = PlayerData.age / 256;
 
         for (int i = 0; i < 8; ++i) {
-            unitStats[j][30 + i * 2] = 255;
-            unitStats[j][30 + i * 2 + 1] = 0;
-            unitStats[j][46 + i * 2] = 255;
-            unitStats[j][46 + i * 2 + 1] = 0;
+            unitStats[side][30 + i * 2] = 255;
+            unitStats[side][30 + i * 2 + 1] = 0;
+            unitStats[side][46 + i * 2] = 255;
+            unitStats[side][46 + i * 2 + 1] = 0;
         }
 
-        int k;
+        int weaponSkill;
 
         for (int i = 0; i < 16; ++i) {
-            unitStats[j][14 + i] = PlayerData.equipment[i];
+            unitStats[side][14 + i] = PlayerData.equipment[i];
         }
 
         for (int i = 0; i < 8; ++i) {
-            unitStats[j][30 + i * 2] = PlayerData.skillSlots[i];
-            unitStats[j][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
+            unitStats[side][30 + i * 2] = PlayerData.skillSlots[i];
+            unitStats[side][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
         }
 
-        unitStats[j][46] = 1;
-        unitStats[j][47] = PlayerData.getSkillLevel(1);
+        unitStats[side][46] = 1;
+        unitStats[side][47] = PlayerData.getSkillLevel(1);
 
-        if ((k = unitStats[j][32]) >= 0 && k < 54) {
-            int l = SkillData.skillSlotMap[k];
-            int i1 = SkillData.skillTypes[l];
-            unitStats[j][48] = SkillData.skillTypes[l];
-            unitStats[j][49] = PlayerData.getSkillLevel(i1);
+        if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 54) {
+            int weaponType = SkillData.skillSlotMap[weaponSkill];
+            int basicSkill = SkillData.skillTypes[weaponType];
+            unitStats[side][48] = SkillData.skillTypes[weaponType];
+            unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
         } else {
-            unitStats[j][48] = 255;
-            unitStats[j][49] = 0;
+            unitStats[side][48] = 255;
+            unitStats[side][49] = 0;
         }
 
         for (int i = 2; i < 8; ++i) {
-            unitStats[j][46 + i * 2] = SkillData.skillStats[i];
-            unitStats[j][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
+            unitStats[side][46 + i * 2] = SkillData.skillStats[i];
+            unitStats[side][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
         }
 
-        unitStats[j][62] = PlayerData.getCombatRating();
-        unitStats[j][63] = PlayerData.fame;
-        unitStats[j][64] = PlayerData.experience;
-        unitStats[j][65] = PlayerData.stage;
-        updateSpeed(j);
+        unitStats[side][62] = PlayerData.getCombatRating();
+        unitStats[side][63] = PlayerData.fame;
+        unitStats[side][64] = PlayerData.experience;
+        unitStats[side][65] = PlayerData.stage;
+        updateSpeed(side);
     }
 
     /**
@@ -222,10 +222,10 @@ public final class BattleEngine {
     }
 
     // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks an effect.
-    public static void queuePacket(int i, int j, int k) {
-        for (int l = 0; l < packetCount; l += 3) {
-            if (packetOut[l + 32] == i && packetOut[l + 1 + 32] == j && j != 1 && i >= 0) {
-                packetOut[l + 2 + 32] = k;
+    public static void queuePacket(int side, int index, int value) {
+        for (int pos = 0; pos < packetCount; pos += 3) {
+            if (packetOut[pos + 32] == side && packetOut[pos + 1 + 32] == index && index != 1 && side >= 0) {
+                packetOut[pos + 2 + 32] = value;
                 return;
             }
         }
@@ -233,51 +233,51 @@ public final class BattleEngine {
         if (packetCount + 3 > packetOut.length - 32) {
             return;
         }
-        packetOut[packetCount + 32] = i;
-        packetOut[packetCount + 1 + 32] = j;
-        packetOut[packetCount + 2 + 32] = k;
+        packetOut[packetCount + 32] = side;
+        packetOut[packetCount + 1 + 32] = index;
+        packetOut[packetCount + 2 + 32] = value;
         packetCount += 3;
     }
 
-    private static void emitEffects(int i, int j, int k) {
-        int l = k;
+    private static void emitEffects(int kind, int textId, int count) {
+        int times = count;
 
-        if (k > 5 || l < 0) {
-            l = 1;
+        if (count > 5 || times < 0) {
+            times = 1;
         }
 
-        if (i == -1 || j == -1) return;
+        if (kind == -1 || textId == -1) return;
 
-        for (int i1 = 0; i1 < l; ++i1) {
-            BattleMenu.showItemDetail(i, j + i1);
+        for (int i = 0; i < times; ++i) {
+            BattleMenu.showItemDetail(kind, textId + i);
 
             UiScreens.delay(600);
         }
     }
 
     private static void processPackets() {
-        int i = packetIn[1];
+        int checksum = packetIn[1];
 
-        if (checksumPacket(packetIn) != i) {
+        if (checksumPacket(packetIn) != checksum) {
             return;
         }
 
         if (!messageShown) {
             if (turnSide != localSide && networkMode != 0) {
-                int j = packetIn[14];
+                int nameLength = packetIn[14];
 
-                if (j > 0 && j < 7) {
-                    char[] chars = new char[j];
+                if (nameLength > 0 && nameLength < 7) {
+                    char[] chars = new char[nameLength];
 
-                    for (int k = 0; k < j; ++k) {
-                        chars[k] = (char) packetIn[k + 15];
+                    for (int i = 0; i < nameLength; ++i) {
+                        chars[i] = (char) packetIn[i + 15];
                     }
-                    String s1;
+                    String name;
 
-                    currentName = s1 = new String(chars);
+                    currentName = name = new String(chars);
 
                     BattleMenu.drawMenu();
-                    BattleMenu.drawTextBox("行不改性，坐不改名，在下" + s1, 660);
+                    BattleMenu.drawTextBox("行不改性，坐不改名，在下" + name, 660);
                     Painter.repaint();
                     messageShown = true;
                     UiScreens.delay(1000);
@@ -286,103 +286,103 @@ public final class BattleEngine {
         }
         emitEffects(packetIn[4], packetIn[5], packetIn[6]);
 
-        int l;
+        int length;
 
-        if ((l = packetIn[0]) > packetIn.length - 32) {
-            l = packetIn.length - 32;
+        if ((length = packetIn[0]) > packetIn.length - 32) {
+            length = packetIn.length - 32;
         }
 
-        for (int i1 = 0; i1 < l; i1 += 3) {
-            int j1 = packetIn[i1 + 32];
-            int k1 = packetIn[i1 + 1 + 32];
-            int l1 = packetIn[i1 + 2 + 32];
+        for (int pos = 0; pos < length; pos += 3) {
+            int side = packetIn[pos + 32];
+            int index = packetIn[pos + 1 + 32];
+            int value = packetIn[pos + 2 + 32];
 
-            if (j1 < 0) {
-                emitEffects(Math.abs(j1) - 1, k1, l1);
-            } else if (j1 >= unitStats.length || k1 < 0 || k1 >= unitStats[j1].length) {
+            if (side < 0) {
+                emitEffects(Math.abs(side) - 1, index, value);
+            } else if (side >= unitStats.length || index < 0 || index >= unitStats[side].length) {
                 continue;
-            } else if ((k1 != 1 && k1 != 4) || l1 > 0) {
-                if (l1 == -123 && k1 >= 14 && k1 - 14 < 16) {
-                    int i2 = unitStats[j1][k1];
+            } else if ((index != 1 && index != 4) || value > 0) {
+                if (value == -123 && index >= 14 && index - 14 < 16) {
+                    int itemId = unitStats[side][index];
 
-                    if (j1 == localSide) {
-                        if (k1 == 29) {
+                    if (side == localSide) {
+                        if (index == 29) {
                             PlayerData.unequipWeapon();
                         } else {
-                            PlayerData.unequipSlot(k1 - 14);
+                            PlayerData.unequipSlot(index - 14);
                         }
-                        int j2;
+                        int slot;
 
-                        if ((j2 = PlayerData.findItemSlot(i2, 1)) >= 0) {
-                            PlayerData.removeItem(j2);
+                        if ((slot = PlayerData.findItemSlot(itemId, 1)) >= 0) {
+                            PlayerData.removeItem(slot);
                         }
                     }
-                    unitStats[j1][k1] = 0;
+                    unitStats[side][index] = 0;
                 } else {
-                    unitStats[j1][k1] = l1;
+                    unitStats[side][index] = value;
                 }
             } else {
-                if (k1 == 1) {
-                    BattleMenu.pendingCommand = j1;
+                if (index == 1) {
+                    BattleMenu.pendingCommand = side;
                 }
-                unitStats[j1][k1] = -l1;
+                unitStats[side][index] = -value;
 
-                if (unitStats[j1][k1] < 0) {
-                    unitStats[j1][k1] = 0;
+                if (unitStats[side][index] < 0) {
+                    unitStats[side][index] = 0;
                 }
             }
         }
 
-        int k2 = 0;
+        int savedTurnSide = 0;
         emitEffects(packetIn[7], packetIn[8], packetIn[9]);
         emitEffects(packetIn[10], packetIn[11], packetIn[12]);
-        k2 = turnSide;
+        savedTurnSide = turnSide;
 
-        for (int l2 = 0; l2 < 8; ++l2) {
-            for (int i3 = 0; i3 < 2; ++i3) {
-                int j3;
-                turnSide = i3;
+        for (int status = 0; status < 8; ++status) {
+            for (int side = 0; side < 2; ++side) {
+                int turns;
+                turnSide = side;
 
-                if ((j3 = getStatusValue(i3, l2, 4)) > 0 && j3 < 20) {
-                    if (l2 == 7) {
-                        int k3;
-                        if ((k3 = getStatusValue(i3, l2, 2)) >= 0) {
-                            emitEffects(1, k3, 1);
+                if ((turns = getStatusValue(side, status, 4)) > 0 && turns < 20) {
+                    if (status == 7) {
+                        int tickText;
+                        if ((tickText = getStatusValue(side, status, 2)) >= 0) {
+                            emitEffects(1, tickText, 1);
                         }
-                        int l3 = getStatusValue(i3, l2, 0);
-                        unitStats[i3][1] = (unitStats[i3][1] - l3);
+                        int damage = getStatusValue(side, status, 0);
+                        unitStats[side][1] = (unitStats[side][1] - damage);
 
-                        if (unitStats[i3][1] < 0) {
-                            unitStats[i3][1] = 0;
-                        }
-                    }
-
-                    if (--j3 == 0) {
-                        int j4;
-                        if ((j4 = getStatusValue(i3, l2, 3)) >= 0) {
-                            emitEffects(1, j4, 1);
+                        if (unitStats[side][1] < 0) {
+                            unitStats[side][1] = 0;
                         }
                     }
-                    setStatusValue(i3, l2, 4, j3);
+
+                    if (--turns == 0) {
+                        int endText;
+                        if ((endText = getStatusValue(side, status, 3)) >= 0) {
+                            emitEffects(1, endText, 1);
+                        }
+                    }
+                    setStatusValue(side, status, 4, turns);
                 }
             }
         }
-        turnSide = k2;
+        turnSide = savedTurnSide;
         BattleMenu.drawMenu();
         Painter.repaint();
     }
 
-    private static int checksumPacket(int[] ints) {
+    private static int checksumPacket(int[] packet) {
         int sum = 0;
 
-        int length = ints[0];
+        int length = packet[0];
 
-        if (length > ints.length - 32) {
-            length = ints.length - 32;
+        if (length > packet.length - 32) {
+            length = packet.length - 32;
         }
 
-        for (int k = 32; k < 32 + length; ++k) {
-            sum += ints[k] ^ 0xef;
+        for (int i = 32; i < 32 + length; ++i) {
+            sum += packet[i] ^ 0xef;
         }
 
         return sum;
@@ -444,15 +444,15 @@ public final class BattleEngine {
                     packetIn[j] = packetOut[j];
                 }
 
-                int k = 32 + packetOut[0];
+                int size = 32 + packetOut[0];
 
-                for (int l = 0; l < k; ++l) {
-                    MudClient.requestWords[16 + l] = packetOut[l];
+                for (int i = 0; i < size; ++i) {
+                    MudClient.requestWords[16 + i] = packetOut[i];
                 }
 
-                MudClient.beginRequestWithArg(k, 8, turnSide);
+                MudClient.beginRequestWithArg(size, 8, turnSide);
 
-                if (MudClient.sendRequest(k) <= 0) {
+                if (MudClient.sendRequest(size) <= 0) {
                     battleOver = 1;
                     winner = localSide;
                 }
