@@ -479,34 +479,34 @@ public final class BattleEngine {
     }
 
     public static int decideWinner() {
-        int i = unitStats[turnSide][9];
-        int j = unitStats[turnSide][62];
-        int k = turnSide == 0 ? 1 : 0;
-        int l = unitStats[k][62];
-        int i1;
+        int agility = unitStats[turnSide][9];
+        int rating = unitStats[turnSide][62];
+        int other = turnSide == 0 ? 1 : 0;
+        int otherRating = unitStats[other][62];
+        int levelGap;
 
-        if ((i1 = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[k][64] / 100)) > 50) {
-            i1 = 50;
+        if ((levelGap = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[other][64] / 100)) > 50) {
+            levelGap = 50;
         }
-        if (i1 < -50) {
-            i1 = -50;
+        if (levelGap < -50) {
+            levelGap = -50;
         }
-        int k1;
+        int chance;
 
-        if ((k1 = ((i - unitStats[k][9] + 50) + (j - l)) + i1) < 1) {
-            k1 = 10;
+        if ((chance = ((agility - unitStats[other][9] + 50) + (rating - otherRating)) + levelGap) < 1) {
+            chance = 10;
         }
-        if (k1 > 95) {
-            k1 = 95;
+        if (chance > 95) {
+            chance = 95;
         }
-        int i2 = 1;
+        int firstSide = 1;
 
-        if (rollChance(k1)) {
-            i2 = 0;
+        if (rollChance(chance)) {
+            firstSide = 0;
         }
 
         if (networkMode == 0) {
-            return i2;
+            return firstSide;
         }
         return remoteResult;
     }
@@ -514,9 +514,9 @@ public final class BattleEngine {
     private static void runLocalTurn() {
         if (localSide == turnSide) {
             clearPackets();
-            int i;
+            int dazedTurns;
 
-            if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+            if ((dazedTurns = getStatusValue(turnSide, 4, 4)) > 0 && dazedTurns < 20) {
                 queueSideEvent(1, 99, 1);
             } else {
                 BattleMenu.runMainMenu();
@@ -529,23 +529,23 @@ public final class BattleEngine {
         if (localSide != turnSide) {
             if (networkMode != 0) {
                 LobbyScreen.showStatus("等待对手...");
-                int i = localSide == 0 ? 1 : 0;
+                int opponent = localSide == 0 ? 1 : 0;
 
                 GameMain.frameCount = 1;
                 GameMain.mode = 0;
 
                 while (true) {
-                    MudClient.requestWords[16] = i;
-                    int j;
+                    MudClient.requestWords[16] = opponent;
+                    int pending;
 
-                    if ((j = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
-                        if (j == 0) {
+                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
+                        if (pending == 0) {
                             UiScreens.delay(4000);
                         } else {
                             GameMain.frameCount = 0;
 
-                            for (int k = 0; k < MudClient.responseSize - 16 && k < packetIn.length; ++k) {
-                                packetIn[k] = MudClient.responseWords[16 + k];
+                            for (int i = 0; i < MudClient.responseSize - 16 && i < packetIn.length; ++i) {
+                                packetIn[i] = MudClient.responseWords[16 + i];
                             }
                             break;
                         }
@@ -561,23 +561,23 @@ public final class BattleEngine {
                         LobbyScreen.showMessageAndWait("游戏被中断..");
                         MudClient.heartbeat();
                         LobbyScreen.lastResult = 1;
-                        winner = i;
+                        winner = opponent;
                         battleOver = 1;
                         return;
                     }
                 }
             } else {
-                int i;
+                int dazedTurns;
 
-                if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+                if ((dazedTurns = getStatusValue(turnSide, 4, 4)) > 0 && dazedTurns < 20) {
                     queueSideEvent(1, 99, 1);
                 } else {
                     SkillBook.refreshSkillList(turnSide);
-                    int j = countSkills(turnSide);
-                    boolean flag = rollChance(20);
+                    int skillCount = countSkills(turnSide);
+                    boolean trySkill = rollChance(20);
 
-                    if (j > 0 && flag) {
-                        if (SkillBook.useSkill(skillIds[turnSide][randomBelow(j)]).length() > 0) {
+                    if (skillCount > 0 && trySkill) {
+                        if (SkillBook.useSkill(skillIds[turnSide][randomBelow(skillCount)]).length() > 0) {
                             resolveAttack(false);
                         }
                     } else {
@@ -613,50 +613,50 @@ public final class BattleEngine {
         return true;
     }
 
-    public static boolean rollChance(int k) {
-        if (k <= 0) {
+    public static boolean rollChance(int percent) {
+        if (percent <= 0) {
             return false;
         }
 
-        if (k >= 100) {
+        if (percent >= 100) {
             return true;
         }
-        if (Math.abs(random.nextInt() % 1000 + 1) < k * 10) {
+        if (Math.abs(random.nextInt() % 1000 + 1) < percent * 10) {
             return true;
         }
         return false;
     }
 
-    public static int randomBelow(int k) {
-        if (k < 1) {
+    public static int randomBelow(int bound) {
+        if (bound < 1) {
             return 0;
         }
-        return Math.abs(random.nextInt() % k);
+        return Math.abs(random.nextInt() % bound);
     }
 
     public static boolean rollAttackHit() {
-        int k, l, i1, j1, k1;
+        int agility, rating, other, otherRating, chance;
 
-        k = unitStats[turnSide][9];
-        l = unitStats[turnSide][62];
-        i1 = turnSide == 0 ? 1 : 0;
-        j1 = unitStats[i1][62];
-        int i;
+        agility = unitStats[turnSide][9];
+        rating = unitStats[turnSide][62];
+        other = turnSide == 0 ? 1 : 0;
+        otherRating = unitStats[other][62];
+        int levelGap;
 
-        if ((i = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[i1][64] / 100)) > 50) {
-            i = 50;
+        if ((levelGap = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[other][64] / 100)) > 50) {
+            levelGap = 50;
         }
-        if (i < -50) {
-            i = -50;
+        if (levelGap < -50) {
+            levelGap = -50;
         }
-        if ((k1 = (k - unitStats[i1][9] + 50) + (l - j1) + i) < 1) {
-            k1 = 10;
+        if ((chance = (agility - unitStats[other][9] + 50) + (rating - otherRating) + levelGap) < 1) {
+            chance = 10;
         }
-        if (k1 > 90) {
-            k1 = 90;
+        if (chance > 90) {
+            chance = 90;
         }
 
-        return rollChance(k1);
+        return rollChance(chance);
     }
 
     private static int findSkillEffect(int side, int skillId, int level) {
@@ -666,202 +666,202 @@ public final class BattleEngine {
 
         for (int j = 0; j < SkillData.groupA.length; j += 2) {
             if (SkillData.groupA[j] == skillId) {
-                int k = SkillData.rangeStarts[SkillData.groupA[j + 1]];
-                int l;
+                int first = SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                int usable;
 
-                int i1 = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
-                for (l = 0; l < i1 && level >= SkillData.skillRows[k + l][0]; ++l)
+                int size = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
 
-                int k1 = k + Math.abs(randomBelow(l));
+                int row = first + Math.abs(randomBelow(usable));
 
-                for (int l1 = 0; l1 < 8; ++l1) {
-                    derivedStats[side][l1] = SkillData.skillRows[k1][l1];
+                for (int col = 0; col < 8; ++col) {
+                    derivedStats[side][col] = SkillData.skillRows[row][col];
                 }
 
-                return k1;
+                return row;
             }
         }
 
         for (int i = 0; i < SkillData.groupB.length; i += 2) {
             if (SkillData.groupB[i] == skillId) {
-                int j = SkillData.rangeStarts[SkillData.groupB[i + 1]];
-                int k;
+                int first = SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                int usable;
 
-                int l = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
-                for (k = 0; k < l && level >= SkillData.skillRows[j + k][0]; ++k)
+                int size = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
 
-                int j1 = j + Math.abs(randomBelow(k));
+                int row = first + Math.abs(randomBelow(usable));
 
-                for (int k1 = 0; k1 < 8; ++k1) {
-                    derivedStats[side][k1] = SkillData.skillRows[j1][k1];
+                for (int col = 0; col < 8; ++col) {
+                    derivedStats[side][col] = SkillData.skillRows[row][col];
                 }
 
-                return j1;
+                return row;
             }
         }
         return -1;
     }
 
     public static int getAttack(int side) {
-        int i = unitStats[side][12];
-        int j;
+        int attack = unitStats[side][12];
+        int turns;
 
-        if ((j = getStatusValue(side, 0, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 0, 0);
+        if ((turns = getStatusValue(side, 0, 4)) > 0 && turns < 20) {
+            attack += getStatusValue(side, 0, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
-                i += Messages.itemAttributes[l * 7 + 3] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 3]) : Messages.itemAttributes[l * 7 + 3];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && (Messages.itemAttributes[item * 7] == 2 || Messages.itemAttributes[item * 7] == 3)) {
+                attack += Messages.itemAttributes[item * 7 + 3] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 3]) : Messages.itemAttributes[item * 7 + 3];
             }
         }
-        return i;
+        return attack;
     }
 
     public static int getDefense(int side) {
-        int i = unitStats[side][13];
-        int j;
+        int defense = unitStats[side][13];
+        int turns;
 
-        if ((j = getStatusValue(side, 3, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 3, 0);
+        if ((turns = getStatusValue(side, 3, 4)) > 0 && turns < 20) {
+            defense += getStatusValue(side, 3, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
-                i += Messages.itemAttributes[l * 7 + 4] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 4]) : Messages.itemAttributes[l * 7 + 4];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && (Messages.itemAttributes[item * 7] == 2 || Messages.itemAttributes[item * 7] == 3)) {
+                defense += Messages.itemAttributes[item * 7 + 4] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 4]) : Messages.itemAttributes[item * 7 + 4];
             }
         }
-        return i;
+        return defense;
     }
 
     private static int getAuraBonus(int side) {
-        int i = 0;
+        int protection = 0;
 
-        for (int j = 0; j < 16; ++j) {
-            int k;
-            if ((k = unitStats[side][14 + j]) > 0 && k < 92 && Messages.itemAttributes[k * 7] == 3) {
-                i += Messages.itemAttributes[k * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[k * 7 + 2]) : Messages.itemAttributes[k * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 3) {
+                protection += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
-        return i;
+        return protection;
     }
 
     public static int getEvade(int side) {
-        int i = 0;
-        int j;
+        int protection = 0;
+        int turns;
 
-        if ((j = getStatusValue(side, 6, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 6, 0);
+        if ((turns = getStatusValue(side, 6, 4)) > 0 && turns < 20) {
+            protection += getStatusValue(side, 6, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && Messages.itemAttributes[l * 7] == 3) {
-                i += Messages.itemAttributes[l * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 2]) : Messages.itemAttributes[l * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 3) {
+                protection += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
-        return i;
+        return protection;
     }
 
     private static int getHitBonus(int side) {
-        int j;
-        if ((j = unitStats[side][8] + unitStats[side][4] / 10) < 10) {
-            j = 10;
+        int damage;
+        if ((damage = unitStats[side][8] + unitStats[side][4] / 10) < 10) {
+            damage = 10;
         }
-        int k;
+        int turns;
 
-        if ((k = getStatusValue(side, 1, 4)) > 0 && k < 20) {
-            j += getStatusValue(side, 1, 0);
+        if ((turns = getStatusValue(side, 1, 4)) > 0 && turns < 20) {
+            damage += getStatusValue(side, 1, 0);
         }
 
-        for (int l = 0; l < 16; ++l) {
-            int i1;
-            if ((i1 = unitStats[side][14 + l]) > 0 && i1 < 92 && Messages.itemAttributes[i1 * 7] == 2) {
-                j += Messages.itemAttributes[i1 * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[i1 * 7 + 2]) : Messages.itemAttributes[i1 * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 2) {
+                damage += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
 
         if (Counters.values[9] != 0 && Counters.values[8] / 256 - 1 == 0) {
             if (unitStats[side][29] == 77) {
-                j += Messages.itemAttributes[544];
+                damage += Messages.itemAttributes[544];
             }
         }
-        return j;
+        return damage;
     }
 
     // Each side keeps five-value status blocks at 70 + slot * 5; value 4 is the remaining turns.
-    public static int getStatusValue(int k, int l, int i1) {
-        if (i1 < 5) {
-            return unitStats[k][70 + l * 5 + i1];
+    public static int getStatusValue(int side, int slot, int field) {
+        if (field < 5) {
+            return unitStats[side][70 + slot * 5 + field];
         }
         return 0;
     }
 
-    private static void setStatusValue(int k, int l, int i1, int j1) {
-        if (i1 < 5) {
-            unitStats[k][70 + l * 5 + i1] = j1;
+    private static void setStatusValue(int side, int slot, int field, int value) {
+        if (field < 5) {
+            unitStats[side][70 + slot * 5 + field] = value;
         }
     }
 
-    public static boolean addStatus(int k, int l, int i1, int j1, int k1, int l1, int i2) {
-        if (unitStats[k][70 + l * 5 + 4] < 0) {
-            unitStats[k][70 + l * 5 + 4] = 0;
+    public static boolean addStatus(int side, int slot, int value, int unused, int tickText, int endText, int turns) {
+        if (unitStats[side][70 + slot * 5 + 4] < 0) {
+            unitStats[side][70 + slot * 5 + 4] = 0;
         }
-        if (unitStats[k][70 + l * 5 + 4] != 0) {
+        if (unitStats[side][70 + slot * 5 + 4] != 0) {
             return false;
         }
-        unitStats[k][70 + l * 5] = i1;
-        unitStats[k][70 + l * 5 + 1] = j1;
-        unitStats[k][70 + l * 5 + 2] = k1;
-        unitStats[k][70 + l * 5 + 3] = l1;
-        unitStats[k][70 + l * 5 + 4] = i2;
-        if (i2 >= 20) {
-            unitStats[k][70 + l * 5 + 4] = 19;
+        unitStats[side][70 + slot * 5] = value;
+        unitStats[side][70 + slot * 5 + 1] = unused;
+        unitStats[side][70 + slot * 5 + 2] = tickText;
+        unitStats[side][70 + slot * 5 + 3] = endText;
+        unitStats[side][70 + slot * 5 + 4] = turns;
+        if (turns >= 20) {
+            unitStats[side][70 + slot * 5 + 4] = 19;
         }
-        for (int j2 = 0; j2 < 5; ++j2) {
-            queuePacket(k, 70 + l * 5 + j2, unitStats[k][70 + l * 5 + j2]);
+        for (int field = 0; field < 5; ++field) {
+            queuePacket(side, 70 + slot * 5 + field, unitStats[side][70 + slot * 5 + field]);
         }
         return true;
     }
 
     public static String recoverBreath() {
-        int i = turnSide;
-        int k;
+        int side = turnSide;
+        int amount;
 
         if (PlayerData.getSkillLevel(0) == 0 || PlayerData.skillSlots[3] == 255) {
             return "你必须选择你要用的内功心法.";
         }
-        if (unitStats[i][1] >= unitStats[i][2]) {
-            unitStats[i][1] = unitStats[i][2];
+        if (unitStats[side][1] >= unitStats[side][2]) {
+            unitStats[side][1] = unitStats[side][2];
             return "你现在体力充沛.";
         }
         if (PlayerData.maxInnerForce < 50 || PlayerData.innerForce < 50) {
             return "你的内力不够.";
         }
 
-        if ((k = (unitStats[i][2] - unitStats[i][1]) * 2) > unitStats[i][4]) {
-            k = unitStats[i][4];
+        if ((amount = (unitStats[side][2] - unitStats[side][1]) * 2) > unitStats[side][4]) {
+            amount = unitStats[side][4];
         }
-        unitStats[i][4] -= k;
-        unitStats[i][1] += k;
+        unitStats[side][4] -= amount;
+        unitStats[side][1] += amount;
 
-        if (unitStats[i][1] > unitStats[i][2]) {
-            unitStats[i][1] = unitStats[i][2];
+        if (unitStats[side][1] > unitStats[side][2]) {
+            unitStats[side][1] = unitStats[side][2];
         }
-        queuePacket(i, 4, unitStats[i][4]);
-        queuePacket(i, 1, unitStats[i][1]);
+        queuePacket(side, 4, unitStats[side][4]);
+        queuePacket(side, 1, unitStats[side][1]);
         return "你深深吸了几口气,脸色看起来好多了.";
     }
 
-    public static void setFrameOverrides(int i, int j, int k, int l) {
-        overrides[0] = i;
-        overrides[1] = j;
-        overrides[2] = k;
-        overrides[3] = l;
+    public static void setFrameOverrides(int moveRow, int damageBonus, int critBonus, int weapon) {
+        overrides[0] = moveRow;
+        overrides[1] = damageBonus;
+        overrides[2] = critBonus;
+        overrides[3] = weapon;
     }
 
     public static int resolveAttack(boolean flag) {
