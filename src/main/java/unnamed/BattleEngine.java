@@ -864,338 +864,339 @@ public final class BattleEngine {
         overrides[3] = weapon;
     }
 
-    public static int resolveAttack(boolean flag) {
-        int[] ai = new int[2];
-        int i1, j1, k1, l1, i2, j2, j3, k3;
-        int l2 = 0;
+    public static int resolveAttack(boolean useOverrides) {
+        int[] skillLevels = new int[2];
+        int attacker, defender, baseChance, levelGap, savedWeapon, agilityGap, hitChance, defenderTurns;
+        int weapon = 0;
 
         packetOut[3] = randomBelow(16);
 
-        ai[0] = ai[1] = 0;
-        i1 = turnSide;
+        skillLevels[0] = skillLevels[1] = 0;
+        attacker = turnSide;
 
-        if (findPacketValue(j1 = turnSide == 0 ? 1 : 0, 1) == 0) {
+        if (findPacketValue(defender = turnSide == 0 ? 1 : 0, 1) == 0) {
             return 0;
         }
-        k1 = 50;
+        baseChance = 50;
 
         if (turnSide == localSide && networkMode == 0) {
-            k1 = 60;
+            baseChance = 60;
         }
 
-        if ((l1 = isqrt(unitStats[i1][64] / 100) - isqrt(unitStats[j1][64] / 100)) < -100) {
-            l1 = -100;
+        if ((levelGap = isqrt(unitStats[attacker][64] / 100) - isqrt(unitStats[defender][64] / 100)) < -100) {
+            levelGap = -100;
         }
-        if (l1 > 100) {
-            l1 = 100;
+        if (levelGap > 100) {
+            levelGap = 100;
         }
-        i2 = unitStats[i1][29];
+        savedWeapon = unitStats[attacker][29];
 
-        if (flag && overrides[3] >= 0) {
-            unitStats[i1][29] = overrides[3];
+        if (useOverrides && overrides[3] >= 0) {
+            unitStats[attacker][29] = overrides[3];
         }
-        j2 = unitStats[i1][9] - unitStats[j1][9];
-        int l, i;
+        agilityGap = unitStats[attacker][9] - unitStats[defender][9];
+        int skill, buffTurns;
 
-        if ((i = getStatusValue(i1, 2, 4)) > 0 && i < 20) {
-            j2 += getStatusValue(i1, 2, 0);
+        if ((buffTurns = getStatusValue(attacker, 2, 4)) > 0 && buffTurns < 20) {
+            agilityGap += getStatusValue(attacker, 2, 0);
         }
-        for (int k27 = 0; k27 < 2; ++k27) {
-            if ((l2 = unitStats[k27][29]) == 0) {
-                if ((l = unitStats[k27][30]) == 255) {
-                    derivedStats[k27][8] = findSkillEffect(k27, 1, 1);
+        for (int side = 0; side < 2; ++side) {
+            if ((weapon = unitStats[side][29]) == 0) {
+                if ((skill = unitStats[side][30]) == 255) {
+                    derivedStats[side][8] = findSkillEffect(side, 1, 1);
                 } else {
-                    derivedStats[k27][8] = findSkillEffect(k27, l, unitStats[k27][31]);
-                    ai[k27] = unitStats[k27][31];
+                    derivedStats[side][8] = findSkillEffect(side, skill, unitStats[side][31]);
+                    skillLevels[side] = unitStats[side][31];
                 }
             } else {
-                l = unitStats[k27][32];
+                skill = unitStats[side][32];
 
-                int j;
+                int weaponType;
 
-                j = Messages.itemAttributes[l2 * 7 + 1];
-                int m = 0;
-                if (l != 255) {
-                    m = SkillData.skillSlotMap[l];
+                weaponType = Messages.itemAttributes[weapon * 7 + 1];
+                int skillWeaponType = 0;
+                if (skill != 255) {
+                    skillWeaponType = SkillData.skillSlotMap[skill];
                 }
 
-                if (m == j) {
-                    derivedStats[k27][8] = findSkillEffect(k27, unitStats[k27][32], unitStats[k27][33]);
-                    ai[k27] = unitStats[k27][33];
+                if (skillWeaponType == weaponType) {
+                    derivedStats[side][8] = findSkillEffect(side, unitStats[side][32], unitStats[side][33]);
+                    skillLevels[side] = unitStats[side][33];
                 } else {
-                    derivedStats[k27][8] = findSkillEffect(k27, SkillData.skillTypes[j], 1);
+                    derivedStats[side][8] = findSkillEffect(side, SkillData.skillTypes[weaponType], 1);
                 }
             }
         }
 
-        if (flag && overrides[0] >= 0) {
-            int k;
+        if (useOverrides && overrides[0] >= 0) {
+            int row;
 
-            derivedStats[i1][8] = overrides[0];
+            derivedStats[attacker][8] = overrides[0];
 
-            k = overrides[0];
+            row = overrides[0];
 
-            for (i = 0; i < 8; ++i) {
-                derivedStats[i1][i] = SkillData.skillRows[k][i];
+            for (int col = 0; col < 8; ++col) {
+                derivedStats[attacker][col] = SkillData.skillRows[row][col];
             }
         }
-        int l3 = derivedStats[i1][4] > 127 ? -(256 - derivedStats[i1][4]) : derivedStats[i1][4];
-        int i28;
+        int moveHitBonus = derivedStats[attacker][4] > 127 ? -(256 - derivedStats[attacker][4]) : derivedStats[attacker][4];
+        int ratingGap;
 
-        if ((i28 = (unitStats[i1][62] / 5 - unitStats[j1][62] / 5) * 12) < -60) {
-            i28 = -60;
+        if ((ratingGap = (unitStats[attacker][62] / 5 - unitStats[defender][62] / 5) * 12) < -60) {
+            ratingGap = -60;
         }
-        if (i28 > 60) {
-            i28 = 60;
+        if (ratingGap > 60) {
+            ratingGap = 60;
         }
-        if ((j3 = k1 + (getAttack(i1) + i28 + l3 + j2 + l1)) > 99) {
-            j3 = 99;
+        if ((hitChance = baseChance + (getAttack(attacker) + ratingGap + moveHitBonus + agilityGap + levelGap)) > 99) {
+            hitChance = 99;
         }
-        if (j3 < 1) {
-            j3 = 1;
+        if (hitChance < 1) {
+            hitChance = 1;
         }
-        if ((k3 = getStatusValue(j1, 4, 4)) > 0 && k3 < 20) {
-            j3 = 100;
+        if ((defenderTurns = getStatusValue(defender, 4, 4)) > 0 && defenderTurns < 20) {
+            hitChance = 100;
         }
 
-        if (rollChance(j3)) {
-            int j4;
-            int k5 = getDefense(j1) + ((j4 = unitStats[j1][34]) > 0 && j4 < 94 ? isqrt(unitStats[j1][35]) : 0);
+        if (rollChance(hitChance)) {
+            int dodgeSkill;
+            int dodgeChance = getDefense(defender) + ((dodgeSkill = unitStats[defender][34]) > 0 && dodgeSkill < 94 ? isqrt(unitStats[defender][35]) : 0);
 
-            if (k3 > 0 && k3 < 20) {
-                k5 = 0;
+            if (defenderTurns > 0 && defenderTurns < 20) {
+                dodgeChance = 0;
             }
 
             // Defender avoids the blow
-            if (rollChance(k5)) {
-                queueSideEvent(0, derivedStats[i1][8], 1);
+            if (rollChance(dodgeChance)) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                int defenseMove;
 
-                if (unitStats[j1][34] == 255) {
-                    l = Math.abs(randomBelow(5)) + 243;
+                if (unitStats[defender][34] == 255) {
+                    defenseMove = Math.abs(randomBelow(5)) + 243;
                 } else {
-                    l = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+                    defenseMove = findSkillEffect(defender, unitStats[defender][34], unitStats[defender][35]);
                 }
-                queueSideNotice(0, l, 1);
+                queueSideNotice(0, defenseMove, 1);
 
-                unitStats[i1][29] = i2;
+                unitStats[attacker][29] = savedWeapon;
 
                 return 0;
             }
-            int k4;
+            int parryPower;
 
-            k4 = unitStats[j1][8];
+            parryPower = unitStats[defender][8];
 
-            if (unitStats[j1][54] != 255) {
-                k4 += unitStats[j1][55] / 2;
+            if (unitStats[defender][54] != 255) {
+                parryPower += unitStats[defender][55] / 2;
             }
-            if (unitStats[j1][38] != 255) {
-                k4 += unitStats[j1][39];
+            if (unitStats[defender][38] != 255) {
+                parryPower += unitStats[defender][39];
             }
-            k4 += derivedStats[j1][5] > 127 ? -(256 - derivedStats[j1][5]) : derivedStats[j1][5];
+            parryPower += derivedStats[defender][5] > 127 ? -(256 - derivedStats[defender][5]) : derivedStats[defender][5];
 
-            int l5 = isqrt(k4);
+            int parryChance = isqrt(parryPower);
 
-            if (k3 > 0 && k3 < 20) {
-                l5 = 0;
+            if (defenderTurns > 0 && defenderTurns < 20) {
+                parryChance = 0;
             }
 
             // Defender parries the blow
-            if (rollChance(l5)) {
-                queueSideEvent(0, derivedStats[i1][8], 1);
-                int l4;
+            if (rollChance(parryChance)) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                int defenseMove;
 
-                if (unitStats[j1][29] != 0) {
-                    l4 = Math.abs(randomBelow(4)) + 248;
+                if (unitStats[defender][29] != 0) {
+                    defenseMove = Math.abs(randomBelow(4)) + 248;
                 } else {
-                    l4 = 252;
+                    defenseMove = 252;
                 }
 
-                queueSideNotice(0, l4, 1);
+                queueSideNotice(0, defenseMove, 1);
 
-                unitStats[i1][29] = i2;
-
-                return 0;
-            }
-
-            if ((k3 = getStatusValue(j1, 5, 4)) > 0 && k3 < 20 && rollChance(getStatusValue(j1, 5, 0))) {
-                queueSideEvent(0, derivedStats[i1][8], 1);
-                queueSideNotice(1, getStatusValue(j1, 5, 2), 1);
-                unitStats[i1][29] = i2;
+                unitStats[attacker][29] = savedWeapon;
 
                 return 0;
             }
 
-            int j7 = getHitBonus(i1);
-            int i6;
+            if ((defenderTurns = getStatusValue(defender, 5, 4)) > 0 && defenderTurns < 20 && rollChance(getStatusValue(defender, 5, 0))) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                queueSideNotice(1, getStatusValue(defender, 5, 2), 1);
+                unitStats[attacker][29] = savedWeapon;
 
-            i6 = 0;
-            i6 += j7;
+                return 0;
+            }
 
-            unitStats[i1][29] = i2;
+            int baseDamage = getHitBonus(attacker);
+            int power;
 
-            int i7 = derivedStats[i1][6];
-            i6 += derivedStats[i1][7];
+            power = 0;
+            power += baseDamage;
 
-            if (derivedStats[i1][7] > 1000 || derivedStats[i1][6] > 1000) {
+            unitStats[attacker][29] = savedWeapon;
+
+            int wound = derivedStats[attacker][6];
+            power += derivedStats[attacker][7];
+
+            if (derivedStats[attacker][7] > 1000 || derivedStats[attacker][6] > 1000) {
                 GameMain.exitGame();
             }
-            int k7 = unitStats[i1][0];
+            int force = unitStats[attacker][0];
 
-            if (unitStats[i1][4] > 0) {
-                int m7;
-                if ((m7 = findPacketValue(i1, 4)) == -1000000) {
-                    m7 = unitStats[i1][4];
+            if (unitStats[attacker][4] > 0) {
+                int innerForce;
+                if ((innerForce = findPacketValue(attacker, 4)) == -1000000) {
+                    innerForce = unitStats[attacker][4];
                 }
-                if (m7 < 0) {
-                    m7 = -m7;
+                if (innerForce < 0) {
+                    innerForce = -innerForce;
                 }
-                int j8;
-                if (m7 >= k7) {
-                    j8 = m7 - k7;
+                int forceLeft;
+                if (innerForce >= force) {
+                    forceLeft = innerForce - force;
                 } else {
-                    k7 = m7;
-                    j8 = 0;
+                    force = innerForce;
+                    forceLeft = 0;
                 }
-                queuePacket(i1, 4, -j8);
+                queuePacket(attacker, 4, -forceLeft);
             } else {
-                k7 = 0;
+                force = 0;
             }
-            i6 = i6 + (l2 != 0 ? k7 / 2 : k7);
+            power = power + (weapon != 0 ? force / 2 : force);
 
-            if (flag) {
-                i6 += overrides[1];
-            }
-
-            int j9;
-
-            j9 = i6 - getEvade(j1);
-            j9 = j9 - derivedStats[j1][1] * ai[j1];
-            if ((j9 -= unitStats[j1][4] / 10) < 0) {
-                j9 = 1;
-            }
-            if (j9 < 8) {
-                j9 += 8;
-            }
-            int k8 = 10;
-            k8 += derivedStats[i1][3] > 127 ? -(256 - derivedStats[i1][3]) : derivedStats[i1][3];
-
-            if (flag) {
-                k8 += overrides[2];
+            if (useOverrides) {
+                power += overrides[1];
             }
 
-            if (k8 < 1) {
-                k8 = 1;
+            int damage;
+
+            damage = power - getEvade(defender);
+            damage = damage - derivedStats[defender][1] * skillLevels[defender];
+            if ((damage -= unitStats[defender][4] / 10) < 0) {
+                damage = 1;
             }
-            if (k8 > 70) {
-                k8 = 70;
+            if (damage < 8) {
+                damage += 8;
+            }
+            int critChance = 10;
+            critChance += derivedStats[attacker][3] > 127 ? -(256 - derivedStats[attacker][3]) : derivedStats[attacker][3];
+
+            if (useOverrides) {
+                critChance += overrides[2];
             }
 
-            if (rollChance(k8)) {
-                j9 += randomBelow(unitStats[i1][8]);
+            if (critChance < 1) {
+                critChance = 1;
+            }
+            if (critChance > 70) {
+                critChance = 70;
+            }
 
-                if (l2 == 0) {
-                    i7 = j9;
+            if (rollChance(critChance)) {
+                damage += randomBelow(unitStats[attacker][8]);
+
+                if (weapon == 0) {
+                    wound = damage;
                 }
             }
 
-            if (rollChance(unitStats[j1][11] * 2) && (j9 -= j9 / 3) > i7) {
-                i7 = j9;
+            if (rollChance(unitStats[defender][11] * 2) && (damage -= damage / 3) > wound) {
+                wound = damage;
             }
 
-            if (rollChance(getAuraBonus(j1))) {
-                i7 = 0;
+            if (rollChance(getAuraBonus(defender))) {
+                wound = 0;
             }
 
-            if (i7 > j9) {
-                i7 = j9;
+            if (wound > damage) {
+                wound = damage;
             }
-            if (j9 <= j7 / 2) {
-                j9 = j7 / 2 + randomBelow(j7 / 2);
+            if (damage <= baseDamage / 2) {
+                damage = baseDamage / 2 + randomBelow(baseDamage / 2);
             }
-            int l9 = derivedStats[i1][8];
-            int m9;
+            int attackMove = derivedStats[attacker][8];
+            int hp;
 
-            if ((m9 = findPacketValue(j1, 1)) == 0) {
+            if ((hp = findPacketValue(defender, 1)) == 0) {
                 return 0;
             }
-            queueSideEvent(0, l9, 1);
-            int n9, k9;
-            if ((n9 = unitStats[i1][29]) == 0) {
-                k9 = 1;
-                if (unitStats[i1][30] != 255) {
-                    k9 = unitStats[i1][30];
+            queueSideEvent(0, attackMove, 1);
+            int attackerWeapon, attackSkill, hitText;
+            if ((attackerWeapon = unitStats[attacker][29]) == 0) {
+                attackSkill = 1;
+                if (unitStats[attacker][30] != 255) {
+                    attackSkill = unitStats[attacker][30];
                 }
-                k9 = pickAnimation(0, j9, unitStats[j1][3], k9);
+                hitText = pickAnimation(0, damage, unitStats[defender][3], attackSkill);
             } else {
-                k9 = 1;
-                if (unitStats[i1][32] != 255) {
-                    k9 = unitStats[i1][32];
+                attackSkill = 1;
+                if (unitStats[attacker][32] != 255) {
+                    attackSkill = unitStats[attacker][32];
                 }
-                k9 = pickAnimation(Messages.itemAttributes[n9 * 7 + 1], j9, unitStats[j1][3], k9);
+                hitText = pickAnimation(Messages.itemAttributes[attackerWeapon * 7 + 1], damage, unitStats[defender][3], attackSkill);
             }
-            int i5 = findPacketValue(j1, 2);
-            if (m9 == -1000000) {
-                m9 = unitStats[j1][1];
+            int hpCap = findPacketValue(defender, 2);
+            if (hp == -1000000) {
+                hp = unitStats[defender][1];
             }
-            if (m9 < 0) {
-                m9 = -m9;
+            if (hp < 0) {
+                hp = -hp;
             }
-            if (i5 < 0) {
-                i5 = unitStats[j1][2];
+            if (hpCap < 0) {
+                hpCap = unitStats[defender][2];
             }
-            m9 -= j9;
-            i5 -= i7;
-            if (m9 < 0) {
-                m9 = 0;
+            hp -= damage;
+            hpCap -= wound;
+            if (hp < 0) {
+                hp = 0;
             }
-            if (i5 < 0) {
-                i5 = 0;
+            if (hpCap < 0) {
+                hpCap = 0;
             }
-            queuePacket(j1, 1, -m9);
-            queuePacket(j1, 2, i5);
-            int i10;
-            if ((i10 = 9 - m9 / (unitStats[j1][3] / 10)) < 0) {
-                i10 = 0;
+            queuePacket(defender, 1, -hp);
+            queuePacket(defender, 2, hpCap);
+            int woundText;
+            if ((woundText = 9 - hp / (unitStats[defender][3] / 10)) < 0) {
+                woundText = 0;
             }
-            if (n9 != 0) {
-                if (i10 == 9) {
+            if (attackerWeapon != 0) {
+                if (woundText == 9) {
                     if (randomBelow(2) == 1) {
-                        i10 = 10;
+                        woundText = 10;
                     }
                 }
-                i10 += 47;
+                woundText += 47;
             } else {
-                i10 += 37;
+                woundText += 37;
             }
-            queueSideNotice(2, i10 * 256 + k9, 1);
+            queueSideNotice(2, woundText * 256 + hitText, 1);
 
-            return j9;
+            return damage;
         }
-        int j5;
-        j5 = derivedStats[i1][8];
+        int moveText;
+        moveText = derivedStats[attacker][8];
 
         if (rollChance(65)) {
-            queueSideEvent(0, j5, 1);
+            queueSideEvent(0, moveText, 1);
 
-            if (unitStats[j1][29] != 0) {
-                j5 = Math.abs(randomBelow(4)) + 248;
+            if (unitStats[defender][29] != 0) {
+                moveText = Math.abs(randomBelow(4)) + 248;
             } else {
-                j5 = 252;
+                moveText = 252;
             }
 
-            queueSideNotice(0, j5, 1);
+            queueSideNotice(0, moveText, 1);
         } else {
-            queueSideEvent(0, j5, 1);
+            queueSideEvent(0, moveText, 1);
 
-            if (unitStats[j1][34] == 255) {
-                j5 = Math.abs(randomBelow(5)) + 243;
+            if (unitStats[defender][34] == 255) {
+                moveText = Math.abs(randomBelow(5)) + 243;
             } else {
-                j5 = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+                moveText = findSkillEffect(defender, unitStats[defender][34], unitStats[defender][35]);
             }
 
-            queueSideNotice(0, j5, 1);
+            queueSideNotice(0, moveText, 1);
         }
-        unitStats[i1][29] = i2;
+        unitStats[attacker][29] = savedWeapon;
 
         return 0;
     }
