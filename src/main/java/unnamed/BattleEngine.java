@@ -1201,192 +1201,193 @@ public final class BattleEngine {
         return 0;
     }
 
-    private static int findPacketValue(int side, int which) {
-        int i;
-        i = -1;
+    private static int findPacketValue(int side, int index) {
+        int found;
+        found = -1;
 
-        for (int k = 0; k < packetCount; k += 3) {
-            if (packetOut[k + 32] == side && packetOut[k + 1 + 32] == which) {
-                i = k;
+        for (int pos = 0; pos < packetCount; pos += 3) {
+            if (packetOut[pos + 32] == side && packetOut[pos + 1 + 32] == index) {
+                found = pos;
             }
         }
 
-        if (i == -1) {
+        if (found == -1) {
             return -1000000;
         }
-        return packetOut[2 + i + 32];
+        return packetOut[2 + found + 32];
     }
 
-    public static void drainStamina(int side, int i) {
-        int j;
-        if ((j = findPacketValue(side, 4)) == -1000000) {
-            j = unitStats[side][4];
+    public static void drainStamina(int side, int amount) {
+        int force;
+        if ((force = findPacketValue(side, 4)) == -1000000) {
+            force = unitStats[side][4];
         }
-        if (j < 0) {
-            j = -j;
+        if (force < 0) {
+            force = -force;
         }
-        if ((j -= i) < 0) {
-            j = 0;
+        if ((force -= amount) < 0) {
+            force = 0;
         }
-        queuePacket(side, 4, j);
+        queuePacket(side, 4, force);
     }
 
-    public static void drainPower(int side, int i) {
-        int j;
-        if ((j = findPacketValue(side, 6)) < 0) {
-            j = unitStats[side][6];
+    public static void drainPower(int side, int amount) {
+        int energy;
+        if ((energy = findPacketValue(side, 6)) < 0) {
+            energy = unitStats[side][6];
         }
-        if ((j -= i) < 0) {
-            j = 0;
+        if ((energy -= amount) < 0) {
+            energy = 0;
         }
-        queuePacket(side, 6, j);
+        queuePacket(side, 6, energy);
     }
 
-    public static void applyHitCost(int i, int j, int k, int l) {
-        if (k <= 0) {
+    public static void applyHitCost(int textBase, int grades, int damage, int target) {
+        if (damage <= 0) {
             queueSideNotice(0, 247, 1);
 
             return;
         }
-        int j1;
-        int k1;
-        if ((j1 = findPacketValue(l, 1)) == -1000000) {
-            j1 = unitStats[l][1];
+        int hp;
+        int hpLeft;
+        if ((hp = findPacketValue(target, 1)) == -1000000) {
+            hp = unitStats[target][1];
         }
-        if (j1 < 0) {
-            j1 = -j1;
+        if (hp < 0) {
+            hp = -hp;
         }
-        if (k < 0) {
-            k = 0;
+        if (damage < 0) {
+            damage = 0;
         }
-        if ((k1 = j1 - k) < 0) {
-            k1 = 0;
+        if ((hpLeft = hp - damage) < 0) {
+            hpLeft = 0;
         }
-        queuePacket(l, 1, -k1);
+        queuePacket(target, 1, -hpLeft);
 
-        int l1;
+        int grade;
 
-        if ((l1 = k1 / (unitStats[l][3] / j)) >= j) {
-            l1 = j - 1;
+        if ((grade = hpLeft / (unitStats[target][3] / grades)) >= grades) {
+            grade = grades - 1;
         }
-        if (l1 < 0) {
-            l1 = 0;
+        if (grade < 0) {
+            grade = 0;
         }
-        queueSideNotice(1, l1 + i, 1);
+        queueSideNotice(1, grade + textBase, 1);
 
         return;
     }
 
-    public static void applyHitResult(int i, int j, int k, int l) {
-        if (j <= 0) {
+    public static void applyHitResult(int weaponType, int damage, int target, int skill) {
+        if (damage <= 0) {
             queueSideNotice(0, 247, 1);
 
             return;
         }
-        int k1 = pickAnimation(i, j, unitStats[k][3], l);
-        int j2;
+        int hitText = pickAnimation(weaponType, damage, unitStats[target][3], skill);
+        int hp;
 
-        if ((j2 = findPacketValue(k, 1)) == -1000000) {
-            j2 = unitStats[k][1];
+        if ((hp = findPacketValue(target, 1)) == -1000000) {
+            hp = unitStats[target][1];
         }
-        if (j2 < 0) {
-            j2 = -j2;
+        if (hp < 0) {
+            hp = -hp;
         }
-        if ((j2 = 9 - j2 / (unitStats[k][3] / 10)) < 0) {
-            j2 = 0;
+        int woundText;
+        if ((woundText = 9 - hp / (unitStats[target][3] / 10)) < 0) {
+            woundText = 0;
         }
-        if (j2 > 9) {
-            j2 = 9;
+        if (woundText > 9) {
+            woundText = 9;
         }
-        if (i != 0) {
-            if (j2 == 9) {
+        if (weaponType != 0) {
+            if (woundText == 9) {
                 if (randomBelow(2) == 1) {
-                    j2 = 10;
+                    woundText = 10;
                 }
             }
-            j2 += 47;
+            woundText += 47;
         } else {
-            j2 += 37;
+            woundText += 37;
         }
-        queueSideNotice(2, j2 * 256 + k1, 1);
+        queueSideNotice(2, woundText * 256 + hitText, 1);
 
         return;
     }
 
-    private static int pickAnimation(int i, int j, int k, int l) {
-        int i1;
-        i1 = 0;
-        int j1;
-        if ((j1 = k * 10) == 0) {
-            j1 = 10;
+    private static int pickAnimation(int weaponType, int damage, int maxHp, int skill) {
+        int severity;
+        severity = 0;
+        int scaledMaxHp;
+        if ((scaledMaxHp = maxHp * 10) == 0) {
+            scaledMaxHp = 10;
         }
-        if ((i1 = j * 1000 / j1) > 100) {
-            i1 = 100;
+        if ((severity = damage * 1000 / scaledMaxHp) > 100) {
+            severity = 100;
         }
-        if (i1 < 0) {
-            i1 = 0;
+        if (severity < 0) {
+            severity = 0;
         }
-        switch (i) {
+        switch (weaponType) {
         case 1:
-            return 26 + i1 / 25;
+            return 26 + severity / 25;
         case 9:
-            return i1 / 16;
+            return severity / 16;
         case 7:
-            return i1 / 16;
+            return severity / 16;
         case 6:
-            return rollChance(85) ? 30 + i1 / 25 : 26 + i1 / 25;
+            return rollChance(85) ? 30 + severity / 25 : 26 + severity / 25;
         case 0:
-            if (l == 44) {
-                if ((i1 /= 12) > 6) {
-                    i1 = 6;
+            if (skill == 44) {
+                if ((severity /= 12) > 6) {
+                    severity = 6;
                 }
-                return 12 + i1;
+                return 12 + severity;
             }
             if (rollChance(65)) {
                 return 7;
             }
-            if ((i1 /= 12) > 6) {
-                i1 = 6;
+            if ((severity /= 12) > 6) {
+                severity = 6;
             }
-            int l1 = i1 == 6 ? 5 : i1;
-            int k1;
+            int cappedSeverity = severity == 6 ? 5 : severity;
+            int pick;
 
-            j1 = k1 = randomBelow(4);
+            pick = randomBelow(4);
 
-            if (j1 == 0) {
-                return l1;
+            if (pick == 0) {
+                return cappedSeverity;
             }
-            if (j1 == 1) {
-                return 6 + l1;
+            if (pick == 1) {
+                return 6 + cappedSeverity;
             }
-            if (j1 == 2) {
-                return 12 + i1;
+            if (pick == 2) {
+                return 12 + severity;
             }
-            if (j1 == 3) {
-                return 19 + i1;
+            if (pick == 3) {
+                return 19 + severity;
             }
             return 7;
         }
         return 7;
     }
 
-    private static int getUnitValue(int side, int i) {
-        if (i < 0 || i > 94) {
+    private static int getUnitValue(int side, int skillId) {
+        if (skillId < 0 || skillId > 94) {
             return 0;
         }
 
-        if (i < 10) {
-            for (int j = 0; j < 8; ++j) {
-                if (unitStats[side][46 + j * 2] == i) {
-                    return unitStats[side][46 + j * 2 + 1];
+        if (skillId < 10) {
+            for (int i = 0; i < 8; ++i) {
+                if (unitStats[side][46 + i * 2] == skillId) {
+                    return unitStats[side][46 + i * 2 + 1];
                 }
             }
             return 0;
         }
 
-        for (int k = 0; k < 8; ++k) {
-            if (unitStats[side][30 + k * 2] == i) {
-                return unitStats[side][30 + k * 2 + 1];
+        for (int i = 0; i < 8; ++i) {
+            if (unitStats[side][30 + i * 2] == skillId) {
+                return unitStats[side][30 + i * 2 + 1];
             }
         }
         return 0;
@@ -1397,73 +1398,73 @@ public final class BattleEngine {
     }
 
     public static void updateSpeed(int side) {
-        int i1 = getSkillId(side);
-        int k = Messages.itemAttributes[i1 * 7 + 1];
-        int l = 0;
-        int i;
+        int weapon = getSkillId(side);
+        int weaponType = Messages.itemAttributes[weapon * 7 + 1];
+        int weaponSkillScore = 0;
+        int level;
 
-        if (i1 == 0) {
-            i = l + getUnitValue(side, unitStats[side][30]) * 2;
-            i += getUnitValue(side, 1);
-            i += getUnitValue(side, unitStats[side][36]) * 2;
-            i += getUnitValue(side, 0);
-            i += getUnitValue(side, unitStats[side][34]) * 2;
-            i += getUnitValue(side, 7);
-            int j;
-            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 0) {
-                i += getUnitValue(side, unitStats[side][38]) * 2;
+        if (weapon == 0) {
+            level = weaponSkillScore + getUnitValue(side, unitStats[side][30]) * 2;
+            level += getUnitValue(side, 1);
+            level += getUnitValue(side, unitStats[side][36]) * 2;
+            level += getUnitValue(side, 0);
+            level += getUnitValue(side, unitStats[side][34]) * 2;
+            level += getUnitValue(side, 7);
+            int skill;
+            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 0) {
+                level += getUnitValue(side, unitStats[side][38]) * 2;
             }
-            i += getUnitValue(side, 8);
+            level += getUnitValue(side, 8);
 
-            i = i / 3 / 4;
+            level = level / 3 / 4;
         } else {
-            int j;
-            if ((j = unitStats[side][32]) != 255 && k == SkillData.skillSlotMap[j]) {
-                l = getUnitValue(side, j) * 2;
+            int skill;
+            if ((skill = unitStats[side][32]) != 255 && weaponType == SkillData.skillSlotMap[skill]) {
+                weaponSkillScore = getUnitValue(side, skill) * 2;
             }
-            i = l + getUnitValue(side, SkillData.skillTypes[k]);
-            i += getUnitValue(side, unitStats[side][36]) * 2;
-            i += getUnitValue(side, 0);
-            i += getUnitValue(side, unitStats[side][34]) * 2;
-            i += getUnitValue(side, 7);
-            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 1) {
-                i += getUnitValue(side, unitStats[side][38]) * 2;
+            level = weaponSkillScore + getUnitValue(side, SkillData.skillTypes[weaponType]);
+            level += getUnitValue(side, unitStats[side][36]) * 2;
+            level += getUnitValue(side, 0);
+            level += getUnitValue(side, unitStats[side][34]) * 2;
+            level += getUnitValue(side, 7);
+            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 1) {
+                level += getUnitValue(side, unitStats[side][38]) * 2;
             }
-            i += getUnitValue(side, 8);
-            i = i / 3 / 4;
+            level += getUnitValue(side, 8);
+            level = level / 3 / 4;
         }
 
-        if (i % 5 > 2) {
-            i = i / 5 * 5 + 5;
+        if (level % 5 > 2) {
+            level = level / 5 * 5 + 5;
         }
-        if (i > 255) {
-            i = 255;
+        if (level > 255) {
+            level = 255;
         }
-        if (i < 0) {
-            i = 0;
+        if (level < 0) {
+            level = 0;
         }
-        unitStats[side][62] = i;
+        unitStats[side][62] = level;
 
         return;
     }
 
-    public static int isqrt(int i) {
-        int j = 0;
+    public static int isqrt(int n) {
+        int root = 0;
 
-        if (i < 1) {
+        if (n < 1) {
             return 0;
         }
 
-        for (int k = 1073741824; k > 0; k >>= 2) {
-            if (i >= j + k) {
-                i -= j + k;
-                j = (j >> 1) + k;
+        for (int bit = 1073741824; bit > 0; bit >>= 2) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
             } else {
-                j >>= 1;
+                root >>= 1;
             }
         }
 
-        return j;
+        return root;
     }
 
     public static void syncWithRemote() {
@@ -1488,20 +1489,20 @@ public final class BattleEngine {
                     queuePacket(localSide, 30 + i * 2, PlayerData.skillSlots[i]);
                     queuePacket(localSide, 30 + i * 2 + 1, unitStats[localSide][30 + i * 2 + 1]);
                     if (i == 1) {
-                        int l = localSide;
+                        int side = localSide;
 
-                        int i2;
-                        if ((i2 = unitStats[l][32]) >= 0 && i2 < 36) {
-                            int k = SkillData.skillSlotMap[i2];
-                            int j1 = SkillData.skillTypes[k];
-                            unitStats[l][48] = SkillData.skillTypes[k];
-                            unitStats[l][49] = PlayerData.getSkillLevel(j1);
+                        int weaponSkill;
+                        if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 36) {
+                            int weaponType = SkillData.skillSlotMap[weaponSkill];
+                            int basicSkill = SkillData.skillTypes[weaponType];
+                            unitStats[side][48] = SkillData.skillTypes[weaponType];
+                            unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
                         } else {
-                            unitStats[l][48] = 255;
-                            unitStats[l][49] = 0;
+                            unitStats[side][48] = 255;
+                            unitStats[side][49] = 0;
                         }
-                        queuePacket(localSide, 48, unitStats[l][48]);
-                        queuePacket(localSide, 49, unitStats[l][49]);
+                        queuePacket(localSide, 48, unitStats[side][48]);
+                        queuePacket(localSide, 49, unitStats[side][49]);
                     }
                     updateSpeed(localSide);
                     queuePacket(localSide, 62, unitStats[localSide][62]);
@@ -1510,16 +1511,16 @@ public final class BattleEngine {
         }
     }
 
-    public static int countSkills(int unitId) {
-        int n = 0;
+    public static int countSkills(int side) {
+        int count = 0;
 
-        for (int j = 0; j < 10; ++j) {
-            if (skillIds[unitId][j] < 0 || skillIds[unitId][j] >= 40) {
+        for (int i = 0; i < 10; ++i) {
+            if (skillIds[side][i] < 0 || skillIds[side][i] >= 40) {
                 break;
             }
-            ++n;
+            ++count;
         }
-        return n;
+        return count;
     }
 
     private static void saveSides() {
