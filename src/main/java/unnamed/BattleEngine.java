@@ -1524,83 +1524,83 @@ public final class BattleEngine {
     }
 
     private static void saveSides() {
-        int j, k;
+        int side, other;
 
-        j = localSide;
-        k = j == 0 ? 1 : 0;
+        side = localSide;
+        other = side == 0 ? 1 : 0;
 
         for (int i = 0; i < 16; ++i) {
-            if (unitStats[j][14 + i] != PlayerData.equipment[i]) {
-                PlayerData.dropEquipment(unitStats[j][14 + i]);
+            if (unitStats[side][14 + i] != PlayerData.equipment[i]) {
+                PlayerData.dropEquipment(unitStats[side][14 + i]);
             }
         }
 
         if (networkMode == 0) {
-            int i = playerIndex;
+            int npc = playerIndex;
 
-            int j4;
+            int item;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j4 = DataTables.flags[i][i1] & 0x7f) != 0) {
-                    if (Messages.itemAttributes[j4 * 7] == 2) {
-                        if (unitStats[1][29] != j4) {
-                            DataTables.flags[i][i1] = 0;
+            for (int i = 0; i < 5; ++i) {
+                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[item * 7] == 2) {
+                        if (unitStats[1][29] != item) {
+                            DataTables.flags[npc][i] = 0;
                         }
-                    } else if (Messages.itemAttributes[j4 * 7] == 3) {
-                        int j5 = Messages.itemAttributes[j4 * 7 + 1];
+                    } else if (Messages.itemAttributes[item * 7] == 3) {
+                        int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
-                        if (unitStats[1][14 + j5] != j4) {
-                            DataTables.flags[i][i1] = 0;
+                        if (unitStats[1][14 + armorSlot] != item) {
+                            DataTables.flags[npc][i] = 0;
                         }
                     }
                 }
             }
-            DataTables.values[i][11] = unitStats[k][1];
-            DataTables.values[i][12] = unitStats[k][2];
+            DataTables.values[npc][11] = unitStats[other][1];
+            DataTables.values[npc][12] = unitStats[other][2];
 
-            if (unitStats[k][6] > 0) {
-                DataTables.values[i][13] = unitStats[k][6];
+            if (unitStats[other][6] > 0) {
+                DataTables.values[npc][13] = unitStats[other][6];
             } else {
-                DataTables.values[i][13] = unitStats[k][4];
+                DataTables.values[npc][13] = unitStats[other][4];
             }
         }
-        PlayerData.hp = unitStats[j][1];
-        PlayerData.hpCap = unitStats[j][2];
-        PlayerData.innerForce = unitStats[j][4];
-        PlayerData.energy = unitStats[j][6];
+        PlayerData.hp = unitStats[side][1];
+        PlayerData.hpCap = unitStats[side][2];
+        PlayerData.innerForce = unitStats[side][4];
+        PlayerData.energy = unitStats[side][6];
 
         return;
     }
 
     private static void finishBattle() {
         if (networkMode == 0) {
-            int i = playerIndex;
-            int l = 0;
+            int npc = playerIndex;
+            int lootCount = 0;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                equippedSkills[i1] = 0;
+            for (int i = 0; i < 5; ++i) {
+                equippedSkills[i] = 0;
             }
 
-            int j7;
+            int item;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j7 = DataTables.flags[i][i1] & 0x7f) != 0) {
-                    if (Messages.itemAttributes[j7 * 7] == 2) {
-                        if (unitStats[1][29] == j7) {
-                            equippedSkills[l++] = j7;
+            for (int i = 0; i < 5; ++i) {
+                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[item * 7] == 2) {
+                        if (unitStats[1][29] == item) {
+                            equippedSkills[lootCount++] = item;
                         }
-                    } else if (Messages.itemAttributes[j7 * 7] == 3) {
-                        int j6 = Messages.itemAttributes[j7 * 7 + 1];
+                    } else if (Messages.itemAttributes[item * 7] == 3) {
+                        int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
-                        if (unitStats[1][14 + j6] == j7) {
-                            equippedSkills[l++] = j7;
+                        if (unitStats[1][14 + armorSlot] == item) {
+                            equippedSkills[lootCount++] = item;
                         }
                     } else {
-                        equippedSkills[l++] = j7;
+                        equippedSkills[lootCount++] = item;
                     }
                 }
             }
-            int i5 = DataTables.values[i][16];
+            int money = DataTables.values[npc][16];
 
             if (battleMode == 0 && battleOver == 0) {
                 if (unitStats[0][1] <= 0) {
@@ -1608,14 +1608,14 @@ public final class BattleEngine {
                     GameMain.saveGame();
                     GameMain.exitGame();
                 } else {
-                    applyItemEffect(i);
-                    UiScreens.showBattleReward(i5);
+                    applyItemEffect(npc);
+                    UiScreens.showBattleReward(money);
 
-                    for (int i6 = 0; i6 < 5; ++i6) {
-                        PlayerData.addItem(equippedSkills[i6]);
+                    for (int i = 0; i < 5; ++i) {
+                        PlayerData.addItem(equippedSkills[i]);
                     }
-                    PlayerData.money += i5;
-                    MapView.setTileFlag(i, (byte) 1);
+                    PlayerData.money += money;
+                    MapView.setTileFlag(npc, (byte) 1);
                 }
             }
         } else {
@@ -1642,41 +1642,41 @@ public final class BattleEngine {
                 LobbyScreen.showStatus("正在获取奖励...");
                 MudClient.requestWords[16] = localSide;
 
-                int i2, i8, j8;
+                int hasStats, exp, wins;
 
                 // The reward (cmd 10) is fetched first: the stats reply of cmd 9 must be the last
                 // one in responseWords, because [16..18] are read from it below.
-                i8 = MudClient.readValue(); /* exp */
-                i2 = MudClient.hasNewMessages();
+                exp = MudClient.readValue(); /* exp */
+                hasStats = MudClient.hasNewMessages();
 
-                j8 = 0;
-                if (i2 > 0) {
-                    j8 = MudClient.responseWords[16];
+                wins = 0;
+                if (hasStats > 0) {
+                    wins = MudClient.responseWords[16];
                 }
 
-                if (i8 > 0 && i8 < 1000) {
-                    StringBuffer stringbuffer;
+                if (exp > 0 && exp < 1000) {
+                    StringBuffer text;
 
                     GameMain.sceneId = 0;
                     Painter.clearScreen();
 
-                    (stringbuffer = new StringBuffer()).append("你获得了实战经验点数:");
-                    stringbuffer.append(i8);
-                    stringbuffer.append("\n");
+                    (text = new StringBuffer()).append("你获得了实战经验点数:");
+                    text.append(exp);
+                    text.append("\n");
 
-                    if (i2 > 0) {
-                        stringbuffer.append("胜:");
-                        stringbuffer.append(j8);
-                        stringbuffer.append("\n");
-                        stringbuffer.append("门派排名:");
-                        stringbuffer.append(MudClient.responseWords[17]);
-                        stringbuffer.append("\n");
-                        stringbuffer.append("游戏排名:");
-                        stringbuffer.append(MudClient.responseWords[18]);
-                        stringbuffer.append("\n");
+                    if (hasStats > 0) {
+                        text.append("胜:");
+                        text.append(wins);
+                        text.append("\n");
+                        text.append("门派排名:");
+                        text.append(MudClient.responseWords[17]);
+                        text.append("\n");
+                        text.append("游戏排名:");
+                        text.append(MudClient.responseWords[18]);
+                        text.append("\n");
                     }
-                    UiScreens.drawInfoPanel(stringbuffer.toString());
-                    PlayerData.experience += i8;
+                    UiScreens.drawInfoPanel(text.toString());
+                    PlayerData.experience += exp;
                     Painter.repaint();
                     UiScreens.delay(200);
                     LobbyScreen.showStatus("退出房间中...");
@@ -1692,150 +1692,150 @@ public final class BattleEngine {
         }
     }
 
-    private static void applyItemEffect(int i) {
-        if (i == 179) {
-            int j = GameMain.battleScene.mapId;
-            int k1 = Grid.tileLayouts[j].length - 1;
-            Grid.tileLayouts[j][k1] = Counters.counters[6];
-            ParseTable.transitionTable[j][k1] = 255;
+    private static void applyItemEffect(int npc) {
+        if (npc == 179) {
+            int mapId = GameMain.battleScene.mapId;
+            int last = Grid.tileLayouts[mapId].length - 1;
+            Grid.tileLayouts[mapId][last] = Counters.counters[6];
+            ParseTable.transitionTable[mapId][last] = 255;
             Counters.counters[0] = 0;
 
-            int k5, l5;
-            k5 = Counters.counters[3];
-            l5 = Counters.counters[4];
+            int exp, potential;
+            exp = Counters.counters[3];
+            potential = Counters.counters[4];
 
             if (Counters.counters[5] >= 900) {
-                int i6;
-                if ((i6 = Counters.counters[5] - 900) > 256) {
-                    i6 = 256;
+                int bonus;
+                if ((bonus = Counters.counters[5] - 900) > 256) {
+                    bonus = 256;
                 }
-                i6 /= 5;
-                if ((k5 = k5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]))) < 1000) {
-                    k5 = 500 + randomBelow(500);
+                bonus /= 5;
+                if ((exp = exp + (bonus * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]))) < 1000) {
+                    exp = 500 + randomBelow(500);
                 }
-                if ((l5 = l5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]) / 3)) < 500) {
-                    l5 = 250 + randomBelow(250);
+                if ((potential = potential + (bonus * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]) / 3)) < 500) {
+                    potential = 250 + randomBelow(250);
                 }
             }
-            PlayerData.experience = (PlayerData.experience + k5);
-            PlayerData.potential = (PlayerData.potential + l5);
+            PlayerData.experience = (PlayerData.experience + exp);
+            PlayerData.potential = (PlayerData.potential + potential);
             UiScreens.delay(500);
 
-            UiScreens.showOptionMenu("你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
-        } else if (Counters.counters[19] == 1 && Counters.counters[18] == i) {
+            UiScreens.showOptionMenu("你被奖励了：\n" + exp + " 点实战经验\n" + potential + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+        } else if (Counters.counters[19] == 1 && Counters.counters[18] == npc) {
             Counters.counters[20] = 1;
         } else {
-            if (i >= 148 && i <= 178 && i != 156 && i != 157) {
-                String s2 = "获得了：\n";
-                String s4;
+            if (npc >= 148 && npc <= 178 && npc != 156 && npc != 157) {
+                String prefix = "获得了：\n";
+                String text;
 
-                switch (i) {
+                switch (npc) {
                 case 148:
-                    int k;
-                    if ((k = PlayerData.findItemSlot(79, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    int slot;
+                    if ((slot = PlayerData.findItemSlot(79, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.experience += 50000;
 
-                    s4 = s2 + "50000点经验\n";
+                    text = prefix + "50000点经验\n";
                     Counters.values[1] = 1;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 149:
-                    if ((k = PlayerData.findItemSlot(86, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(86, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.maxInnerForce += 200;
-                    s4 = s2 + "武功等级上升3级\n200点内力修为\n";
+                    text = prefix + "武功等级上升3级\n200点内力修为\n";
                     Counters.values[1] = 8;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 150:
-                    if ((k = PlayerData.findItemSlot(81, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(81, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 150;
-                    s4 = s2 + "150点内力修为\n";
+                    text = prefix + "150点内力修为\n";
                     Counters.values[1] = 3;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 151:
-                    if ((k = PlayerData.findItemSlot(83, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(83, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.experience += 60000;
-                    s4 = s2 + "200点内力修为\n60000点经验\n";
+                    text = prefix + "200点内力修为\n60000点经验\n";
                     Counters.values[1] = 5;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 152:
-                    if ((k = PlayerData.findItemSlot(85, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(85, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.experience += 60000;
-                    s4 = s2 + "武功等级上升3级\n60000点经验\n";
+                    text = prefix + "武功等级上升3级\n60000点经验\n";
                     Counters.values[1] = 7;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 153:
-                    if ((k = PlayerData.findItemSlot(84, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(84, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.money += 60000;
-                    s4 = s2 + "武功等级上升3级\n60000金钱\n";
+                    text = prefix + "武功等级上升3级\n60000金钱\n";
                     Counters.values[1] = 6;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 154:
-                    if ((k = PlayerData.findItemSlot(82, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(82, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.money += 60000;
-                    s4 = s2 + "200点内力修为\n60000金钱\n";
+                    text = prefix + "200点内力修为\n60000金钱\n";
                     Counters.values[1] = 4;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 155:
-                    if ((k = PlayerData.findItemSlot(80, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(80, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.experience += 50000;
                     PlayerData.money += 50000;
-                    s4 = s2 + "50000点经验\n50000金钱";
+                    text = prefix + "50000点经验\n50000金钱";
                     Counters.values[1] = 2;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                 }
 
@@ -1855,7 +1855,7 @@ public final class BattleEngine {
         battleOver = 0;
         BattleMenu.selectedIndex = 0;
         turnSide = decideWinner();
-        boolean flag = true;
+        boolean fighting = true;
         if (networkMode == 0) {
             BattleMenu.iconOff = ImageLoader.loadResource(startImageId);
         } else {
@@ -1888,13 +1888,13 @@ public final class BattleEngine {
         Painter.repaint();
         GameResources.collectGarbage();
 
-        for (; flag; GameResources.collectGarbage()) {
+        for (; fighting; GameResources.collectGarbage()) {
             runLocalTurn();
             if (canContinue() == false) {
                 break;
             }
             runRemoteTurn();
-            flag = canContinue();
+            fighting = canContinue();
         }
         finishBattle();
         running = 0;
