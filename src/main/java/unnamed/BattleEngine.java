@@ -416,16 +416,16 @@ public final class BattleEngine {
         }
     }
 
-    public static void queueSideEvent(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideEvent(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
-    public static void queueSideCommand(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideCommand(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
-    public static void queueSideNotice(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideNotice(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
     private static void exchangeState() {
