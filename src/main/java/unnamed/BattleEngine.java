@@ -221,7 +221,7 @@ public final class BattleEngine {
         }
     }
 
-    // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks an effect.
+    // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks a battle text to show.
     public static void queuePacket(int side, int index, int value) {
         for (int pos = 0; pos < packetCount; pos += 3) {
             if (packetOut[pos + 32] == side && packetOut[pos + 1 + 32] == index && index != 1 && side >= 0) {
@@ -239,7 +239,7 @@ public final class BattleEngine {
         packetCount += 3;
     }
 
-    private static void emitEffects(int kind, int textId, int count) {
+    private static void showBattleTexts(int kind, int textId, int count) {
         int times = count;
 
         if (count > 5 || times < 0) {
@@ -284,7 +284,7 @@ public final class BattleEngine {
                 }
             }
         }
-        emitEffects(packetIn[4], packetIn[5], packetIn[6]);
+        showBattleTexts(packetIn[4], packetIn[5], packetIn[6]);
 
         int length;
 
@@ -298,7 +298,7 @@ public final class BattleEngine {
             int value = packetIn[pos + 2 + 32];
 
             if (side < 0) {
-                emitEffects(Math.abs(side) - 1, index, value);
+                showBattleTexts(Math.abs(side) - 1, index, value);
             } else if (side >= unitStats.length || index < 0 || index >= unitStats[side].length) {
                 continue;
             } else if ((index != 1 && index != 4) || value > 0) {
@@ -334,8 +334,8 @@ public final class BattleEngine {
         }
 
         int savedTurnSide = 0;
-        emitEffects(packetIn[7], packetIn[8], packetIn[9]);
-        emitEffects(packetIn[10], packetIn[11], packetIn[12]);
+        showBattleTexts(packetIn[7], packetIn[8], packetIn[9]);
+        showBattleTexts(packetIn[10], packetIn[11], packetIn[12]);
         savedTurnSide = turnSide;
 
         for (int status = 0; status < 8; ++status) {
@@ -347,7 +347,7 @@ public final class BattleEngine {
                     if (status == 7) {
                         int tickText;
                         if ((tickText = getStatusValue(side, status, 2)) >= 0) {
-                            emitEffects(1, tickText, 1);
+                            showBattleTexts(1, tickText, 1);
                         }
                         int damage = getStatusValue(side, status, 0);
                         unitStats[side][1] = (unitStats[side][1] - damage);
@@ -360,7 +360,7 @@ public final class BattleEngine {
                     if (--turns == 0) {
                         int endText;
                         if ((endText = getStatusValue(side, status, 3)) >= 0) {
-                            emitEffects(1, endText, 1);
+                            showBattleTexts(1, endText, 1);
                         }
                     }
                     setStatusValue(side, status, 4, turns);
@@ -659,7 +659,7 @@ public final class BattleEngine {
         return rollChance(chance);
     }
 
-    private static int findSkillEffect(int side, int skillId, int level) {
+    private static int pickMove(int side, int skillId, int level) {
         for (int i = 0; i < 8; ++i) {
             derivedStats[side][i] = 0;
         }
@@ -738,7 +738,7 @@ public final class BattleEngine {
         return defense;
     }
 
-    private static int getAuraBonus(int side) {
+    private static int getWornArmor(int side) {
         int protection = 0;
 
         for (int i = 0; i < 16; ++i) {
@@ -767,7 +767,7 @@ public final class BattleEngine {
         return protection;
     }
 
-    private static int getHitBonus(int side) {
+    private static int getBaseDamage(int side) {
         int damage;
         if ((damage = unitStats[side][8] + unitStats[side][4] / 10) < 10) {
             damage = 10;
@@ -903,9 +903,9 @@ public final class BattleEngine {
         for (int side = 0; side < 2; ++side) {
             if ((weapon = unitStats[side][29]) == 0) {
                 if ((skill = unitStats[side][30]) == 255) {
-                    derivedStats[side][8] = findSkillEffect(side, 1, 1);
+                    derivedStats[side][8] = pickMove(side, 1, 1);
                 } else {
-                    derivedStats[side][8] = findSkillEffect(side, skill, unitStats[side][31]);
+                    derivedStats[side][8] = pickMove(side, skill, unitStats[side][31]);
                     skillLevels[side] = unitStats[side][31];
                 }
             } else {
@@ -920,10 +920,10 @@ public final class BattleEngine {
                 }
 
                 if (skillWeaponType == weaponType) {
-                    derivedStats[side][8] = findSkillEffect(side, unitStats[side][32], unitStats[side][33]);
+                    derivedStats[side][8] = pickMove(side, unitStats[side][32], unitStats[side][33]);
                     skillLevels[side] = unitStats[side][33];
                 } else {
-                    derivedStats[side][8] = findSkillEffect(side, SkillData.skillTypes[weaponType], 1);
+                    derivedStats[side][8] = pickMove(side, SkillData.skillTypes[weaponType], 1);
                 }
             }
         }
@@ -974,7 +974,7 @@ public final class BattleEngine {
                 if (unitStats[defender][34] == 255) {
                     defenseMove = Math.abs(randomBelow(5)) + 243;
                 } else {
-                    defenseMove = findSkillEffect(defender, unitStats[defender][34], unitStats[defender][35]);
+                    defenseMove = pickMove(defender, unitStats[defender][34], unitStats[defender][35]);
                 }
                 queueSideNotice(0, defenseMove, 1);
 
@@ -1026,7 +1026,7 @@ public final class BattleEngine {
                 return 0;
             }
 
-            int baseDamage = getHitBonus(attacker);
+            int baseDamage = getBaseDamage(attacker);
             int power;
 
             power = 0;
@@ -1103,7 +1103,7 @@ public final class BattleEngine {
                 wound = damage;
             }
 
-            if (rollChance(getAuraBonus(defender))) {
+            if (rollChance(getWornArmor(defender))) {
                 wound = 0;
             }
 
@@ -1126,13 +1126,13 @@ public final class BattleEngine {
                 if (unitStats[attacker][30] != 255) {
                     attackSkill = unitStats[attacker][30];
                 }
-                hitText = pickAnimation(0, damage, unitStats[defender][3], attackSkill);
+                hitText = pickHitText(0, damage, unitStats[defender][3], attackSkill);
             } else {
                 attackSkill = 1;
                 if (unitStats[attacker][32] != 255) {
                     attackSkill = unitStats[attacker][32];
                 }
-                hitText = pickAnimation(Messages.itemAttributes[attackerWeapon * 7 + 1], damage, unitStats[defender][3], attackSkill);
+                hitText = pickHitText(Messages.itemAttributes[attackerWeapon * 7 + 1], damage, unitStats[defender][3], attackSkill);
             }
             int hpCap = findPacketValue(defender, 2);
             if (hp == -1000000) {
@@ -1191,7 +1191,7 @@ public final class BattleEngine {
             if (unitStats[defender][34] == 255) {
                 moveText = Math.abs(randomBelow(5)) + 243;
             } else {
-                moveText = findSkillEffect(defender, unitStats[defender][34], unitStats[defender][35]);
+                moveText = pickMove(defender, unitStats[defender][34], unitStats[defender][35]);
             }
 
             queueSideNotice(0, moveText, 1);
@@ -1283,7 +1283,7 @@ public final class BattleEngine {
 
             return;
         }
-        int hitText = pickAnimation(weaponType, damage, unitStats[target][3], skill);
+        int hitText = pickHitText(weaponType, damage, unitStats[target][3], skill);
         int hp;
 
         if ((hp = findPacketValue(target, 1)) == -1000000) {
@@ -1314,7 +1314,7 @@ public final class BattleEngine {
         return;
     }
 
-    private static int pickAnimation(int weaponType, int damage, int maxHp, int skill) {
+    private static int pickHitText(int weaponType, int damage, int maxHp, int skill) {
         int severity;
         severity = 0;
         int scaledMaxHp;
@@ -1371,7 +1371,7 @@ public final class BattleEngine {
         return 7;
     }
 
-    private static int getUnitValue(int side, int skillId) {
+    private static int getUnitSkillLevel(int side, int skillId) {
         if (skillId < 0 || skillId > 94) {
             return 0;
         }
@@ -1393,44 +1393,44 @@ public final class BattleEngine {
         return 0;
     }
 
-    private static int getSkillId(int side) {
+    private static int getWeapon(int side) {
         return unitStats[side][29];
     }
 
     public static void updateSpeed(int side) {
-        int weapon = getSkillId(side);
+        int weapon = getWeapon(side);
         int weaponType = Messages.itemAttributes[weapon * 7 + 1];
         int weaponSkillScore = 0;
         int level;
 
         if (weapon == 0) {
-            level = weaponSkillScore + getUnitValue(side, unitStats[side][30]) * 2;
-            level += getUnitValue(side, 1);
-            level += getUnitValue(side, unitStats[side][36]) * 2;
-            level += getUnitValue(side, 0);
-            level += getUnitValue(side, unitStats[side][34]) * 2;
-            level += getUnitValue(side, 7);
+            level = weaponSkillScore + getUnitSkillLevel(side, unitStats[side][30]) * 2;
+            level += getUnitSkillLevel(side, 1);
+            level += getUnitSkillLevel(side, unitStats[side][36]) * 2;
+            level += getUnitSkillLevel(side, 0);
+            level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
+            level += getUnitSkillLevel(side, 7);
             int skill;
             if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 0) {
-                level += getUnitValue(side, unitStats[side][38]) * 2;
+                level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
-            level += getUnitValue(side, 8);
+            level += getUnitSkillLevel(side, 8);
 
             level = level / 3 / 4;
         } else {
             int skill;
             if ((skill = unitStats[side][32]) != 255 && weaponType == SkillData.skillSlotMap[skill]) {
-                weaponSkillScore = getUnitValue(side, skill) * 2;
+                weaponSkillScore = getUnitSkillLevel(side, skill) * 2;
             }
-            level = weaponSkillScore + getUnitValue(side, SkillData.skillTypes[weaponType]);
-            level += getUnitValue(side, unitStats[side][36]) * 2;
-            level += getUnitValue(side, 0);
-            level += getUnitValue(side, unitStats[side][34]) * 2;
-            level += getUnitValue(side, 7);
+            level = weaponSkillScore + getUnitSkillLevel(side, SkillData.skillTypes[weaponType]);
+            level += getUnitSkillLevel(side, unitStats[side][36]) * 2;
+            level += getUnitSkillLevel(side, 0);
+            level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
+            level += getUnitSkillLevel(side, 7);
             if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 1) {
-                level += getUnitValue(side, unitStats[side][38]) * 2;
+                level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
-            level += getUnitValue(side, 8);
+            level += getUnitSkillLevel(side, 8);
             level = level / 3 / 4;
         }
 
@@ -1608,7 +1608,7 @@ public final class BattleEngine {
                     GameMain.saveGame();
                     GameMain.exitGame();
                 } else {
-                    applyItemEffect(npc);
+                    grantSpecialReward(npc);
                     UiScreens.showBattleReward(money);
 
                     for (int i = 0; i < 5; ++i) {
@@ -1692,7 +1692,7 @@ public final class BattleEngine {
         }
     }
 
-    private static void applyItemEffect(int npc) {
+    private static void grantSpecialReward(int npc) {
         if (npc == 179) {
             int mapId = GameMain.battleScene.mapId;
             int last = Grid.tileLayouts[mapId].length - 1;
