@@ -34,16 +34,15 @@ public final class BattleEngine {
     public static String currentName;
 
     public static int getLevelIndex(int side) {
-        int i = unitStats[side][8];
-        int slot = unitStats[side][29];
+        int power = unitStats[side][8];
+        int weapon = unitStats[side][29];
         int level;
 
-        if (slot != 0) {
-            i += Messages.itemAttributes[slot * 7 + 2];
+        if (weapon != 0) {
+            power += Messages.itemAttributes[weapon * 7 + 2];
         }
 
-        int k = i + unitStats[side][0];
-        if ((level = k / 20) > LevelData.entries.length - 1) {
+        if ((level = (power + unitStats[side][0]) / 20) > LevelData.entries.length - 1) {
             level = LevelData.entries.length - 1;
         }
 
@@ -91,108 +90,108 @@ public final class BattleEngine {
         unitStats[1][64] = unitData[3];
         unitStats[1][65] = 0;
 
-        int j;
+        int weapon;
 
         GameData.loadSkills(unitId);
 
-        for (j = 0; j < 16; ++j) {
-            unitStats[1][14 + j] = learnedSkills[j];
+        for (int i = 0; i < 16; ++i) {
+            unitStats[1][14 + i] = learnedSkills[i];
         }
 
         GameData.loadEquips(unitId);
 
-        for (j = 0; j < 16; ++j) {
-            unitStats[1][30 + j] = weaponSlots[j];
+        for (int i = 0; i < 16; ++i) {
+            unitStats[1][30 + i] = weaponSlots[i];
         }
 
         unitStats[1][46] = 1;
         unitStats[1][47] = GameData.getStat(unitId, 1);
 
-        if ((j = unitStats[1][29]) > 0) {
-            int k = Messages.itemAttributes[j * 7 + 1];
-            int l = GameData.getStat(unitId, SkillData.skillTypes[k]);
-            unitStats[1][48] = SkillData.skillTypes[k];
-            unitStats[1][49] = l;
+        if ((weapon = unitStats[1][29]) > 0) {
+            int weaponType = Messages.itemAttributes[weapon * 7 + 1];
+            int basicLevel = GameData.getStat(unitId, SkillData.skillTypes[weaponType]);
+            unitStats[1][48] = SkillData.skillTypes[weaponType];
+            unitStats[1][49] = basicLevel;
         }
 
-        for (int k = 2; k < 8; ++k) {
-            unitStats[1][46 + k * 2] = SkillData.skillStats[k];
-            unitStats[1][46 + k * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[k]);
+        for (int i = 2; i < 8; ++i) {
+            unitStats[1][46 + i * 2] = SkillData.skillStats[i];
+            unitStats[1][46 + i * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[i]);
         }
     }
 
     public static void syncLocalState() {
-        int j = localSide;
+        int side = localSide;
 
         if (networkMode != 0 && localSide == 1) {
-            j = 1;
+            side = 1;
         }
         playerName = PlayerData.playerName;
 
         for (int i = 0; i < 128; ++i) {
-            unitStats[j][i] = 0;
+            unitStats[side][i] = 0;
         }
 
-        unitStats[j][66] = PlayerData.nextState;
-        unitStats[j][0] = PlayerData.forceBonus;
-        unitStats[j][1] = PlayerData.hp;
-        unitStats[j][2] = PlayerData.hpCap;
-        unitStats[j][3] = PlayerData.maxHp;
-        unitStats[j][4] = PlayerData.innerForce;
-        unitStats[j][5] = PlayerData.maxInnerForce;
-        unitStats[j][6] = PlayerData.energy;
-        unitStats[j][7] = PlayerData.maxEnergy;
-        unitStats[j][8] = PlayerData.getStrength();
-        unitStats[j][9] = PlayerData.getAgility();
-        unitStats[j][10] = PlayerData.getWisdom();
-        unitStats[j][11] = PlayerData.getConstitution();
-        unitStats[j][12] = PlayerData.attack;
-        unitStats[j][13] = PlayerData.defense;
-        unitStats[j][67] = PlayerData.money;
-        unitStats[j][68] = PlayerData.appearance;
-        unitStats[j][69] = PlayerData.age / 256;
+        unitStats[side][66] = PlayerData.nextState;
+        unitStats[side][0] = PlayerData.forceBonus;
+        unitStats[side][1] = PlayerData.hp;
+        unitStats[side][2] = PlayerData.hpCap;
+        unitStats[side][3] = PlayerData.maxHp;
+        unitStats[side][4] = PlayerData.innerForce;
+        unitStats[side][5] = PlayerData.maxInnerForce;
+        unitStats[side][6] = PlayerData.energy;
+        unitStats[side][7] = PlayerData.maxEnergy;
+        unitStats[side][8] = PlayerData.getStrength();
+        unitStats[side][9] = PlayerData.getAgility();
+        unitStats[side][10] = PlayerData.getWisdom();
+        unitStats[side][11] = PlayerData.getConstitution();
+        unitStats[side][12] = PlayerData.attack;
+        unitStats[side][13] = PlayerData.defense;
+        unitStats[side][67] = PlayerData.money;
+        unitStats[side][68] = PlayerData.appearance;
+        unitStats[side][69] = PlayerData.age / 256;
 
         for (int i = 0; i < 8; ++i) {
-            unitStats[j][30 + i * 2] = 255;
-            unitStats[j][30 + i * 2 + 1] = 0;
-            unitStats[j][46 + i * 2] = 255;
-            unitStats[j][46 + i * 2 + 1] = 0;
+            unitStats[side][30 + i * 2] = 255;
+            unitStats[side][30 + i * 2 + 1] = 0;
+            unitStats[side][46 + i * 2] = 255;
+            unitStats[side][46 + i * 2 + 1] = 0;
         }
 
-        int k;
+        int weaponSkill;
 
         for (int i = 0; i < 16; ++i) {
-            unitStats[j][14 + i] = PlayerData.equipment[i];
+            unitStats[side][14 + i] = PlayerData.equipment[i];
         }
 
         for (int i = 0; i < 8; ++i) {
-            unitStats[j][30 + i * 2] = PlayerData.skillSlots[i];
-            unitStats[j][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
+            unitStats[side][30 + i * 2] = PlayerData.skillSlots[i];
+            unitStats[side][30 + i * 2 + 1] = PlayerData.getSkillLevel(PlayerData.skillSlots[i]);
         }
 
-        unitStats[j][46] = 1;
-        unitStats[j][47] = PlayerData.getSkillLevel(1);
+        unitStats[side][46] = 1;
+        unitStats[side][47] = PlayerData.getSkillLevel(1);
 
-        if ((k = unitStats[j][32]) >= 0 && k < 54) {
-            int l = SkillData.skillSlotMap[k];
-            int i1 = SkillData.skillTypes[l];
-            unitStats[j][48] = SkillData.skillTypes[l];
-            unitStats[j][49] = PlayerData.getSkillLevel(i1);
+        if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 54) {
+            int weaponType = SkillData.skillSlotMap[weaponSkill];
+            int basicSkill = SkillData.skillTypes[weaponType];
+            unitStats[side][48] = SkillData.skillTypes[weaponType];
+            unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
         } else {
-            unitStats[j][48] = 255;
-            unitStats[j][49] = 0;
+            unitStats[side][48] = 255;
+            unitStats[side][49] = 0;
         }
 
         for (int i = 2; i < 8; ++i) {
-            unitStats[j][46 + i * 2] = SkillData.skillStats[i];
-            unitStats[j][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
+            unitStats[side][46 + i * 2] = SkillData.skillStats[i];
+            unitStats[side][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
         }
 
-        unitStats[j][62] = PlayerData.getCombatRating();
-        unitStats[j][63] = PlayerData.fame;
-        unitStats[j][64] = PlayerData.experience;
-        unitStats[j][65] = PlayerData.stage;
-        updateSpeed(j);
+        unitStats[side][62] = PlayerData.getCombatRating();
+        unitStats[side][63] = PlayerData.fame;
+        unitStats[side][64] = PlayerData.experience;
+        unitStats[side][65] = PlayerData.stage;
+        updateSpeed(side);
     }
 
     /**
@@ -222,11 +221,11 @@ public final class BattleEngine {
         }
     }
 
-    // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks an effect.
-    public static void queuePacket(int i, int j, int k) {
-        for (int l = 0; l < packetCount; l += 3) {
-            if (packetOut[l + 32] == i && packetOut[l + 1 + 32] == j && j != 1 && i >= 0) {
-                packetOut[l + 2 + 32] = k;
+    // Entries start at offset 32 as (side, stat index, value) triples; a negative side marks a battle text to show.
+    public static void queuePacket(int side, int index, int value) {
+        for (int pos = 0; pos < packetCount; pos += 3) {
+            if (packetOut[pos + 32] == side && packetOut[pos + 1 + 32] == index && index != 1 && side >= 0) {
+                packetOut[pos + 2 + 32] = value;
                 return;
             }
         }
@@ -234,156 +233,156 @@ public final class BattleEngine {
         if (packetCount + 3 > packetOut.length - 32) {
             return;
         }
-        packetOut[packetCount + 32] = i;
-        packetOut[packetCount + 1 + 32] = j;
-        packetOut[packetCount + 2 + 32] = k;
+        packetOut[packetCount + 32] = side;
+        packetOut[packetCount + 1 + 32] = index;
+        packetOut[packetCount + 2 + 32] = value;
         packetCount += 3;
     }
 
-    private static void emitEffects(int i, int j, int k) {
-        int l = k;
+    private static void showBattleTexts(int kind, int textId, int count) {
+        int times = count;
 
-        if (k > 5 || l < 0) {
-            l = 1;
+        if (count > 5 || times < 0) {
+            times = 1;
         }
 
-        if (i == -1 || j == -1) return;
+        if (kind == -1 || textId == -1) return;
 
-        for (int i1 = 0; i1 < l; ++i1) {
-            BattleMenu.showItemDetail(i, j + i1);
+        for (int i = 0; i < times; ++i) {
+            BattleMenu.showItemDetail(kind, textId + i);
 
             UiScreens.delay(600);
         }
     }
 
     private static void processPackets() {
-        int i = packetIn[1];
+        int checksum = packetIn[1];
 
-        if (checksumPacket(packetIn) != i) {
+        if (checksumPacket(packetIn) != checksum) {
             return;
         }
 
         if (!messageShown) {
             if (turnSide != localSide && networkMode != 0) {
-                int j = packetIn[14];
+                int nameLength = packetIn[14];
 
-                if (j > 0 && j < 7) {
-                    char[] chars = new char[j];
+                if (nameLength > 0 && nameLength < 7) {
+                    char[] chars = new char[nameLength];
 
-                    for (int k = 0; k < j; ++k) {
-                        chars[k] = (char) packetIn[k + 15];
+                    for (int i = 0; i < nameLength; ++i) {
+                        chars[i] = (char) packetIn[i + 15];
                     }
-                    String s1;
+                    String name;
 
-                    currentName = s1 = new String(chars);
+                    currentName = name = new String(chars);
 
                     BattleMenu.drawMenu();
-                    BattleMenu.drawTextBox("行不改性，坐不改名，在下" + s1, 660);
+                    BattleMenu.drawTextBox("行不改性，坐不改名，在下" + name, 660);
                     Painter.repaint();
                     messageShown = true;
                     UiScreens.delay(1000);
                 }
             }
         }
-        emitEffects(packetIn[4], packetIn[5], packetIn[6]);
+        showBattleTexts(packetIn[4], packetIn[5], packetIn[6]);
 
-        int l;
+        int length;
 
-        if ((l = packetIn[0]) > packetIn.length - 32) {
-            l = packetIn.length - 32;
+        if ((length = packetIn[0]) > packetIn.length - 32) {
+            length = packetIn.length - 32;
         }
 
-        for (int i1 = 0; i1 < l; i1 += 3) {
-            int j1 = packetIn[i1 + 32];
-            int k1 = packetIn[i1 + 1 + 32];
-            int l1 = packetIn[i1 + 2 + 32];
+        for (int pos = 0; pos < length; pos += 3) {
+            int side = packetIn[pos + 32];
+            int index = packetIn[pos + 1 + 32];
+            int value = packetIn[pos + 2 + 32];
 
-            if (j1 < 0) {
-                emitEffects(Math.abs(j1) - 1, k1, l1);
-            } else if (j1 >= unitStats.length || k1 < 0 || k1 >= unitStats[j1].length) {
+            if (side < 0) {
+                showBattleTexts(Math.abs(side) - 1, index, value);
+            } else if (side >= unitStats.length || index < 0 || index >= unitStats[side].length) {
                 continue;
-            } else if ((k1 != 1 && k1 != 4) || l1 > 0) {
-                if (l1 == -123 && k1 >= 14 && k1 - 14 < 16) {
-                    int i2 = unitStats[j1][k1];
+            } else if ((index != 1 && index != 4) || value > 0) {
+                if (value == -123 && index >= 14 && index - 14 < 16) {
+                    int itemId = unitStats[side][index];
 
-                    if (j1 == localSide) {
-                        if (k1 == 29) {
+                    if (side == localSide) {
+                        if (index == 29) {
                             PlayerData.unequipWeapon();
                         } else {
-                            PlayerData.unequipSlot(k1 - 14);
+                            PlayerData.unequipSlot(index - 14);
                         }
-                        int j2;
+                        int slot;
 
-                        if ((j2 = PlayerData.findItemSlot(i2, 1)) >= 0) {
-                            PlayerData.removeItem(j2);
+                        if ((slot = PlayerData.findItemSlot(itemId, 1)) >= 0) {
+                            PlayerData.removeItem(slot);
                         }
                     }
-                    unitStats[j1][k1] = 0;
+                    unitStats[side][index] = 0;
                 } else {
-                    unitStats[j1][k1] = l1;
+                    unitStats[side][index] = value;
                 }
             } else {
-                if (k1 == 1) {
-                    BattleMenu.pendingCommand = j1;
+                if (index == 1) {
+                    BattleMenu.pendingCommand = side;
                 }
-                unitStats[j1][k1] = -l1;
+                unitStats[side][index] = -value;
 
-                if (unitStats[j1][k1] < 0) {
-                    unitStats[j1][k1] = 0;
-                }
-            }
-        }
-
-        int k2 = 0;
-        emitEffects(packetIn[7], packetIn[8], packetIn[9]);
-        emitEffects(packetIn[10], packetIn[11], packetIn[12]);
-        k2 = turnSide;
-
-        for (int l2 = 0; l2 < 8; ++l2) {
-            for (int i3 = 0; i3 < 2; ++i3) {
-                int j3;
-                turnSide = i3;
-
-                if ((j3 = getStatusValue(i3, l2, 4)) > 0 && j3 < 20) {
-                    if (l2 == 7) {
-                        int k3;
-                        if ((k3 = getStatusValue(i3, l2, 2)) >= 0) {
-                            emitEffects(1, k3, 1);
-                        }
-                        int l3 = getStatusValue(i3, l2, 0);
-                        unitStats[i3][1] = (unitStats[i3][1] - l3);
-
-                        if (unitStats[i3][1] < 0) {
-                            unitStats[i3][1] = 0;
-                        }
-                    }
-
-                    if (--j3 == 0) {
-                        int j4;
-                        if ((j4 = getStatusValue(i3, l2, 3)) >= 0) {
-                            emitEffects(1, j4, 1);
-                        }
-                    }
-                    setStatusValue(i3, l2, 4, j3);
+                if (unitStats[side][index] < 0) {
+                    unitStats[side][index] = 0;
                 }
             }
         }
-        turnSide = k2;
+
+        int savedTurnSide = 0;
+        showBattleTexts(packetIn[7], packetIn[8], packetIn[9]);
+        showBattleTexts(packetIn[10], packetIn[11], packetIn[12]);
+        savedTurnSide = turnSide;
+
+        for (int status = 0; status < 8; ++status) {
+            for (int side = 0; side < 2; ++side) {
+                int turns;
+                turnSide = side;
+
+                if ((turns = getStatusValue(side, status, 4)) > 0 && turns < 20) {
+                    if (status == 7) {
+                        int tickText;
+                        if ((tickText = getStatusValue(side, status, 2)) >= 0) {
+                            showBattleTexts(1, tickText, 1);
+                        }
+                        int damage = getStatusValue(side, status, 0);
+                        unitStats[side][1] = (unitStats[side][1] - damage);
+
+                        if (unitStats[side][1] < 0) {
+                            unitStats[side][1] = 0;
+                        }
+                    }
+
+                    if (--turns == 0) {
+                        int endText;
+                        if ((endText = getStatusValue(side, status, 3)) >= 0) {
+                            showBattleTexts(1, endText, 1);
+                        }
+                    }
+                    setStatusValue(side, status, 4, turns);
+                }
+            }
+        }
+        turnSide = savedTurnSide;
         BattleMenu.drawMenu();
         Painter.repaint();
     }
 
-    private static int checksumPacket(int[] ints) {
+    private static int checksumPacket(int[] packet) {
         int sum = 0;
 
-        int length = ints[0];
+        int length = packet[0];
 
-        if (length > ints.length - 32) {
-            length = ints.length - 32;
+        if (length > packet.length - 32) {
+            length = packet.length - 32;
         }
 
-        for (int k = 32; k < 32 + length; ++k) {
-            sum += ints[k] ^ 0xef;
+        for (int i = 32; i < 32 + length; ++i) {
+            sum += packet[i] ^ 0xef;
         }
 
         return sum;
@@ -417,16 +416,16 @@ public final class BattleEngine {
         }
     }
 
-    public static void queueSideEvent(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideEvent(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
-    public static void queueSideCommand(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideCommand(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
-    public static void queueSideNotice(int side, int p1, int p2) {
-        queuePacket(-(side + 1), p1, p2);
+    public static void queueSideNotice(int kind, int textId, int count) {
+        queuePacket(-(kind + 1), textId, count);
     }
 
     private static void exchangeState() {
@@ -445,16 +444,15 @@ public final class BattleEngine {
                     packetIn[j] = packetOut[j];
                 }
 
-                int k = 32 + packetOut[0];
+                int size = 32 + packetOut[0];
 
-                for (int l = 0; l < k; ++l) {
-                    MudClient.requestWords[16 + l] = packetOut[l];
+                for (int i = 0; i < size; ++i) {
+                    MudClient.requestWords[16 + i] = packetOut[i];
                 }
 
-                MudClient.beginRequestWithArg(k, 8, turnSide);
-                int i1;
+                MudClient.beginRequestWithArg(size, 8, turnSide);
 
-                if ((i1 = MudClient.sendRequest(k)) <= 0) {
+                if (MudClient.sendRequest(size) <= 0) {
                     battleOver = 1;
                     winner = localSide;
                 }
@@ -481,35 +479,34 @@ public final class BattleEngine {
     }
 
     public static int decideWinner() {
-        int i = unitStats[turnSide][9];
-        int j = unitStats[turnSide][62];
-        int k = turnSide == 0 ? 1 : 0;
-        int l = unitStats[k][62];
-        int i1;
+        int agility = unitStats[turnSide][9];
+        int rating = unitStats[turnSide][62];
+        int other = turnSide == 0 ? 1 : 0;
+        int otherRating = unitStats[other][62];
+        int levelGap;
 
-        if ((i1 = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[k][64] / 100)) > 50) {
-            i1 = 50;
+        if ((levelGap = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[other][64] / 100)) > 50) {
+            levelGap = 50;
         }
-        if (i1 < -50) {
-            i1 = -50;
+        if (levelGap < -50) {
+            levelGap = -50;
         }
-        int j1;
-        int k1;
+        int chance;
 
-        if ((k1 = ((j1 = i - unitStats[k][9] + 50) + (j - l)) + i1) < 1) {
-            k1 = 10;
+        if ((chance = ((agility - unitStats[other][9] + 50) + (rating - otherRating)) + levelGap) < 1) {
+            chance = 10;
         }
-        if (k1 > 95) {
-            k1 = 95;
+        if (chance > 95) {
+            chance = 95;
         }
-        int i2 = 1;
+        int firstSide = 1;
 
-        if (rollChance(k1)) {
-            i2 = 0;
+        if (rollChance(chance)) {
+            firstSide = 0;
         }
 
         if (networkMode == 0) {
-            return i2;
+            return firstSide;
         }
         return remoteResult;
     }
@@ -517,9 +514,9 @@ public final class BattleEngine {
     private static void runLocalTurn() {
         if (localSide == turnSide) {
             clearPackets();
-            int i;
+            int dazedTurns;
 
-            if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+            if ((dazedTurns = getStatusValue(turnSide, 4, 4)) > 0 && dazedTurns < 20) {
                 queueSideEvent(1, 99, 1);
             } else {
                 BattleMenu.runMainMenu();
@@ -532,23 +529,23 @@ public final class BattleEngine {
         if (localSide != turnSide) {
             if (networkMode != 0) {
                 LobbyScreen.showStatus("等待对手...");
-                int i = localSide == 0 ? 1 : 0;
+                int opponent = localSide == 0 ? 1 : 0;
 
                 GameMain.frameCount = 1;
                 GameMain.mode = 0;
 
                 while (true) {
-                    MudClient.requestWords[16] = i;
-                    int j;
+                    MudClient.requestWords[16] = opponent;
+                    int pending;
 
-                    if ((j = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
-                        if (j == 0) {
+                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
+                        if (pending == 0) {
                             UiScreens.delay(4000);
                         } else {
                             GameMain.frameCount = 0;
 
-                            for (int k = 0; k < MudClient.responseSize - 16 && k < packetIn.length; ++k) {
-                                packetIn[k] = MudClient.responseWords[16 + k];
+                            for (int i = 0; i < MudClient.responseSize - 16 && i < packetIn.length; ++i) {
+                                packetIn[i] = MudClient.responseWords[16 + i];
                             }
                             break;
                         }
@@ -564,25 +561,23 @@ public final class BattleEngine {
                         LobbyScreen.showMessageAndWait("游戏被中断..");
                         MudClient.heartbeat();
                         LobbyScreen.lastResult = 1;
-                        winner = i;
+                        winner = opponent;
                         battleOver = 1;
                         return;
                     }
                 }
             } else {
-                int i;
+                int dazedTurns;
 
-                if ((i = getStatusValue(turnSide, 4, 4)) > 0 && i < 20) {
+                if ((dazedTurns = getStatusValue(turnSide, 4, 4)) > 0 && dazedTurns < 20) {
                     queueSideEvent(1, 99, 1);
                 } else {
                     SkillBook.refreshSkillList(turnSide);
-                    int j = countSkills(turnSide);
-                    boolean flag = rollChance(20);
+                    int skillCount = countSkills(turnSide);
+                    boolean trySkill = rollChance(20);
 
-                    if (j > 0 && flag) {
-                        String s1;
-                        int k;
-                        if ((s1 = SkillBook.useSkill(k = skillIds[turnSide][randomBelow(j)])).length() > 0) {
+                    if (skillCount > 0 && trySkill) {
+                        if (SkillBook.useSkill(skillIds[turnSide][randomBelow(skillCount)]).length() > 0) {
                             resolveAttack(false);
                         }
                     } else {
@@ -618,876 +613,858 @@ public final class BattleEngine {
         return true;
     }
 
-    public static boolean rollChance(int k) {
-        if (k <= 0) {
+    public static boolean rollChance(int percent) {
+        if (percent <= 0) {
             return false;
         }
 
-        if (k >= 100) {
+        if (percent >= 100) {
             return true;
         }
-        int i1;
-
-        if ((i1 = Math.abs(random.nextInt() % 1000 + 1)) < k * 10) {
+        if (Math.abs(random.nextInt() % 1000 + 1) < percent * 10) {
             return true;
         }
         return false;
     }
 
-    public static int randomBelow(int k) {
-        if (k < 1) {
+    public static int randomBelow(int bound) {
+        if (bound < 1) {
             return 0;
         }
-        return Math.abs(random.nextInt() % k);
+        return Math.abs(random.nextInt() % bound);
     }
 
     public static boolean rollAttackHit() {
-        int k, l, i1, j1, k1;
+        int agility, rating, other, otherRating, chance;
 
-        k = unitStats[turnSide][9];
-        l = unitStats[turnSide][62];
-        i1 = turnSide == 0 ? 1 : 0;
-        j1 = unitStats[i1][62];
-        int i;
+        agility = unitStats[turnSide][9];
+        rating = unitStats[turnSide][62];
+        other = turnSide == 0 ? 1 : 0;
+        otherRating = unitStats[other][62];
+        int levelGap;
 
-        if ((i = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[i1][64] / 100)) > 50) {
-            i = 50;
+        if ((levelGap = isqrt(unitStats[turnSide][64] / 100) - isqrt(unitStats[other][64] / 100)) > 50) {
+            levelGap = 50;
         }
-        if (i < -50) {
-            i = -50;
+        if (levelGap < -50) {
+            levelGap = -50;
         }
-        if ((k1 = (k - unitStats[i1][9] + 50) + (l - j1) + i) < 1) {
-            k1 = 10;
+        if ((chance = (agility - unitStats[other][9] + 50) + (rating - otherRating) + levelGap) < 1) {
+            chance = 10;
         }
-        if (k1 > 90) {
-            k1 = 90;
+        if (chance > 90) {
+            chance = 90;
         }
 
-        return rollChance(k1);
+        return rollChance(chance);
     }
 
-    private static int findSkillEffect(int side, int skillId, int level) {
+    private static int pickMove(int side, int skillId, int level) {
         for (int i = 0; i < 8; ++i) {
             derivedStats[side][i] = 0;
         }
 
         for (int j = 0; j < SkillData.groupA.length; j += 2) {
             if (SkillData.groupA[j] == skillId) {
-                int k = SkillData.rangeStarts[SkillData.groupA[j + 1]];
-                int l;
+                int first = SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                int usable;
 
-                int i1 = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
-                for (l = 0; l < i1 && level >= SkillData.skillRows[k + l][0]; ++l)
+                int size = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
-                int j1;
 
-                int k1 = k + Math.abs(j1 = randomBelow(l));
+                int row = first + Math.abs(randomBelow(usable));
 
-                for (int l1 = 0; l1 < 8; ++l1) {
-                    derivedStats[side][l1] = SkillData.skillRows[k1][l1];
+                for (int col = 0; col < 8; ++col) {
+                    derivedStats[side][col] = SkillData.skillRows[row][col];
                 }
 
-                return k1;
+                return row;
             }
         }
 
         for (int i = 0; i < SkillData.groupB.length; i += 2) {
             if (SkillData.groupB[i] == skillId) {
-                int j = SkillData.rangeStarts[SkillData.groupB[i + 1]];
-                int k;
+                int first = SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                int usable;
 
-                int l = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
-                for (k = 0; k < l && level >= SkillData.skillRows[j + k][0]; ++k)
+                int size = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
-                int i1;
 
-                int j1 = j + Math.abs(i1 = randomBelow(k));
+                int row = first + Math.abs(randomBelow(usable));
 
-                for (int k1 = 0; k1 < 8; ++k1) {
-                    derivedStats[side][k1] = SkillData.skillRows[j1][k1];
+                for (int col = 0; col < 8; ++col) {
+                    derivedStats[side][col] = SkillData.skillRows[row][col];
                 }
 
-                return j1;
+                return row;
             }
         }
         return -1;
     }
 
     public static int getAttack(int side) {
-        int i = unitStats[side][12];
-        int j;
+        int attack = unitStats[side][12];
+        int turns;
 
-        if ((j = getStatusValue(side, 0, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 0, 0);
+        if ((turns = getStatusValue(side, 0, 4)) > 0 && turns < 20) {
+            attack += getStatusValue(side, 0, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
-                i += Messages.itemAttributes[l * 7 + 3] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 3]) : Messages.itemAttributes[l * 7 + 3];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && (Messages.itemAttributes[item * 7] == 2 || Messages.itemAttributes[item * 7] == 3)) {
+                attack += Messages.itemAttributes[item * 7 + 3] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 3]) : Messages.itemAttributes[item * 7 + 3];
             }
         }
-        return i;
+        return attack;
     }
 
     public static int getDefense(int side) {
-        int i = unitStats[side][13];
-        int j;
+        int defense = unitStats[side][13];
+        int turns;
 
-        if ((j = getStatusValue(side, 3, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 3, 0);
+        if ((turns = getStatusValue(side, 3, 4)) > 0 && turns < 20) {
+            defense += getStatusValue(side, 3, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && (Messages.itemAttributes[l * 7] == 2 || Messages.itemAttributes[l * 7] == 3)) {
-                i += Messages.itemAttributes[l * 7 + 4] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 4]) : Messages.itemAttributes[l * 7 + 4];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && (Messages.itemAttributes[item * 7] == 2 || Messages.itemAttributes[item * 7] == 3)) {
+                defense += Messages.itemAttributes[item * 7 + 4] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 4]) : Messages.itemAttributes[item * 7 + 4];
             }
         }
-        return i;
+        return defense;
     }
 
-    private static int getAuraBonus(int side) {
-        int i = 0;
+    private static int getWornArmor(int side) {
+        int protection = 0;
 
-        for (int j = 0; j < 16; ++j) {
-            int k;
-            if ((k = unitStats[side][14 + j]) > 0 && k < 92 && Messages.itemAttributes[k * 7] == 3) {
-                i += Messages.itemAttributes[k * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[k * 7 + 2]) : Messages.itemAttributes[k * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 3) {
+                protection += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
-        return i;
+        return protection;
     }
 
     public static int getEvade(int side) {
-        int i = 0;
-        int j;
+        int protection = 0;
+        int turns;
 
-        if ((j = getStatusValue(side, 6, 4)) > 0 && j < 20) {
-            i += getStatusValue(side, 6, 0);
+        if ((turns = getStatusValue(side, 6, 4)) > 0 && turns < 20) {
+            protection += getStatusValue(side, 6, 0);
         }
 
-        for (int k = 0; k < 16; ++k) {
-            int l;
-            if ((l = unitStats[side][14 + k]) > 0 && l < 92 && Messages.itemAttributes[l * 7] == 3) {
-                i += Messages.itemAttributes[l * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[l * 7 + 2]) : Messages.itemAttributes[l * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 3) {
+                protection += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
-        return i;
+        return protection;
     }
 
-    private static int getHitBonus(int side) {
-        int i = 0;
-        int j;
-        if ((j = i + unitStats[side][8] + unitStats[side][4] / 10) < 10) {
-            j = 10;
+    private static int getBaseDamage(int side) {
+        int damage;
+        if ((damage = unitStats[side][8] + unitStats[side][4] / 10) < 10) {
+            damage = 10;
         }
-        int k;
+        int turns;
 
-        if ((k = getStatusValue(side, 1, 4)) > 0 && k < 20) {
-            j += getStatusValue(side, 1, 0);
+        if ((turns = getStatusValue(side, 1, 4)) > 0 && turns < 20) {
+            damage += getStatusValue(side, 1, 0);
         }
 
-        for (int l = 0; l < 16; ++l) {
-            int i1;
-            if ((i1 = unitStats[side][14 + l]) > 0 && i1 < 92 && Messages.itemAttributes[i1 * 7] == 2) {
-                j += Messages.itemAttributes[i1 * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[i1 * 7 + 2]) : Messages.itemAttributes[i1 * 7 + 2];
+        for (int i = 0; i < 16; ++i) {
+            int item;
+            if ((item = unitStats[side][14 + i]) > 0 && item < 92 && Messages.itemAttributes[item * 7] == 2) {
+                damage += Messages.itemAttributes[item * 7 + 2] > 127 ? -(256 - Messages.itemAttributes[item * 7 + 2]) : Messages.itemAttributes[item * 7 + 2];
             }
         }
 
         if (Counters.values[9] != 0 && Counters.values[8] / 256 - 1 == 0) {
             if (unitStats[side][29] == 77) {
-                j += Messages.itemAttributes[544];
+                damage += Messages.itemAttributes[544];
             }
         }
-        return j;
+        return damage;
     }
 
     // Each side keeps five-value status blocks at 70 + slot * 5; value 4 is the remaining turns.
-    public static int getStatusValue(int k, int l, int i1) {
-        if (i1 < 5) {
-            return unitStats[k][70 + l * 5 + i1];
+    public static int getStatusValue(int side, int slot, int field) {
+        if (field < 5) {
+            return unitStats[side][70 + slot * 5 + field];
         }
         return 0;
     }
 
-    private static void setStatusValue(int k, int l, int i1, int j1) {
-        if (i1 < 5) {
-            unitStats[k][70 + l * 5 + i1] = j1;
+    private static void setStatusValue(int side, int slot, int field, int value) {
+        if (field < 5) {
+            unitStats[side][70 + slot * 5 + field] = value;
         }
     }
 
-    public static boolean addStatus(int k, int l, int i1, int j1, int k1, int l1, int i2) {
-        if (unitStats[k][70 + l * 5 + 4] < 0) {
-            unitStats[k][70 + l * 5 + 4] = 0;
+    public static boolean addStatus(int side, int slot, int value, int unused, int tickText, int endText, int turns) {
+        if (unitStats[side][70 + slot * 5 + 4] < 0) {
+            unitStats[side][70 + slot * 5 + 4] = 0;
         }
-        if (unitStats[k][70 + l * 5 + 4] != 0) {
+        if (unitStats[side][70 + slot * 5 + 4] != 0) {
             return false;
         }
-        unitStats[k][70 + l * 5] = i1;
-        unitStats[k][70 + l * 5 + 1] = j1;
-        unitStats[k][70 + l * 5 + 2] = k1;
-        unitStats[k][70 + l * 5 + 3] = l1;
-        unitStats[k][70 + l * 5 + 4] = i2;
-        if (i2 >= 20) {
-            unitStats[k][70 + l * 5 + 4] = 19;
+        unitStats[side][70 + slot * 5] = value;
+        unitStats[side][70 + slot * 5 + 1] = unused;
+        unitStats[side][70 + slot * 5 + 2] = tickText;
+        unitStats[side][70 + slot * 5 + 3] = endText;
+        unitStats[side][70 + slot * 5 + 4] = turns;
+        if (turns >= 20) {
+            unitStats[side][70 + slot * 5 + 4] = 19;
         }
-        for (int j2 = 0; j2 < 5; ++j2) {
-            queuePacket(k, 70 + l * 5 + j2, unitStats[k][70 + l * 5 + j2]);
+        for (int field = 0; field < 5; ++field) {
+            queuePacket(side, 70 + slot * 5 + field, unitStats[side][70 + slot * 5 + field]);
         }
         return true;
     }
 
     public static String recoverBreath() {
-        int i = turnSide;
-        int j, k;
+        int side = turnSide;
+        int amount;
 
-        if ((j = PlayerData.getSkillLevel(0)) == 0 || PlayerData.skillSlots[3] == 255) {
+        if (PlayerData.getSkillLevel(0) == 0 || PlayerData.skillSlots[3] == 255) {
             return "你必须选择你要用的内功心法.";
         }
-        if (unitStats[i][1] >= unitStats[i][2]) {
-            unitStats[i][1] = unitStats[i][2];
+        if (unitStats[side][1] >= unitStats[side][2]) {
+            unitStats[side][1] = unitStats[side][2];
             return "你现在体力充沛.";
         }
         if (PlayerData.maxInnerForce < 50 || PlayerData.innerForce < 50) {
             return "你的内力不够.";
         }
 
-        if ((k = (unitStats[i][2] - unitStats[i][1]) * 2) > unitStats[i][4]) {
-            k = unitStats[i][4];
+        if ((amount = (unitStats[side][2] - unitStats[side][1]) * 2) > unitStats[side][4]) {
+            amount = unitStats[side][4];
         }
-        unitStats[i][4] -= k;
-        unitStats[i][1] += k;
+        unitStats[side][4] -= amount;
+        unitStats[side][1] += amount;
 
-        if (unitStats[i][1] > unitStats[i][2]) {
-            unitStats[i][1] = unitStats[i][2];
+        if (unitStats[side][1] > unitStats[side][2]) {
+            unitStats[side][1] = unitStats[side][2];
         }
-        queuePacket(i, 4, unitStats[i][4]);
-        queuePacket(i, 1, unitStats[i][1]);
+        queuePacket(side, 4, unitStats[side][4]);
+        queuePacket(side, 1, unitStats[side][1]);
         return "你深深吸了几口气,脸色看起来好多了.";
     }
 
-    public static void setFrameOverrides(int i, int j, int k, int l) {
-        overrides[0] = i;
-        overrides[1] = j;
-        overrides[2] = k;
-        overrides[3] = l;
+    public static void setFrameOverrides(int moveRow, int damageBonus, int critBonus, int weapon) {
+        overrides[0] = moveRow;
+        overrides[1] = damageBonus;
+        overrides[2] = critBonus;
+        overrides[3] = weapon;
     }
 
-    public static int resolveAttack(boolean flag) {
-        int[] ai = new int[2];
-        int i1, j1, k1, l1, i2, j2, j3, k3, l27;
-        int l2 = 0;
+    public static int resolveAttack(boolean useOverrides) {
+        int[] skillLevels = new int[2];
+        int attacker, defender, baseChance, levelGap, savedWeapon, agilityGap, hitChance, defenderTurns;
+        int weapon = 0;
 
         packetOut[3] = randomBelow(16);
 
-        ai[0] = ai[1] = 0;
-        i1 = turnSide;
+        skillLevels[0] = skillLevels[1] = 0;
+        attacker = turnSide;
 
-        if ((l27 = findPacketValue(j1 = turnSide == 0 ? 1 : 0, 1)) == 0) {
+        if (findPacketValue(defender = turnSide == 0 ? 1 : 0, 1) == 0) {
             return 0;
         }
-        k1 = 50;
+        baseChance = 50;
 
         if (turnSide == localSide && networkMode == 0) {
-            k1 = 60;
+            baseChance = 60;
         }
 
-        if ((l1 = isqrt(unitStats[i1][64] / 100) - isqrt(unitStats[j1][64] / 100)) < -100) {
-            l1 = -100;
+        if ((levelGap = isqrt(unitStats[attacker][64] / 100) - isqrt(unitStats[defender][64] / 100)) < -100) {
+            levelGap = -100;
         }
-        if (l1 > 100) {
-            l1 = 100;
+        if (levelGap > 100) {
+            levelGap = 100;
         }
-        i2 = unitStats[i1][29];
+        savedWeapon = unitStats[attacker][29];
 
-        if (flag && overrides[3] >= 0) {
-            unitStats[i1][29] = overrides[3];
+        if (useOverrides && overrides[3] >= 0) {
+            unitStats[attacker][29] = overrides[3];
         }
-        j2 = unitStats[i1][9] - unitStats[j1][9];
-        int l, i;
+        agilityGap = unitStats[attacker][9] - unitStats[defender][9];
+        int skill, buffTurns;
 
-        if ((i = getStatusValue(i1, 2, 4)) > 0 && i < 20) {
-            j2 += getStatusValue(i1, 2, 0);
+        if ((buffTurns = getStatusValue(attacker, 2, 4)) > 0 && buffTurns < 20) {
+            agilityGap += getStatusValue(attacker, 2, 0);
         }
-        for (int k27 = 0; k27 < 2; ++k27) {
-            if ((l2 = unitStats[k27][29]) == 0) {
-                if ((l = unitStats[k27][30]) == 255) {
-                    derivedStats[k27][8] = findSkillEffect(k27, 1, 1);
+        for (int side = 0; side < 2; ++side) {
+            if ((weapon = unitStats[side][29]) == 0) {
+                if ((skill = unitStats[side][30]) == 255) {
+                    derivedStats[side][8] = pickMove(side, 1, 1);
                 } else {
-                    derivedStats[k27][8] = findSkillEffect(k27, l, unitStats[k27][31]);
-                    ai[k27] = unitStats[k27][31];
+                    derivedStats[side][8] = pickMove(side, skill, unitStats[side][31]);
+                    skillLevels[side] = unitStats[side][31];
                 }
             } else {
-                l = unitStats[k27][32];
+                skill = unitStats[side][32];
 
-                int j;
+                int weaponType;
 
-                j = Messages.itemAttributes[l2 * 7 + 1];
-                int m = 0;
-                if (l != 255) {
-                    m = SkillData.skillSlotMap[l];
+                weaponType = Messages.itemAttributes[weapon * 7 + 1];
+                int skillWeaponType = 0;
+                if (skill != 255) {
+                    skillWeaponType = SkillData.skillSlotMap[skill];
                 }
 
-                if (m == j) {
-                    derivedStats[k27][8] = findSkillEffect(k27, unitStats[k27][32], unitStats[k27][33]);
-                    ai[k27] = unitStats[k27][33];
+                if (skillWeaponType == weaponType) {
+                    derivedStats[side][8] = pickMove(side, unitStats[side][32], unitStats[side][33]);
+                    skillLevels[side] = unitStats[side][33];
                 } else {
-                    j = SkillData.skillTypes[j];
-                    derivedStats[k27][8] = findSkillEffect(k27, j, 1);
+                    derivedStats[side][8] = pickMove(side, SkillData.skillTypes[weaponType], 1);
                 }
             }
         }
 
-        if (flag && overrides[0] >= 0) {
-            int k;
+        if (useOverrides && overrides[0] >= 0) {
+            int row;
 
-            derivedStats[i1][8] = overrides[0];
+            derivedStats[attacker][8] = overrides[0];
 
-            k = overrides[0];
+            row = overrides[0];
 
-            for (i = 0; i < 8; ++i) {
-                derivedStats[i1][i] = SkillData.skillRows[k][i];
+            for (int col = 0; col < 8; ++col) {
+                derivedStats[attacker][col] = SkillData.skillRows[row][col];
             }
         }
-        int l3 = 0 + (derivedStats[i1][4] > 127 ? -(256 - derivedStats[i1][4]) : derivedStats[i1][4]);
-        int i28;
+        int moveHitBonus = derivedStats[attacker][4] > 127 ? -(256 - derivedStats[attacker][4]) : derivedStats[attacker][4];
+        int ratingGap;
 
-        if ((i28 = (unitStats[i1][62] / 5 - unitStats[j1][62] / 5) * 12) < -60) {
-            i28 = -60;
+        if ((ratingGap = (unitStats[attacker][62] / 5 - unitStats[defender][62] / 5) * 12) < -60) {
+            ratingGap = -60;
         }
-        if (i28 > 60) {
-            i28 = 60;
+        if (ratingGap > 60) {
+            ratingGap = 60;
         }
-        if ((j3 = k1 + (getAttack(i1) + i28 + l3 + j2 + l1)) > 99) {
-            j3 = 99;
+        if ((hitChance = baseChance + (getAttack(attacker) + ratingGap + moveHitBonus + agilityGap + levelGap)) > 99) {
+            hitChance = 99;
         }
-        if (j3 < 1) {
-            j3 = 1;
+        if (hitChance < 1) {
+            hitChance = 1;
         }
-        if ((k3 = getStatusValue(j1, 4, 4)) > 0 && k3 < 20) {
-            j3 = 100;
+        if ((defenderTurns = getStatusValue(defender, 4, 4)) > 0 && defenderTurns < 20) {
+            hitChance = 100;
         }
 
-        if (rollChance(j3)) {
-            int j4;
-            int k5 = getDefense(j1) + ((j4 = unitStats[j1][34]) > 0 && j4 < 94 ? isqrt(unitStats[j1][35]) : 0);
+        if (rollChance(hitChance)) {
+            int dodgeSkill;
+            int dodgeChance = getDefense(defender) + ((dodgeSkill = unitStats[defender][34]) > 0 && dodgeSkill < 94 ? isqrt(unitStats[defender][35]) : 0);
 
-            if (k3 > 0 && k3 < 20) {
-                k5 = 0;
+            if (defenderTurns > 0 && defenderTurns < 20) {
+                dodgeChance = 0;
             }
 
             // Defender avoids the blow
-            if (rollChance(k5)) {
-                int i29 = derivedStats[i1][8];
+            if (rollChance(dodgeChance)) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                int defenseMove;
 
-                queueSideEvent(0, i29, 1);
-
-                if ((l = unitStats[j1][34]) == 255) {
-                    l = Math.abs(randomBelow(5)) + 243;
+                if (unitStats[defender][34] == 255) {
+                    defenseMove = Math.abs(randomBelow(5)) + 243;
                 } else {
-                    l = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+                    defenseMove = pickMove(defender, unitStats[defender][34], unitStats[defender][35]);
                 }
-                queueSideNotice(0, l, 1);
+                queueSideNotice(0, defenseMove, 1);
 
-                unitStats[i1][29] = i2;
+                unitStats[attacker][29] = savedWeapon;
 
                 return 0;
             }
-            int k4;
+            int parryPower;
 
-            k4 = 0 + unitStats[j1][8];
+            parryPower = unitStats[defender][8];
 
-            if (unitStats[j1][54] != 255) {
-                k4 += unitStats[j1][55] / 2;
+            if (unitStats[defender][54] != 255) {
+                parryPower += unitStats[defender][55] / 2;
             }
-            if (unitStats[j1][38] != 255) {
-                k4 += unitStats[j1][39];
+            if (unitStats[defender][38] != 255) {
+                parryPower += unitStats[defender][39];
             }
-            k4 += derivedStats[j1][5] > 127 ? -(256 - derivedStats[j1][5]) : derivedStats[j1][5];
+            parryPower += derivedStats[defender][5] > 127 ? -(256 - derivedStats[defender][5]) : derivedStats[defender][5];
 
-            int l5 = isqrt(k4);
+            int parryChance = isqrt(parryPower);
 
-            if (k3 > 0 && k3 < 20) {
-                l5 = 0;
+            if (defenderTurns > 0 && defenderTurns < 20) {
+                parryChance = 0;
             }
 
             // Defender parries the blow
-            if (rollChance(l5)) {
-                int l4 = derivedStats[i1][8];
+            if (rollChance(parryChance)) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                int defenseMove;
 
-                queueSideEvent(0, l4, 1);
-
-                if ((l4 = unitStats[j1][29]) != 0) {
-                    l4 = Math.abs(randomBelow(4)) + 248;
+                if (unitStats[defender][29] != 0) {
+                    defenseMove = Math.abs(randomBelow(4)) + 248;
                 } else {
-                    l4 = 252;
+                    defenseMove = 252;
                 }
 
-                queueSideNotice(0, l4, 1);
+                queueSideNotice(0, defenseMove, 1);
 
-                unitStats[i1][29] = i2;
-
-                return 0;
-            }
-
-            if ((k3 = getStatusValue(j1, 5, 4)) > 0 && k3 < 20 && rollChance(getStatusValue(j1, 5, 0))) {
-                queueSideEvent(0, derivedStats[i1][8], 1);
-                queueSideNotice(1, getStatusValue(j1, 5, 2), 1);
-                unitStats[i1][29] = i2;
+                unitStats[attacker][29] = savedWeapon;
 
                 return 0;
             }
 
-            int j7 = getHitBonus(i1);
-            int i6;
+            if ((defenderTurns = getStatusValue(defender, 5, 4)) > 0 && defenderTurns < 20 && rollChance(getStatusValue(defender, 5, 0))) {
+                queueSideEvent(0, derivedStats[attacker][8], 1);
+                queueSideNotice(1, getStatusValue(defender, 5, 2), 1);
+                unitStats[attacker][29] = savedWeapon;
 
-            i6 = 0;
-            i6 += j7;
+                return 0;
+            }
 
-            unitStats[i1][29] = i2;
+            int baseDamage = getBaseDamage(attacker);
+            int power;
 
-            int i7 = derivedStats[i1][6];
-            i6 += derivedStats[i1][7];
+            power = 0;
+            power += baseDamage;
 
-            if (derivedStats[i1][7] > 1000 || derivedStats[i1][6] > 1000) {
+            unitStats[attacker][29] = savedWeapon;
+
+            int wound = derivedStats[attacker][6];
+            power += derivedStats[attacker][7];
+
+            if (derivedStats[attacker][7] > 1000 || derivedStats[attacker][6] > 1000) {
                 GameMain.exitGame();
             }
-            int k7 = unitStats[i1][0];
+            int force = unitStats[attacker][0];
 
-            if (unitStats[i1][4] > 0) {
-                int m7;
-                if ((m7 = findPacketValue(i1, 4)) == -1000000) {
-                    m7 = unitStats[i1][4];
+            if (unitStats[attacker][4] > 0) {
+                int innerForce;
+                if ((innerForce = findPacketValue(attacker, 4)) == -1000000) {
+                    innerForce = unitStats[attacker][4];
                 }
-                if (m7 < 0) {
-                    m7 = -m7;
+                if (innerForce < 0) {
+                    innerForce = -innerForce;
                 }
-                int j8;
-                if (m7 >= k7) {
-                    j8 = m7 - k7;
+                int forceLeft;
+                if (innerForce >= force) {
+                    forceLeft = innerForce - force;
                 } else {
-                    k7 = m7;
-                    j8 = 0;
+                    force = innerForce;
+                    forceLeft = 0;
                 }
-                queuePacket(i1, 4, -j8);
+                queuePacket(attacker, 4, -forceLeft);
             } else {
-                k7 = 0;
+                force = 0;
             }
-            i6 = i6 + (l2 != 0 ? k7 / 2 : k7);
+            power = power + (weapon != 0 ? force / 2 : force);
 
-            if (flag) {
-                i6 += overrides[1];
-            }
-
-            int j9;
-
-            j9 = i6 - getEvade(j1);
-            j9 = j9 - derivedStats[j1][1] * ai[j1];
-            if ((j9 -= unitStats[j1][4] / 10) < 0) {
-                j9 = 1;
-            }
-            if (j9 < 8) {
-                j9 += 8;
-            }
-            int k8 = 10;
-            k8 += derivedStats[i1][3] > 127 ? -(256 - derivedStats[i1][3]) : derivedStats[i1][3];
-
-            if (flag) {
-                k8 += overrides[2];
+            if (useOverrides) {
+                power += overrides[1];
             }
 
-            if (k8 < 1) {
-                k8 = 1;
+            int damage;
+
+            damage = power - getEvade(defender);
+            damage = damage - derivedStats[defender][1] * skillLevels[defender];
+            if ((damage -= unitStats[defender][4] / 10) < 0) {
+                damage = 1;
             }
-            if (k8 > 70) {
-                k8 = 70;
+            if (damage < 8) {
+                damage += 8;
+            }
+            int critChance = 10;
+            critChance += derivedStats[attacker][3] > 127 ? -(256 - derivedStats[attacker][3]) : derivedStats[attacker][3];
+
+            if (useOverrides) {
+                critChance += overrides[2];
             }
 
-            if (rollChance(k8)) {
-                j9 += randomBelow(unitStats[i1][8]);
+            if (critChance < 1) {
+                critChance = 1;
+            }
+            if (critChance > 70) {
+                critChance = 70;
+            }
 
-                if (l2 == 0) {
-                    i7 = j9;
+            if (rollChance(critChance)) {
+                damage += randomBelow(unitStats[attacker][8]);
+
+                if (weapon == 0) {
+                    wound = damage;
                 }
             }
 
-            if (rollChance(unitStats[j1][11] * 2) && (j9 -= j9 / 3) > i7) {
-                i7 = j9;
+            if (rollChance(unitStats[defender][11] * 2) && (damage -= damage / 3) > wound) {
+                wound = damage;
             }
 
-            if (rollChance(getAuraBonus(j1))) {
-                i7 = 0;
+            if (rollChance(getWornArmor(defender))) {
+                wound = 0;
             }
 
-            if (i7 > j9) {
-                i7 = j9;
+            if (wound > damage) {
+                wound = damage;
             }
-            if (j9 <= j7 / 2) {
-                j9 = j7 / 2 + randomBelow(j7 / 2);
+            if (damage <= baseDamage / 2) {
+                damage = baseDamage / 2 + randomBelow(baseDamage / 2);
             }
-            int l9 = derivedStats[i1][8];
-            int m9;
+            int attackMove = derivedStats[attacker][8];
+            int hp;
 
-            if ((m9 = findPacketValue(j1, 1)) == 0) {
+            if ((hp = findPacketValue(defender, 1)) == 0) {
                 return 0;
             }
-            queueSideEvent(0, l9, 1);
-            int n9, k9;
-            if ((n9 = unitStats[i1][29]) == 0) {
-                k9 = 1;
-                if (unitStats[i1][30] != 255) {
-                    k9 = unitStats[i1][30];
+            queueSideEvent(0, attackMove, 1);
+            int attackerWeapon, attackSkill, hitText;
+            if ((attackerWeapon = unitStats[attacker][29]) == 0) {
+                attackSkill = 1;
+                if (unitStats[attacker][30] != 255) {
+                    attackSkill = unitStats[attacker][30];
                 }
-                k9 = pickAnimation(0, j9, unitStats[j1][3], k9);
+                hitText = pickHitText(0, damage, unitStats[defender][3], attackSkill);
             } else {
-                k9 = 1;
-                if (unitStats[i1][32] != 255) {
-                    k9 = unitStats[i1][32];
+                attackSkill = 1;
+                if (unitStats[attacker][32] != 255) {
+                    attackSkill = unitStats[attacker][32];
                 }
-                j4 = Messages.itemAttributes[n9 * 7 + 1];
-                k9 = pickAnimation(j4, j9, unitStats[j1][3], k9);
+                hitText = pickHitText(Messages.itemAttributes[attackerWeapon * 7 + 1], damage, unitStats[defender][3], attackSkill);
             }
-            int i5 = findPacketValue(j1, 2);
-            if (m9 == -1000000) {
-                m9 = unitStats[j1][1];
+            int hpCap = findPacketValue(defender, 2);
+            if (hp == -1000000) {
+                hp = unitStats[defender][1];
             }
-            if (m9 < 0) {
-                m9 = -m9;
+            if (hp < 0) {
+                hp = -hp;
             }
-            if (i5 < 0) {
-                i5 = unitStats[j1][2];
+            if (hpCap < 0) {
+                hpCap = unitStats[defender][2];
             }
-            m9 -= j9;
-            i5 -= i7;
-            if (m9 < 0) {
-                m9 = 0;
+            hp -= damage;
+            hpCap -= wound;
+            if (hp < 0) {
+                hp = 0;
             }
-            if (i5 < 0) {
-                i5 = 0;
+            if (hpCap < 0) {
+                hpCap = 0;
             }
-            queuePacket(j1, 1, -m9);
-            queuePacket(j1, 2, i5);
-            int i10;
-            if ((i10 = 9 - m9 / (unitStats[j1][3] / 10)) < 0) {
-                i10 = 0;
+            queuePacket(defender, 1, -hp);
+            queuePacket(defender, 2, hpCap);
+            int woundText;
+            if ((woundText = 9 - hp / (unitStats[defender][3] / 10)) < 0) {
+                woundText = 0;
             }
-            if (n9 != 0) {
-                if (i10 == 9) {
+            if (attackerWeapon != 0) {
+                if (woundText == 9) {
                     if (randomBelow(2) == 1) {
-                        i10 = 10;
+                        woundText = 10;
                     }
                 }
-                i10 += 47;
+                woundText += 47;
             } else {
-                i10 += 37;
+                woundText += 37;
             }
-            queueSideNotice(2, i10 * 256 + k9, 1);
+            queueSideNotice(2, woundText * 256 + hitText, 1);
 
-            return j9;
+            return damage;
         }
-        int j5;
-        j5 = derivedStats[i1][8];
+        int moveText;
+        moveText = derivedStats[attacker][8];
 
         if (rollChance(65)) {
-            queueSideEvent(0, j5, 1);
+            queueSideEvent(0, moveText, 1);
 
-            if ((j5 = unitStats[j1][29]) != 0) {
-                j5 = Math.abs(randomBelow(4)) + 248;
+            if (unitStats[defender][29] != 0) {
+                moveText = Math.abs(randomBelow(4)) + 248;
             } else {
-                j5 = 252;
+                moveText = 252;
             }
 
-            queueSideNotice(0, j5, 1);
+            queueSideNotice(0, moveText, 1);
         } else {
-            queueSideEvent(0, j5, 1);
+            queueSideEvent(0, moveText, 1);
 
-            if ((j5 = unitStats[j1][34]) == 255) {
-                j5 = Math.abs(randomBelow(5)) + 243;
+            if (unitStats[defender][34] == 255) {
+                moveText = Math.abs(randomBelow(5)) + 243;
             } else {
-                j5 = findSkillEffect(j1, unitStats[j1][34], unitStats[j1][35]);
+                moveText = pickMove(defender, unitStats[defender][34], unitStats[defender][35]);
             }
 
-            queueSideNotice(0, j5, 1);
+            queueSideNotice(0, moveText, 1);
         }
-        unitStats[i1][29] = i2;
+        unitStats[attacker][29] = savedWeapon;
 
         return 0;
     }
 
-    private static int findPacketValue(int side, int which) {
-        int i;
-        i = -1;
+    private static int findPacketValue(int side, int index) {
+        int found;
+        found = -1;
 
-        for (int k = 0; k < packetCount; k += 3) {
-            if (packetOut[k + 32] == side && packetOut[k + 1 + 32] == which) {
-                i = k;
+        for (int pos = 0; pos < packetCount; pos += 3) {
+            if (packetOut[pos + 32] == side && packetOut[pos + 1 + 32] == index) {
+                found = pos;
             }
         }
 
-        if (i == -1) {
+        if (found == -1) {
             return -1000000;
         }
-        return packetOut[2 + i + 32];
+        return packetOut[2 + found + 32];
     }
 
-    public static void drainStamina(int side, int i) {
-        int j;
-        if ((j = findPacketValue(side, 4)) == -1000000) {
-            j = unitStats[side][4];
+    public static void drainStamina(int side, int amount) {
+        int force;
+        if ((force = findPacketValue(side, 4)) == -1000000) {
+            force = unitStats[side][4];
         }
-        if (j < 0) {
-            j = -j;
+        if (force < 0) {
+            force = -force;
         }
-        if ((j -= i) < 0) {
-            j = 0;
+        if ((force -= amount) < 0) {
+            force = 0;
         }
-        queuePacket(side, 4, j);
+        queuePacket(side, 4, force);
     }
 
-    public static void drainPower(int side, int i) {
-        int j;
-        if ((j = findPacketValue(side, 6)) < 0) {
-            j = unitStats[side][6];
+    public static void drainPower(int side, int amount) {
+        int energy;
+        if ((energy = findPacketValue(side, 6)) < 0) {
+            energy = unitStats[side][6];
         }
-        if ((j -= i) < 0) {
-            j = 0;
+        if ((energy -= amount) < 0) {
+            energy = 0;
         }
-        queuePacket(side, 6, j);
+        queuePacket(side, 6, energy);
     }
 
-    public static void applyHitCost(int i, int j, int k, int l) {
-        int i1;
-
-        if (k <= 0) {
+    public static void applyHitCost(int textBase, int grades, int damage, int target) {
+        if (damage <= 0) {
             queueSideNotice(0, 247, 1);
 
             return;
         }
-        i1 = 0;
-        int j1;
-        int k1;
-        if ((j1 = findPacketValue(l, 1)) == -1000000) {
-            j1 = unitStats[l][1];
+        int hp;
+        int hpLeft;
+        if ((hp = findPacketValue(target, 1)) == -1000000) {
+            hp = unitStats[target][1];
         }
-        if (j1 < 0) {
-            j1 = -j1;
+        if (hp < 0) {
+            hp = -hp;
         }
-        if (k < 0) {
-            k = 0;
+        if (damage < 0) {
+            damage = 0;
         }
-        if ((k1 = j1 - k) < 0) {
-            k1 = 0;
+        if ((hpLeft = hp - damage) < 0) {
+            hpLeft = 0;
         }
-        queuePacket(l, 1, -k1);
-        i1 = 0;
+        queuePacket(target, 1, -hpLeft);
 
-        int l1;
+        int grade;
 
-        if ((l1 = k1 / (unitStats[l][3] / j)) >= j) {
-            l1 = j - 1;
+        if ((grade = hpLeft / (unitStats[target][3] / grades)) >= grades) {
+            grade = grades - 1;
         }
-        if (l1 < 0) {
-            l1 = 0;
+        if (grade < 0) {
+            grade = 0;
         }
-        queueSideNotice(1, l1 + i, 1);
+        queueSideNotice(1, grade + textBase, 1);
 
         return;
     }
 
-    public static void applyHitResult(int i, int j, int k, int l) {
-        if (j <= 0) {
+    public static void applyHitResult(int weaponType, int damage, int target, int skill) {
+        if (damage <= 0) {
             queueSideNotice(0, 247, 1);
 
             return;
         }
-        int i1 = 1;
-        int j1 = 0;
+        int hitText = pickHitText(weaponType, damage, unitStats[target][3], skill);
+        int hp;
 
-        int k1 = i1 = pickAnimation(i, j, unitStats[k][3], l);
-        int i2 = 0;
-        int j2;
-
-        if ((j2 = findPacketValue(k, 1)) == -1000000) {
-            j2 = unitStats[k][1];
+        if ((hp = findPacketValue(target, 1)) == -1000000) {
+            hp = unitStats[target][1];
         }
-        if (j2 < 0) {
-            j2 = -j2;
+        if (hp < 0) {
+            hp = -hp;
         }
-        if ((j2 = 9 - j2 / (unitStats[k][3] / 10)) < 0) {
-            j2 = 0;
+        int woundText;
+        if ((woundText = 9 - hp / (unitStats[target][3] / 10)) < 0) {
+            woundText = 0;
         }
-        if (j2 > 9) {
-            j2 = 9;
+        if (woundText > 9) {
+            woundText = 9;
         }
-        if (i != 0) {
-            if (j2 == 9) {
+        if (weaponType != 0) {
+            if (woundText == 9) {
                 if (randomBelow(2) == 1) {
-                    j2 = 10;
+                    woundText = 10;
                 }
             }
-            j2 += 47;
+            woundText += 47;
         } else {
-            j2 += 37;
+            woundText += 37;
         }
-        queueSideNotice(2, j2 * 256 + k1, 1);
+        queueSideNotice(2, woundText * 256 + hitText, 1);
 
         return;
     }
 
-    private static int pickAnimation(int i, int j, int k, int l) {
-        int i1;
-        i1 = 0;
-        int j1;
-        if ((j1 = k * 10) == 0) {
-            j1 = 10;
+    private static int pickHitText(int weaponType, int damage, int maxHp, int skill) {
+        int severity;
+        severity = 0;
+        int scaledMaxHp;
+        if ((scaledMaxHp = maxHp * 10) == 0) {
+            scaledMaxHp = 10;
         }
-        if ((i1 = j * 1000 / j1) > 100) {
-            i1 = 100;
+        if ((severity = damage * 1000 / scaledMaxHp) > 100) {
+            severity = 100;
         }
-        if (i1 < 0) {
-            i1 = 0;
+        if (severity < 0) {
+            severity = 0;
         }
-        switch (i) {
+        switch (weaponType) {
         case 1:
-            return 26 + i1 / 25;
+            return 26 + severity / 25;
         case 9:
-            return i1 / 16;
+            return severity / 16;
         case 7:
-            return i1 / 16;
+            return severity / 16;
         case 6:
-            return rollChance(85) ? 30 + i1 / 25 : 26 + i1 / 25;
+            return rollChance(85) ? 30 + severity / 25 : 26 + severity / 25;
         case 0:
-            if (l == 44) {
-                if ((i1 /= 12) > 6) {
-                    i1 = 6;
+            if (skill == 44) {
+                if ((severity /= 12) > 6) {
+                    severity = 6;
                 }
-                return 12 + i1;
+                return 12 + severity;
             }
             if (rollChance(65)) {
                 return 7;
             }
-            if ((i1 /= 12) > 6) {
-                i1 = 6;
+            if ((severity /= 12) > 6) {
+                severity = 6;
             }
-            int l1 = i1 == 6 ? 5 : i1;
-            int k1;
+            int cappedSeverity = severity == 6 ? 5 : severity;
+            int pick;
 
-            j1 = k1 = randomBelow(4);
+            pick = randomBelow(4);
 
-            if (j1 == 0) {
-                return l1;
+            if (pick == 0) {
+                return cappedSeverity;
             }
-            if (j1 == 1) {
-                return 6 + l1;
+            if (pick == 1) {
+                return 6 + cappedSeverity;
             }
-            if (j1 == 2) {
-                return 12 + i1;
+            if (pick == 2) {
+                return 12 + severity;
             }
-            if (j1 == 3) {
-                return 19 + i1;
+            if (pick == 3) {
+                return 19 + severity;
             }
             return 7;
         }
         return 7;
     }
 
-    private static int getUnitValue(int side, int i) {
-        if (i < 0 || i > 94) {
+    private static int getUnitSkillLevel(int side, int skillId) {
+        if (skillId < 0 || skillId > 94) {
             return 0;
         }
 
-        if (i < 10) {
-            for (int j = 0; j < 8; ++j) {
-                if (unitStats[side][46 + j * 2] == i) {
-                    return unitStats[side][46 + j * 2 + 1];
+        if (skillId < 10) {
+            for (int i = 0; i < 8; ++i) {
+                if (unitStats[side][46 + i * 2] == skillId) {
+                    return unitStats[side][46 + i * 2 + 1];
                 }
             }
             return 0;
         }
 
-        for (int k = 0; k < 8; ++k) {
-            if (unitStats[side][30 + k * 2] == i) {
-                return unitStats[side][30 + k * 2 + 1];
+        for (int i = 0; i < 8; ++i) {
+            if (unitStats[side][30 + i * 2] == skillId) {
+                return unitStats[side][30 + i * 2 + 1];
             }
         }
         return 0;
     }
 
-    private static int getSkillId(int side) {
-        int skillId;
-        skillId = unitStats[side][29];
-        return skillId;
+    private static int getWeapon(int side) {
+        return unitStats[side][29];
     }
 
     public static void updateSpeed(int side) {
-        int i1 = getSkillId(side);
-        int k = Messages.itemAttributes[i1 * 7 + 1];
-        int l = 0;
-        int i;
+        int weapon = getWeapon(side);
+        int weaponType = Messages.itemAttributes[weapon * 7 + 1];
+        int weaponSkillScore = 0;
+        int level;
 
-        if (i1 == 0) {
-            i = l + getUnitValue(side, unitStats[side][30]) * 2;
-            i += getUnitValue(side, 1);
-            i += getUnitValue(side, unitStats[side][36]) * 2;
-            i += getUnitValue(side, 0);
-            i += getUnitValue(side, unitStats[side][34]) * 2;
-            i += getUnitValue(side, 7);
-            int j;
-            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 0) {
-                i += getUnitValue(side, unitStats[side][38]) * 2;
+        if (weapon == 0) {
+            level = weaponSkillScore + getUnitSkillLevel(side, unitStats[side][30]) * 2;
+            level += getUnitSkillLevel(side, 1);
+            level += getUnitSkillLevel(side, unitStats[side][36]) * 2;
+            level += getUnitSkillLevel(side, 0);
+            level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
+            level += getUnitSkillLevel(side, 7);
+            int skill;
+            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 0) {
+                level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
-            i += getUnitValue(side, 8);
+            level += getUnitSkillLevel(side, 8);
 
-            i = i / 3 / 4;
+            level = level / 3 / 4;
         } else {
-            int j;
-            if ((j = unitStats[side][32]) != 255 && k == SkillData.skillSlotMap[j]) {
-                l = 0 + getUnitValue(side, j) * 2;
+            int skill;
+            if ((skill = unitStats[side][32]) != 255 && weaponType == SkillData.skillSlotMap[skill]) {
+                weaponSkillScore = getUnitSkillLevel(side, skill) * 2;
             }
-            i = l + getUnitValue(side, SkillData.skillTypes[k]);
-            i += getUnitValue(side, unitStats[side][36]) * 2;
-            i += getUnitValue(side, 0);
-            i += getUnitValue(side, unitStats[side][34]) * 2;
-            i += getUnitValue(side, 7);
-            if ((j = unitStats[side][38]) != 255 && SkillData.skillFlags[j] == 1) {
-                i += getUnitValue(side, unitStats[side][38]) * 2;
+            level = weaponSkillScore + getUnitSkillLevel(side, SkillData.skillTypes[weaponType]);
+            level += getUnitSkillLevel(side, unitStats[side][36]) * 2;
+            level += getUnitSkillLevel(side, 0);
+            level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
+            level += getUnitSkillLevel(side, 7);
+            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 1) {
+                level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
-            i += getUnitValue(side, 8);
-            i = i / 3 / 4;
+            level += getUnitSkillLevel(side, 8);
+            level = level / 3 / 4;
         }
 
-        if (i % 5 > 2) {
-            i = i / 5 * 5 + 5;
+        if (level % 5 > 2) {
+            level = level / 5 * 5 + 5;
         }
-        if (i > 255) {
-            i = 255;
+        if (level > 255) {
+            level = 255;
         }
-        if (i < 0) {
-            i = 0;
+        if (level < 0) {
+            level = 0;
         }
-        unitStats[side][62] = i;
+        unitStats[side][62] = level;
 
         return;
     }
 
-    public static int isqrt(int i) {
-        int j = 0;
+    public static int isqrt(int n) {
+        int root = 0;
 
-        if (i < 1) {
+        if (n < 1) {
             return 0;
         }
 
-        for (int k = 1073741824; k > 0; k >>= 2) {
-            if (i >= j + k) {
-                i -= j + k;
-                j = (j >> 1) + k;
+        for (int bit = 1073741824; bit > 0; bit >>= 2) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
             } else {
-                j >>= 1;
+                root >>= 1;
             }
         }
 
-        return j;
+        return root;
     }
 
     public static void syncWithRemote() {
@@ -1512,20 +1489,20 @@ public final class BattleEngine {
                     queuePacket(localSide, 30 + i * 2, PlayerData.skillSlots[i]);
                     queuePacket(localSide, 30 + i * 2 + 1, unitStats[localSide][30 + i * 2 + 1]);
                     if (i == 1) {
-                        int l = localSide;
+                        int side = localSide;
 
-                        int i2;
-                        if ((i2 = unitStats[l][32]) >= 0 && i2 < 36) {
-                            int k = SkillData.skillSlotMap[i2];
-                            int j1 = SkillData.skillTypes[k];
-                            unitStats[l][48] = SkillData.skillTypes[k];
-                            unitStats[l][49] = PlayerData.getSkillLevel(j1);
+                        int weaponSkill;
+                        if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 36) {
+                            int weaponType = SkillData.skillSlotMap[weaponSkill];
+                            int basicSkill = SkillData.skillTypes[weaponType];
+                            unitStats[side][48] = SkillData.skillTypes[weaponType];
+                            unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
                         } else {
-                            unitStats[l][48] = 255;
-                            unitStats[l][49] = 0;
+                            unitStats[side][48] = 255;
+                            unitStats[side][49] = 0;
                         }
-                        queuePacket(localSide, 48, unitStats[l][48]);
-                        queuePacket(localSide, 49, unitStats[l][49]);
+                        queuePacket(localSide, 48, unitStats[side][48]);
+                        queuePacket(localSide, 49, unitStats[side][49]);
                     }
                     updateSpeed(localSide);
                     queuePacket(localSide, 62, unitStats[localSide][62]);
@@ -1534,96 +1511,96 @@ public final class BattleEngine {
         }
     }
 
-    public static int countSkills(int unitId) {
-        int n = 0;
+    public static int countSkills(int side) {
+        int count = 0;
 
-        for (int j = 0; j < 10; ++j) {
-            if (skillIds[unitId][j] < 0 || skillIds[unitId][j] >= 40) {
+        for (int i = 0; i < 10; ++i) {
+            if (skillIds[side][i] < 0 || skillIds[side][i] >= 40) {
                 break;
             }
-            ++n;
+            ++count;
         }
-        return n;
+        return count;
     }
 
     private static void saveSides() {
-        int j, k;
+        int side, other;
 
-        j = localSide;
-        k = j == 0 ? 1 : 0;
+        side = localSide;
+        other = side == 0 ? 1 : 0;
 
         for (int i = 0; i < 16; ++i) {
-            if (unitStats[j][14 + i] != PlayerData.equipment[i]) {
-                PlayerData.dropEquipment(unitStats[j][14 + i]);
+            if (unitStats[side][14 + i] != PlayerData.equipment[i]) {
+                PlayerData.dropEquipment(unitStats[side][14 + i]);
             }
         }
 
         if (networkMode == 0) {
-            int i = playerIndex;
+            int npc = playerIndex;
 
-            int j4;
+            int item;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j4 = DataTables.flags[i][i1] & 0x7f) != 0) {
-                    if (Messages.itemAttributes[j4 * 7] == 2) {
-                        if (unitStats[1][29] != j4) {
-                            DataTables.flags[i][i1] = 0;
+            for (int i = 0; i < 5; ++i) {
+                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[item * 7] == 2) {
+                        if (unitStats[1][29] != item) {
+                            DataTables.flags[npc][i] = 0;
                         }
-                    } else if (Messages.itemAttributes[j4 * 7] == 3) {
-                        int j5 = Messages.itemAttributes[j4 * 7 + 1];
+                    } else if (Messages.itemAttributes[item * 7] == 3) {
+                        int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
-                        if (unitStats[1][14 + j5] != j4) {
-                            DataTables.flags[i][i1] = 0;
+                        if (unitStats[1][14 + armorSlot] != item) {
+                            DataTables.flags[npc][i] = 0;
                         }
                     }
                 }
             }
-            DataTables.values[i][11] = unitStats[k][1];
-            DataTables.values[i][12] = unitStats[k][2];
+            DataTables.values[npc][11] = unitStats[other][1];
+            DataTables.values[npc][12] = unitStats[other][2];
 
-            if (unitStats[k][6] > 0) {
-                DataTables.values[i][13] = unitStats[k][6];
+            if (unitStats[other][6] > 0) {
+                DataTables.values[npc][13] = unitStats[other][6];
             } else {
-                DataTables.values[i][13] = unitStats[k][4];
+                DataTables.values[npc][13] = unitStats[other][4];
             }
         }
-        PlayerData.hp = unitStats[j][1];
-        PlayerData.hpCap = unitStats[j][2];
-        PlayerData.innerForce = unitStats[j][4];
-        PlayerData.energy = unitStats[j][6];
+        PlayerData.hp = unitStats[side][1];
+        PlayerData.hpCap = unitStats[side][2];
+        PlayerData.innerForce = unitStats[side][4];
+        PlayerData.energy = unitStats[side][6];
 
         return;
     }
 
     private static void finishBattle() {
         if (networkMode == 0) {
-            int i = playerIndex;
-            int l = 0;
+            int npc = playerIndex;
+            int lootCount = 0;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                equippedSkills[i1] = 0;
+            for (int i = 0; i < 5; ++i) {
+                equippedSkills[i] = 0;
             }
 
-            int j7;
+            int item;
 
-            for (int i1 = 0; i1 < 5; ++i1) {
-                if ((j7 = DataTables.flags[i][i1] & 0x7f) != 0) {
-                    if (Messages.itemAttributes[j7 * 7] == 2) {
-                        if (unitStats[1][29] == j7) {
-                            equippedSkills[l++] = j7;
+            for (int i = 0; i < 5; ++i) {
+                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                    if (Messages.itemAttributes[item * 7] == 2) {
+                        if (unitStats[1][29] == item) {
+                            equippedSkills[lootCount++] = item;
                         }
-                    } else if (Messages.itemAttributes[j7 * 7] == 3) {
-                        int j6 = Messages.itemAttributes[j7 * 7 + 1];
+                    } else if (Messages.itemAttributes[item * 7] == 3) {
+                        int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
-                        if (unitStats[1][14 + j6] == j7) {
-                            equippedSkills[l++] = j7;
+                        if (unitStats[1][14 + armorSlot] == item) {
+                            equippedSkills[lootCount++] = item;
                         }
                     } else {
-                        equippedSkills[l++] = j7;
+                        equippedSkills[lootCount++] = item;
                     }
                 }
             }
-            int i5 = DataTables.values[i][16];
+            int money = DataTables.values[npc][16];
 
             if (battleMode == 0 && battleOver == 0) {
                 if (unitStats[0][1] <= 0) {
@@ -1631,14 +1608,14 @@ public final class BattleEngine {
                     GameMain.saveGame();
                     GameMain.exitGame();
                 } else {
-                    applyItemEffect(i);
-                    UiScreens.showBattleReward(i5);
+                    grantSpecialReward(npc);
+                    UiScreens.showBattleReward(money);
 
-                    for (int i6 = 0; i6 < 5; ++i6) {
-                        PlayerData.addItem(equippedSkills[i6]);
+                    for (int i = 0; i < 5; ++i) {
+                        PlayerData.addItem(equippedSkills[i]);
                     }
-                    PlayerData.money += i5;
-                    MapView.setTileFlag(i, (byte) 1);
+                    PlayerData.money += money;
+                    MapView.setTileFlag(npc, (byte) 1);
                 }
             }
         } else {
@@ -1665,41 +1642,41 @@ public final class BattleEngine {
                 LobbyScreen.showStatus("正在获取奖励...");
                 MudClient.requestWords[16] = localSide;
 
-                int i2, i8, j8;
+                int hasStats, exp, wins;
 
                 // The reward (cmd 10) is fetched first: the stats reply of cmd 9 must be the last
                 // one in responseWords, because [16..18] are read from it below.
-                i8 = MudClient.readValue(); /* exp */
-                i2 = MudClient.hasNewMessages();
+                exp = MudClient.readValue(); /* exp */
+                hasStats = MudClient.hasNewMessages();
 
-                j8 = 0;
-                if (i2 > 0) {
-                    j8 = MudClient.responseWords[16];
+                wins = 0;
+                if (hasStats > 0) {
+                    wins = MudClient.responseWords[16];
                 }
 
-                if (i8 > 0 && i8 < 1000) {
-                    StringBuffer stringbuffer;
+                if (exp > 0 && exp < 1000) {
+                    StringBuffer text;
 
                     GameMain.sceneId = 0;
                     Painter.clearScreen();
 
-                    (stringbuffer = new StringBuffer()).append("你获得了实战经验点数:");
-                    stringbuffer.append(i8);
-                    stringbuffer.append("\n");
+                    (text = new StringBuffer()).append("你获得了实战经验点数:");
+                    text.append(exp);
+                    text.append("\n");
 
-                    if (i2 > 0) {
-                        stringbuffer.append("胜:");
-                        stringbuffer.append(j8);
-                        stringbuffer.append("\n");
-                        stringbuffer.append("门派排名:");
-                        stringbuffer.append(MudClient.responseWords[17]);
-                        stringbuffer.append("\n");
-                        stringbuffer.append("游戏排名:");
-                        stringbuffer.append(MudClient.responseWords[18]);
-                        stringbuffer.append("\n");
+                    if (hasStats > 0) {
+                        text.append("胜:");
+                        text.append(wins);
+                        text.append("\n");
+                        text.append("门派排名:");
+                        text.append(MudClient.responseWords[17]);
+                        text.append("\n");
+                        text.append("游戏排名:");
+                        text.append(MudClient.responseWords[18]);
+                        text.append("\n");
                     }
-                    UiScreens.drawInfoPanel(stringbuffer.toString());
-                    PlayerData.experience += i8;
+                    UiScreens.drawInfoPanel(text.toString());
+                    PlayerData.experience += exp;
                     Painter.repaint();
                     UiScreens.delay(200);
                     LobbyScreen.showStatus("退出房间中...");
@@ -1715,151 +1692,150 @@ public final class BattleEngine {
         }
     }
 
-    private static void applyItemEffect(int i) {
-        if (i == 179) {
-            int j = GameMain.battleScene.mapId;
-            int k1 = Grid.tileLayouts[j].length - 1;
-            Grid.tileLayouts[j][k1] = Counters.counters[6];
-            ParseTable.transitionTable[j][k1] = 255;
+    private static void grantSpecialReward(int npc) {
+        if (npc == 179) {
+            int mapId = GameMain.battleScene.mapId;
+            int last = Grid.tileLayouts[mapId].length - 1;
+            Grid.tileLayouts[mapId][last] = Counters.counters[6];
+            ParseTable.transitionTable[mapId][last] = 255;
             Counters.counters[0] = 0;
 
-            int k5, l5;
-            k5 = Counters.counters[3];
-            l5 = Counters.counters[4];
+            int exp, potential;
+            exp = Counters.counters[3];
+            potential = Counters.counters[4];
 
             if (Counters.counters[5] >= 900) {
-                int i6;
-                if ((i6 = Counters.counters[5] - 900) > 256) {
-                    i6 = 256;
+                int bonus;
+                if ((bonus = Counters.counters[5] - 900) > 256) {
+                    bonus = 256;
                 }
-                i6 /= 5;
-                if ((k5 = k5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]))) < 1000) {
-                    k5 = 500 + randomBelow(500);
+                bonus /= 5;
+                if ((exp = exp + (bonus * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]))) < 1000) {
+                    exp = 500 + randomBelow(500);
                 }
-                if ((l5 = l5 + (i6 * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]) / 3)) < 500) {
-                    l5 = 250 + randomBelow(250);
+                if ((potential = potential + (bonus * (Counters.counters[12] + Counters.counters[17] + Counters.counters[22]) / 3)) < 500) {
+                    potential = 250 + randomBelow(250);
                 }
             }
-            PlayerData.experience = (PlayerData.experience + k5);
-            PlayerData.potential = (PlayerData.potential + l5);
+            PlayerData.experience = (PlayerData.experience + exp);
+            PlayerData.potential = (PlayerData.potential + potential);
             UiScreens.delay(500);
-            String s1;
 
-            UiScreens.showOptionMenu(s1 = "你被奖励了：\n" + k5 + " 点实战经验\n" + l5 + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
-        } else if (Counters.counters[19] == 1 && Counters.counters[18] == i) {
+            UiScreens.showOptionMenu("你被奖励了：\n" + exp + " 点实战经验\n" + potential + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+        } else if (Counters.counters[19] == 1 && Counters.counters[18] == npc) {
             Counters.counters[20] = 1;
         } else {
-            if (i >= 148 && i <= 178 && i != 156 && i != 157) {
-                String s2 = "获得了：\n";
-                String s4;
+            if (npc >= 148 && npc <= 178 && npc != 156 && npc != 157) {
+                String prefix = "获得了：\n";
+                String text;
 
-                switch (i) {
+                switch (npc) {
                 case 148:
-                    int k;
-                    if ((k = PlayerData.findItemSlot(79, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    int slot;
+                    if ((slot = PlayerData.findItemSlot(79, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.experience += 50000;
 
-                    s4 = s2 + "50000点经验\n";
+                    text = prefix + "50000点经验\n";
                     Counters.values[1] = 1;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 149:
-                    if ((k = PlayerData.findItemSlot(86, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(86, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.maxInnerForce += 200;
-                    s4 = s2 + "武功等级上升3级\n200点内力修为\n";
+                    text = prefix + "武功等级上升3级\n200点内力修为\n";
                     Counters.values[1] = 8;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 150:
-                    if ((k = PlayerData.findItemSlot(81, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(81, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 150;
-                    s4 = s2 + "150点内力修为\n";
+                    text = prefix + "150点内力修为\n";
                     Counters.values[1] = 3;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 151:
-                    if ((k = PlayerData.findItemSlot(83, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(83, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.experience += 60000;
-                    s4 = s2 + "200点内力修为\n60000点经验\n";
+                    text = prefix + "200点内力修为\n60000点经验\n";
                     Counters.values[1] = 5;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 152:
-                    if ((k = PlayerData.findItemSlot(85, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(85, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.experience += 60000;
-                    s4 = s2 + "武功等级上升3级\n60000点经验\n";
+                    text = prefix + "武功等级上升3级\n60000点经验\n";
                     Counters.values[1] = 7;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 153:
-                    if ((k = PlayerData.findItemSlot(84, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(84, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
-                    for (k = 0; k < PlayerData.learnedSkills.length; ++k) {
-                        if (PlayerData.learnedSkills[k][0] != 255) {
-                            PlayerData.learnedSkills[k][1] += 3;
+                    for (int row = 0; row < PlayerData.learnedSkills.length; ++row) {
+                        if (PlayerData.learnedSkills[row][0] != 255) {
+                            PlayerData.learnedSkills[row][1] += 3;
                         }
                     }
                     PlayerData.money += 60000;
-                    s4 = s2 + "武功等级上升3级\n60000金钱\n";
+                    text = prefix + "武功等级上升3级\n60000金钱\n";
                     Counters.values[1] = 6;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 154:
-                    if ((k = PlayerData.findItemSlot(82, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(82, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.maxInnerForce += 200;
                     PlayerData.money += 60000;
-                    s4 = s2 + "200点内力修为\n60000金钱\n";
+                    text = prefix + "200点内力修为\n60000金钱\n";
                     Counters.values[1] = 4;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                     break;
                 case 155:
-                    if ((k = PlayerData.findItemSlot(80, 1)) >= 0) {
-                        PlayerData.consumeItem(k, 1);
+                    if ((slot = PlayerData.findItemSlot(80, 1)) >= 0) {
+                        PlayerData.consumeItem(slot, 1);
                     }
                     PlayerData.experience += 50000;
                     PlayerData.money += 50000;
-                    s4 = s2 + "50000点经验\n50000金钱";
+                    text = prefix + "50000点经验\n50000金钱";
                     Counters.values[1] = 2;
 
-                    UiScreens.showOptionMenu(s4, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
 
                 }
 
@@ -1879,7 +1855,7 @@ public final class BattleEngine {
         battleOver = 0;
         BattleMenu.selectedIndex = 0;
         turnSide = decideWinner();
-        boolean flag = true;
+        boolean fighting = true;
         if (networkMode == 0) {
             BattleMenu.iconOff = ImageLoader.loadResource(startImageId);
         } else {
@@ -1912,13 +1888,13 @@ public final class BattleEngine {
         Painter.repaint();
         GameResources.collectGarbage();
 
-        for (; flag; GameResources.collectGarbage()) {
+        for (; fighting; GameResources.collectGarbage()) {
             runLocalTurn();
             if (canContinue() == false) {
                 break;
             }
             runRemoteTurn();
-            flag = canContinue();
+            fighting = canContinue();
         }
         finishBattle();
         running = 0;
