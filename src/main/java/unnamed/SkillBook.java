@@ -23,14 +23,11 @@ public final class SkillBook
     // Level of the skill held in the given slot (plus half the bonus entry), or 0 if the slot holds another skill
     private static int getSkillSlotValue(int unit, int slot, int requiredSkill)
     {
-        int skillID;
-        if((skillID = BattleEngine.unitStats[unit][30 + slot * 2]) != requiredSkill) return 0;
+        if(BattleEngine.unitStats[unit][30 + slot * 2] != requiredSkill) return 0;
         int bonus = 0;
-        int bonusSkill;
-        if((bonusSkill = BattleEngine.unitStats[unit][46 + slot * 2]) != 255)
+        if(BattleEngine.unitStats[unit][46 + slot * 2] != 255)
             bonus += BattleEngine.unitStats[unit][46 + slot * 2 + 1] / 2;
-        int total;
-        return total = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
+        return bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
     }
 
     // Level of the skill in the given slot, or -1 if the slot holds another skill or the level is below minLevel
@@ -41,8 +38,7 @@ public final class SkillBook
         int skillID = BattleEngine.unitStats[unit][30 + slot * 2];
         int bonus = 0;
         if(bonusSkill != 255) bonus += bonusLevel / 2;
-        int total;
-        int level = (total = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1]);
+        int level = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
         return skillID != requiredSkill ? -1 : (level >= minLevel ? level : -1);
     }
 
@@ -84,13 +80,9 @@ public final class SkillBook
         {
             case 0:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 25, 120)) < 0) return lackSkillMessage(25);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 23, 120)) < 0) return lackSkillMessage(23);
-                int armStrength;
-                if((armStrength = BattleEngine.unitStats[side][8]) < 33) return "\u81c2\u529b\u4e0d\u591f,\u65e0\u6cd5\u4f7f\u7528\u7edd\u62db";
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 25, 120) < 0) return lackSkillMessage(25);
+                if(checkSkillRequirement(side, 1, 23, 120) < 0) return lackSkillMessage(23);
+                if(BattleEngine.unitStats[side][8] < 33) return "\u81c2\u529b\u4e0d\u591f,\u65e0\u6cd5\u4f7f\u7528\u7edd\u62db";
                 int chance;
                 // The chance is the level divided by 6, capped at 40. For example, level 150 gives
                 // 25.
@@ -114,11 +106,9 @@ public final class SkillBook
             {
                 int level;
                 if((level = checkSkillRequirement(side, 3, 25, 90)) < 0) return lackSkillMessage(25);
-                int damage = 0;
-                boolean applied;
                 // The amount is 21 plus a random value below (level - 90)/3. For example, level
                 // 120 gives 21 + randomBelow(10).
-                if(!(applied = BattleEngine.addStatus(side, 1, 21 + BattleEngine.randomBelow((level - 90) / 3), -1, -1, -1, 10)))
+                if(!BattleEngine.addStatus(side, 1, 21 + BattleEngine.randomBelow((level - 90) / 3), -1, -1, -1, 10))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 12, 1);
                 break;
@@ -126,13 +116,10 @@ public final class SkillBook
 
             case 2:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 25, 120)) < 0) return lackSkillMessage(25);
-                int damage = 0;
-                boolean applied;
+                if(checkSkillRequirement(side, 3, 25, 120) < 0) return lackSkillMessage(25);
                 // The amount is 14 plus a random value below (level - 120)/4. For example, level
                 // 160 gives 14 + randomBelow(10).
-                if(!(applied = BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSkillSlotValue(side, 3, 25) - 120) / 4), -1, -1, -1, 10)))
+                if(!BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSkillSlotValue(side, 3, 25) - 120) / 4), -1, -1, -1, 10))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 13, 1);
                 break;
@@ -140,11 +127,9 @@ public final class SkillBook
 
             case 3:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 36, 90)) < 0) return lackSkillMessage(36);
-                boolean applied;
+                if(checkSkillRequirement(side, 3, 36, 90) < 0) return lackSkillMessage(36);
                 // The amount is 40 + (level - 90)/3. For example, level 120 gives 50.
-                if(!(applied = BattleEngine.addStatus(side, 6, 40 + (getSkillSlotValue(side, 3, 36) - 90) / 3, -1, -1, 44, 6)))
+                if(!BattleEngine.addStatus(side, 6, 40 + (getSkillSlotValue(side, 3, 36) - 90) / 3, -1, -1, 44, 6))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 43, 1);
                 break;
@@ -152,11 +137,8 @@ public final class SkillBook
 
             case 4:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 36, 90)) < 0) return lackSkillMessage(36);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 38, 90)) < 0) return lackSkillMessage(38);
-                int extra = 0;
+                if(checkSkillRequirement(side, 3, 36, 90) < 0) return lackSkillMessage(36);
+                if(checkSkillRequirement(side, 1, 38, 90) < 0) return lackSkillMessage(38);
                 int totalDamage = 0;
                 // The hit count is 2 plus one per 30 levels above 90. For example, level 150 gives
                 // 4 hits. Counters.values[0] == 1 adds one more.
@@ -175,14 +157,11 @@ public final class SkillBook
             }
             case 5:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 36, 150)) < 0) return lackSkillMessage(36);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 39, 90)) < 0) return lackSkillMessage(39);
+                if(checkSkillRequirement(side, 3, 36, 150) < 0) return lackSkillMessage(36);
+                if(checkSkillRequirement(side, 0, 39, 90) < 0) return lackSkillMessage(39);
                 BattleEngine.queueSideEvent(1, 46, 1);
-                int chance;
                 // The chance is the skill 39 level divided by 5. For example, level 150 gives 30.
-                if(BattleEngine.rollChance(chance = getSkillSlotValue(side, 0, 39) / 5))
+                if(BattleEngine.rollChance(getSkillSlotValue(side, 0, 39) / 5))
                 {
                     BattleEngine.queueSideNotice(1, 47, 1);
                     BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 4);
@@ -194,18 +173,15 @@ public final class SkillBook
             }
             case 6:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 20, 90)) < 0) return lackSkillMessage(20);
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 20, 90) < 0) return lackSkillMessage(20);
                 int skillLevel = getSkillSlotValue(side, 3, 20);
                 // At level 140 the two amounts are 20 + 10 = 30 and 10 + 5 = 15.
                 int firstAmount = 20 + (skillLevel - 90) / 5;
                 int secondAmount = 10 + (skillLevel - 90) / 10;
-                int firstApplied;
                 int bothApplied;
                 // The second status is tried only when the first succeeds. A failure of either
                 // returns the cooldown message, and nothing is spent.
-                if((bothApplied = (firstApplied = BattleEngine.addStatus(side, 2, firstAmount, -1, -1, 5, 8) ? 1 : 0)) != 0)
+                if((bothApplied = BattleEngine.addStatus(side, 2, firstAmount, -1, -1, 5, 8) ? 1 : 0) != 0)
                     bothApplied = BattleEngine.addStatus(side, 3, secondAmount, -1, -1, -1, 8) ? 1 : 0;
                 if(bothApplied == 0) return cooldownMessage;
                 else
@@ -217,11 +193,8 @@ public final class SkillBook
 
             case 7:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 20, 120)) < 0) return lackSkillMessage(20);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 17, 120)) < 0) return lackSkillMessage(17);
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 20, 120) < 0) return lackSkillMessage(20);
+                if(checkSkillRequirement(side, 1, 17, 120) < 0) return lackSkillMessage(17);
                 int chance;
                 // The chance is the skill 17 level divided by 3, capped at 80. For example, level
                 // 150 gives 50.
@@ -256,11 +229,8 @@ public final class SkillBook
 
             case 8:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 20, 150)) < 0) return lackSkillMessage(20);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 18, 150)) < 0) return lackSkillMessage(18);
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 20, 150) < 0) return lackSkillMessage(20);
+                if(checkSkillRequirement(side, 1, 18, 150) < 0) return lackSkillMessage(18);
                 BattleEngine.queueSideEvent(1, 4, 1);
                 BattleEngine.setFrameOverrides(-1, 0, 0, 0);
                 BattleEngine.resolveAttack(true);
@@ -271,14 +241,11 @@ public final class SkillBook
 
             case 9:
             {
-                int skillLevel;
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
                 int amount;
                 // The amount is half the skill 45 level. For example, level 160 gives 80.
-                if((amount = (skillLevel = getSkillSlotValue(side, 3, 45)) / 2) < 0) amount = 10;
-                boolean applied;
-                if(!(applied = BattleEngine.addStatus(side, 6, amount, -1, -1, 56, 8)))
+                if((amount = getSkillSlotValue(side, 3, 45) / 2) < 0) amount = 10;
+                if(!BattleEngine.addStatus(side, 6, amount, -1, -1, 56, 8))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 55, 1);
                 break;
@@ -286,8 +253,7 @@ public final class SkillBook
 
             case 10:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
 
                 // The chance is 50 plus 1 per 20 points of stamina lead, clamped to at most 90.
                 // For example, a lead of 400 gives 70.
@@ -309,10 +275,8 @@ public final class SkillBook
 
             case 35:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 180)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 180)) < 0) return lackSkillMessage(30);
+                if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 1, 30, 180) < 0) return lackSkillMessage(30);
                 BattleEngine.queueSideEvent(1, 28, 1);
                 BattleEngine.setFrameOverrides(101, 0, 0, -1);
                 int totalDamage = BattleEngine.resolveAttack(true);
@@ -331,23 +295,19 @@ public final class SkillBook
                 int secondAmount;
                 // Holding skill 12 in slot 0 at any level selects the first formula set. Otherwise
                 // skill 13 must be in slot 0.
-                if((level = checkSkillRequirement(side, 0, 12, 1)) > 0)
+                if(checkSkillRequirement(side, 0, 12, 1) > 0)
                 {
-                    int mainLevel;
-                    if((mainLevel = checkSkillRequirement(side, 0, 12, 105)) < 0) return lackSkillMessage(12);
-                    int subLevel;
-                    if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
+                    if(checkSkillRequirement(side, 0, 12, 105) < 0) return lackSkillMessage(12);
+                    if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
                     level = getSkillSlotValue(side, 0, 12);
                     // At level 120 this gives 5 + 3 = 8 and 10 + 15 = 25.
                     firstAmount = 5 + (level - 90) / 10;
                     secondAmount = 10 + (level - 90) / 2;
                 } else
                 {
-                    int mainLevel;
-                    if((mainLevel = checkSkillRequirement(side, 0, 13, 135)) < 0)
+                    if(checkSkillRequirement(side, 0, 13, 135) < 0)
                         return lackSkillMessage(13);
-                    int subLevel;
-                    if((subLevel = checkSkillRequirement(side, 3, 14, 135)) < 0)
+                    if(checkSkillRequirement(side, 3, 14, 135) < 0)
                         return lackSkillMessage(14);
                     level = getSkillSlotValue(side, 0, 13);
                     // At level 150 this gives 12 + 6 = 18 and 10 + 60 = 70.
@@ -355,11 +315,10 @@ public final class SkillBook
                     secondAmount = 10 + (level - 90);
                 }
 
-                int firstApplied;
                 int bothApplied;
                 // As in case 6, the second status runs only after the first succeeds, and either
                 // failing returns the cooldown message.
-                if((bothApplied = (firstApplied = BattleEngine.addStatus(side, 0, firstAmount, -1, -1, 1, 10) ? 1 : 0)) != 0)
+                if((bothApplied = BattleEngine.addStatus(side, 0, firstAmount, -1, -1, 1, 10) ? 1 : 0) != 0)
                     bothApplied = BattleEngine.addStatus(side, 1, secondAmount, -1, -1, -1, 10) ? 1 : 0;
                 if(bothApplied == 0) return cooldownMessage;
                 else{
@@ -370,16 +329,12 @@ public final class SkillBook
 
             case 24:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 1, 11, 105)) < 0) return lackSkillMessage(11);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
-                int extraLevel;
-                if((extraLevel = checkSkillRequirement(side, 0, 12, 1)) < 0) return lackSkillMessage(12);
+                if(checkSkillRequirement(side, 1, 11, 105) < 0) return lackSkillMessage(11);
+                if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
+                if(checkSkillRequirement(side, 0, 12, 1) < 0) return lackSkillMessage(12);
                 else
                 {
                     BattleEngine.queueSideEvent(1, 2, 1);
-                    int damage = 0;
                     // The frame is picked from 8..13.
                     int frame = 8 + BattleEngine.randomBelow(6);
                     BattleEngine.setFrameOverrides(frame, 0, 0, 0);
@@ -390,8 +345,7 @@ public final class SkillBook
             }
             case 25:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 26, 90)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 90) < 0) return lackSkillMessage(26);
 
                 int amount = BattleEngine.unitStats[side][9];
                 int chance;
@@ -411,8 +365,7 @@ public final class SkillBook
 
             case 26:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 26, 110)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 110) < 0) return lackSkillMessage(26);
 
                 int amount;
                 // The amount is unitStats[..][37]/3, clamped to 1..80.
@@ -425,11 +378,9 @@ public final class SkillBook
 
             case 27:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 26, 120)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 120) < 0) return lackSkillMessage(26);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 29, 90)) < 0) return lackSkillMessage(29);
+                if(checkSkillRequirement(side, 1, 29, 90) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(1, 21, 1);
                 BattleEngine.setFrameOverrides(87, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
@@ -443,10 +394,8 @@ public final class SkillBook
             case 28:
             {
 
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 26, 120)) < 0) return lackSkillMessage(26);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 29, 120)) < 0) return lackSkillMessage(29);
+                if(checkSkillRequirement(side, 3, 26, 120) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 1, 29, 120) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(3, 0, 1);
                 BattleEngine.setFrameOverrides(-1, 70, 15, -1);
                 int damage = BattleEngine.resolveAttack(true);
@@ -457,10 +406,8 @@ public final class SkillBook
             case 29:
             {
 
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 90)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 90)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 90) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 90) < 0) return lackSkillMessage(31);
                 // The chance is 70 plus 1 per 20 points of stamina lead, capped at 90.
                 int chance = (BattleEngine.unitStats[side][4] - BattleEngine.unitStats[target][4]) / 20;
                 chance += 70;
@@ -494,10 +441,8 @@ public final class SkillBook
 
             case 30:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 105)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 105)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 105) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 105) < 0) return lackSkillMessage(31);
                 int chance = (BattleEngine.unitStats[side][4] - BattleEngine.unitStats[target][4]) / 20;
                 chance += 70;
                 if(chance < 0) chance = 1;
@@ -528,10 +473,8 @@ public final class SkillBook
 
             case 31:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 150)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 150)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 150) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 150) < 0) return lackSkillMessage(31);
                 int chance;
                 // The chance is the skill 31 level divided by 3, capped at 95. The status length
                 // is 1..12.
@@ -551,13 +494,10 @@ public final class SkillBook
 
             case 32:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 180)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 180)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 180) < 0) return lackSkillMessage(31);
                 BattleEngine.setFrameOverrides(121, 51, 15, -1);
                 BattleEngine.resolveAttack(true);
-                int damage = 0;
                 BattleEngine.setFrameOverrides(122, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
                 // The status roll happens after both strikes. Its chance is 10 plus 1 per 20
@@ -579,11 +519,9 @@ public final class SkillBook
 
             case 33:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 120)) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 3, 32, 120) < 0) return lackSkillMessage(32);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 120)) < 0) return lackSkillMessage(30);
+                if(checkSkillRequirement(side, 1, 30, 120) < 0) return lackSkillMessage(30);
                 int chance;
                 // The chance is the skill 30 level divided by 3, capped at 90. The status length
                 // is 1..7.
@@ -603,15 +541,11 @@ public final class SkillBook
 
             case 34:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 120)) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 3, 32, 120) < 0) return lackSkillMessage(32);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 120)) < 0) return lackSkillMessage(30);
-                int damage = 0;
-                int firstApplied;
+                if(checkSkillRequirement(side, 1, 30, 120) < 0) return lackSkillMessage(30);
                 // the second status is only tried when the first one could not be applied
-                if((firstApplied = BattleEngine.addStatus(side, 0, 10, -1, -1, 27, 10) ? 1 : 0) == 0)
+                if(!BattleEngine.addStatus(side, 0, 10, -1, -1, 27, 10))
                     if(!BattleEngine.addStatus(side, 3, 12 + BattleEngine.randomBelow(3), -1, -1, -1, 10))
                         return cooldownMessage;
 
@@ -620,13 +554,10 @@ public final class SkillBook
             }
             case 37:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 180)) < 0) return lackSkillMessage(45);
-                boolean applied;
-                int skillLevel;
+                if(checkSkillRequirement(side, 3, 45, 180) < 0) return lackSkillMessage(45);
                 // The amount is a random value below the caster's skill 45 level, and it is placed
                 // on the target.
-                if(!(applied = BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(skillLevel = getSkillSlotValue(side, 3, 45)), -1, 96, -1, 12)))
+                if(!BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(getSkillSlotValue(side, 3, 45)), -1, 96, -1, 12))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 95, 1);
                 break;
@@ -634,16 +565,12 @@ public final class SkillBook
 
             case 36:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 1, 11, 135)) < 0) return lackSkillMessage(11);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
-                int extraLevel;
-                if((extraLevel = checkSkillRequirement(side, 0, 13, 105)) < 0) return lackSkillMessage(13);
+                if(checkSkillRequirement(side, 1, 11, 135) < 0) return lackSkillMessage(11);
+                if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
+                if(checkSkillRequirement(side, 0, 13, 105) < 0) return lackSkillMessage(13);
                 else
                 {
                     BattleEngine.queueSideEvent(1, 2, 1);
-                    int damage = 0;
                     // Each of the two strikes picks its own frame from 14..22.
                     int frame = 14 + BattleEngine.randomBelow(9);
                     BattleEngine.setFrameOverrides(frame, 0, 0, 0);
@@ -658,14 +585,11 @@ public final class SkillBook
 
             case 38:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
-                int subLevel;
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
                 // Any level of skill 44 in slot 0 is enough here.
-                if((subLevel = checkSkillRequirement(side, 0, 44, 1)) < 0)
+                if(checkSkillRequirement(side, 0, 44, 1) < 0)
                     return "\u4f60\u8fd8\u672a\u5b66\u8fc7\u9e70\u722a\u529f";
-                boolean applied;
-                if(!(applied = BattleEngine.addStatus(side, 2, 20, -1, -1, 53, 12)))
+                if(!BattleEngine.addStatus(side, 2, 20, -1, -1, 53, 12))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 52, 1);
                 break;
@@ -690,13 +614,9 @@ public final class SkillBook
      */
     private static int calcHitChance(int attacker, int defender, int level)
     {
-        int bonus = 0;
-
-        int base;
-        base = 50 + (BattleEngine.unitStats[attacker][9] - BattleEngine.unitStats[defender][9]);
-
         int chance;
-        if((chance = base + (BattleEngine.isqrt(BattleEngine.unitStats[attacker][64] / 100) - BattleEngine.isqrt(BattleEngine.unitStats[defender][64] / 100)) +
+        if((chance = 50 + (BattleEngine.unitStats[attacker][9] - BattleEngine.unitStats[defender][9]) +
+            (BattleEngine.isqrt(BattleEngine.unitStats[attacker][64] / 100) - BattleEngine.isqrt(BattleEngine.unitStats[defender][64] / 100)) +
             level * 3 / 2 - BattleEngine.unitStats[defender][62]) < 1) chance = 1;
         if(chance > 80) chance = 80;
         int statusValue;
@@ -713,8 +633,6 @@ public final class SkillBook
      */
     private static int calcDamage(int attacker, int defender, int divisor, int level)
     {
-        int bonus = 0;
-
         int raw;
         if((raw = (BattleEngine.unitStats[attacker][63] + BattleEngine.unitStats[attacker][6] / divisor +
                    level * 10 / divisor) - BattleEngine.getEvade(defender)) < 1) raw = 1;
@@ -734,9 +652,7 @@ public final class SkillBook
         {
             case 15:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 52)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 50, 52) < 0) return lackSkillMessage(50);
                 // The effective level is the average of the skill 52 slot and the skill 49 slot,
                 // each counted with its bonus half.
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
@@ -761,9 +677,7 @@ public final class SkillBook
 
             case 16:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 80)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 7, skillLevel);
@@ -777,15 +691,11 @@ public final class SkillBook
 
             case 17:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 120)) < 0) return lackSkillMessage(50);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 48, 170)) < 0) return lackSkillMessage(48);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 50, 120) < 0) return lackSkillMessage(50);
+                if(checkSkillRequirement(side, 3, 48, 170) < 0) return lackSkillMessage(48);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 calcDamage(side, target, 7, skillLevel);
-                int total = 0;
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 66, 1);
                 // The hit chance is halved for this effect. On success, every one of the 16
@@ -807,12 +717,9 @@ public final class SkillBook
 
             case 18:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 80)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
-                int total = 0;
                 // The power for all three hits is taken up front, whether or not they land.
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
                 for(int hit = 0; hit < 3; hit++)
@@ -830,9 +737,7 @@ public final class SkillBook
 
             case 19:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 45)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 51, 45) < 0) return lackSkillMessage(51);
                 // This averages the skill 51 slot rather than 52, together with skill 49.
                 int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
@@ -867,9 +772,7 @@ public final class SkillBook
 
             case 20:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 90)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 51, 90) < 0) return lackSkillMessage(51);
                 int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
@@ -895,9 +798,7 @@ public final class SkillBook
 
             case 21:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 150)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 51, 150) < 0) return lackSkillMessage(51);
                 int chance = calcHitChance(side, target, (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2);
                 BattleEngine.queueSideEvent(1, 79, 1);
                 // The hit chance is halved here too.
@@ -914,9 +815,7 @@ public final class SkillBook
 
             case 22:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 180)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 51, 180) < 0) return lackSkillMessage(51);
                 int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = 0;
@@ -954,9 +853,7 @@ public final class SkillBook
 
             case 11:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 37)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 10, skillLevel);
@@ -984,9 +881,7 @@ public final class SkillBook
             }
             case 12:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 37)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
@@ -1013,11 +908,8 @@ public final class SkillBook
 
             case 13:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 120)) < 0) return lackSkillMessage(52);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 48, 135)) < 0) return lackSkillMessage(48);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 52, 120) < 0) return lackSkillMessage(52);
+                if(checkSkillRequirement(side, 3, 48, 135) < 0) return lackSkillMessage(48);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 6, skillLevel);
@@ -1047,9 +939,7 @@ public final class SkillBook
 
             case 14:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 180)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 52, 180) < 0) return lackSkillMessage(52);
                 int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int totalDamage = 0;
@@ -1113,15 +1003,14 @@ public final class SkillBook
             case 25:
                 BattleEngine.skillIds[unit][count++] = 1;
                 BattleEngine.skillIds[unit][count++] = 2;
-                int level;
-                if((level = getSkillSlotValue(unit, 1, 23)) > 0)
+                if(getSkillSlotValue(unit, 1, 23) > 0)
                     if(itemKind == 7) BattleEngine.skillIds[unit][count++] = 0;
                 break;
 
             case 26:
                 BattleEngine.skillIds[unit][count++] = 25;
                 BattleEngine.skillIds[unit][count++] = 26;
-                if((level = getSkillSlotValue(unit, 1, 29)) > 0)
+                if(getSkillSlotValue(unit, 1, 29) > 0)
                     if(itemKind == 1)
                     {
                         BattleEngine.skillIds[unit][count++] = 27;
@@ -1145,8 +1034,7 @@ public final class SkillBook
                 BattleEngine.skillIds[unit][count++] = 9;
                 BattleEngine.skillIds[unit][count++] = 37;
                 BattleEngine.skillIds[unit][count++] = 38;
-                int skill43Level;
-                if((skill43Level = getSkillSlotValue(unit, 0, 43)) > 0)
+                if(getSkillSlotValue(unit, 0, 43) > 0)
                     if(itemKind == 0) BattleEngine.skillIds[unit][count++] = 10;
                 break;
 
