@@ -21,7 +21,7 @@ public final class SkillBook
     private static String cooldownMessage = "\u4f60\u4f7f\u7528\u7edd\u62db\u592a\u5feb\u4e86";
 
     // Level of the skill held in the given slot (plus half the bonus entry), or 0 if the slot holds another skill
-    private static int getSkillSlotValue(int unit, int slot, int requiredSkill)
+    private static int getSlotSkillLevel(int unit, int slot, int requiredSkill)
     {
         if(BattleEngine.unitStats[unit][30 + slot * 2] != requiredSkill) return 0;
         int bonus = 0;
@@ -59,22 +59,22 @@ public final class SkillBook
      */
     public static String useSkill(int skillID)
     {
-        int stamina = 0;
+        int innerForce = 0;
         int target = 0;
         int side;
         target = (side = BattleEngine.turnSide) == 0 ? 1 : 0;
-        stamina = BattleEngine.unitStats[side][4];
+        innerForce = BattleEngine.unitStats[side][4];
         int power = BattleEngine.unitStats[side][6];
         // This is written before any check, so the skill ID is recorded in the outgoing packet
         // even when the attempt is refused.
         BattleEngine.packetOut[13] = skillID;
         // IDs 11 to 22 are paid from power, which is unitStats[..][6]. All other IDs are paid from
-        // stamina, which is unitStats[..][4]. The same range test is repeated where the cost is
+        // innerForce, which is unitStats[..][4]. The same range test is repeated where the cost is
         // drained, so both places must change together.
         if(skillID >= 11 && skillID <= 0x16)
         {
             if(power < skillCosts[skillID]) return "\u4f60\u7684\u6cd5\u529b\u4e0d\u8db3";
-        } else if(stamina < skillCosts[skillID]) return "\u4f60\u7684\u5185\u529b\u4e0d\u8db3";
+        } else if(innerForce < skillCosts[skillID]) return "\u4f60\u7684\u5185\u529b\u4e0d\u8db3";
 
         switch(skillID)
         {
@@ -86,7 +86,7 @@ public final class SkillBook
                 int chance;
                 // The chance is the level divided by 6, capped at 40. For example, level 150 gives
                 // 25.
-                if((chance = getSkillSlotValue(side, 1, 23) / 6) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 23) / 6) < 0) chance = 1;
                 if(chance > 40) chance = 40;
                 BattleEngine.queueSideEvent(1, 14, 1);
                 BattleEngine.queuePacket(side, 29, -123);
@@ -119,7 +119,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 25, 120) < 0) return lackSkillMessage(25);
                 // The amount is 14 plus a random value below (level - 120)/4. For example, level
                 // 160 gives 14 + randomBelow(10).
-                if(!BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSkillSlotValue(side, 3, 25) - 120) / 4), -1, -1, -1, 10))
+                if(!BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSlotSkillLevel(side, 3, 25) - 120) / 4), -1, -1, -1, 10))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 13, 1);
                 break;
@@ -129,7 +129,7 @@ public final class SkillBook
             {
                 if(checkSkillRequirement(side, 3, 36, 90) < 0) return lackSkillMessage(36);
                 // The amount is 40 + (level - 90)/3. For example, level 120 gives 50.
-                if(!BattleEngine.addStatus(side, 6, 40 + (getSkillSlotValue(side, 3, 36) - 90) / 3, -1, -1, 44, 6))
+                if(!BattleEngine.addStatus(side, 6, 40 + (getSlotSkillLevel(side, 3, 36) - 90) / 3, -1, -1, 44, 6))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 43, 1);
                 break;
@@ -142,7 +142,7 @@ public final class SkillBook
                 int totalDamage = 0;
                 // The hit count is 2 plus one per 30 levels above 90. For example, level 150 gives
                 // 4 hits. Counters.values[0] == 1 adds one more.
-                int hits = 2 + (getSkillSlotValue(side, 1, 38) - 90) / 30;
+                int hits = 2 + (getSlotSkillLevel(side, 1, 38) - 90) / 30;
                 if(Counters.values[0] == 1) hits++;
                 BattleEngine.queueSideEvent(1, 45, 1);
                 for(int hit = 0; hit < hits; hit++)
@@ -161,7 +161,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 0, 39, 90) < 0) return lackSkillMessage(39);
                 BattleEngine.queueSideEvent(1, 46, 1);
                 // The chance is the skill 39 level divided by 5. For example, level 150 gives 30.
-                if(BattleEngine.rollChance(getSkillSlotValue(side, 0, 39) / 5))
+                if(BattleEngine.rollChance(getSlotSkillLevel(side, 0, 39) / 5))
                 {
                     BattleEngine.queueSideNotice(1, 47, 1);
                     BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 4);
@@ -174,7 +174,7 @@ public final class SkillBook
             case 6:
             {
                 if(checkSkillRequirement(side, 3, 20, 90) < 0) return lackSkillMessage(20);
-                int skillLevel = getSkillSlotValue(side, 3, 20);
+                int skillLevel = getSlotSkillLevel(side, 3, 20);
                 // At level 140 the two amounts are 20 + 10 = 30 and 10 + 5 = 15.
                 int firstAmount = 20 + (skillLevel - 90) / 5;
                 int secondAmount = 10 + (skillLevel - 90) / 10;
@@ -198,7 +198,7 @@ public final class SkillBook
                 int chance;
                 // The chance is the skill 17 level divided by 3, capped at 80. For example, level
                 // 150 gives 50.
-                if((chance = getSkillSlotValue(side, 1, 17) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 17) / 3) < 0) chance = 1;
                 if(chance > 80) chance = 80;
                 BattleEngine.queueSideEvent(1, 4, 1);
                 // The outcome depends on whether the target's unitStats[..][29] is 0. A failed
@@ -244,7 +244,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
                 int amount;
                 // The amount is half the skill 45 level. For example, level 160 gives 80.
-                if((amount = getSkillSlotValue(side, 3, 45) / 2) < 0) amount = 10;
+                if((amount = getSlotSkillLevel(side, 3, 45) / 2) < 0) amount = 10;
                 if(!BattleEngine.addStatus(side, 6, amount, -1, -1, 56, 8))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 55, 1);
@@ -299,7 +299,7 @@ public final class SkillBook
                 {
                     if(checkSkillRequirement(side, 0, 12, 105) < 0) return lackSkillMessage(12);
                     if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
-                    level = getSkillSlotValue(side, 0, 12);
+                    level = getSlotSkillLevel(side, 0, 12);
                     // At level 120 this gives 5 + 3 = 8 and 10 + 15 = 25.
                     firstAmount = 5 + (level - 90) / 10;
                     secondAmount = 10 + (level - 90) / 2;
@@ -309,7 +309,7 @@ public final class SkillBook
                         return lackSkillMessage(13);
                     if(checkSkillRequirement(side, 3, 14, 135) < 0)
                         return lackSkillMessage(14);
-                    level = getSkillSlotValue(side, 0, 13);
+                    level = getSlotSkillLevel(side, 0, 13);
                     // At level 150 this gives 12 + 6 = 18 and 10 + 60 = 70.
                     firstAmount = 12 + (level - 90) / 10;
                     secondAmount = 10 + (level - 90);
@@ -420,12 +420,12 @@ public final class SkillBook
                 // status 4.
                 if(BattleEngine.rollChance(chance))
                 {
-                    int firstStat;
-                    int secondStat;
-                    if((firstStat = BattleEngine.unitStats[target][1] - drain) < 0) firstStat = 0;
-                    if((secondStat = BattleEngine.unitStats[target][2] - drain) < 0) secondStat = 0;
-                    BattleEngine.queuePacket(target, 1, -firstStat);
-                    BattleEngine.queuePacket(target, 2, secondStat);
+                    int hp;
+                    int hpCap;
+                    if((hp = BattleEngine.unitStats[target][1] - drain) < 0) hp = 0;
+                    if((hpCap = BattleEngine.unitStats[target][2] - drain) < 0) hpCap = 0;
+                    BattleEngine.queuePacket(target, 1, -hp);
+                    BattleEngine.queuePacket(target, 2, hpCap);
                     BattleEngine.queueSideNotice(1, 40, 1);
                 } else
                 if(BattleEngine.rollChance(10))
@@ -478,7 +478,7 @@ public final class SkillBook
                 int chance;
                 // The chance is the skill 31 level divided by 3, capped at 95. The status length
                 // is 1..12.
-                if((chance = getSkillSlotValue(side, 0, 31) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 0, 31) / 3) < 0) chance = 1;
                 if(chance > 95) chance = 95;
                 BattleEngine.queueSideEvent(1, 33, 1);
                 if(BattleEngine.rollChance(chance))
@@ -525,7 +525,7 @@ public final class SkillBook
                 int chance;
                 // The chance is the skill 30 level divided by 3, capped at 90. The status length
                 // is 1..7.
-                if((chance = getSkillSlotValue(side, 1, 30) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 30) / 3) < 0) chance = 1;
                 if(chance > 90) chance = 90;
                 BattleEngine.queueSideEvent(1, 23, 1);
                 if(BattleEngine.rollChance(chance))
@@ -557,7 +557,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 45, 180) < 0) return lackSkillMessage(45);
                 // The amount is a random value below the caster's skill 45 level, and it is placed
                 // on the target.
-                if(!BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(getSkillSlotValue(side, 3, 45)), -1, 96, -1, 12))
+                if(!BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(getSlotSkillLevel(side, 3, 45)), -1, 96, -1, 12))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 95, 1);
                 break;
@@ -655,7 +655,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 6, 50, 52) < 0) return lackSkillMessage(50);
                 // The effective level is the average of the skill 52 slot and the skill 49 slot,
                 // each counted with its bonus half.
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 11, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -678,7 +678,7 @@ public final class SkillBook
             case 16:
             {
                 if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 7, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -693,7 +693,7 @@ public final class SkillBook
             {
                 if(checkSkillRequirement(side, 6, 50, 120) < 0) return lackSkillMessage(50);
                 if(checkSkillRequirement(side, 3, 48, 170) < 0) return lackSkillMessage(48);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 calcDamage(side, target, 7, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -703,10 +703,10 @@ public final class SkillBook
                 if(BattleEngine.rollChance(chance / 2))
                 {
                     BattleEngine.queueSideNotice(1, 67, 1);
-                    for(int status = 0; status < 16; status++)
+                    for(int slot = 0; slot < 16; slot++)
                     {
-                        if(BattleEngine.unitStats[target][0x0e + status] != 0)
-                            BattleEngine.queuePacket(target, 0x0e + status, -123);
+                        if(BattleEngine.unitStats[target][0x0e + slot] != 0)
+                            BattleEngine.queuePacket(target, 0x0e + slot, -123);
                     }
                 } else
                 {
@@ -718,7 +718,7 @@ public final class SkillBook
             case 18:
             {
                 if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 // The power for all three hits is taken up front, whether or not they land.
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
@@ -739,7 +739,7 @@ public final class SkillBook
             {
                 if(checkSkillRequirement(side, 6, 51, 45) < 0) return lackSkillMessage(51);
                 // This averages the skill 51 slot rather than 52, together with skill 49.
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 12, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -773,7 +773,7 @@ public final class SkillBook
             case 20:
             {
                 if(checkSkillRequirement(side, 6, 51, 90) < 0) return lackSkillMessage(51);
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -799,7 +799,7 @@ public final class SkillBook
             case 21:
             {
                 if(checkSkillRequirement(side, 6, 51, 150) < 0) return lackSkillMessage(51);
-                int chance = calcHitChance(side, target, (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2);
+                int chance = calcHitChance(side, target, (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2);
                 BattleEngine.queueSideEvent(1, 79, 1);
                 // The hit chance is halved here too.
                 if(BattleEngine.rollChance(chance / 2))
@@ -816,7 +816,7 @@ public final class SkillBook
             case 22:
             {
                 if(checkSkillRequirement(side, 6, 51, 180) < 0) return lackSkillMessage(51);
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = 0;
                 // The power for all three hits is taken up front, whether or not they land.
@@ -854,7 +854,7 @@ public final class SkillBook
             case 11:
             {
                 if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 10, skillLevel);
                 BattleEngine.queueSideEvent(1, 82, 1);
@@ -882,7 +882,7 @@ public final class SkillBook
             case 12:
             {
                 if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -910,7 +910,7 @@ public final class SkillBook
             {
                 if(checkSkillRequirement(side, 6, 52, 120) < 0) return lackSkillMessage(52);
                 if(checkSkillRequirement(side, 3, 48, 135) < 0) return lackSkillMessage(48);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 6, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -940,7 +940,7 @@ public final class SkillBook
             case 14:
             {
                 if(checkSkillRequirement(side, 6, 52, 180) < 0) return lackSkillMessage(52);
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int totalDamage = 0;
                 int divisors[] = {
@@ -1003,14 +1003,14 @@ public final class SkillBook
             case 25:
                 BattleEngine.skillIds[unit][count++] = 1;
                 BattleEngine.skillIds[unit][count++] = 2;
-                if(getSkillSlotValue(unit, 1, 23) > 0)
+                if(getSlotSkillLevel(unit, 1, 23) > 0)
                     if(itemKind == 7) BattleEngine.skillIds[unit][count++] = 0;
                 break;
 
             case 26:
                 BattleEngine.skillIds[unit][count++] = 25;
                 BattleEngine.skillIds[unit][count++] = 26;
-                if(getSkillSlotValue(unit, 1, 29) > 0)
+                if(getSlotSkillLevel(unit, 1, 29) > 0)
                     if(itemKind == 1)
                     {
                         BattleEngine.skillIds[unit][count++] = 27;
@@ -1020,8 +1020,8 @@ public final class SkillBook
 
             case 20:
                 BattleEngine.skillIds[unit][count++] = 6;
-                int skill17Level = getSkillSlotValue(unit, 1, 17);
-                int skill18Level = getSkillSlotValue(unit, 1, 18);
+                int skill17Level = getSlotSkillLevel(unit, 1, 17);
+                int skill18Level = getSlotSkillLevel(unit, 1, 18);
                 if(skill17Level > 0)
                     if(itemKind == 9) BattleEngine.skillIds[unit][count++] = 7;
                 if(skill18Level > 0)
@@ -1034,14 +1034,14 @@ public final class SkillBook
                 BattleEngine.skillIds[unit][count++] = 9;
                 BattleEngine.skillIds[unit][count++] = 37;
                 BattleEngine.skillIds[unit][count++] = 38;
-                if(getSkillSlotValue(unit, 0, 43) > 0)
+                if(getSlotSkillLevel(unit, 0, 43) > 0)
                     if(itemKind == 0) BattleEngine.skillIds[unit][count++] = 10;
                 break;
 
             case 14:
-                int skill12Level = getSkillSlotValue(unit, 0, 12);
-                int skill13Level = getSkillSlotValue(unit, 0, 13);
-                int skill11Level = getSkillSlotValue(unit, 1, 11);
+                int skill12Level = getSlotSkillLevel(unit, 0, 12);
+                int skill13Level = getSlotSkillLevel(unit, 0, 13);
+                int skill11Level = getSlotSkillLevel(unit, 1, 11);
                 if(itemKind == 0) BattleEngine.skillIds[unit][count++] = 23;
                 // Skill 13 counts only above level 9, while skill 12 counts at any level. Both
                 // still need skill 11 in slot 1.
@@ -1057,8 +1057,8 @@ public final class SkillBook
                 break;
 
             case 32:
-                int skill31Level = getSkillSlotValue(unit, 0, 31);
-                int skill30Level = getSkillSlotValue(unit, 1, 30);
+                int skill31Level = getSlotSkillLevel(unit, 0, 31);
+                int skill30Level = getSlotSkillLevel(unit, 1, 30);
                 if(skill31Level > 0)
                 {
                     if(itemKind == 0)
@@ -1082,8 +1082,8 @@ public final class SkillBook
 
             case 36:
                 BattleEngine.skillIds[unit][count++] = 3;
-                int skill38Level = getSkillSlotValue(unit, 1, 38);
-                int skill39Level = getSkillSlotValue(unit, 0, 39);
+                int skill38Level = getSlotSkillLevel(unit, 1, 38);
+                int skill39Level = getSlotSkillLevel(unit, 0, 39);
                 if(skill38Level > 0)
                     if(itemKind == 6) BattleEngine.skillIds[unit][count++] = 4;
                 if(skill39Level > 0)
@@ -1094,18 +1094,18 @@ public final class SkillBook
                 break;
             }
         }
-        int specialLevel = 0;
+        int skill48Level = 0;
         // A school value of 48 takes its level from unitStats[..][37]. This level unlocks IDs 13
         // and 17.
-        if(BattleEngine.unitStats[unit][36] == 48) specialLevel = BattleEngine.unitStats[unit][37];
-        int skill52Level = getSkillSlotValue(unit, 6, 52);
-        int skill50Level = getSkillSlotValue(unit, 6, 50);
-        int skill51Level = getSkillSlotValue(unit, 6, 51);
+        if(BattleEngine.unitStats[unit][36] == 48) skill48Level = BattleEngine.unitStats[unit][37];
+        int skill52Level = getSlotSkillLevel(unit, 6, 52);
+        int skill50Level = getSlotSkillLevel(unit, 6, 50);
+        int skill51Level = getSlotSkillLevel(unit, 6, 51);
         if(skill52Level > 0)
         {
             BattleEngine.skillIds[unit][count++] = 11;
             BattleEngine.skillIds[unit][count++] = 12;
-            if(specialLevel > 0)
+            if(skill48Level > 0)
                 BattleEngine.skillIds[unit][count++] = 13;
             BattleEngine.skillIds[unit][count++] = 14;
         }
@@ -1113,7 +1113,7 @@ public final class SkillBook
         {
             BattleEngine.skillIds[unit][count++] = 15;
             BattleEngine.skillIds[unit][count++] = 16;
-            if(specialLevel > 0)
+            if(skill48Level > 0)
                 BattleEngine.skillIds[unit][count++] = 17;
             BattleEngine.skillIds[unit][count++] = 18;
         }
