@@ -43,11 +43,11 @@ public final class SkillBook
     }
 
     /**
-     * IDs 0 to 0x39 name the skill from SkillTable2. Any other ID gets the generic message.
+     * IDs 0 to 57 name the skill from SkillData.skillNames. Any other ID gets the generic message.
      */
     private static String lackSkillMessage(int skillID)
     {
-        if(skillID >= 0 && skillID <= 0x39)
+        if(skillID >= 0 && skillID <= 57)
             return new StringBuffer().append("\u4f60\u7684").append(SkillData.skillNames[skillID]).append("\u4fee\u4e3a\u4e0d\u591f").toString();
         else return "\u4f60\u7684\u6b66\u529f\u4fee\u4e3a\u4e0d\u591f";
     }
@@ -71,7 +71,7 @@ public final class SkillBook
         // IDs 11 to 22 are paid from power, which is unitStats[..][6]. All other IDs are paid from
         // innerForce, which is unitStats[..][4]. The same range test is repeated where the cost is
         // drained, so both places must change together.
-        if(skillID >= 11 && skillID <= 0x16)
+        if(skillID >= 11 && skillID <= 22)
         {
             if(power < skillCosts[skillID]) return "\u4f60\u7684\u6cd5\u529b\u4e0d\u8db3";
         } else if(innerForce < skillCosts[skillID]) return "\u4f60\u7684\u5185\u529b\u4e0d\u8db3";
@@ -601,7 +601,7 @@ public final class SkillBook
                 return applySkillEffect(side, target, skillID);
         }
         // This is reached only after a case breaks. Every refusal path returns before this point.
-        if(skillID >= 11 && skillID <= 0x16) BattleEngine.drainPower(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
         else BattleEngine.drainStamina(side, skillCosts[skillID]);
         return "";
     }
@@ -705,8 +705,8 @@ public final class SkillBook
                     BattleEngine.queueSideNotice(1, 67, 1);
                     for(int slot = 0; slot < 16; slot++)
                     {
-                        if(BattleEngine.unitStats[target][0x0e + slot] != 0)
-                            BattleEngine.queuePacket(target, 0x0e + slot, -123);
+                        if(BattleEngine.unitStats[target][14 + slot] != 0)
+                            BattleEngine.queuePacket(target, 14 + slot, -123);
                     }
                 } else
                 {
@@ -977,7 +977,7 @@ public final class SkillBook
             }
         }
         // IDs that reach here with no matching case still pay the table cost and return "".
-        if(skillID >= 11 && skillID <= 0x16) BattleEngine.drainPower(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
         else BattleEngine.drainStamina(side, skillCosts[skillID]);
         return "";
     }
