@@ -21,16 +21,13 @@ public final class SkillBook
     private static String cooldownMessage = "\u4f60\u4f7f\u7528\u7edd\u62db\u592a\u5feb\u4e86";
 
     // Level of the skill held in the given slot (plus half the bonus entry), or 0 if the slot holds another skill
-    private static int getSkillSlotValue(int unit, int slot, int requiredSkill)
+    private static int getSlotSkillLevel(int unit, int slot, int requiredSkill)
     {
-        int skillID;
-        if((skillID = BattleEngine.unitStats[unit][30 + slot * 2]) != requiredSkill) return 0;
+        if(BattleEngine.unitStats[unit][30 + slot * 2] != requiredSkill) return 0;
         int bonus = 0;
-        int bonusSkill;
-        if((bonusSkill = BattleEngine.unitStats[unit][46 + slot * 2]) != 255)
+        if(BattleEngine.unitStats[unit][46 + slot * 2] != 255)
             bonus += BattleEngine.unitStats[unit][46 + slot * 2 + 1] / 2;
-        int total;
-        return total = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
+        return bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
     }
 
     // Level of the skill in the given slot, or -1 if the slot holds another skill or the level is below minLevel
@@ -41,17 +38,16 @@ public final class SkillBook
         int skillID = BattleEngine.unitStats[unit][30 + slot * 2];
         int bonus = 0;
         if(bonusSkill != 255) bonus += bonusLevel / 2;
-        int total;
-        int level = (total = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1]);
+        int level = bonus + BattleEngine.unitStats[unit][30 + slot * 2 + 1];
         return skillID != requiredSkill ? -1 : (level >= minLevel ? level : -1);
     }
 
     /**
-     * IDs 0 to 0x39 name the skill from SkillTable2. Any other ID gets the generic message.
+     * IDs 0 to 57 name the skill from SkillData.skillNames. Any other ID gets the generic message.
      */
     private static String lackSkillMessage(int skillID)
     {
-        if(skillID >= 0 && skillID <= 0x39)
+        if(skillID >= 0 && skillID <= 57)
             return new StringBuffer().append("\u4f60\u7684").append(SkillData.skillNames[skillID]).append("\u4fee\u4e3a\u4e0d\u591f").toString();
         else return "\u4f60\u7684\u6b66\u529f\u4fee\u4e3a\u4e0d\u591f";
     }
@@ -63,38 +59,34 @@ public final class SkillBook
      */
     public static String useSkill(int skillID)
     {
-        int stamina = 0;
+        int innerForce = 0;
         int target = 0;
         int side;
         target = (side = BattleEngine.turnSide) == 0 ? 1 : 0;
-        stamina = BattleEngine.unitStats[side][4];
+        innerForce = BattleEngine.unitStats[side][4];
         int power = BattleEngine.unitStats[side][6];
         // This is written before any check, so the skill ID is recorded in the outgoing packet
         // even when the attempt is refused.
         BattleEngine.packetOut[13] = skillID;
         // IDs 11 to 22 are paid from power, which is unitStats[..][6]. All other IDs are paid from
-        // stamina, which is unitStats[..][4]. The same range test is repeated where the cost is
+        // innerForce, which is unitStats[..][4]. The same range test is repeated where the cost is
         // drained, so both places must change together.
-        if(skillID >= 11 && skillID <= 0x16)
+        if(skillID >= 11 && skillID <= 22)
         {
             if(power < skillCosts[skillID]) return "\u4f60\u7684\u6cd5\u529b\u4e0d\u8db3";
-        } else if(stamina < skillCosts[skillID]) return "\u4f60\u7684\u5185\u529b\u4e0d\u8db3";
+        } else if(innerForce < skillCosts[skillID]) return "\u4f60\u7684\u5185\u529b\u4e0d\u8db3";
 
         switch(skillID)
         {
             case 0:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 25, 120)) < 0) return lackSkillMessage(25);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 23, 120)) < 0) return lackSkillMessage(23);
-                int armStrength;
-                if((armStrength = BattleEngine.unitStats[side][8]) < 33) return "\u81c2\u529b\u4e0d\u591f,\u65e0\u6cd5\u4f7f\u7528\u7edd\u62db";
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 25, 120) < 0) return lackSkillMessage(25);
+                if(checkSkillRequirement(side, 1, 23, 120) < 0) return lackSkillMessage(23);
+                if(BattleEngine.unitStats[side][8] < 33) return "\u81c2\u529b\u4e0d\u591f,\u65e0\u6cd5\u4f7f\u7528\u7edd\u62db";
                 int chance;
                 // The chance is the level divided by 6, capped at 40. For example, level 150 gives
                 // 25.
-                if((chance = getSkillSlotValue(side, 1, 23) / 6) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 23) / 6) < 0) chance = 1;
                 if(chance > 40) chance = 40;
                 BattleEngine.queueSideEvent(1, 14, 1);
                 BattleEngine.queuePacket(side, 29, -123);
@@ -114,11 +106,9 @@ public final class SkillBook
             {
                 int level;
                 if((level = checkSkillRequirement(side, 3, 25, 90)) < 0) return lackSkillMessage(25);
-                int damage = 0;
-                boolean applied;
                 // The amount is 21 plus a random value below (level - 90)/3. For example, level
                 // 120 gives 21 + randomBelow(10).
-                if(!(applied = BattleEngine.addStatus(side, 1, 21 + BattleEngine.randomBelow((level - 90) / 3), -1, -1, -1, 10)))
+                if(!BattleEngine.addStatus(side, 1, 21 + BattleEngine.randomBelow((level - 90) / 3), -1, -1, -1, 10))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 12, 1);
                 break;
@@ -126,13 +116,10 @@ public final class SkillBook
 
             case 2:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 25, 120)) < 0) return lackSkillMessage(25);
-                int damage = 0;
-                boolean applied;
+                if(checkSkillRequirement(side, 3, 25, 120) < 0) return lackSkillMessage(25);
                 // The amount is 14 plus a random value below (level - 120)/4. For example, level
                 // 160 gives 14 + randomBelow(10).
-                if(!(applied = BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSkillSlotValue(side, 3, 25) - 120) / 4), -1, -1, -1, 10)))
+                if(!BattleEngine.addStatus(side, 0, 14 + BattleEngine.randomBelow((getSlotSkillLevel(side, 3, 25) - 120) / 4), -1, -1, -1, 10))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 13, 1);
                 break;
@@ -140,11 +127,9 @@ public final class SkillBook
 
             case 3:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 36, 90)) < 0) return lackSkillMessage(36);
-                boolean applied;
+                if(checkSkillRequirement(side, 3, 36, 90) < 0) return lackSkillMessage(36);
                 // The amount is 40 + (level - 90)/3. For example, level 120 gives 50.
-                if(!(applied = BattleEngine.addStatus(side, 6, 40 + (getSkillSlotValue(side, 3, 36) - 90) / 3, -1, -1, 44, 6)))
+                if(!BattleEngine.addStatus(side, 6, 40 + (getSlotSkillLevel(side, 3, 36) - 90) / 3, -1, -1, 44, 6))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 43, 1);
                 break;
@@ -152,15 +137,12 @@ public final class SkillBook
 
             case 4:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 36, 90)) < 0) return lackSkillMessage(36);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 38, 90)) < 0) return lackSkillMessage(38);
-                int extra = 0;
+                if(checkSkillRequirement(side, 3, 36, 90) < 0) return lackSkillMessage(36);
+                if(checkSkillRequirement(side, 1, 38, 90) < 0) return lackSkillMessage(38);
                 int totalDamage = 0;
                 // The hit count is 2 plus one per 30 levels above 90. For example, level 150 gives
                 // 4 hits. Counters.values[0] == 1 adds one more.
-                int hits = 2 + (getSkillSlotValue(side, 1, 38) - 90) / 30;
+                int hits = 2 + (getSlotSkillLevel(side, 1, 38) - 90) / 30;
                 if(Counters.values[0] == 1) hits++;
                 BattleEngine.queueSideEvent(1, 45, 1);
                 for(int hit = 0; hit < hits; hit++)
@@ -175,14 +157,11 @@ public final class SkillBook
             }
             case 5:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 36, 150)) < 0) return lackSkillMessage(36);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 39, 90)) < 0) return lackSkillMessage(39);
+                if(checkSkillRequirement(side, 3, 36, 150) < 0) return lackSkillMessage(36);
+                if(checkSkillRequirement(side, 0, 39, 90) < 0) return lackSkillMessage(39);
                 BattleEngine.queueSideEvent(1, 46, 1);
-                int chance;
                 // The chance is the skill 39 level divided by 5. For example, level 150 gives 30.
-                if(BattleEngine.rollChance(chance = getSkillSlotValue(side, 0, 39) / 5))
+                if(BattleEngine.rollChance(getSlotSkillLevel(side, 0, 39) / 5))
                 {
                     BattleEngine.queueSideNotice(1, 47, 1);
                     BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 4);
@@ -194,18 +173,15 @@ public final class SkillBook
             }
             case 6:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 20, 90)) < 0) return lackSkillMessage(20);
-                int damage = 0;
-                int skillLevel = getSkillSlotValue(side, 3, 20);
+                if(checkSkillRequirement(side, 3, 20, 90) < 0) return lackSkillMessage(20);
+                int skillLevel = getSlotSkillLevel(side, 3, 20);
                 // At level 140 the two amounts are 20 + 10 = 30 and 10 + 5 = 15.
                 int firstAmount = 20 + (skillLevel - 90) / 5;
                 int secondAmount = 10 + (skillLevel - 90) / 10;
-                int firstApplied;
                 int bothApplied;
                 // The second status is tried only when the first succeeds. A failure of either
                 // returns the cooldown message, and nothing is spent.
-                if((bothApplied = (firstApplied = BattleEngine.addStatus(side, 2, firstAmount, -1, -1, 5, 8) ? 1 : 0)) != 0)
+                if((bothApplied = BattleEngine.addStatus(side, 2, firstAmount, -1, -1, 5, 8) ? 1 : 0) != 0)
                     bothApplied = BattleEngine.addStatus(side, 3, secondAmount, -1, -1, -1, 8) ? 1 : 0;
                 if(bothApplied == 0) return cooldownMessage;
                 else
@@ -217,15 +193,12 @@ public final class SkillBook
 
             case 7:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 20, 120)) < 0) return lackSkillMessage(20);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 17, 120)) < 0) return lackSkillMessage(17);
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 20, 120) < 0) return lackSkillMessage(20);
+                if(checkSkillRequirement(side, 1, 17, 120) < 0) return lackSkillMessage(17);
                 int chance;
                 // The chance is the skill 17 level divided by 3, capped at 80. For example, level
                 // 150 gives 50.
-                if((chance = getSkillSlotValue(side, 1, 17) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 17) / 3) < 0) chance = 1;
                 if(chance > 80) chance = 80;
                 BattleEngine.queueSideEvent(1, 4, 1);
                 // The outcome depends on whether the target's unitStats[..][29] is 0. A failed
@@ -256,11 +229,8 @@ public final class SkillBook
 
             case 8:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 20, 150)) < 0) return lackSkillMessage(20);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 18, 150)) < 0) return lackSkillMessage(18);
-                int damage = 0;
+                if(checkSkillRequirement(side, 3, 20, 150) < 0) return lackSkillMessage(20);
+                if(checkSkillRequirement(side, 1, 18, 150) < 0) return lackSkillMessage(18);
                 BattleEngine.queueSideEvent(1, 4, 1);
                 BattleEngine.setFrameOverrides(-1, 0, 0, 0);
                 BattleEngine.resolveAttack(true);
@@ -271,14 +241,11 @@ public final class SkillBook
 
             case 9:
             {
-                int skillLevel;
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
                 int amount;
                 // The amount is half the skill 45 level. For example, level 160 gives 80.
-                if((amount = (skillLevel = getSkillSlotValue(side, 3, 45)) / 2) < 0) amount = 10;
-                boolean applied;
-                if(!(applied = BattleEngine.addStatus(side, 6, amount, -1, -1, 56, 8)))
+                if((amount = getSlotSkillLevel(side, 3, 45) / 2) < 0) amount = 10;
+                if(!BattleEngine.addStatus(side, 6, amount, -1, -1, 56, 8))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 55, 1);
                 break;
@@ -286,8 +253,7 @@ public final class SkillBook
 
             case 10:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
 
                 // The chance is 50 plus 1 per 20 points of stamina lead, clamped to at most 90.
                 // For example, a lead of 400 gives 70.
@@ -309,10 +275,8 @@ public final class SkillBook
 
             case 35:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 180)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 180)) < 0) return lackSkillMessage(30);
+                if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 1, 30, 180) < 0) return lackSkillMessage(30);
                 BattleEngine.queueSideEvent(1, 28, 1);
                 BattleEngine.setFrameOverrides(101, 0, 0, -1);
                 int totalDamage = BattleEngine.resolveAttack(true);
@@ -331,35 +295,30 @@ public final class SkillBook
                 int secondAmount;
                 // Holding skill 12 in slot 0 at any level selects the first formula set. Otherwise
                 // skill 13 must be in slot 0.
-                if((level = checkSkillRequirement(side, 0, 12, 1)) > 0)
+                if(checkSkillRequirement(side, 0, 12, 1) > 0)
                 {
-                    int mainLevel;
-                    if((mainLevel = checkSkillRequirement(side, 0, 12, 105)) < 0) return lackSkillMessage(12);
-                    int subLevel;
-                    if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
-                    level = getSkillSlotValue(side, 0, 12);
+                    if(checkSkillRequirement(side, 0, 12, 105) < 0) return lackSkillMessage(12);
+                    if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
+                    level = getSlotSkillLevel(side, 0, 12);
                     // At level 120 this gives 5 + 3 = 8 and 10 + 15 = 25.
                     firstAmount = 5 + (level - 90) / 10;
                     secondAmount = 10 + (level - 90) / 2;
                 } else
                 {
-                    int mainLevel;
-                    if((mainLevel = checkSkillRequirement(side, 0, 13, 135)) < 0)
+                    if(checkSkillRequirement(side, 0, 13, 135) < 0)
                         return lackSkillMessage(13);
-                    int subLevel;
-                    if((subLevel = checkSkillRequirement(side, 3, 14, 135)) < 0)
+                    if(checkSkillRequirement(side, 3, 14, 135) < 0)
                         return lackSkillMessage(14);
-                    level = getSkillSlotValue(side, 0, 13);
+                    level = getSlotSkillLevel(side, 0, 13);
                     // At level 150 this gives 12 + 6 = 18 and 10 + 60 = 70.
                     firstAmount = 12 + (level - 90) / 10;
                     secondAmount = 10 + (level - 90);
                 }
 
-                int firstApplied;
                 int bothApplied;
                 // As in case 6, the second status runs only after the first succeeds, and either
                 // failing returns the cooldown message.
-                if((bothApplied = (firstApplied = BattleEngine.addStatus(side, 0, firstAmount, -1, -1, 1, 10) ? 1 : 0)) != 0)
+                if((bothApplied = BattleEngine.addStatus(side, 0, firstAmount, -1, -1, 1, 10) ? 1 : 0) != 0)
                     bothApplied = BattleEngine.addStatus(side, 1, secondAmount, -1, -1, -1, 10) ? 1 : 0;
                 if(bothApplied == 0) return cooldownMessage;
                 else{
@@ -370,16 +329,12 @@ public final class SkillBook
 
             case 24:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 1, 11, 105)) < 0) return lackSkillMessage(11);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
-                int extraLevel;
-                if((extraLevel = checkSkillRequirement(side, 0, 12, 1)) < 0) return lackSkillMessage(12);
+                if(checkSkillRequirement(side, 1, 11, 105) < 0) return lackSkillMessage(11);
+                if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
+                if(checkSkillRequirement(side, 0, 12, 1) < 0) return lackSkillMessage(12);
                 else
                 {
                     BattleEngine.queueSideEvent(1, 2, 1);
-                    int damage = 0;
                     // The frame is picked from 8..13.
                     int frame = 8 + BattleEngine.randomBelow(6);
                     BattleEngine.setFrameOverrides(frame, 0, 0, 0);
@@ -390,8 +345,7 @@ public final class SkillBook
             }
             case 25:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 26, 90)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 90) < 0) return lackSkillMessage(26);
 
                 int amount = BattleEngine.unitStats[side][9];
                 int chance;
@@ -411,8 +365,7 @@ public final class SkillBook
 
             case 26:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 26, 110)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 110) < 0) return lackSkillMessage(26);
 
                 int amount;
                 // The amount is unitStats[..][37]/3, clamped to 1..80.
@@ -425,11 +378,9 @@ public final class SkillBook
 
             case 27:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 26, 120)) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 3, 26, 120) < 0) return lackSkillMessage(26);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 29, 90)) < 0) return lackSkillMessage(29);
+                if(checkSkillRequirement(side, 1, 29, 90) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(1, 21, 1);
                 BattleEngine.setFrameOverrides(87, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
@@ -443,10 +394,8 @@ public final class SkillBook
             case 28:
             {
 
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 26, 120)) < 0) return lackSkillMessage(26);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 29, 120)) < 0) return lackSkillMessage(29);
+                if(checkSkillRequirement(side, 3, 26, 120) < 0) return lackSkillMessage(26);
+                if(checkSkillRequirement(side, 1, 29, 120) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(3, 0, 1);
                 BattleEngine.setFrameOverrides(-1, 70, 15, -1);
                 int damage = BattleEngine.resolveAttack(true);
@@ -457,10 +406,8 @@ public final class SkillBook
             case 29:
             {
 
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 90)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 90)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 90) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 90) < 0) return lackSkillMessage(31);
                 // The chance is 70 plus 1 per 20 points of stamina lead, capped at 90.
                 int chance = (BattleEngine.unitStats[side][4] - BattleEngine.unitStats[target][4]) / 20;
                 chance += 70;
@@ -473,12 +420,12 @@ public final class SkillBook
                 // status 4.
                 if(BattleEngine.rollChance(chance))
                 {
-                    int firstStat;
-                    int secondStat;
-                    if((firstStat = BattleEngine.unitStats[target][1] - drain) < 0) firstStat = 0;
-                    if((secondStat = BattleEngine.unitStats[target][2] - drain) < 0) secondStat = 0;
-                    BattleEngine.queuePacket(target, 1, -firstStat);
-                    BattleEngine.queuePacket(target, 2, secondStat);
+                    int hp;
+                    int hpCap;
+                    if((hp = BattleEngine.unitStats[target][1] - drain) < 0) hp = 0;
+                    if((hpCap = BattleEngine.unitStats[target][2] - drain) < 0) hpCap = 0;
+                    BattleEngine.queuePacket(target, 1, -hp);
+                    BattleEngine.queuePacket(target, 2, hpCap);
                     BattleEngine.queueSideNotice(1, 40, 1);
                 } else
                 if(BattleEngine.rollChance(10))
@@ -494,10 +441,8 @@ public final class SkillBook
 
             case 30:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 105)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 105)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 105) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 105) < 0) return lackSkillMessage(31);
                 int chance = (BattleEngine.unitStats[side][4] - BattleEngine.unitStats[target][4]) / 20;
                 chance += 70;
                 if(chance < 0) chance = 1;
@@ -528,14 +473,12 @@ public final class SkillBook
 
             case 31:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 150)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 150)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 150) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 150) < 0) return lackSkillMessage(31);
                 int chance;
                 // The chance is the skill 31 level divided by 3, capped at 95. The status length
                 // is 1..12.
-                if((chance = getSkillSlotValue(side, 0, 31) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 0, 31) / 3) < 0) chance = 1;
                 if(chance > 95) chance = 95;
                 BattleEngine.queueSideEvent(1, 33, 1);
                 if(BattleEngine.rollChance(chance))
@@ -551,13 +494,10 @@ public final class SkillBook
 
             case 32:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 180)) < 0) return lackSkillMessage(32);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 0, 31, 180)) < 0) return lackSkillMessage(31);
+                if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 0, 31, 180) < 0) return lackSkillMessage(31);
                 BattleEngine.setFrameOverrides(121, 51, 15, -1);
                 BattleEngine.resolveAttack(true);
-                int damage = 0;
                 BattleEngine.setFrameOverrides(122, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
                 // The status roll happens after both strikes. Its chance is 10 plus 1 per 20
@@ -579,15 +519,13 @@ public final class SkillBook
 
             case 33:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 120)) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 3, 32, 120) < 0) return lackSkillMessage(32);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 120)) < 0) return lackSkillMessage(30);
+                if(checkSkillRequirement(side, 1, 30, 120) < 0) return lackSkillMessage(30);
                 int chance;
                 // The chance is the skill 30 level divided by 3, capped at 90. The status length
                 // is 1..7.
-                if((chance = getSkillSlotValue(side, 1, 30) / 3) < 0) chance = 1;
+                if((chance = getSlotSkillLevel(side, 1, 30) / 3) < 0) chance = 1;
                 if(chance > 90) chance = 90;
                 BattleEngine.queueSideEvent(1, 23, 1);
                 if(BattleEngine.rollChance(chance))
@@ -603,15 +541,11 @@ public final class SkillBook
 
             case 34:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 32, 120)) < 0) return lackSkillMessage(32);
+                if(checkSkillRequirement(side, 3, 32, 120) < 0) return lackSkillMessage(32);
 
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 1, 30, 120)) < 0) return lackSkillMessage(30);
-                int damage = 0;
-                int firstApplied;
+                if(checkSkillRequirement(side, 1, 30, 120) < 0) return lackSkillMessage(30);
                 // the second status is only tried when the first one could not be applied
-                if((firstApplied = BattleEngine.addStatus(side, 0, 10, -1, -1, 27, 10) ? 1 : 0) == 0)
+                if(!BattleEngine.addStatus(side, 0, 10, -1, -1, 27, 10))
                     if(!BattleEngine.addStatus(side, 3, 12 + BattleEngine.randomBelow(3), -1, -1, -1, 10))
                         return cooldownMessage;
 
@@ -620,13 +554,10 @@ public final class SkillBook
             }
             case 37:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 3, 45, 180)) < 0) return lackSkillMessage(45);
-                boolean applied;
-                int skillLevel;
+                if(checkSkillRequirement(side, 3, 45, 180) < 0) return lackSkillMessage(45);
                 // The amount is a random value below the caster's skill 45 level, and it is placed
                 // on the target.
-                if(!(applied = BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(skillLevel = getSkillSlotValue(side, 3, 45)), -1, 96, -1, 12)))
+                if(!BattleEngine.addStatus(target, 7, BattleEngine.randomBelow(getSlotSkillLevel(side, 3, 45)), -1, 96, -1, 12))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 95, 1);
                 break;
@@ -634,16 +565,12 @@ public final class SkillBook
 
             case 36:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 1, 11, 135)) < 0) return lackSkillMessage(11);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 14, 105)) < 0) return lackSkillMessage(14);
-                int extraLevel;
-                if((extraLevel = checkSkillRequirement(side, 0, 13, 105)) < 0) return lackSkillMessage(13);
+                if(checkSkillRequirement(side, 1, 11, 135) < 0) return lackSkillMessage(11);
+                if(checkSkillRequirement(side, 3, 14, 105) < 0) return lackSkillMessage(14);
+                if(checkSkillRequirement(side, 0, 13, 105) < 0) return lackSkillMessage(13);
                 else
                 {
                     BattleEngine.queueSideEvent(1, 2, 1);
-                    int damage = 0;
                     // Each of the two strikes picks its own frame from 14..22.
                     int frame = 14 + BattleEngine.randomBelow(9);
                     BattleEngine.setFrameOverrides(frame, 0, 0, 0);
@@ -658,14 +585,11 @@ public final class SkillBook
 
             case 38:
             {
-                int mainLevel;
-                if((mainLevel = checkSkillRequirement(side, 3, 45, 150)) < 0) return lackSkillMessage(45);
-                int subLevel;
+                if(checkSkillRequirement(side, 3, 45, 150) < 0) return lackSkillMessage(45);
                 // Any level of skill 44 in slot 0 is enough here.
-                if((subLevel = checkSkillRequirement(side, 0, 44, 1)) < 0)
+                if(checkSkillRequirement(side, 0, 44, 1) < 0)
                     return "\u4f60\u8fd8\u672a\u5b66\u8fc7\u9e70\u722a\u529f";
-                boolean applied;
-                if(!(applied = BattleEngine.addStatus(side, 2, 20, -1, -1, 53, 12)))
+                if(!BattleEngine.addStatus(side, 2, 20, -1, -1, 53, 12))
                     return cooldownMessage;
                 BattleEngine.queueSideEvent(1, 52, 1);
                 break;
@@ -677,7 +601,7 @@ public final class SkillBook
                 return applySkillEffect(side, target, skillID);
         }
         // This is reached only after a case breaks. Every refusal path returns before this point.
-        if(skillID >= 11 && skillID <= 0x16) BattleEngine.drainPower(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
         else BattleEngine.drainStamina(side, skillCosts[skillID]);
         return "";
     }
@@ -690,13 +614,9 @@ public final class SkillBook
      */
     private static int calcHitChance(int attacker, int defender, int level)
     {
-        int bonus = 0;
-
-        int base;
-        base = 50 + (BattleEngine.unitStats[attacker][9] - BattleEngine.unitStats[defender][9]);
-
         int chance;
-        if((chance = base + (BattleEngine.isqrt(BattleEngine.unitStats[attacker][64] / 100) - BattleEngine.isqrt(BattleEngine.unitStats[defender][64] / 100)) +
+        if((chance = 50 + (BattleEngine.unitStats[attacker][9] - BattleEngine.unitStats[defender][9]) +
+            (BattleEngine.isqrt(BattleEngine.unitStats[attacker][64] / 100) - BattleEngine.isqrt(BattleEngine.unitStats[defender][64] / 100)) +
             level * 3 / 2 - BattleEngine.unitStats[defender][62]) < 1) chance = 1;
         if(chance > 80) chance = 80;
         int statusValue;
@@ -713,8 +633,6 @@ public final class SkillBook
      */
     private static int calcDamage(int attacker, int defender, int divisor, int level)
     {
-        int bonus = 0;
-
         int raw;
         if((raw = (BattleEngine.unitStats[attacker][63] + BattleEngine.unitStats[attacker][6] / divisor +
                    level * 10 / divisor) - BattleEngine.getEvade(defender)) < 1) raw = 1;
@@ -734,12 +652,10 @@ public final class SkillBook
         {
             case 15:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 52)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 50, 52) < 0) return lackSkillMessage(50);
                 // The effective level is the average of the skill 52 slot and the skill 49 slot,
                 // each counted with its bonus half.
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 11, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -761,10 +677,8 @@ public final class SkillBook
 
             case 16:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 80)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 7, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -777,15 +691,11 @@ public final class SkillBook
 
             case 17:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 120)) < 0) return lackSkillMessage(50);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 48, 170)) < 0) return lackSkillMessage(48);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 50, 120) < 0) return lackSkillMessage(50);
+                if(checkSkillRequirement(side, 3, 48, 170) < 0) return lackSkillMessage(48);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 calcDamage(side, target, 7, skillLevel);
-                int total = 0;
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 66, 1);
                 // The hit chance is halved for this effect. On success, every one of the 16
@@ -793,10 +703,10 @@ public final class SkillBook
                 if(BattleEngine.rollChance(chance / 2))
                 {
                     BattleEngine.queueSideNotice(1, 67, 1);
-                    for(int status = 0; status < 16; status++)
+                    for(int slot = 0; slot < 16; slot++)
                     {
-                        if(BattleEngine.unitStats[target][0x0e + status] != 0)
-                            BattleEngine.queuePacket(target, 0x0e + status, -123);
+                        if(BattleEngine.unitStats[target][14 + slot] != 0)
+                            BattleEngine.queuePacket(target, 14 + slot, -123);
                     }
                 } else
                 {
@@ -807,12 +717,9 @@ public final class SkillBook
 
             case 18:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 50, 80)) < 0) return lackSkillMessage(50);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 50, 80) < 0) return lackSkillMessage(50);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
-                int total = 0;
                 // The power for all three hits is taken up front, whether or not they land.
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
                 for(int hit = 0; hit < 3; hit++)
@@ -830,11 +737,9 @@ public final class SkillBook
 
             case 19:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 45)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
+                if(checkSkillRequirement(side, 6, 51, 45) < 0) return lackSkillMessage(51);
                 // This averages the skill 51 slot rather than 52, together with skill 49.
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 12, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -867,10 +772,8 @@ public final class SkillBook
 
             case 20:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 90)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 51, 90) < 0) return lackSkillMessage(51);
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -895,10 +798,8 @@ public final class SkillBook
 
             case 21:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 150)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
-                int chance = calcHitChance(side, target, (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2);
+                if(checkSkillRequirement(side, 6, 51, 150) < 0) return lackSkillMessage(51);
+                int chance = calcHitChance(side, target, (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2);
                 BattleEngine.queueSideEvent(1, 79, 1);
                 // The hit chance is halved here too.
                 if(BattleEngine.rollChance(chance / 2))
@@ -914,10 +815,8 @@ public final class SkillBook
 
             case 22:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 51, 180)) < 0) return lackSkillMessage(51);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 51) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 51, 180) < 0) return lackSkillMessage(51);
+                int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = 0;
                 // The power for all three hits is taken up front, whether or not they land.
@@ -954,10 +853,8 @@ public final class SkillBook
 
             case 11:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 37)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 10, skillLevel);
                 BattleEngine.queueSideEvent(1, 82, 1);
@@ -984,10 +881,8 @@ public final class SkillBook
             }
             case 12:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 37)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 52, 37) < 0) return lackSkillMessage(52);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -1013,12 +908,9 @@ public final class SkillBook
 
             case 13:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 120)) < 0) return lackSkillMessage(52);
-                int subLevel;
-                if((subLevel = checkSkillRequirement(side, 3, 48, 135)) < 0) return lackSkillMessage(48);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 52, 120) < 0) return lackSkillMessage(52);
+                if(checkSkillRequirement(side, 3, 48, 135) < 0) return lackSkillMessage(48);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 6, skillLevel);
                 BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
@@ -1047,10 +939,8 @@ public final class SkillBook
 
             case 14:
             {
-                int level;
-                if((level = checkSkillRequirement(side, 6, 52, 180)) < 0) return lackSkillMessage(52);
-                int bonus = 0;
-                int skillLevel = (getSkillSlotValue(side, 6, 52) + getSkillSlotValue(side, 5, 49)) / 2;
+                if(checkSkillRequirement(side, 6, 52, 180) < 0) return lackSkillMessage(52);
+                int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int totalDamage = 0;
                 int divisors[] = {
@@ -1087,7 +977,7 @@ public final class SkillBook
             }
         }
         // IDs that reach here with no matching case still pay the table cost and return "".
-        if(skillID >= 11 && skillID <= 0x16) BattleEngine.drainPower(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
         else BattleEngine.drainStamina(side, skillCosts[skillID]);
         return "";
     }
@@ -1113,15 +1003,14 @@ public final class SkillBook
             case 25:
                 BattleEngine.skillIds[unit][count++] = 1;
                 BattleEngine.skillIds[unit][count++] = 2;
-                int level;
-                if((level = getSkillSlotValue(unit, 1, 23)) > 0)
+                if(getSlotSkillLevel(unit, 1, 23) > 0)
                     if(itemKind == 7) BattleEngine.skillIds[unit][count++] = 0;
                 break;
 
             case 26:
                 BattleEngine.skillIds[unit][count++] = 25;
                 BattleEngine.skillIds[unit][count++] = 26;
-                if((level = getSkillSlotValue(unit, 1, 29)) > 0)
+                if(getSlotSkillLevel(unit, 1, 29) > 0)
                     if(itemKind == 1)
                     {
                         BattleEngine.skillIds[unit][count++] = 27;
@@ -1131,8 +1020,8 @@ public final class SkillBook
 
             case 20:
                 BattleEngine.skillIds[unit][count++] = 6;
-                int skill17Level = getSkillSlotValue(unit, 1, 17);
-                int skill18Level = getSkillSlotValue(unit, 1, 18);
+                int skill17Level = getSlotSkillLevel(unit, 1, 17);
+                int skill18Level = getSlotSkillLevel(unit, 1, 18);
                 if(skill17Level > 0)
                     if(itemKind == 9) BattleEngine.skillIds[unit][count++] = 7;
                 if(skill18Level > 0)
@@ -1145,15 +1034,14 @@ public final class SkillBook
                 BattleEngine.skillIds[unit][count++] = 9;
                 BattleEngine.skillIds[unit][count++] = 37;
                 BattleEngine.skillIds[unit][count++] = 38;
-                int skill43Level;
-                if((skill43Level = getSkillSlotValue(unit, 0, 43)) > 0)
+                if(getSlotSkillLevel(unit, 0, 43) > 0)
                     if(itemKind == 0) BattleEngine.skillIds[unit][count++] = 10;
                 break;
 
             case 14:
-                int skill12Level = getSkillSlotValue(unit, 0, 12);
-                int skill13Level = getSkillSlotValue(unit, 0, 13);
-                int skill11Level = getSkillSlotValue(unit, 1, 11);
+                int skill12Level = getSlotSkillLevel(unit, 0, 12);
+                int skill13Level = getSlotSkillLevel(unit, 0, 13);
+                int skill11Level = getSlotSkillLevel(unit, 1, 11);
                 if(itemKind == 0) BattleEngine.skillIds[unit][count++] = 23;
                 // Skill 13 counts only above level 9, while skill 12 counts at any level. Both
                 // still need skill 11 in slot 1.
@@ -1169,8 +1057,8 @@ public final class SkillBook
                 break;
 
             case 32:
-                int skill31Level = getSkillSlotValue(unit, 0, 31);
-                int skill30Level = getSkillSlotValue(unit, 1, 30);
+                int skill31Level = getSlotSkillLevel(unit, 0, 31);
+                int skill30Level = getSlotSkillLevel(unit, 1, 30);
                 if(skill31Level > 0)
                 {
                     if(itemKind == 0)
@@ -1194,8 +1082,8 @@ public final class SkillBook
 
             case 36:
                 BattleEngine.skillIds[unit][count++] = 3;
-                int skill38Level = getSkillSlotValue(unit, 1, 38);
-                int skill39Level = getSkillSlotValue(unit, 0, 39);
+                int skill38Level = getSlotSkillLevel(unit, 1, 38);
+                int skill39Level = getSlotSkillLevel(unit, 0, 39);
                 if(skill38Level > 0)
                     if(itemKind == 6) BattleEngine.skillIds[unit][count++] = 4;
                 if(skill39Level > 0)
@@ -1206,18 +1094,18 @@ public final class SkillBook
                 break;
             }
         }
-        int specialLevel = 0;
+        int skill48Level = 0;
         // A school value of 48 takes its level from unitStats[..][37]. This level unlocks IDs 13
         // and 17.
-        if(BattleEngine.unitStats[unit][36] == 48) specialLevel = BattleEngine.unitStats[unit][37];
-        int skill52Level = getSkillSlotValue(unit, 6, 52);
-        int skill50Level = getSkillSlotValue(unit, 6, 50);
-        int skill51Level = getSkillSlotValue(unit, 6, 51);
+        if(BattleEngine.unitStats[unit][36] == 48) skill48Level = BattleEngine.unitStats[unit][37];
+        int skill52Level = getSlotSkillLevel(unit, 6, 52);
+        int skill50Level = getSlotSkillLevel(unit, 6, 50);
+        int skill51Level = getSlotSkillLevel(unit, 6, 51);
         if(skill52Level > 0)
         {
             BattleEngine.skillIds[unit][count++] = 11;
             BattleEngine.skillIds[unit][count++] = 12;
-            if(specialLevel > 0)
+            if(skill48Level > 0)
                 BattleEngine.skillIds[unit][count++] = 13;
             BattleEngine.skillIds[unit][count++] = 14;
         }
@@ -1225,7 +1113,7 @@ public final class SkillBook
         {
             BattleEngine.skillIds[unit][count++] = 15;
             BattleEngine.skillIds[unit][count++] = 16;
-            if(specialLevel > 0)
+            if(skill48Level > 0)
                 BattleEngine.skillIds[unit][count++] = 17;
             BattleEngine.skillIds[unit][count++] = 18;
         }
