@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas
 {
@@ -62,12 +63,11 @@ public final class GameCanvas extends Canvas
 		Painter.graphics = this.buffer.getGraphics();
 		// pick the largest font that fits this sample line into the buffer width
 		String sample = "\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57";
-		// Sizes 16, 0 and 8 are the LARGE, MEDIUM and SMALL fonts.
-		GameResources.largeFont = Font.getFont(0, 0, 16);
+		GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
-			GameResources.largeFont = Font.getFont(0, 0, 0);
+			GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
-				GameResources.largeFont = Font.getFont(0, 0, 8);
+				GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}
 		}
 		Painter.graphics.setFont(GameResources.largeFont);
@@ -76,12 +76,12 @@ public final class GameCanvas extends Canvas
 
 	public final void paint(Graphics graphics) {
 		if (this.rotated == 1) {
-			// Transform 5 rotates the buffer 90 degrees. Its on-screen width is the buffer height,
-			// so the offsets are passed swapped. Anchor 20 is TOP|LEFT.
-			graphics.drawRegion(this.buffer, 0, 0, GameResources.levelIndex, GameResources.selectedIndex, 5, this.offsetY, this.offsetX, 20);
+			// TRANS_ROT90 rotates the buffer 90 degrees. Its on-screen width is the buffer height,
+			// so the offsets are passed swapped.
+			graphics.drawRegion(this.buffer, 0, 0, GameResources.levelIndex, GameResources.selectedIndex, Sprite.TRANS_ROT90, this.offsetY, this.offsetX, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		graphics.drawImage(this.buffer, this.offsetX, this.offsetY, 20);
+		graphics.drawImage(this.buffer, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void keyReleased(int keyCode) {
-		// 48 is KEY_NUM0. Every release of it adds 200 gold, 5000 experience and 5000 diamonds.
-		if (48 == keyCode) {
+		// Every release of KEY_NUM0 adds 200 gold, 5000 experience and 5000 diamonds.
+		if (Canvas.KEY_NUM0 == keyCode) {
 			PlayerData.money += 200;
 			PlayerData.experience += 5000;
 			PlayerData.potential += 5000;
