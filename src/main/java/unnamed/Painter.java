@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // 绘图
 public final class Painter {
@@ -33,15 +34,14 @@ public final class Painter {
     }
 
     public static void drawImage(Image img, int x, int y) {
-        // Anchor 20 is TOP | LEFT, so (x, y) is the image's top-left corner.
-        graphics.drawImage(img, x, y, 20);
+        // (x, y) is the image's top-left corner.
+        graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 绘制图片区域
     public static void drawImageRegion(Image img, int sx, int sy, int sw, int sh, int dx, int dy) {
-        // 0x14 is the same TOP | LEFT anchor; transform 0 draws the region unrotated and
-        // unmirrored.
-        graphics.drawRegion(img, sx, sy, sw, sh, 0, dx, dy, 0x14);
+        // The region is drawn unrotated and unmirrored, its top-left corner at (dx, dy).
+        graphics.drawRegion(img, sx, sy, sw, sh, Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawLine(int x1, int y1, int x2, int y2) {
@@ -53,8 +53,8 @@ public final class Painter {
     }
 
     public static void drawText(String s, int x, int y) {
-        // Anchor 20 makes (x, y) the text's top-left corner.
-        graphics.drawString(s, x, y, 20);
+        // (x, y) is the text's top-left corner.
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 实心圆
