@@ -52,9 +52,9 @@ public final class Painter {
         graphics.drawRect(x, y, w, h);
     }
 
-    public static void drawText(String s, int x, int y) {
+    public static void drawText(String text, int x, int y) {
         // (x, y) is the text's top-left corner.
-        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 实心圆
