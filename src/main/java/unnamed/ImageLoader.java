@@ -22,10 +22,9 @@ public final class ImageLoader {
 					+ ".png");
 			// Width and height are scaled by separate ratios, e.g. a 20-wide image at ratio 2/1
 			// becomes 40 wide.
-			Image image = scaleImage(tempImage, tempImage.getWidth() * GameResources.soundEnabled
+			return scaleImage(tempImage, tempImage.getWidth() * GameResources.soundEnabled
 					/ GameResources.vibrateEnabled, tempImage.getHeight()
 					* GameResources.musicEnabled / GameResources.fullScreenEnabled);
-			return image;
 		} catch (Exception ex) {
 			ex.toString();
 			return null;
