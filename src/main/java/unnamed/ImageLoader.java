@@ -18,12 +18,12 @@ public final class ImageLoader {
 		}
 		try {
 			// Only indices 0 to 299 are loaded; anything else or a load failure yields null.
-			Image tempImage = Image.createImage("/RES/" + index
+			Image original = Image.createImage("/RES/" + index
 					+ ".png");
 			// Width and height are scaled by separate ratios, e.g. a 20-wide image at ratio 2/1
 			// becomes 40 wide.
-			return scaleImage(tempImage, tempImage.getWidth() * GameResources.soundEnabled
-					/ GameResources.vibrateEnabled, tempImage.getHeight()
+			return scaleImage(original, original.getWidth() * GameResources.soundEnabled
+					/ GameResources.vibrateEnabled, original.getHeight()
 					* GameResources.musicEnabled / GameResources.fullScreenEnabled);
 		} catch (Exception ex) {
 			ex.toString();
@@ -54,88 +54,88 @@ public final class ImageLoader {
 
 	private static Image scaleImage(Image image, int scaledW, int scaledH) {
 		Image img = null;
-		int w1 = image.getWidth();
-		int h1 = image.getHeight();
+		int srcWidth = image.getWidth();
+		int srcHeight = image.getHeight();
 		// Images already at the target size are returned as is, without copying pixels.
-		if (w1 == scaledW && h1 == scaledH) {
+		if (srcWidth == scaledW && srcHeight == scaledH) {
 			return image;
 		}
 
-		int [] rawInput = new int[h1 * w1];
-		image.getRGB(rawInput, 0, w1, 0, 0, w1, h1);
-		int yrIntOffset = 0;
-		int[] lineEncoder = new int[scaledH];
-		int [] colEncoder = new int [scaledW];
-		int xrIntFloat;
-		int xrIntOffset;
-		if(scaledH > h1) {
-			xrIntFloat = scaledH;
+		int [] srcPixels = new int[srcHeight * srcWidth];
+		image.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+		int dstRow = 0;
+		int[] srcRowOf = new int[scaledH];
+		int [] srcColOf = new int [scaledW];
+		int maxHeight;
+		int maxWidth;
+		if(scaledH > srcHeight) {
+			maxHeight = scaledH;
 		} else {
-			xrIntFloat = h1;
+			maxHeight = srcHeight;
 		}
 
 		// 目标行 -> 源行
-		for (int i = 0, srctmp = 0, e = 0, er = 0; i <= xrIntFloat; ++i) {
-			lineEncoder[yrIntOffset] = srctmp;
+		for (int i = 0, srcRow = 0, srcAcc = 0, dstAcc = 0; i <= maxHeight; ++i) {
+			srcRowOf[dstRow] = srcRow;
 
-			e += h1;
-			er += scaledH;
-			if(e > xrIntFloat) {
-				e -= xrIntFloat;
-				srctmp +=1;
+			srcAcc += srcHeight;
+			dstAcc += scaledH;
+			if(srcAcc > maxHeight) {
+				srcAcc -= maxHeight;
+				srcRow +=1;
 			}
 
-			if(er > xrIntFloat) {
-				er -= xrIntFloat;
-				yrIntOffset +=1;
+			if(dstAcc > maxHeight) {
+				dstAcc -= maxHeight;
+				dstRow +=1;
 			}
 
 		}
 
-		if (scaledW > w1) {
-			xrIntOffset = scaledW;
+		if (scaledW > srcWidth) {
+			maxWidth = scaledW;
 		} else {
-			xrIntOffset = w1;
+			maxWidth = srcWidth;
 		}
 
 		// 目标列 -> 源列
-		for (int i = 0, srctmp = 0, dsttmp = 0, e = 0, er = 0; i <= xrIntOffset; ++ i) {
-			colEncoder[dsttmp] = (short)srctmp;
+		for (int i = 0, srcCol = 0, dstCol = 0, srcAcc = 0, dstAcc = 0; i <= maxWidth; ++ i) {
+			srcColOf[dstCol] = (short)srcCol;
 
-			e += w1;
-			er += scaledW;
-			if ( e > xrIntOffset) {
-				e -= xrIntOffset;
-				srctmp += 1;
+			srcAcc += srcWidth;
+			dstAcc += scaledW;
+			if ( srcAcc > maxWidth) {
+				srcAcc -= maxWidth;
+				srcCol += 1;
 			}
-			if ( er > xrIntOffset) {
-				er -= xrIntOffset;
-				dsttmp += 1;
+			if ( dstAcc > maxWidth) {
+				dstAcc -= maxWidth;
+				dstCol += 1;
 			}
 		}
 
 		int[] scaledData = new int[scaledW * scaledH];
 		int srcPos = 0;
-		int destpos = 0;
-		int yPos = 0;
-		int tmpLine = -1;
+		int destPos = 0;
+		int destX = 0;
+		int lastSrcRow = -1;
 
 		for (int y = 0; y < scaledH; ++y) {
 			// A target row mapped from the same source row as the previous one is copied from that
 			// previous row instead of being resampled.
-			if (tmpLine == lineEncoder[y]) {
-				System.arraycopy(scaledData, destpos - scaledW, scaledData, destpos, scaledW);
+			if (lastSrcRow == srcRowOf[y]) {
+				System.arraycopy(scaledData, destPos - scaledW, scaledData, destPos, scaledW);
 			} else {
-				yPos = 0;
-				srcPos = w1 * lineEncoder[y];
+				destX = 0;
+				srcPos = srcWidth * srcRowOf[y];
 				for (int xIdx = 0; xIdx < scaledW; ++ xIdx) {
-					scaledData[destpos + yPos] = rawInput[srcPos + colEncoder[xIdx]];
-					++ yPos;
+					scaledData[destPos + destX] = srcPixels[srcPos + srcColOf[xIdx]];
+					++ destX;
 				}
 			}
 
-			tmpLine = lineEncoder[y];
-			destpos += scaledW;
+			lastSrcRow = srcRowOf[y];
+			destPos += scaledW;
 		}
 
 		img = Image.createRGBImage(scaledData, scaledW, scaledH, true);
