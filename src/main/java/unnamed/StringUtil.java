@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Font;
 public final class StringUtil {
   /**
    * 将原字符串中的某字符串替换为特定字符串.
-   * @param regex 被替换的字符串
+   * @param search 被替换的字符串
    * @param replacement 替换的字符串
    * @param source 原字符串
    * @return 替换后的字符串
    */
-  public final static String replaceAll(String regex, String replacement, String source) {
-    if (source == null || regex == null || replacement== null) return null;
+  public final static String replaceAll(String search, String replacement, String source) {
+    if (source == null || search == null || replacement== null) return null;
     StringBuffer buf = new StringBuffer();
     int i = 0;
     // Replaces literal substrings, not regular expressions; an empty search string matches at 0
     // forever and never ends.
-    while ( (i = source.indexOf(regex) ) != -1) {
+    while ( (i = source.indexOf(search) ) != -1) {
       buf.append(source.substring(0, i) + replacement);
-      source = source.substring(i + regex.length());
+      source = source.substring(i + search.length());
     }
     buf.append(source);
     return buf.toString();
@@ -34,42 +34,42 @@ public final class StringUtil {
    * overflows; each line is trimmed.
    */
   public static String[] wrapText(String text, int width, Font font) {
-		boolean findResult = false;
-		Vector vstr = new Vector();
-		int w = 0;
-		int k = text.length();
-		int startX = 0;
+		boolean atNewline = false;
+		Vector lines = new Vector();
+		int lineWidth = 0;
+		int length = text.length();
+		int lineStart = 0;
 		int lastReturn = 0;
-		for (int i = 0; i < k; i++) {
+		for (int i = 0; i < length; i++) {
 			if (text.charAt(i) == '\n' ) {
-				findResult = true;
+				atNewline = true;
 			}else{
-				w += font.charWidth(text.charAt(i));
+				lineWidth += font.charWidth(text.charAt(i));
 			}
-			if (w > width || findResult) {
-				if (findResult) {
+			if (lineWidth > width || atNewline) {
+				if (atNewline) {
 					// A leading newline is skipped rather than producing an empty first line.
 					if (i == 0) {
-						w = 0;
-						findResult = false;
+						lineWidth = 0;
+						atNewline = false;
 						continue;
 					}
 				}
 				lastReturn = i;
-				vstr.addElement(text.substring(startX, lastReturn).trim());
-				findResult = false;
-				startX = i;
+				lines.addElement(text.substring(lineStart, lastReturn).trim());
+				atNewline = false;
+				lineStart = i;
 				// The overflowing character starts the next line, so its width seeds the new
 				// count; a newline is not drawn and adds nothing.
-				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
+				lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 			}
 		}
 
-		vstr.addElement(text.substring(startX).trim());
-		String[] out = new String[vstr.size()];
+		lines.addElement(text.substring(lineStart).trim());
+		String[] out = new String[lines.size()];
 
 		for (int i = 0; i < out.length; i++) {
-			out[i] = vstr.elementAt(i).toString();
+			out[i] = lines.elementAt(i).toString();
 		}
 		return out;
 	}
