@@ -39,7 +39,6 @@ public final class StringUtil {
 		int lineWidth = 0;
 		int length = text.length();
 		int lineStart = 0;
-		int lastReturn = 0;
 		for (int i = 0; i < length; i++) {
 			if (text.charAt(i) == '\n' ) {
 				atNewline = true;
@@ -55,8 +54,7 @@ public final class StringUtil {
 						continue;
 					}
 				}
-				lastReturn = i;
-				lines.addElement(text.substring(lineStart, lastReturn).trim());
+				lines.addElement(text.substring(lineStart, i).trim());
 				atNewline = false;
 				lineStart = i;
 				// The overflowing character starts the next line, so its width seeds the new
