@@ -475,11 +475,11 @@ public final class UiScreens {
         Image image = plainImage(w, h, panelColor);
         Graphics g = image.getGraphics();
         if (art != null) {
-            g.drawImage(art, 0, 0, 20);
+            g.drawImage(art, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font);
         g.setColor(textColor);
-        g.drawString(text, 0, (h - font.getHeight()) / 2, 20);
+        g.drawString(text, 0, (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         return image;
     }
 
