@@ -21,24 +21,24 @@ private static void showNotice(int textID)
     {
         // Placeholders are filled in order, $o then $n, so "$n" inside the pending text is
         // replaced with the player name too.
-        String s;
+        String text;
         // 获取文本内容
-        s = TextLookup.getText(textID);
+        text = TextLookup.getText(textID);
         // 替换 $o 变量
-        s = StringUtil.replaceAll("$o", UiScreens.label, s);
+        text = StringUtil.replaceAll("$o", UiScreens.label, text);
         // 替换玩家名字变量
-        s = StringUtil.replaceAll("$n", PlayerData.playerName, s);
+        text = StringUtil.replaceAll("$n", PlayerData.playerName, text);
         // Shows the message with both placeholders filled.
-        UiScreens.showPagedMessage(s);
+        UiScreens.showPagedMessage(text);
         return;
     }
 
     // 检查选项的条件并显示对应文本；条件满足时设置下一状态并记录选项，不满足时直接返回
-public static void checkAdvance(int lastChoice)
+public static void checkAdvance(int masterId)
     {
         // Only a listed choice whose checks all pass sets nextState. Every early return skips the
-        // lastChoice update at the end of the method.
-        switch(lastChoice)
+        // sectId update at the end of the method.
+        switch(masterId)
         {
         // This choice has no conditions and always advances to state 1.
         case 38:
@@ -510,7 +510,7 @@ public static void checkAdvance(int lastChoice)
             break;
         }
         // Reached only after a success or an unlisted choice. A failed check keeps the earlier
-        // lastChoice.
-        PlayerData.sectId = lastChoice;
+        // sectId.
+        PlayerData.sectId = masterId;
     }
 }
