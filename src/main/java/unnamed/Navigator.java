@@ -105,7 +105,7 @@ public static void checkAdvance(int masterId)
             break;
 
         case 56:
-            // A partner of 0 blocks every choice that leads to state 2.
+            // A gender of 0 blocks every choice that leads to state 2.
             if(PlayerData.gender == 0)
             {
                 showNotice(166);
@@ -239,7 +239,7 @@ public static void checkAdvance(int masterId)
             break;
 
         case 94:
-            // Here rank points come before the skill score, the reverse of choice 80. Both
+            // Here strength comes before the skill score, the reverse of choice 80. Both
             // failures for choice 87 and 94 show 180.
             if(PlayerData.getStrength() < 22)
             {
@@ -277,7 +277,7 @@ public static void checkAdvance(int masterId)
             break;
 
         case 101:
-            // Four checks in a row; the charm bar of 28 is checked last.
+            // Four checks in a row; the constitution bar of 28 is checked last.
             if(PlayerData.money < 1500)
             {
                 showNotice(183);
@@ -445,8 +445,8 @@ public static void checkAdvance(int masterId)
             break;
 
         case 141:
-            // Charm is checked before experience. Both must pass: at least 40 charm and at least
-            // 1200 experience.
+            // Constitution is checked before experience. Both must pass: at least 40 constitution and
+            // at least 1200 experience.
             if(PlayerData.getConstitution() < 40)
             {
                 showNotice(156);
