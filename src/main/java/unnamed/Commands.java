@@ -7,19 +7,19 @@ package unnamed;
 public final class Commands {
    private static String rewardMessage = "你被奖励了：20点实战经验 10点潜能 50金钱";
    /**
-    * Parallel to sectNames: the item id at index i selects the name at index i in case 7. Both
+    * Parallel to altarNames: the map id at index i selects the name at index i in case 7. Both
     * arrays must keep the same length of 8.
     */
-   private static int[] keyCodes = new int[]{23, 73, 59, 79, 31, 54, 64, 44};
-   private static String[] sectNames = new String[]{"青龙坛", "地罡坛", "朱雀坛", "山岚坛", "玄武坛", "紫煞坛", "天微坛", "白虎坛"};
+   private static int[] altarMapIds = new int[]{23, 73, 59, 79, 31, 54, 64, 44};
+   private static String[] altarNames = new String[]{"青龙坛", "地罡坛", "朱雀坛", "山岚坛", "玄武坛", "紫煞坛", "天微坛", "白虎坛"};
 
    public static void runCommand(int command) {
       switch(command) {
       case 0:
-         int itemId = GameMain.battleScene.mapId;
+         int mapId = GameMain.battleScene.mapId;
 
          for(int i = 0; i < ItemTable.ids.length; ++i) {
-            if (ItemTable.ids[i] == itemId) {
+            if (ItemTable.ids[i] == mapId) {
                UiScreens.delay(200);
                UiScreens.showStoryPage(ItemTable.descriptions[i]);
             }
@@ -175,13 +175,13 @@ public final class Commands {
             return;
          }
       case 7:
-         int itemKey = GameMain.battleScene.mapId;
+         int currentMapId = GameMain.battleScene.mapId;
          UiScreens.delay(200);
 
          // Stops at the first match. If no key matches, the fallback page is shown.
          for(int i = 0; i < 8; ++i) {
-            if (keyCodes[i] == itemKey) {
-               UiScreens.showStoryPage(sectNames[i]);
+            if (altarMapIds[i] == currentMapId) {
+               UiScreens.showStoryPage(altarNames[i]);
                return;
             }
          }
@@ -339,8 +339,8 @@ public final class Commands {
             } else {
                // The fame cost is twice the stored experience mark. It is computed again on line
                // 334 and deducted there.
-               int needFame = Counters.values[3] * 2;
-               if (PlayerData.money < needFame) {
+               int cost = Counters.values[3] * 2;
+               if (PlayerData.money < cost) {
                   UiScreens.showTextById(105);
                   return;
                } else {
@@ -349,41 +349,41 @@ public final class Commands {
                   UiScreens.delay(200);
                   int menuChoice = UiScreens.showOptionMenu(menuText, 8, 8);
                   GameMain.battleScene.scrollTo(-1);
-                  int eventIndex;
-                  // Maps the four menu keys to event indexes 7, 9, 1 and 6. Any other key gives 0
+                  int weaponKind;
+                  // Maps the four menu keys to weapon kinds 7, 9, 1 and 6. Any other key gives 0
                   // and aborts the command.
                   if (menuChoice == GameResources.key6) {
-                     eventIndex = 7;
+                     weaponKind = 7;
                   } else if (menuChoice == GameResources.key4) {
-                     eventIndex = 9;
+                     weaponKind = 9;
                   } else if (menuChoice == GameResources.key2) {
-                     eventIndex = 1;
+                     weaponKind = 1;
                   } else if (menuChoice == GameResources.key8) {
-                     eventIndex = 6;
+                     weaponKind = 6;
                   } else {
-                     eventIndex = 0;
+                     weaponKind = 0;
                   }
 
-                  if (eventIndex == 0) {
+                  if (weaponKind == 0) {
                      return;
                   } else {
                      GameMain.sceneId = 0;
                      UiScreens.delay(200);
-                     // When skill 77 is present, only the event stored in Messages.itemAttributes[540] may
-                     // be chosen.
-                     if (PlayerData.findItemSlot(77, 1) >= 0 && Messages.itemAttributes[540] != eventIndex) {
+                     // When item 77 is present, only the weapon kind stored in
+                     // Messages.itemAttributes[540] may be chosen.
+                     if (PlayerData.findItemSlot(77, 1) >= 0 && Messages.itemAttributes[540] != weaponKind) {
                         UiScreens.showTextById(97);
                         return;
                      } else {
-                        needFame = Counters.values[3] * 2;
+                        cost = Counters.values[3] * 2;
                         // Fame is deducted before the hunger roll, so a failed attempt still costs
                         // it.
-                        PlayerData.money -= needFame;
+                        PlayerData.money -= cost;
                         int hunger = PlayerData.getHunger();
                         if (hunger < 25 && BattleEngine.rollChance(50)) {
                            // one of three failure messages, ids 98..100
-                           eventIndex = BattleEngine.randomBelow(3) + 98;
-                           UiScreens.showTextById(eventIndex);
+                           weaponKind = BattleEngine.randomBelow(3) + 98;
+                           UiScreens.showTextById(weaponKind);
                            return;
                         } else {
                            UiScreens.showTextById(108);
@@ -392,7 +392,7 @@ public final class Commands {
                            // chosen event.
                            Counters.values[3] = PlayerData.experience;
                            Counters.values[4] = 1;
-                           Counters.values[5] = eventIndex;
+                           Counters.values[5] = weaponKind;
                            return;
                         }
                      }
@@ -442,15 +442,15 @@ public final class Commands {
                PlayerData.luck = 0;
                PlayerData.sectId = 0;
 
-               int thirdRow;
+               int col;
                // Marks all 32 skill rows as empty. Column 0 is set to 255 and the other four
                // columns are set to 0.
                for(int i = 0; i < 32; ++i) {
-                  for(thirdRow = 0; thirdRow < 5; ++thirdRow) {
-                     if (thirdRow == 0) {
-                        PlayerData.learnedSkills[i][thirdRow] = 255;
+                  for(col = 0; col < 5; ++col) {
+                     if (col == 0) {
+                        PlayerData.learnedSkills[i][col] = 255;
                      } else {
-                        PlayerData.learnedSkills[i][thirdRow] = 0;
+                        PlayerData.learnedSkills[i][col] = 0;
                      }
                   }
                }
