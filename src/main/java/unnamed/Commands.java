@@ -33,8 +33,7 @@ public final class Commands {
          } else {
             // Substitutes GameData.playerNames[179] for every "o" in the wanted text before it is
             // shown.
-            String WantedText = StringUtil.replaceAll("o", GameData.playerNames[179], VillageQuestEvents.wantedText);
-            UiScreens.showStoryPage(WantedText);
+            UiScreens.showStoryPage(StringUtil.replaceAll("o", GameData.playerNames[179], VillageQuestEvents.wantedText));
          }
 
          return;
@@ -52,9 +51,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Shows four consecutive messages, 123..126, each held for 900 ms.
-                  int msgIndex = 123 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(123 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -80,9 +77,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Tier 1 uses messages 127..130.
-                  int msgIndex = 127 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(127 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -108,9 +103,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Tier 2 uses messages 131..134.
-                  int msgIndex = 131 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(131 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -159,8 +152,7 @@ public final class Commands {
             // The 40 gold is spent before the roll, so a failed roll still costs it.
             PlayerData.hp -= 40;
             // The success chance grows with strength, at twice the strength value.
-            int chance0 = PlayerData.getStrength() * 2;
-            if (BattleEngine.rollChance(chance0)) {
+            if (BattleEngine.rollChance(PlayerData.getStrength() * 2)) {
                UiScreens.showTextById(142);
                if (PlayerData.findItemSlot(76, 1) >= 0) {
                   UiScreens.showTextById(144);
@@ -254,8 +246,7 @@ public final class Commands {
       }
       case 9: {
          UiScreens.delay(200);
-         String menageText = TextLookup.getText(87);
-         int menuChoice = UiScreens.showOptionMenu(menageText + VillageQuestEvents.promptSuffix, 8, 8);
+         int menuChoice = UiScreens.showOptionMenu(TextLookup.getText(87) + VillageQuestEvents.promptSuffix, 8, 8);
 
          while(menuChoice != GameResources.key5 && menuChoice != GameResources.key9) {
             menuChoice = UiScreens.waitKey();
@@ -332,8 +323,7 @@ public final class Commands {
             return;
          } else {
             // Requires at least 100000 experience gained since values[3] was last recorded.
-            int canRestart = PlayerData.experience - Counters.values[3];
-            if (canRestart < 100000) {
+            if (PlayerData.experience - Counters.values[3] < 100000) {
                UiScreens.showTextById(104);
                return;
             } else {
@@ -382,8 +372,7 @@ public final class Commands {
                         int hunger = PlayerData.getHunger();
                         if (hunger < 25 && BattleEngine.rollChance(50)) {
                            // one of three failure messages, ids 98..100
-                           weaponKind = BattleEngine.randomBelow(3) + 98;
-                           UiScreens.showTextById(weaponKind);
+                           UiScreens.showTextById(BattleEngine.randomBelow(3) + 98);
                            return;
                         } else {
                            UiScreens.showTextById(108);
