@@ -398,8 +398,8 @@ public final class Commands {
             return;
          }
 
-         String menageText = "如果您选择上吊自杀\n您的游戏将从新最低属性重新开始！\n请务必考虑清楚！！";
-         int menuChoice = UiScreens.showOptionMenu(menageText + VillageQuestEvents.promptSuffix, 10, 16);
+         String warningText = "如果您选择上吊自杀\n您的游戏将从新最低属性重新开始！\n请务必考虑清楚！！";
+         int menuChoice = UiScreens.showOptionMenu(warningText + VillageQuestEvents.promptSuffix, 10, 16);
 
          // keeps waiting for keys until the player cancels
          while(true) {
