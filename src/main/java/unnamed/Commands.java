@@ -38,12 +38,12 @@ public final class Commands {
 
          return;
       case 2:
-         // Cases 2, 3 and 4 share one shape. Each runs only when toggles[23] matches its tier (0,
-         // 1, 2) and toggles[24] is set. Every branch clears toggles[24], so the reward is paid at
-         // most once per setting.
+         // Cases 2, 3 and 4 share one shape. Each runs only when counters[23] matches its tier (0,
+         // 1, 2) and counters[24] is set. Every branch clears counters[24], so the reward is paid
+         // at most once per setting.
          if (Counters.counters[23] == 0 && Counters.counters[24] != 0) {
-            // The gold check is 10 more than the amount charged, so gold stays at least 10 after
-            // paying. For example, 40 gold here leaves 10 after paying 30.
+            // The hp check is 10 more than the amount charged, so hp stays at least 10 after
+            // paying. For example, 40 hp here leaves 10 after paying 30.
             if (PlayerData.hp < 40) {
                UiScreens.showTextById(136);
                Counters.counters[24] = 0;
@@ -138,7 +138,7 @@ public final class Commands {
 
          return;
       case 6:
-         // Needs equipment slot 9 to hold 73. Gold is checked and paid only after that test
+         // Needs equipment slot 9 to hold 73. HP is checked and paid only after that test
          // passes.
          if (PlayerData.equipment[9] != 73) {
             UiScreens.showTextById(137);
@@ -149,7 +149,7 @@ public final class Commands {
          } else {
             UiScreens.showTextById(139);
             UiScreens.showTextById(140);
-            // The 40 gold is spent before the roll, so a failed roll still costs it.
+            // The 40 hp is spent before the roll, so a failed roll still costs it.
             PlayerData.hp -= 40;
             // The success chance grows with strength, at twice the strength value.
             if (BattleEngine.rollChance(PlayerData.getStrength() * 2)) {
@@ -327,7 +327,7 @@ public final class Commands {
                UiScreens.showTextById(104);
                return;
             } else {
-               // The fame cost is twice the stored experience mark. It is computed again on line
+               // The money cost is twice the stored experience mark. It is computed again on line
                // 334 and deducted there.
                int cost = Counters.values[3] * 2;
                if (PlayerData.money < cost) {
@@ -366,7 +366,7 @@ public final class Commands {
                         return;
                      } else {
                         cost = Counters.values[3] * 2;
-                        // Fame is deducted before the hunger roll, so a failed attempt still costs
+                        // Money is deducted before the hunger roll, so a failed attempt still costs
                         // it.
                         PlayerData.money -= cost;
                         int hunger = PlayerData.getHunger();
@@ -472,7 +472,7 @@ public final class Commands {
 
                UiScreens.allocateStats();
                GameMain.sceneId = 0;
-               // Mask and scene are set again after character creation, which runs between the two
+               // Age and scene are set again after character creation, which runs between the two
                // saves.
                PlayerData.age = 3584;
                GameMain.saveGame();
