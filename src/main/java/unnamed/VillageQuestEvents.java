@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Static helpers for the village quest system: villain encounters,
- * hunt, escort, delivery and chore tasks, and the scripted NPC options
+ * visit, errand, kill and chore tasks, and the scripted NPC options
  * including the rebirth flow.
  */
 public final class VillageQuestEvents {
@@ -27,13 +27,13 @@ public final class VillageQuestEvents {
 
     private static String glowWarningText   = "看你红光满面，还是先去顾炎武处领赏吧！";
     private static String visitPromptText   = "请速去拜见o";
-    private static String husbandVisitText  = "老夫不是说过请速去拜见o吗！";
+    private static String visitReminderText = "老夫不是说过请速去拜见o吗！";
     private static String taskDoneText      = "你完成了任务，去顾炎武处领赏吧！";
 
     private static String elderAskText      = "今天妾身正准备请人去找o,能否帮个忙？";
     private static String elderWaitingText  = "妾身还盼着您的o呢！";
     private static String nightSkyText      = "老夫夜观天象，o阳寿已尽，你去解决TA!";
-    private static String husbandSolveText  = "老夫不是让你解决o吗？";
+    private static String killReminderText  = "老夫不是让你解决o吗？";
 
     private static String[] choreNames      = {"扫地", "挑水", "劈柴"};
     private static String tooFamousText     = "唉！你也小有名气了，老身使唤不动你了！";
@@ -82,17 +82,17 @@ public final class VillageQuestEvents {
             Counters.counters[1] = 0;
         }
 
-        int spot     = BattleEngine.randomBelow(9);
-        Counters.counters[2] = spot;
-        int pick     = BattleEngine.randomBelow(ItemTable.itemGroups[spot].length);
-        int tile     = ItemTable.itemGroups[spot][pick];
-        int last     = Grid.tileLayouts[tile].length - 1;
+        int place    = BattleEngine.randomBelow(9);
+        Counters.counters[2] = place;
+        int pick     = BattleEngine.randomBelow(ItemTable.itemGroups[place].length);
+        int mapId    = ItemTable.itemGroups[place][pick];
+        int last     = Grid.tileLayouts[mapId].length - 1;
         // The row's last entry is kept in counters[6] before slot 179 takes its place.
-        Counters.counters[6]  = Grid.tileLayouts[tile][last];
-        Grid.tileLayouts[tile][last]        = 270;
+        Counters.counters[6]  = Grid.tileLayouts[mapId][last];
+        Grid.tileLayouts[mapId][last]        = 270;
         // The layout cell gets the villain's image 270 and the tile code in the same position gets
-        // slot 179, which places the villain on that tile.
-        ParseTable.transitionTable[tile][last]   = 179;
+        // slot 179, which places the villain on that map.
+        ParseTable.transitionTable[mapId][last]   = 179;
 
         int surname = BattleEngine.randomBelow(surnames.length);
         int numeral = BattleEngine.randomBelow(numerals.length);
@@ -100,21 +100,21 @@ public final class VillageQuestEvents {
                 .append(numerals[numeral]).toString();
         GameData.playerNames[179] = name;
 
-        int groupIndex = BattleEngine.randomBelow(ItemTable.skillGroups.length);
-        int slot       = ItemTable.skillGroups[groupIndex];
+        int templateIndex = BattleEngine.randomBelow(ItemTable.skillGroups.length);
+        int templateId    = ItemTable.skillGroups[templateIndex];
 
-        // Slot 179 is cleared up to the template slot's row length, not its own.
-        for (int col = 0; col < DataTables.flags[slot].length; col++) {
+        // Slot 179 is cleared up to the template's row length, not its own.
+        for (int col = 0; col < DataTables.flags[templateId].length; col++) {
             DataTables.flags[179][col] = 0;
         }
 
         DataTables.flags[179][0] = 42;
-        DataTables.flags[179][1] = ItemTable.skillLevels[groupIndex];
+        DataTables.flags[179][1] = ItemTable.skillLevels[templateIndex];
 
         // The template stats are copied first, so every index not overwritten below keeps the
         // template value.
-        for (int col = 0; col < DataTables.values[slot].length; col++) {
-            DataTables.values[179][col] = DataTables.values[slot][col];
+        for (int col = 0; col < DataTables.values[templateId].length; col++) {
+            DataTables.values[179][col] = DataTables.values[templateId][col];
         }
 
         BattleEngine.syncLocalState();
@@ -173,33 +173,33 @@ public final class VillageQuestEvents {
 
         // updateSpeed(0) runs before unitStats[0][62] is read, so the value read is the refreshed
         // one.
-        int speed = PlayerData.getSpeed();
+        int skillLevel = PlayerData.getSpeed();
         BattleEngine.updateSpeed(0);
         int unitValue = BattleEngine.unitStats[0][62];
         if (unitValue > 20) {
-            speed -= 10;
+            skillLevel -= 10;
         }
         // Count 4 with counters[34] = 0 adds 0 + 9 = 9.
-        speed = speed + Counters.counters[34] * Counters.counters[1] / 2
+        skillLevel = skillLevel + Counters.counters[34] * Counters.counters[1] / 2
                 + (Counters.counters[1] - 1) * 3;
         if (Counters.counters[1] > 7) {
-            speed -= 5;
+            skillLevel -= 5;
         }
-        // Speed is kept within 0..250.
-        if (speed > 250) {
-            speed = 250;
+        // The skill level is kept within 0..250.
+        if (skillLevel > 250) {
+            skillLevel = 250;
         }
-        if (speed < 0) {
-            speed = 0;
+        if (skillLevel < 0) {
+            skillLevel = 0;
         }
 
         // Skills are stored as a count followed by id/value pairs. The ids are copied from the
-        // template, and every value is set to the computed speed.
-        int skillCount = GameData.characterSkills[slot][0];
+        // template, and every value is set to the computed skill level.
+        int skillCount = GameData.characterSkills[templateId][0];
         GameData.characterSkills[179][0] = skillCount;
         for (int k = 0; k < skillCount; k++) {
-            GameData.characterSkills[179][1 + k * 2]     = GameData.characterSkills[slot][1 + k * 2];
-            GameData.characterSkills[179][1 + k * 2 + 1] = speed;
+            GameData.characterSkills[179][1 + k * 2]     = GameData.characterSkills[templateId][1 + k * 2];
+            GameData.characterSkills[179][1 + k * 2 + 1] = skillLevel;
         }
 
         // Both random bounds and floors grow with the count. Count 1, agility 10 and intellect 10
@@ -224,9 +224,9 @@ public final class VillageQuestEvents {
     }
 
     /**
-     * Delivery task uses counters 18..22: target, active, done, reward ready and reward amount.
+     * Kill task uses counters 18..22: target, active, done, reward ready and reward amount.
      */
-    private static void assignDeliveryTask() {
+    private static void assignKillTask() {
         // Each task uses five counters starting at 8, 13 and 18. The fourth of each (11, 16, 21)
         // means a reward is still unclaimed, and an unclaimed reward blocks every new task.
         for (int i = 0; i < 3; i++) {
@@ -242,7 +242,7 @@ public final class VillageQuestEvents {
                 Counters.counters[21] = 1;
                 UiScreens.showPagedMessage(taskDoneText);
             } else {
-                showMessageFor(husbandSolveText, GameData.playerNames[Counters.counters[18]]);
+                showMessageFor(killReminderText, GameData.playerNames[Counters.counters[18]]);
             }
             return;
         }
@@ -269,9 +269,9 @@ public final class VillageQuestEvents {
     }
 
     /**
-     * Escort task uses counters 13..17: item id, active, done, reward ready and reward amount.
+     * Errand task uses counters 13..17: item id, active, done, reward ready and reward amount.
      */
-    private static void assignEscortTask() {
+    private static void assignErrandTask() {
         for (int i = 0; i < 3; i++) {
             if (Counters.counters[11 + i * 5] == 1) {
                 UiScreens.showPagedMessage(glowWarningText);
@@ -317,11 +317,11 @@ public final class VillageQuestEvents {
     }
 
     /**
-     * Hunt task uses counters 8..12: target, active, met, reward ready and reward amount.
+     * Visit task uses counters 8..12: target, active, met, reward ready and reward amount.
      */
-    private static void assignHuntTask() {
+    private static void assignVisitTask() {
         // One-time event: past 80000 experience without item 79 and with flags[1] clear, this runs
-        // instead of a hunt.
+        // instead of a visit task.
         if (PlayerData.experience > 80000 && Counters.values[1] == 0
                 && PlayerData.findItemSlot(79, 1) < 0) {
             PlayerData.addItem(79);
@@ -341,15 +341,15 @@ public final class VillageQuestEvents {
                 Counters.counters[11] = 1;
                 UiScreens.showPagedMessage(taskDoneText);
             } else {
-                showMessageFor(husbandVisitText, GameData.playerNames[Counters.counters[8]]);
+                showMessageFor(visitReminderText, GameData.playerNames[Counters.counters[8]]);
             }
             return;
         }
 
-        int label = PlayerData.experience;
+        int experience = PlayerData.experience;
         // Zero experience is treated as 100 so the division below never divides by zero.
-        if (label == 0) {
-            label = 100;
+        if (experience == 0) {
+            experience = 100;
         }
 
         // The pool of possible targets grows with experience.
@@ -359,22 +359,22 @@ public final class VillageQuestEvents {
         } else {
             // Integer steps. Experience 250 gives 37 / 4 = 9, experience 600 gives 37 / 1 = 37,
             // and experience 1 gives 37 / 1000 = 0.
-            range = 37 / (1000 / label);
+            range = 37 / (1000 / experience);
         }
         // The pool never drops below 1, so the loop can always return 0.
         if (range == 0) {
             range = 1;
         }
 
-        int spot;
+        int target;
         // Excluded targets are redrawn. Four of them are allowed only from 100000 experience on.
         do {
-            spot = BattleEngine.randomBelow(range);
-        } while (spot == 5 || spot == 9 || spot == 30
+            target = BattleEngine.randomBelow(range);
+        } while (target == 5 || target == 9 || target == 30
                 || (PlayerData.experience < 100000
-                    && (spot == 129 || spot == 137 || spot == 139 || spot == 141)));
+                    && (target == 129 || target == 137 || target == 139 || target == 141)));
 
-        Counters.counters[8] = spot;
+        Counters.counters[8] = target;
         Counters.counters[9] = 1;
         Counters.counters[10] = 0;
         Counters.counters[11] = 0;
@@ -387,7 +387,7 @@ public final class VillageQuestEvents {
     }
 
     private static void handleOption(int optionId) {
-        // Option ids are the event indices passed in from handleEvent.
+        // Option ids are the NPC ids passed in from handleEvent.
         int handled = optionId;
         switch (handled) {
             case 0:
@@ -452,7 +452,7 @@ public final class VillageQuestEvents {
             }
 
             case 5:
-                assignHuntTask();
+                assignVisitTask();
                 return;
 
             case 6:
@@ -476,11 +476,11 @@ public final class VillageQuestEvents {
                     }
                     return;
                 }
-                showNamePrompt();
+                showGreeting();
                 return;
 
             case 9:
-                assignEscortTask();
+                assignErrandTask();
                 return;
 
             case 13:
@@ -569,7 +569,7 @@ public final class VillageQuestEvents {
                 return;
 
             case 25:
-                assignDeliveryTask();
+                assignKillTask();
                 return;
 
             case 27: {
@@ -610,7 +610,7 @@ public final class VillageQuestEvents {
                         int reward = Counters.counters[12 + i * 5]
                                 + BattleEngine.randomBelow(PlayerData.luck);
                         // For the first two tasks the drawn reward is replaced by the sum of the
-                        // hunt and escort amounts, so luck has no effect there.
+                        // visit and errand amounts, so luck has no effect there.
                         if (i < 2) {
                             reward = Counters.counters[12] + Counters.counters[17];
                         }
@@ -767,10 +767,10 @@ public final class VillageQuestEvents {
                         PlayerData.consumeItem(slot, 1);
                         Counters.values[0] = 1;
                     } else {
-                        showNamePrompt();
+                        showGreeting();
                     }
                 } else {
-                    showNamePrompt();
+                    showGreeting();
                 }
                 return;
             }
@@ -969,12 +969,12 @@ public final class VillageQuestEvents {
                         }
                         // Flags 0..9 and 11 are cleared. flags[10] keeps the rebirth count and
                         // flags[12] is left as it was.
-                        for (int row = 0; row < 10; row++) {
-                            Counters.values[row] = 0;
+                        for (int i = 0; i < 10; i++) {
+                            Counters.values[i] = 0;
                         }
                         Counters.values[11] = 0;
-                        for (int row = 0; row < 8; row++) {
-                            PlayerData.skillSlots[row] = 255;
+                        for (int i = 0; i < 8; i++) {
+                            PlayerData.skillSlots[i] = 255;
                         }
                         // The count is capped at 5, so the stat bonus stops growing after five
                         // rebirths.
@@ -1032,7 +1032,7 @@ public final class VillageQuestEvents {
         showMessageFor(elderYearsText, choreNames[Counters.counters[23]]);
     }
 
-    private static void showNamePrompt() {
+    private static void showGreeting() {
         GameMain.battleScene.scrollTo(-1);
         int index = BattleEngine.randomBelow(5);
         String line = TextLookup.getText(index);
@@ -1041,11 +1041,11 @@ public final class VillageQuestEvents {
         UiScreens.showPagedMessage(line);
     }
 
-    public static void handleEvent(int eventData) {
-        // Meeting the current hunt target takes priority over that NPC's normal dialogue and marks
-        // the hunt target as met.
+    public static void handleEvent(int npcId) {
+        // Meeting the current visit target takes priority over that NPC's normal dialogue and marks
+        // the visit target as met.
         if (Counters.counters[9] == 1 && Counters.counters[10] == 0
-                && eventData == Counters.counters[8]) {
+                && npcId == Counters.counters[8]) {
             GameMain.battleScene.scrollTo(-1);
             UiScreens.showTextById(5);
             Counters.counters[10] = 1;
@@ -1053,11 +1053,11 @@ public final class VillageQuestEvents {
         }
 
         // Zero: random greeting, positive: fixed text id, negative: scripted option.
-        int kind = DataTables.values[eventData][0];
+        int kind = DataTables.values[npcId][0];
         // With kind 0, a random line from texts 0..4 is shown with the pending text and the
         // player's name filled in.
         if (kind == 0) {
-            showNamePrompt();
+            showGreeting();
             UiScreens.waitKey();
             return;
         }
@@ -1073,11 +1073,11 @@ public final class VillageQuestEvents {
             return;
         }
 
-        // Negative kinds run the option numbered by the event index itself, not by the kind.
+        // Negative kinds run the option numbered by the NPC id itself, not by the kind.
         if (kind < 0) {
             GameMain.battleScene.scrollTo(-1);
             UiScreens.delay(120);
-            handleOption(eventData);
+            handleOption(npcId);
             return;
         }
     }
