@@ -165,18 +165,15 @@ public final class VillageQuestEvents {
         // Max hp 200 with count 1 gives 100 + 50 = 150. The same value is written to indices 11,
         // 12 and 15.
         int hp = PlayerData.maxHp / 2 + Counters.counters[1] * PlayerData.maxHp / 4;
-        int[] stats = DataTables.values[179];
-        int[] stats1 = DataTables.values[179];
         DataTables.values[179][15] = hp;
-        stats1[12] = hp;
-        stats[11] = hp;
+        DataTables.values[179][12] = hp;
+        DataTables.values[179][11] = hp;
 
         // updateSpeed(0) runs before unitStats[0][62] is read, so the value read is the refreshed
         // one.
         int skillLevel = PlayerData.getSpeed();
         BattleEngine.updateSpeed(0);
-        int unitValue = BattleEngine.unitStats[0][62];
-        if (unitValue > 20) {
+        if (BattleEngine.unitStats[0][62] > 20) {
             skillLevel -= 10;
         }
         // Count 4 with counters[34] = 0 adds 0 + 9 = 9.
@@ -302,8 +299,7 @@ public final class VillageQuestEvents {
         int row   = ItemTable.pickRow(PlayerData.getReputation() / 5 + tier);
         int idx   = BattleEngine.randomBelow(row - 1);
         // The looked-up id is shifted up by one before it is stored as the item wanted.
-        int reward = ItemTable.rowLookup[idx] + 1;
-        Counters.counters[13] = reward;
+        Counters.counters[13] = ItemTable.rowLookup[idx] + 1;
         Counters.counters[14] = 1;
         Counters.counters[15] = 0;
         Counters.counters[16] = 0;
@@ -388,8 +384,7 @@ public final class VillageQuestEvents {
 
     private static void handleOption(int optionId) {
         // Option ids are the NPC ids passed in from handleEvent.
-        int handled = optionId;
-        switch (handled) {
+        switch (optionId) {
             case 0:
                 UiScreens.showTextById(24 + BattleEngine.randomBelow(2));
                 return;
@@ -1063,9 +1058,8 @@ public final class VillageQuestEvents {
         }
 
         if (kind > 0) {
-            int tableIndex = kind;
             GameMain.battleScene.scrollTo(-1);
-            String line = TextLookup.getText(tableIndex);
+            String line = TextLookup.getText(kind);
             line = StringUtil.replaceAll("$o", UiScreens.label, line);
             line = StringUtil.replaceAll("$n", PlayerData.playerName, line);
             UiScreens.showPagedMessage(line);
