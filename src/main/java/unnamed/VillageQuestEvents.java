@@ -135,7 +135,7 @@ public final class VillageQuestEvents {
         DataTables.values[179][9]  = BattleEngine.getAttack(0);
         DataTables.values[179][10] = BattleEngine.getDefense(0);
 
-        // Power 100 with count 2 gives 50 + 200 / 5 = 90.
+        // Max inner force 100 with count 2 gives 50 + 200 / 5 = 90.
         DataTables.values[179][13] = PlayerData.maxInnerForce / 2
                 + Counters.counters[1] * PlayerData.maxInnerForce / 5;
         DataTables.values[179][14] = PlayerData.maxInnerForce / 2
@@ -151,7 +151,7 @@ public final class VillageQuestEvents {
 
         // Experience 5000 on the first encounter (count now 1) gives 100 + 500 = 600.
         DataTables.values[179][3] = 100 + Counters.counters[1] * (PlayerData.experience / 10);
-        // With no power, this stat stays 0 whatever the count.
+        // With no max inner force, this stat stays 0 whatever the count.
         if (PlayerData.maxInnerForce > 0) {
             DataTables.values[179][4] = Counters.counters[1]
                     + Counters.counters[34] * Counters.counters[1];
@@ -199,7 +199,7 @@ public final class VillageQuestEvents {
             GameData.characterSkills[179][1 + k * 2 + 1] = skillLevel;
         }
 
-        // Both random bounds and floors grow with the count. Count 1, agility 10 and intellect 10
+        // Both random bounds and floors grow with the count. Count 1, agility 10 and wisdom 10
         // give counters[3] from 40 to 199.
         Counters.counters[3] = BattleEngine.randomBelow(
                 PlayerData.getAgility() * 2 + PlayerData.getWisdom() * 4
@@ -316,7 +316,7 @@ public final class VillageQuestEvents {
      * Visit task uses counters 8..12: target, active, met, reward ready and reward amount.
      */
     private static void assignVisitTask() {
-        // One-time event: past 80000 experience without item 79 and with flags[1] clear, this runs
+        // One-time event: past 80000 experience without item 79 and with values[1] clear, this runs
         // instead of a visit task.
         if (PlayerData.experience > 80000 && Counters.values[1] == 0
                 && PlayerData.findItemSlot(79, 1) < 0) {
@@ -451,7 +451,7 @@ public final class VillageQuestEvents {
                 return;
 
             case 6:
-                // Leaving the sect is offered once, past 400000 experience. flags[12] then stays
+                // Leaving the sect is offered once, past 400000 experience. values[12] then stays
                 // set and later visits fall through to the greeting.
                 if (Counters.values[12] == 0 && PlayerData.experience > 400000) {
                     UiScreens.showPagedMessage("你也有些本事了，可以脱离师门好好创业一番！");
@@ -754,8 +754,8 @@ public final class VillageQuestEvents {
 
             case 110: {
                 int slot = PlayerData.findItemSlot(88, 1);
-                // Needs item 88, rank 6, skill 38 at 150 or more and skill 2 above 60. Success
-                // sets flags[0].
+                // Needs item 88, sect 6, skill 38 at 150 or more and skill 2 above 60. Success
+                // sets values[0].
                 if (slot >= 0 && PlayerData.nextState == 6) {
                     if (PlayerData.getSkillLevel(38) >= 150 && PlayerData.getSkillLevel(2) > 60) {
                         UiScreens.showTextById(21);
@@ -805,7 +805,7 @@ public final class VillageQuestEvents {
                 BattleEngine.playerIndex    = 146;
                 BattleEngine.battleMode     = 1;
                 BattleEngine.networkMode    = 0;
-                // Event 11 hands over the first weapon. If it returns false, the trial does not
+                // addItem(11) hands over the first weapon. If it returns false, the trial does not
                 // start.
                 if (PlayerData.addItem(11)) {
                     UiScreens.showTextById(90);
@@ -904,8 +904,8 @@ public final class VillageQuestEvents {
 
             case 156: {
                 boolean allowed = false;
-                // Rebirth is possible only while flags[10] is 0..5, with at least 6 learned skills and
-                // level 150 + 5 * flags[10]. For example, flags[10] = 2 needs level 160.
+                // Rebirth is possible only while values[10] is 0..5, with at least 6 learned skills
+                // and level 150 + 5 * values[10]. For example, values[10] = 2 needs level 160.
                 if (Counters.values[10] >= 0 && Counters.values[10] <= 5) {
                     int requiredLevel = 150 + Counters.values[10] * 5;
                     if (PlayerData.skillCount() >= 6 && PlayerData.computeLevel() >= requiredLevel) {
@@ -962,8 +962,8 @@ public final class VillageQuestEvents {
                                 }
                             }
                         }
-                        // Flags 0..9 and 11 are cleared. flags[10] keeps the rebirth count and
-                        // flags[12] is left as it was.
+                        // Values 0..9 and 11 are cleared. values[10] keeps the rebirth count and
+                        // values[12] is left as it was.
                         for (int i = 0; i < 10; i++) {
                             Counters.values[i] = 0;
                         }
@@ -989,7 +989,7 @@ public final class VillageQuestEvents {
 
                         UiScreens.allocateStats();
                         GameMain.sceneId  = 0;
-                        // bitFlags is set again after allocateStats and before saving, so the
+                        // age is set again after allocateStats and before saving, so the
                         // saved value is always 3584.
                         PlayerData.age = 3584;
                         GameMain.saveGame();
