@@ -7,19 +7,19 @@ package unnamed;
 public final class Commands {
    private static String rewardMessage = "你被奖励了：20点实战经验 10点潜能 50金钱";
    /**
-    * Parallel to sectNames: the item id at index i selects the name at index i in case 7. Both
+    * Parallel to altarNames: the map id at index i selects the name at index i in case 7. Both
     * arrays must keep the same length of 8.
     */
-   private static int[] keyCodes = new int[]{23, 73, 59, 79, 31, 54, 64, 44};
-   private static String[] sectNames = new String[]{"青龙坛", "地罡坛", "朱雀坛", "山岚坛", "玄武坛", "紫煞坛", "天微坛", "白虎坛"};
+   private static int[] altarMapIds = new int[]{23, 73, 59, 79, 31, 54, 64, 44};
+   private static String[] altarNames = new String[]{"青龙坛", "地罡坛", "朱雀坛", "山岚坛", "玄武坛", "紫煞坛", "天微坛", "白虎坛"};
 
    public static void runCommand(int command) {
       switch(command) {
       case 0:
-         int itemId = GameMain.battleScene.mapId;
+         int mapId = GameMain.battleScene.mapId;
 
          for(int i = 0; i < ItemTable.ids.length; ++i) {
-            if (ItemTable.ids[i] == itemId) {
+            if (ItemTable.ids[i] == mapId) {
                UiScreens.delay(200);
                UiScreens.showStoryPage(ItemTable.descriptions[i]);
             }
@@ -33,18 +33,17 @@ public final class Commands {
          } else {
             // Substitutes GameData.playerNames[179] for every "o" in the wanted text before it is
             // shown.
-            String WantedText = StringUtil.replaceAll("o", GameData.playerNames[179], VillageQuestEvents.wantedText);
-            UiScreens.showStoryPage(WantedText);
+            UiScreens.showStoryPage(StringUtil.replaceAll("o", GameData.playerNames[179], VillageQuestEvents.wantedText));
          }
 
          return;
       case 2:
-         // Cases 2, 3 and 4 share one shape. Each runs only when toggles[23] matches its tier (0,
-         // 1, 2) and toggles[24] is set. Every branch clears toggles[24], so the reward is paid at
-         // most once per setting.
+         // Cases 2, 3 and 4 share one shape. Each runs only when counters[23] matches its tier (0,
+         // 1, 2) and counters[24] is set. Every branch clears counters[24], so the reward is paid
+         // at most once per setting.
          if (Counters.counters[23] == 0 && Counters.counters[24] != 0) {
-            // The gold check is 10 more than the amount charged, so gold stays at least 10 after
-            // paying. For example, 40 gold here leaves 10 after paying 30.
+            // The hp check is 10 more than the amount charged, so hp stays at least 10 after
+            // paying. For example, 40 hp here leaves 10 after paying 30.
             if (PlayerData.hp < 40) {
                UiScreens.showTextById(136);
                Counters.counters[24] = 0;
@@ -52,9 +51,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Shows four consecutive messages, 123..126, each held for 900 ms.
-                  int msgIndex = 123 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(123 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -80,9 +77,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Tier 1 uses messages 127..130.
-                  int msgIndex = 127 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(127 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -108,9 +103,7 @@ public final class Commands {
             } else {
                for(int i = 0; i < 4; ++i) {
                   // Tier 2 uses messages 131..134.
-                  int msgIndex = 131 + i;
-                  String text = TextLookup.getText(msgIndex);
-                  UiScreens.showTwoLineMessage(text);
+                  UiScreens.showTwoLineMessage(TextLookup.getText(131 + i));
                   Painter.repaint();
                   UiScreens.delay(900);
                }
@@ -145,7 +138,7 @@ public final class Commands {
 
          return;
       case 6:
-         // Needs equipment slot 9 to hold 73. Gold is checked and paid only after that test
+         // Needs equipment slot 9 to hold 73. HP is checked and paid only after that test
          // passes.
          if (PlayerData.equipment[9] != 73) {
             UiScreens.showTextById(137);
@@ -156,11 +149,10 @@ public final class Commands {
          } else {
             UiScreens.showTextById(139);
             UiScreens.showTextById(140);
-            // The 40 gold is spent before the roll, so a failed roll still costs it.
+            // The 40 hp is spent before the roll, so a failed roll still costs it.
             PlayerData.hp -= 40;
             // The success chance grows with strength, at twice the strength value.
-            int chance0 = PlayerData.getStrength() * 2;
-            if (BattleEngine.rollChance(chance0)) {
+            if (BattleEngine.rollChance(PlayerData.getStrength() * 2)) {
                UiScreens.showTextById(142);
                if (PlayerData.findItemSlot(76, 1) >= 0) {
                   UiScreens.showTextById(144);
@@ -175,13 +167,13 @@ public final class Commands {
             return;
          }
       case 7:
-         int itemKey = GameMain.battleScene.mapId;
+         int currentMapId = GameMain.battleScene.mapId;
          UiScreens.delay(200);
 
          // Stops at the first match. If no key matches, the fallback page is shown.
          for(int i = 0; i < 8; ++i) {
-            if (keyCodes[i] == itemKey) {
-               UiScreens.showStoryPage(sectNames[i]);
+            if (altarMapIds[i] == currentMapId) {
+               UiScreens.showStoryPage(altarNames[i]);
                return;
             }
          }
@@ -254,8 +246,7 @@ public final class Commands {
       }
       case 9: {
          UiScreens.delay(200);
-         String menageText = TextLookup.getText(87);
-         int menuChoice = UiScreens.showOptionMenu(menageText + VillageQuestEvents.promptSuffix, 8, 8);
+         int menuChoice = UiScreens.showOptionMenu(TextLookup.getText(87) + VillageQuestEvents.promptSuffix, 8, 8);
 
          while(menuChoice != GameResources.key5 && menuChoice != GameResources.key9) {
             menuChoice = UiScreens.waitKey();
@@ -332,15 +323,14 @@ public final class Commands {
             return;
          } else {
             // Requires at least 100000 experience gained since values[3] was last recorded.
-            int canRestart = PlayerData.experience - Counters.values[3];
-            if (canRestart < 100000) {
+            if (PlayerData.experience - Counters.values[3] < 100000) {
                UiScreens.showTextById(104);
                return;
             } else {
-               // The fame cost is twice the stored experience mark. It is computed again on line
+               // The money cost is twice the stored experience mark. It is computed again on line
                // 334 and deducted there.
-               int needFame = Counters.values[3] * 2;
-               if (PlayerData.money < needFame) {
+               int cost = Counters.values[3] * 2;
+               if (PlayerData.money < cost) {
                   UiScreens.showTextById(105);
                   return;
                } else {
@@ -349,41 +339,40 @@ public final class Commands {
                   UiScreens.delay(200);
                   int menuChoice = UiScreens.showOptionMenu(menuText, 8, 8);
                   GameMain.battleScene.scrollTo(-1);
-                  int eventIndex;
-                  // Maps the four menu keys to event indexes 7, 9, 1 and 6. Any other key gives 0
+                  int weaponKind;
+                  // Maps the four menu keys to weapon kinds 7, 9, 1 and 6. Any other key gives 0
                   // and aborts the command.
                   if (menuChoice == GameResources.key6) {
-                     eventIndex = 7;
+                     weaponKind = 7;
                   } else if (menuChoice == GameResources.key4) {
-                     eventIndex = 9;
+                     weaponKind = 9;
                   } else if (menuChoice == GameResources.key2) {
-                     eventIndex = 1;
+                     weaponKind = 1;
                   } else if (menuChoice == GameResources.key8) {
-                     eventIndex = 6;
+                     weaponKind = 6;
                   } else {
-                     eventIndex = 0;
+                     weaponKind = 0;
                   }
 
-                  if (eventIndex == 0) {
+                  if (weaponKind == 0) {
                      return;
                   } else {
                      GameMain.sceneId = 0;
                      UiScreens.delay(200);
-                     // When skill 77 is present, only the event stored in Messages.itemAttributes[540] may
-                     // be chosen.
-                     if (PlayerData.findItemSlot(77, 1) >= 0 && Messages.itemAttributes[540] != eventIndex) {
+                     // When item 77 is present, only the weapon kind stored in
+                     // Messages.itemAttributes[540] may be chosen.
+                     if (PlayerData.findItemSlot(77, 1) >= 0 && Messages.itemAttributes[540] != weaponKind) {
                         UiScreens.showTextById(97);
                         return;
                      } else {
-                        needFame = Counters.values[3] * 2;
-                        // Fame is deducted before the hunger roll, so a failed attempt still costs
+                        cost = Counters.values[3] * 2;
+                        // Money is deducted before the hunger roll, so a failed attempt still costs
                         // it.
-                        PlayerData.money -= needFame;
+                        PlayerData.money -= cost;
                         int hunger = PlayerData.getHunger();
                         if (hunger < 25 && BattleEngine.rollChance(50)) {
                            // one of three failure messages, ids 98..100
-                           eventIndex = BattleEngine.randomBelow(3) + 98;
-                           UiScreens.showTextById(eventIndex);
+                           UiScreens.showTextById(BattleEngine.randomBelow(3) + 98);
                            return;
                         } else {
                            UiScreens.showTextById(108);
@@ -392,7 +381,7 @@ public final class Commands {
                            // chosen event.
                            Counters.values[3] = PlayerData.experience;
                            Counters.values[4] = 1;
-                           Counters.values[5] = eventIndex;
+                           Counters.values[5] = weaponKind;
                            return;
                         }
                      }
@@ -409,8 +398,8 @@ public final class Commands {
             return;
          }
 
-         String menageText = "如果您选择上吊自杀\n您的游戏将从新最低属性重新开始！\n请务必考虑清楚！！";
-         int menuChoice = UiScreens.showOptionMenu(menageText + VillageQuestEvents.promptSuffix, 10, 16);
+         String warningText = "如果您选择上吊自杀\n您的游戏将从新最低属性重新开始！\n请务必考虑清楚！！";
+         int menuChoice = UiScreens.showOptionMenu(warningText + VillageQuestEvents.promptSuffix, 10, 16);
 
          // keeps waiting for keys until the player cancels
          while(true) {
@@ -442,15 +431,15 @@ public final class Commands {
                PlayerData.luck = 0;
                PlayerData.sectId = 0;
 
-               int thirdRow;
+               int col;
                // Marks all 32 skill rows as empty. Column 0 is set to 255 and the other four
                // columns are set to 0.
                for(int i = 0; i < 32; ++i) {
-                  for(thirdRow = 0; thirdRow < 5; ++thirdRow) {
-                     if (thirdRow == 0) {
-                        PlayerData.learnedSkills[i][thirdRow] = 255;
+                  for(col = 0; col < 5; ++col) {
+                     if (col == 0) {
+                        PlayerData.learnedSkills[i][col] = 255;
                      } else {
-                        PlayerData.learnedSkills[i][thirdRow] = 0;
+                        PlayerData.learnedSkills[i][col] = 0;
                      }
                   }
                }
@@ -483,7 +472,7 @@ public final class Commands {
 
                UiScreens.allocateStats();
                GameMain.sceneId = 0;
-               // Mask and scene are set again after character creation, which runs between the two
+               // Age and scene are set again after character creation, which runs between the two
                // saves.
                PlayerData.age = 3584;
                GameMain.saveGame();

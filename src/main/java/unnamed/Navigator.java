@@ -21,24 +21,24 @@ private static void showNotice(int textID)
     {
         // Placeholders are filled in order, $o then $n, so "$n" inside the pending text is
         // replaced with the player name too.
-        String s;
+        String text;
         // 获取文本内容
-        s = TextLookup.getText(textID);
+        text = TextLookup.getText(textID);
         // 替换 $o 变量
-        s = StringUtil.replaceAll("$o", UiScreens.label, s);
+        text = StringUtil.replaceAll("$o", UiScreens.label, text);
         // 替换玩家名字变量
-        s = StringUtil.replaceAll("$n", PlayerData.playerName, s);
+        text = StringUtil.replaceAll("$n", PlayerData.playerName, text);
         // Shows the message with both placeholders filled.
-        UiScreens.showPagedMessage(s);
+        UiScreens.showPagedMessage(text);
         return;
     }
 
     // 检查选项的条件并显示对应文本；条件满足时设置下一状态并记录选项，不满足时直接返回
-public static void checkAdvance(int lastChoice)
+public static void checkAdvance(int masterId)
     {
         // Only a listed choice whose checks all pass sets nextState. Every early return skips the
-        // lastChoice update at the end of the method.
-        switch(lastChoice)
+        // sectId update at the end of the method.
+        switch(masterId)
         {
         // This choice has no conditions and always advances to state 1.
         case 38:
@@ -105,7 +105,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 56:
-            // A partner of 0 blocks every choice that leads to state 2.
+            // A gender of 0 blocks every choice that leads to state 2.
             if(PlayerData.gender == 0)
             {
                 showNotice(166);
@@ -239,7 +239,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 94:
-            // Here rank points come before the skill score, the reverse of choice 80. Both
+            // Here strength comes before the skill score, the reverse of choice 80. Both
             // failures for choice 87 and 94 show 180.
             if(PlayerData.getStrength() < 22)
             {
@@ -277,7 +277,7 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 101:
-            // Four checks in a row; the charm bar of 28 is checked last.
+            // Four checks in a row; the constitution bar of 28 is checked last.
             if(PlayerData.money < 1500)
             {
                 showNotice(183);
@@ -445,8 +445,8 @@ public static void checkAdvance(int lastChoice)
             break;
 
         case 141:
-            // Charm is checked before experience. Both must pass: at least 40 charm and at least
-            // 1200 experience.
+            // Constitution is checked before experience. Both must pass: at least 40 constitution and
+            // at least 1200 experience.
             if(PlayerData.getConstitution() < 40)
             {
                 showNotice(156);
@@ -510,7 +510,7 @@ public static void checkAdvance(int lastChoice)
             break;
         }
         // Reached only after a success or an unlisted choice. A failed check keeps the earlier
-        // lastChoice.
-        PlayerData.sectId = lastChoice;
+        // sectId.
+        PlayerData.sectId = masterId;
     }
 }
