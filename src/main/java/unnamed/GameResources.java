@@ -74,10 +74,10 @@ public final class GameResources {
    * Scale of the art to the screen: x by soundEnabled / vibrateEnabled, y by musicEnabled /
    * fullScreenEnabled (see ImageLoader); 1 / 1 here, and nothing changes them.
    */
-  public static int     soundEnabled    = 0x01;
-  public static int     vibrateEnabled  = 0x01;
-  public static int     musicEnabled    = 0x01;
-  public static int     fullScreenEnabled= 0x01;
+  public static int     soundEnabled    = 1;
+  public static int     vibrateEnabled  = 1;
+  public static int     musicEnabled    = 1;
+  public static int     fullScreenEnabled= 1;
 
   public static int     frameCount      = 0;
   public static int     tickCount       = 0;
@@ -89,17 +89,17 @@ public final class GameResources {
    * Garbage collection, guarded against re-entry
    */
 
-  public static int     gcRunning       = 0x00;
+  public static int     gcRunning       = 0;
   /**
    * Runs System.gc under a flag so repeated calls do not overlap.
    */
   public static void collectGarbage() {
     // Returns at once if a collection is already marked as running, so nested calls do not start a
     // second one.
-    if (gcRunning == 0x000000001) { return; }
-    { gcRunning = 0x00000001; System.gc(); }
+    if (gcRunning == 1) { return; }
+    { gcRunning = 1; System.gc(); }
     // Cleared after System.gc returns, so the next call can collect again.
-    gcRunning = 0x00000000;
+    gcRunning = 0;
   }
 
 }
