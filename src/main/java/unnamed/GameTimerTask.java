@@ -21,16 +21,16 @@ public final class GameTimerTask extends TimerTask {
     if (Counters.counters[5] > 900 && BattleEngine.running == 0) {
        if (Counters.counters[5]%10==0) {
             // 第179项: [0]为数量, 之后每项占两个值
-            int j = GameData.characterSkills[179][0];
-            int k;
-            if (j > 0) {
-                for(int i = 0;i<j;i++){
-                  k = GameData.characterSkills[179][i*2+1+1];
-                  k+=3;
-                  if(k>255){
-                        k=0;
+            int skillCount = GameData.characterSkills[179][0];
+            int skillLevel;
+            if (skillCount > 0) {
+                for(int i = 0;i<skillCount;i++){
+                  skillLevel = GameData.characterSkills[179][i*2+1+1];
+                  skillLevel+=3;
+                  if(skillLevel>255){
+                        skillLevel=0;
                     }
-                  GameData.characterSkills[179][1 + i * 2 + 1] = k;
+                  GameData.characterSkills[179][1 + i * 2 + 1] = skillLevel;
                 }
             }
         }
