@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet{
 
     }
 
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
     	notifyDestroyed();
     }
 
