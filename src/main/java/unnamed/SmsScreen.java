@@ -22,11 +22,11 @@ public final class SmsScreen implements CommandListener
 		// Resets the static result, so -1 means no account has been chosen yet.
 		selectedAccount = -1;
 		this.form = new Form("发送短信");
-		this.okCommand = new Command("确认", 4, 1);
-		this.backCommand = new Command("返回", 3, 2);
+		this.okCommand = new Command("确认", Command.OK, 1);
+		this.backCommand = new Command("返回", Command.CANCEL, 2);
 		// Type 2 is NUMERIC, limited to 8 digits so parseInt stays within int range.
-		this.accountField = new TextField("对方帐号", "", 8, 2);
-		this.contentField = new TextField("内容", "", 70, 0);
+		this.accountField = new TextField("对方帐号", "", 8, TextField.NUMERIC);
+		this.contentField = new TextField("内容", "", 70, TextField.ANY);
 		this.form.addCommand(this.backCommand);
 		this.form.addCommand(this.okCommand);
 		this.form.append(this.accountField);
