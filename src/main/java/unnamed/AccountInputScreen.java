@@ -34,7 +34,7 @@ public final class AccountInputScreen implements CommandListener {
 
 			// Constraint 2 limits input to numeric characters, at most 8 of them, which keeps
 			// parseInt within int range.
-			accountField = new TextField("对方帐号", "", 8, 2);
+			accountField = new TextField("对方帐号", "", 8, TextField.NUMERIC);
 
 			form.addCommand(backCommand);
 			form.addCommand(okCommand);
