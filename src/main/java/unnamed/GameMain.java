@@ -310,7 +310,7 @@ public final class GameMain implements Runnable {
      */
     public static boolean hasSavedGame() {
         byte[] data = null;
-        int savedMode = 0;
+        int backupResult = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("gmudcv", true);
             if (store.getNumRecords() == 0) {
@@ -337,8 +337,8 @@ public final class GameMain implements Runnable {
         }
         // The return value of requestClose decides the result; only a value above zero counts as a
         // valid save.
-        savedMode = MudClient.requestClose();
-        if (savedMode > 0) {
+        backupResult = MudClient.requestClose();
+        if (backupResult > 0) {
             return true;
         }
         return false;
@@ -836,10 +836,10 @@ public final class GameMain implements Runnable {
     /**
      * 设置锻造结果：写入 Messages 第 77 项的名称与数值，并确保已学会 77 号技能
      */
-    private static void showForgeResult() {
+    private static void applyForgeResult() {
         int forgeQuality = 0;
         int suffixIdx = 0;
-        int suffixIdx2 = 0;
+        int hasQualitySuffix = 0;
         int category = Counters.values[7];
         // Category is 1-based, 1..50, so values[7] must not be 0 when the forge flag is set.
         String itemName = ItemTable.categoryNames[category - 1];
@@ -849,24 +849,24 @@ public final class GameMain implements Runnable {
             forgeQuality = Counters.values[8] / 256 - 1;
             suffixIdx = Counters.values[8] & 3;
             itemName = itemName + ItemTable.suffixNames[forgeQuality * 4 + suffixIdx];
-            suffixIdx2 = 1;
+            hasQualitySuffix = 1;
         } else if (Counters.values[8] >= 24) {
             int suffixIndex = Counters.values[8];
             itemName = itemName + ItemTable.suffixNames[suffixIndex];
         }
-        int cost = Counters.values[7] * PlayerData.defensePower() / 10;
+        int attackPower = Counters.values[7] * PlayerData.defensePower() / 10;
         Messages.itemNames[77] = itemName;
         Messages.itemAttributes[539] = 2;
         Messages.itemAttributes[540] = Counters.values[5];
-        Messages.itemAttributes[541] = cost;
-        if (suffixIdx2 != 0) {
+        Messages.itemAttributes[541] = attackPower;
+        if (hasQualitySuffix != 0) {
             if (forgeQuality == 1) {
                 Messages.itemAttributes[542] = 20 - suffixIdx * 5;
             } else if (forgeQuality == 0) {
                 Messages.itemAttributes[543] = 20 - suffixIdx * 5;
             }
         }
-        if (Counters.values[8] >= 24 && suffixIdx2 == 0) {
+        if (Counters.values[8] >= 24 && hasQualitySuffix == 0) {
             Messages.itemAttributes[544] = Counters.values[8] - 10;
         } else {
             Messages.itemAttributes[544] = 20 - suffixIdx * 5;
@@ -925,7 +925,7 @@ public final class GameMain implements Runnable {
             UiScreens.waitKey();
         }
         if (Counters.values[9] == 1) {
-            showForgeResult();
+            applyForgeResult();
         }
         if (needsSetup) {
             saveGame();
