@@ -292,8 +292,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("key", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -509,8 +508,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("gmudcv", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -570,8 +568,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("goods", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -851,8 +848,7 @@ public final class GameMain implements Runnable {
             itemName = itemName + ItemTable.suffixNames[forgeQuality * 4 + suffixIdx];
             hasQualitySuffix = 1;
         } else if (Counters.values[8] >= 24) {
-            int suffixIndex = Counters.values[8];
-            itemName = itemName + ItemTable.suffixNames[suffixIndex];
+            itemName = itemName + ItemTable.suffixNames[Counters.values[8]];
         }
         int attackPower = Counters.values[7] * PlayerData.defensePower() / 10;
         Messages.itemNames[77] = itemName;
