@@ -69,7 +69,7 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * 尝试自动保存（counts[30] >= 300 时触发）
+     * 尝试自动保存（Counters.counters[30] >= 300 时触发）
      */
     public static boolean tryAutoSave() {
         // Counters slot 30 acts as the auto-save counter and is reset only when a save actually
@@ -392,7 +392,7 @@ public final class GameMain implements Runnable {
      *    - [24..34] 生命/内力/体力/气血/招式/防御/速度/闪避/暴击
      *    - [35..38] bonus/天赋/精神/道德
      *    - [39..47] selectedSlot + 8个属性
-     *    - [48..49] userId + clientVersion(abs)
+     *    - [48..49] userId + clientCode(abs)
      *    - [50..209] 32 个物品格 × 5 属性
      *    - [210..249] 40 个 values
      * 5. 条件满足时重算 bonus（分值的一半 + 随机，限制在 0..12）
@@ -456,7 +456,7 @@ public final class GameMain implements Runnable {
             pack[40 + i] = PlayerData.skillSlots[i] ^ deviceKey;
         }
         pack[48] = MudClient.userId ^ deviceKey;
-        // The absolute value is stored, so a negative clientVersion loads back as positive.
+        // The absolute value is stored, so a negative clientCode loads back as positive.
         pack[49] = Math.abs(MudClient.clientCode) ^ deviceKey;
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 5; j++) {
