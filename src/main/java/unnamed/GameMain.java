@@ -69,7 +69,7 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * 尝试自动保存（counts[30] >= 300 时触发）
+     * 尝试自动保存（Counters.counters[30] >= 300 时触发）
      */
     public static boolean tryAutoSave() {
         // Counters slot 30 acts as the auto-save counter and is reset only when a save actually
@@ -292,8 +292,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("key", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -310,7 +309,7 @@ public final class GameMain implements Runnable {
      */
     public static boolean hasSavedGame() {
         byte[] data = null;
-        int savedMode = 0;
+        int backupResult = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("gmudcv", true);
             if (store.getNumRecords() == 0) {
@@ -337,8 +336,8 @@ public final class GameMain implements Runnable {
         }
         // The return value of requestClose decides the result; only a value above zero counts as a
         // valid save.
-        savedMode = MudClient.requestClose();
-        if (savedMode > 0) {
+        backupResult = MudClient.requestClose();
+        if (backupResult > 0) {
             return true;
         }
         return false;
@@ -393,7 +392,7 @@ public final class GameMain implements Runnable {
      *    - [24..34] 生命/内力/体力/气血/招式/防御/速度/闪避/暴击
      *    - [35..38] bonus/天赋/精神/道德
      *    - [39..47] selectedSlot + 8个属性
-     *    - [48..49] userId + clientVersion(abs)
+     *    - [48..49] userId + clientCode(abs)
      *    - [50..209] 32 个物品格 × 5 属性
      *    - [210..249] 40 个 values
      * 5. 条件满足时重算 bonus（分值的一半 + 随机，限制在 0..12）
@@ -457,7 +456,7 @@ public final class GameMain implements Runnable {
             pack[40 + i] = PlayerData.skillSlots[i] ^ deviceKey;
         }
         pack[48] = MudClient.userId ^ deviceKey;
-        // The absolute value is stored, so a negative clientVersion loads back as positive.
+        // The absolute value is stored, so a negative clientCode loads back as positive.
         pack[49] = Math.abs(MudClient.clientCode) ^ deviceKey;
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 5; j++) {
@@ -509,8 +508,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("gmudcv", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -570,8 +568,7 @@ public final class GameMain implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore("goods", true);
             byte[] data = byteStream.toByteArray();
-            int numRecords = store.getNumRecords();
-            if (numRecords == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -836,10 +833,10 @@ public final class GameMain implements Runnable {
     /**
      * 设置锻造结果：写入 Messages 第 77 项的名称与数值，并确保已学会 77 号技能
      */
-    private static void showForgeResult() {
+    private static void applyForgeResult() {
         int forgeQuality = 0;
         int suffixIdx = 0;
-        int suffixIdx2 = 0;
+        int hasQualitySuffix = 0;
         int category = Counters.values[7];
         // Category is 1-based, 1..50, so values[7] must not be 0 when the forge flag is set.
         String itemName = ItemTable.categoryNames[category - 1];
@@ -849,24 +846,23 @@ public final class GameMain implements Runnable {
             forgeQuality = Counters.values[8] / 256 - 1;
             suffixIdx = Counters.values[8] & 3;
             itemName = itemName + ItemTable.suffixNames[forgeQuality * 4 + suffixIdx];
-            suffixIdx2 = 1;
+            hasQualitySuffix = 1;
         } else if (Counters.values[8] >= 24) {
-            int suffixIndex = Counters.values[8];
-            itemName = itemName + ItemTable.suffixNames[suffixIndex];
+            itemName = itemName + ItemTable.suffixNames[Counters.values[8]];
         }
-        int cost = Counters.values[7] * PlayerData.defensePower() / 10;
+        int attackPower = Counters.values[7] * PlayerData.defensePower() / 10;
         Messages.itemNames[77] = itemName;
         Messages.itemAttributes[539] = 2;
         Messages.itemAttributes[540] = Counters.values[5];
-        Messages.itemAttributes[541] = cost;
-        if (suffixIdx2 != 0) {
+        Messages.itemAttributes[541] = attackPower;
+        if (hasQualitySuffix != 0) {
             if (forgeQuality == 1) {
                 Messages.itemAttributes[542] = 20 - suffixIdx * 5;
             } else if (forgeQuality == 0) {
                 Messages.itemAttributes[543] = 20 - suffixIdx * 5;
             }
         }
-        if (Counters.values[8] >= 24 && suffixIdx2 == 0) {
+        if (Counters.values[8] >= 24 && hasQualitySuffix == 0) {
             Messages.itemAttributes[544] = Counters.values[8] - 10;
         } else {
             Messages.itemAttributes[544] = 20 - suffixIdx * 5;
@@ -925,7 +921,7 @@ public final class GameMain implements Runnable {
             UiScreens.waitKey();
         }
         if (Counters.values[9] == 1) {
-            showForgeResult();
+            applyForgeResult();
         }
         if (needsSetup) {
             saveGame();
