@@ -11,7 +11,7 @@ public final class Titles {
      * Move texts (kind 0), parallel to SkillData.skillRows; 243..247 are the plain dodges (247 also
      * "no damage"), 248..251 the parries with a weapon and 252 the bare-handed parry.
      */
-    private static String[] shortNames = {
+    private static String[] moveTexts = {
             // 基本拳脚 (skill 1)
             "N挥拳向SB的SP打去。",  // 0
             "N抬腿踢向SB的SP。",  // 1
@@ -332,7 +332,7 @@ public final class Titles {
     };
 
     /** Effect texts (kind 1): special moves, their results and the status messages. */
-    private static String[] longNames = {
+    private static String[] effectTexts = {
             "你使出~，掌缘如刀，周身劲气大盛！",  // 0
             "你掌上的刀意渐渐散去了。",  // 1
             "你使出~，掌中夹刀，刀光掌影一齐涌向SB！",  // 2
@@ -442,7 +442,7 @@ public final class Titles {
      * 19..25 inner wounds, 26..30 cuts, 30..34 stabs), 36 a failed escape, 37..46 the state after an
      * unarmed hit and 47..57 after an armed hit, worst last (shown after the name in brackets).
      */
-    private static String[] titleNames = {
+    private static String[] hitTexts = {
             "结果只在SB身上轻轻碰了一下。",  // 0
             "结果打得SB身子一晃。",  // 1
             "结果打得SB倒退了两步。",  // 2
@@ -505,25 +505,25 @@ public final class Titles {
 
     /** Move text of a skillRows row or of a dodge/parry id. "" for an unknown id. */
     public static String getShortName(int id) {
-        if (id < 0 || id >= shortNames.length) {
+        if (id < 0 || id >= moveTexts.length) {
             return "";
         }
-        return shortNames[id];
+        return moveTexts[id];
     }
 
     /** Effect text by id. "" for an unknown id. */
     public static String getLongName(int id) {
-        if (id < 0 || id >= longNames.length) {
+        if (id < 0 || id >= effectTexts.length) {
             return "";
         }
-        return longNames[id];
+        return effectTexts[id];
     }
 
     /** Hit or state text by id. "" for an unknown id. */
     public static String getTitleName(int id) {
-        if (id < 0 || id >= titleNames.length) {
+        if (id < 0 || id >= hitTexts.length) {
             return "";
         }
-        return titleNames[id];
+        return hitTexts[id];
     }
 }
