@@ -51,7 +51,7 @@ public final class BattleMenu {
     public static int[] selectionIndices = {0, 0};
 
     /** Draws a bordered frame around the given area, clamped to the screen. */
-    public static void drawLeftHpFrame(int x, int y, int length, int height) {
+    public static void drawLeftHpFrame(int x, int y, int width, int height) {
         // The frame is sized from the top-left corner tile, and every corner tile is treated as a
         // square of this width. Corners and border bands are all this thick.
         int corner = frameParts[0].getWidth();
@@ -67,10 +67,10 @@ public final class BattleMenu {
             top = 0;
         }
 
-        int innerWidth = length;
+        int innerWidth = width;
         // Limits the width so the right corner still fits. Here levelIndex is used as the screen
         // width: left + corner + innerWidth + corner must not exceed it.
-        if(length > GameResources.levelIndex - 2 * corner - left) {
+        if(width > GameResources.levelIndex - 2 * corner - left) {
             innerWidth = GameResources.levelIndex - 2 * corner - left;
         }
 
@@ -287,16 +287,16 @@ public final class BattleMenu {
         // Builds one message from a template and shows it, paging if needed. The placeholders are
         // N, SB, SW, SP and ~. The substitution depends on whether the turn side is the local
         // side.
-        String prefix = "";
+        String location = "";
         String message = "";
         int turnSide = BattleEngine.turnSide;
         int localSide = BattleEngine.localSide;
         int opponent = localSide == 0 ? 1 : 0;
-        int itemId;
-        // Packet byte 3 equal to -1 means there is no item, so SP is replaced with an empty
-        // string.
-        if((itemId = BattleEngine.packetIn[3]) != -1) {
-            prefix = ItemTable.itemNames[itemId];
+        int locationId;
+        // Packet byte 3 equal to -1 means there is no hit location, so SP is replaced with an
+        // empty string.
+        if((locationId = BattleEngine.packetIn[3]) != -1) {
+            location = ItemTable.itemNames[locationId];
         }
 
         switch(kind) {
@@ -316,7 +316,7 @@ public final class BattleMenu {
                 text = StringUtil.replaceAll("SW", Messages.itemNames[selectionIndices[opponent]], text);
             }
 
-            message = StringUtil.replaceAll("SP", prefix, text);
+            message = StringUtil.replaceAll("SP", location, text);
             break;
         }
         case 1: {
@@ -341,30 +341,30 @@ public final class BattleMenu {
             break;
         }
         case 2: {
-            // value packs two ids: the low byte is the title and the rest is an extra title. For
-            // example, 0x2A05 gives title 5 and extra 42.
-            int titleId = value & 0xff;
-            String title = Titles.getTitleName(titleId);
-            int extraId = value / 256;
-            String extraTitle = "";
-            // The extra title is looked up only when its id is above 36. Otherwise the parenthesis
+            // value packs two ids: the low byte is the hit text and the rest is a state text. For
+            // example, 0x2A05 gives hit text 5 and state 42.
+            int hitId = value & 0xff;
+            String template = Titles.getTitleName(hitId);
+            int stateId = value / 256;
+            String stateText = "";
+            // The state text is looked up only when its id is above 36. Otherwise the parenthesis
             // holds just the name or the first-person word.
-            if(extraId > 36) {
-                extraTitle = Titles.getTitleName(extraId);
+            if(stateId > 36) {
+                stateText = Titles.getTitleName(stateId);
             }
 
             if(turnSide == localSide) {
-                message = StringUtil.replaceAll("SB", BattleEngine.currentName, title);
-                // Title 36 gets no parenthetical suffix.
-                if(titleId != 36) {
-                    message = (new StringBuffer()).append(message).append("(").append(BattleEngine.currentName).append(extraTitle).append(")").toString();
+                message = StringUtil.replaceAll("SB", BattleEngine.currentName, template);
+                // Hit text 36 gets no parenthetical suffix.
+                if(hitId != 36) {
+                    message = (new StringBuffer()).append(message).append("(").append(BattleEngine.currentName).append(stateText).append(")").toString();
                 }
                 break;
             }
 
-            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, title));
-            if(titleId != 36) {
-                message = (new StringBuffer()).append(message).append("(\u4f60").append(extraTitle).append(")").toString();
+            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, template));
+            if(hitId != 36) {
+                message = (new StringBuffer()).append(message).append("(\u4f60").append(stateText).append(")").toString();
             }
             break;
         }
@@ -381,13 +381,13 @@ public final class BattleMenu {
             break;
         }
         case 4: {
-            String title = Titles.getTitleName(value);
+            String template = Titles.getTitleName(value);
             if(turnSide == localSide) {
-                message = StringUtil.replaceAll("SB", BattleEngine.currentName, title);
+                message = StringUtil.replaceAll("SB", BattleEngine.currentName, template);
                 break;
             }
 
-            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, title));
+            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, template));
             break;
         }
         default:
