@@ -27,18 +27,18 @@ public final class MapView {
     private Image decorImage;
     private Image cornerImage;
     private int bgOffsetY = 0;
-    private static int[] bgRefData = new int[3];
+    private static int[] decorEntry = new int[3];
     private static int[] mapTiles;
     private static int[] tileCodes;
 
     // Triples of tile id, hit area x offset and hit area width
-    private static int[] tileRuleTable = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
+    private static int[] hitAreas = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
     private static int[] borderColors = {1118478, 10772750, 4010527};
     public static byte[] tileFlags = new byte[200];
     public static int cursorX = 0;
     public static int selectedTile = 0;
     public static int scrollStep = 6;
-    private int bgColor = 8013833;
+    private int markerColor = 8013833;
     
     public MapView() {
         cornerImage = ImageLoader.loadImage("/ui/rb.png");
@@ -144,7 +144,7 @@ public final class MapView {
                 Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
                 Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
             }
-            Painter.setColor(bgColor);
+            Painter.setColor(markerColor);
             Painter.drawLine(centerX - markerWidth / 2, markerY, centerX - markerWidth / 2, markerY + markerHeight - 3);
             Painter.drawLine(centerX + markerWidth / 2, markerY, centerX + markerWidth / 2, markerY + markerHeight - 3);
             Painter.setColor(color);
@@ -208,7 +208,7 @@ public final class MapView {
         }
         
         if (decorImage != null) {
-            drawDecor(bgRefData[1], bgRefData[2]);
+            drawDecor(decorEntry[1], decorEntry[2]);
         }
         
         // Skip entries that end at or before x. The first one that reaches into view is remembered
@@ -462,7 +462,7 @@ public final class MapView {
 
     /**
      * Picks the visible tile whose hit area overlaps the player sprite most. The hit area comes
-     * from tileRuleTable, or from the full tile when no rule exists. An overlap under 8 pixels
+     * from hitAreas, or from the full tile when no rule exists. An overlap under 8 pixels
      * returns -1.
      */
     private int findHoveredTile() {
@@ -480,10 +480,10 @@ public final class MapView {
             int tileW = tw;
             // The final triple is excluded from the search by the length - 3 bound, so tile 300
             // never matches and keeps its full width.
-            for (int k2 = 0; k2 < tileRuleTable.length - 3; k2 += 3) {
-                if (tileRuleTable[k2] == code) {
-                    tileX += tileRuleTable[k2 + 1];
-                    tileW = tileRuleTable[k2 + 2];
+            for (int k2 = 0; k2 < hitAreas.length - 3; k2 += 3) {
+                if (hitAreas[k2] == code) {
+                    tileX += hitAreas[k2 + 1];
+                    tileW = hitAreas[k2 + 2];
                     break;
                 }
             }
@@ -644,7 +644,7 @@ public final class MapView {
             firstLoad = false;
         }
         int bgId = Grid.backgroundIds[mapIndex];
-        bgColor = 16768343;
+        markerColor = 16768343;
         topBgTile = null;
         bottomBgTile = null;
         decorImage = null;
@@ -657,10 +657,10 @@ public final class MapView {
         // entries, the last match wins.
         for (int j = 0; j < Grid.decorEntries.length; j += 4) {
             if (Grid.decorEntries[j] == mapIndex) {
-                bgRefData[0] = Grid.decorEntries[j + 1];
-                bgRefData[1] = Grid.decorEntries[j + 2];
-                bgRefData[2] = Grid.decorEntries[j + 3];
-                decorImage = ImageLoader.loadImage(new StringBuffer().append("/bg/r").append(bgRefData[0]).append(".png").toString());
+                decorEntry[0] = Grid.decorEntries[j + 1];
+                decorEntry[1] = Grid.decorEntries[j + 2];
+                decorEntry[2] = Grid.decorEntries[j + 3];
+                decorImage = ImageLoader.loadImage(new StringBuffer().append("/bg/r").append(decorEntry[0]).append(".png").toString());
             }
         }
         
