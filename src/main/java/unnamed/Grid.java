@@ -12,7 +12,7 @@ public final class Grid {
     /**
      * One row per map, cell for cell parallel to ParseTable.transitionTable. A cell is an image id
      * (/RES/<id>.png, packed left to right on the ground line) or a spacer S + width.
-     * Ids: buildings whose door is their MapView.tileRuleTable hit area 0, 1, 3-8, 10, 12, 13, 15,
+     * Ids: buildings whose door is their MapView.hitAreas hit area 0, 1, 3-8, 10, 12, 13, 15,
      * 17, 20-24, 27, 32, 38, 139, 228, 230; 11 an inner door, 25 a courtyard gate, 33 a road arch,
      * 83 the way out of a courtyard, 77 a piece of road; scenery 34-59; event objects 60 sign,
      * 61 notice board, 62 woodpile, 63 millstone, 64 field, 65 well, 66 water, 67 altar, 68 training
