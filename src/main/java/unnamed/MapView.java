@@ -202,9 +202,9 @@ public final class MapView {
         Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
         Painter.drawImageRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
         
-        for (int x5 = width - offsetX; x5 < GameResources.levelIndex; x5 += topBgTile.getWidth()) {
-            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, x5, 0);
-            Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, x5, bottomY);
+        for (int bgX = width - offsetX; bgX < GameResources.levelIndex; bgX += topBgTile.getWidth()) {
+            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, bgX, 0);
+            Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, bgX, bottomY);
         }
         
         if (decorImage != null) {
@@ -246,11 +246,11 @@ public final class MapView {
             code -= 512;
         }
         if (code >= 0 && code < 255) {
-            int tile = code;
-            if (tileFlags[tile] == 1) {
+            int npc = code;
+            if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[tile];
+            UiScreens.label = GameData.playerNames[npc];
             Painter.graphics.setFont(GameResources.smallFont);
             UiScreens.labelX = cursorX;
             UiScreens.labelY = GameResources.stateIndex - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
@@ -301,16 +301,16 @@ public final class MapView {
                 scrollTo(0);
                 return;
             }
-            int jump = 0;
-            int amount;
+            int fromRight = 0;
+            int targetMap;
             if (code < -255) {
-                jump = 1;
-                amount = -(code + 256);
+                fromRight = 1;
+                targetMap = -(code + 256);
             } else {
-                amount = -code;
+                targetMap = -code;
             }
-            loadMap(amount);
-            if (jump != 0) {
+            loadMap(targetMap);
+            if (fromRight != 0) {
                 this.scrollX = totalWidth - GameResources.levelIndex;
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
@@ -387,40 +387,40 @@ public final class MapView {
         BattleEngine.runBattle();
     }
 
-    public static void showCost(int index) {
+    public static void showCost(int npc) {
         int flag = 0;
-        if (GameData.characterSkills[index][0] == 0) {
+        if (GameData.characterSkills[npc][0] == 0) {
             UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
         }
-        UiScreens.openPanel(0, PlayerData.getOptions(index));
+        UiScreens.openPanel(0, PlayerData.getOptions(npc));
     }
 
-    public final void enterArea(int area) {
-        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[area][1]) {
+    public final void enterArea(int npc) {
+        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[npc][1]) {
             scrollTo(-1);
             UiScreens.showPagedMessage(TextLookup.getText(9));
             return;
         }
         scrollTo(-1);
-        Navigator.checkAdvance(area);
+        Navigator.checkAdvance(npc);
     }
 
-    public final void applyItem(int index) {
+    public final void applyItem(int npc) {
         int result;
-        if (index == 6 && PlayerData.experience < 200000) {
+        if (npc == 6 && PlayerData.experience < 200000) {
             scrollTo(-1);
             UiScreens.showPagedMessage(Navigator.rejectNotice);
             return;
         }
-        if ((result = GameData.processItem(index)) == 0) {
+        if ((result = GameData.processItem(npc)) == 0) {
             return;
         }
         UiScreens.showTextById(result);
     }
 
-    public static void setTileFlag(int index, byte value) {
-        tileFlags[index] = value;
+    public static void setTileFlag(int npc, byte value) {
+        tileFlags[npc] = value;
     }
 
     public final void interact() {
@@ -447,15 +447,15 @@ public final class MapView {
                 Commands.runCommand(eventId = code - 256);
                 return;
             }
-            int tile = code;
-            if (tileFlags[tile] == 1) {
+            int npc = code;
+            if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[tile];
+            UiScreens.label = GameData.playerNames[npc];
             UiScreens.labelX = cursorX + 2;
             UiScreens.targetTile = selectedTile;
-            UiScreens.targetId = tile;
-            prepareTarget(tile);
+            UiScreens.targetId = npc;
+            prepareTarget(npc);
             UiScreens.openDialog();
         }
     }
@@ -470,49 +470,49 @@ public final class MapView {
         int offset = firstVisibleOffset;
         int length = mapTiles.length;
         cursorX = 0;
-        int best = 0;
+        int bestOverlap = 0;
         int bestIndex = index;
         int tw;
         for (; index < length && offset - this.scrollX < GameResources.levelIndex; offset += tw, index++) {
-            int code = mapTiles[index];
-            tw = tileWidth(code);
-            int tileX = offset;
-            int tileW = tw;
+            int tileId = mapTiles[index];
+            tw = tileWidth(tileId);
+            int hitX = offset;
+            int hitWidth = tw;
             // The final triple is excluded from the search by the length - 3 bound, so tile 300
             // never matches and keeps its full width.
-            for (int k2 = 0; k2 < hitAreas.length - 3; k2 += 3) {
-                if (hitAreas[k2] == code) {
-                    tileX += hitAreas[k2 + 1];
-                    tileW = hitAreas[k2 + 2];
+            for (int r = 0; r < hitAreas.length - 3; r += 3) {
+                if (hitAreas[r] == tileId) {
+                    hitX += hitAreas[r + 1];
+                    hitWidth = hitAreas[r + 2];
                     break;
                 }
             }
             // Overlap between the 16 pixel wide player and the tile's hit area
-            int hit = 0;
-            if (playerX + this.scrollX < tileX) {
-                if (playerX + 16 + this.scrollX > tileX) {
+            int overlap = 0;
+            if (playerX + this.scrollX < hitX) {
+                if (playerX + 16 + this.scrollX > hitX) {
                     // Example: player x 10, scroll 0, tile x 20. The overlap is 16 - 10 = 6, then
                     // capped by the hit width and by 16.
-                    if ((hit = 16 - (tileX - playerX - this.scrollX)) > tileW) {
-                        hit = tileW;
+                    if ((overlap = 16 - (hitX - playerX - this.scrollX)) > hitWidth) {
+                        overlap = hitWidth;
                     }
-                    if (hit > 16) {
-                        hit = 16;
+                    if (overlap > 16) {
+                        overlap = 16;
                     }
                 }
-            } else if (playerX + this.scrollX < tileX + tileW && (hit = tileW - (playerX + this.scrollX - tileX)) > 16) {
-                hit = 16;
+            } else if (playerX + this.scrollX < hitX + hitWidth && (overlap = hitWidth - (playerX + this.scrollX - hitX)) > 16) {
+                overlap = 16;
             }
-            if (hit > best) {
+            if (overlap > bestOverlap) {
                 bestIndex = index;
-                best = hit;
+                bestOverlap = overlap;
                 cursorX = offset - this.scrollX;
                 if (cursorX < 0) {
                     cursorX = 0;
                 }
             }
         }
-        if (best < 8) {
+        if (bestOverlap < 8) {
             return -1;
         }
         int tile;
@@ -736,20 +736,20 @@ public final class MapView {
 
     private void restoreState() {
         if (savedStateCount >= 4) {
-            boolean border = this.hasBorder;
+            boolean hadBorder = this.hasBorder;
             // Pop the last four-int record. loadMap pushes a new record for the map being left, so
-            // savedStateCount is reset to i afterwards to drop both the popped entry and that
-            // push.
-            int i = savedStateCount - 4;
-            int savedMap = savedStates[i];
-            int savedX = savedStates[i + 1];
-            int savedPlayerX = savedStates[i + 2];
-            int savedAnim = savedStates[i + 3];
+            // savedStateCount is reset to recordStart afterwards to drop both the popped entry and
+            // that push.
+            int recordStart = savedStateCount - 4;
+            int savedMap = savedStates[recordStart];
+            int savedX = savedStates[recordStart + 1];
+            int savedPlayerX = savedStates[recordStart + 2];
+            int savedAnim = savedStates[recordStart + 3];
             // loadMap recomputes hasBorder, so the old value is captured first and decides the
             // restored animation state.
             loadMap(savedMap);
-            savedStateCount = i;
-            if (border) {
+            savedStateCount = recordStart;
+            if (hadBorder) {
                 savedAnim = 1;
             }
             setCursor(savedPlayerX, savedAnim);
