@@ -85,9 +85,8 @@ public final class MapView {
         }
         
         if (code >= 0 && code < 200) {
-            int flagValue = tileFlags[code];
             // A flag of 1 hides the tile but keeps its width, so the tiles after it do not shift.
-            if (flagValue == 1) {
+            if (tileFlags[code] == 1) {
                 return width;
             }
         }
@@ -123,13 +122,11 @@ public final class MapView {
 
     private void drawOverlay() {
         if (this.animState < 2) {
-            int state = this.animState;
-            Painter.drawImage(playerImages[state], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState], playerX, GameResources.stateIndex + 1);
         } else {
             // Walking states 2 and 5 add frameIndex, which runs from 0 to 2, to pick one of three
             // frames.
-            int index = this.animState + frameIndex;
-            Painter.drawImage(playerImages[index], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState + frameIndex], playerX, GameResources.stateIndex + 1);
         }
         if (hasBorder) {
             int color = Painter.graphics.getColor();
@@ -388,7 +385,6 @@ public final class MapView {
     }
 
     public static void showCost(int npc) {
-        int flag = 0;
         if (GameData.characterSkills[npc][0] == 0) {
             UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
@@ -443,8 +439,7 @@ public final class MapView {
                 code -= 512;
             }
             if (code >= 256) {
-                int eventId;
-                Commands.runCommand(eventId = code - 256);
+                Commands.runCommand(code - 256);
                 return;
             }
             int npc = code;
@@ -681,12 +676,11 @@ public final class MapView {
             }
         }
         
-        int previousMapId = this.mapId;
         // Push the map being left as four ints: map id, scroll, player x and animation state. The
         // push is silently skipped once fewer than four slots would remain, so a deep chain of
         // exits loses its oldest return points. Each push takes four slots.
         if (savedStateCount < savedStates.length - 4) {
-            savedStates[savedStateCount] = previousMapId;
+            savedStates[savedStateCount] = this.mapId;
             savedStates[savedStateCount + 1] = this.scrollX;
             savedStates[savedStateCount + 2] = playerX;
             savedStates[savedStateCount + 3] = animState;
