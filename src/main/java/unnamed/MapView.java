@@ -558,7 +558,7 @@ public final class MapView {
         animState = 5;
         frameIndex = frameIndex < 2 ? frameIndex + 1 : 0;
 
-        // A flagged code whose Flags.isBlocked entry is set stops movement to the right, but the
+        // A flagged code whose Counters.isBlocked entry is set stops movement to the right, but the
         // frame still redraws.
         if (code >= 512 && Counters.isBlocked(code - 512)) {
             scrollTo(-1);
