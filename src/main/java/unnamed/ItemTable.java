@@ -44,17 +44,17 @@ public final class ItemTable {
     };
 
     /** How many leading itemIds a tier may draw: those whose own level is at most 5 * tier + 5. */
-    private static int[] groupSizes = {11, 13, 19, 32, 46, 54, 60, 73, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77, 78, 82};
+    private static int[] tierSizes = {11, 13, 19, 32, 46, 54, 60, 73, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77, 78, 82};
 
     /** Number of itemIds entries open to the tier ((level + 5) / 5); the last size for higher tiers. */
     public static int pickGroup(int tier) {
         if (tier < 0) {
             tier = 0;
         }
-        if (tier >= groupSizes.length) {
-            tier = groupSizes.length - 1;
+        if (tier >= tierSizes.length) {
+            tier = tierSizes.length - 1;
         }
-        return groupSizes[tier];
+        return tierSizes[tier];
     }
 
     /**
