@@ -27,18 +27,18 @@ public final class MapView {
     private Image decorImage;
     private Image cornerImage;
     private int bgOffsetY = 0;
-    private static int[] bgRefData = new int[3];
+    private static int[] decorEntry = new int[3];
     private static int[] mapTiles;
     private static int[] tileCodes;
 
     // Triples of tile id, hit area x offset and hit area width
-    private static int[] tileRuleTable = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
+    private static int[] hitAreas = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
     private static int[] borderColors = {1118478, 10772750, 4010527};
     public static byte[] tileFlags = new byte[200];
     public static int cursorX = 0;
     public static int selectedTile = 0;
     public static int scrollStep = 6;
-    private int bgColor = 8013833;
+    private int markerColor = 8013833;
     
     public MapView() {
         cornerImage = ImageLoader.loadImage("/ui/rb.png");
@@ -85,9 +85,8 @@ public final class MapView {
         }
         
         if (code >= 0 && code < 200) {
-            int flagValue = tileFlags[code];
             // A flag of 1 hides the tile but keeps its width, so the tiles after it do not shift.
-            if (flagValue == 1) {
+            if (tileFlags[code] == 1) {
                 return width;
             }
         }
@@ -123,13 +122,11 @@ public final class MapView {
 
     private void drawOverlay() {
         if (this.animState < 2) {
-            int state = this.animState;
-            Painter.drawImage(playerImages[state], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState], playerX, GameResources.stateIndex + 1);
         } else {
             // Walking states 2 and 5 add frameIndex, which runs from 0 to 2, to pick one of three
             // frames.
-            int index = this.animState + frameIndex;
-            Painter.drawImage(playerImages[index], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState + frameIndex], playerX, GameResources.stateIndex + 1);
         }
         if (hasBorder) {
             int color = Painter.graphics.getColor();
@@ -144,7 +141,7 @@ public final class MapView {
                 Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
                 Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
             }
-            Painter.setColor(bgColor);
+            Painter.setColor(markerColor);
             Painter.drawLine(centerX - markerWidth / 2, markerY, centerX - markerWidth / 2, markerY + markerHeight - 3);
             Painter.drawLine(centerX + markerWidth / 2, markerY, centerX + markerWidth / 2, markerY + markerHeight - 3);
             Painter.setColor(color);
@@ -202,13 +199,13 @@ public final class MapView {
         Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
         Painter.drawImageRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
         
-        for (int x5 = width - offsetX; x5 < GameResources.levelIndex; x5 += topBgTile.getWidth()) {
-            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, x5, 0);
-            Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, x5, bottomY);
+        for (int bgX = width - offsetX; bgX < GameResources.levelIndex; bgX += topBgTile.getWidth()) {
+            Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, bgX, 0);
+            Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, bgX, bottomY);
         }
         
         if (decorImage != null) {
-            drawDecor(bgRefData[1], bgRefData[2]);
+            drawDecor(decorEntry[1], decorEntry[2]);
         }
         
         // Skip entries that end at or before x. The first one that reaches into view is remembered
@@ -246,11 +243,11 @@ public final class MapView {
             code -= 512;
         }
         if (code >= 0 && code < 255) {
-            int tile = code;
-            if (tileFlags[tile] == 1) {
+            int npc = code;
+            if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[tile];
+            UiScreens.label = GameData.playerNames[npc];
             Painter.graphics.setFont(GameResources.smallFont);
             UiScreens.labelX = cursorX;
             UiScreens.labelY = GameResources.stateIndex - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
@@ -301,16 +298,16 @@ public final class MapView {
                 scrollTo(0);
                 return;
             }
-            int jump = 0;
-            int amount;
+            int fromRight = 0;
+            int targetMap;
             if (code < -255) {
-                jump = 1;
-                amount = -(code + 256);
+                fromRight = 1;
+                targetMap = -(code + 256);
             } else {
-                amount = -code;
+                targetMap = -code;
             }
-            loadMap(amount);
-            if (jump != 0) {
+            loadMap(targetMap);
+            if (fromRight != 0) {
                 this.scrollX = totalWidth - GameResources.levelIndex;
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
@@ -387,40 +384,39 @@ public final class MapView {
         BattleEngine.runBattle();
     }
 
-    public static void showCost(int index) {
-        int flag = 0;
-        if (GameData.characterSkills[index][0] == 0) {
+    public static void showCost(int npc) {
+        if (GameData.characterSkills[npc][0] == 0) {
             UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
         }
-        UiScreens.openPanel(0, PlayerData.getOptions(index));
+        UiScreens.openPanel(0, PlayerData.getOptions(npc));
     }
 
-    public final void enterArea(int area) {
-        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[area][1]) {
+    public final void enterArea(int npc) {
+        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[npc][1]) {
             scrollTo(-1);
             UiScreens.showPagedMessage(TextLookup.getText(9));
             return;
         }
         scrollTo(-1);
-        Navigator.checkAdvance(area);
+        Navigator.checkAdvance(npc);
     }
 
-    public final void applyItem(int index) {
+    public final void applyItem(int npc) {
         int result;
-        if (index == 6 && PlayerData.experience < 200000) {
+        if (npc == 6 && PlayerData.experience < 200000) {
             scrollTo(-1);
             UiScreens.showPagedMessage(Navigator.rejectNotice);
             return;
         }
-        if ((result = GameData.processItem(index)) == 0) {
+        if ((result = GameData.processItem(npc)) == 0) {
             return;
         }
         UiScreens.showTextById(result);
     }
 
-    public static void setTileFlag(int index, byte value) {
-        tileFlags[index] = value;
+    public static void setTileFlag(int npc, byte value) {
+        tileFlags[npc] = value;
     }
 
     public final void interact() {
@@ -443,26 +439,25 @@ public final class MapView {
                 code -= 512;
             }
             if (code >= 256) {
-                int eventId;
-                Commands.runCommand(eventId = code - 256);
+                Commands.runCommand(code - 256);
                 return;
             }
-            int tile = code;
-            if (tileFlags[tile] == 1) {
+            int npc = code;
+            if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[tile];
+            UiScreens.label = GameData.playerNames[npc];
             UiScreens.labelX = cursorX + 2;
             UiScreens.targetTile = selectedTile;
-            UiScreens.targetId = tile;
-            prepareTarget(tile);
+            UiScreens.targetId = npc;
+            prepareTarget(npc);
             UiScreens.openDialog();
         }
     }
 
     /**
      * Picks the visible tile whose hit area overlaps the player sprite most. The hit area comes
-     * from tileRuleTable, or from the full tile when no rule exists. An overlap under 8 pixels
+     * from hitAreas, or from the full tile when no rule exists. An overlap under 8 pixels
      * returns -1.
      */
     private int findHoveredTile() {
@@ -470,49 +465,49 @@ public final class MapView {
         int offset = firstVisibleOffset;
         int length = mapTiles.length;
         cursorX = 0;
-        int best = 0;
+        int bestOverlap = 0;
         int bestIndex = index;
         int tw;
         for (; index < length && offset - this.scrollX < GameResources.levelIndex; offset += tw, index++) {
-            int code = mapTiles[index];
-            tw = tileWidth(code);
-            int tileX = offset;
-            int tileW = tw;
+            int tileId = mapTiles[index];
+            tw = tileWidth(tileId);
+            int hitX = offset;
+            int hitWidth = tw;
             // The final triple is excluded from the search by the length - 3 bound, so tile 300
             // never matches and keeps its full width.
-            for (int k2 = 0; k2 < tileRuleTable.length - 3; k2 += 3) {
-                if (tileRuleTable[k2] == code) {
-                    tileX += tileRuleTable[k2 + 1];
-                    tileW = tileRuleTable[k2 + 2];
+            for (int r = 0; r < hitAreas.length - 3; r += 3) {
+                if (hitAreas[r] == tileId) {
+                    hitX += hitAreas[r + 1];
+                    hitWidth = hitAreas[r + 2];
                     break;
                 }
             }
             // Overlap between the 16 pixel wide player and the tile's hit area
-            int hit = 0;
-            if (playerX + this.scrollX < tileX) {
-                if (playerX + 16 + this.scrollX > tileX) {
+            int overlap = 0;
+            if (playerX + this.scrollX < hitX) {
+                if (playerX + 16 + this.scrollX > hitX) {
                     // Example: player x 10, scroll 0, tile x 20. The overlap is 16 - 10 = 6, then
                     // capped by the hit width and by 16.
-                    if ((hit = 16 - (tileX - playerX - this.scrollX)) > tileW) {
-                        hit = tileW;
+                    if ((overlap = 16 - (hitX - playerX - this.scrollX)) > hitWidth) {
+                        overlap = hitWidth;
                     }
-                    if (hit > 16) {
-                        hit = 16;
+                    if (overlap > 16) {
+                        overlap = 16;
                     }
                 }
-            } else if (playerX + this.scrollX < tileX + tileW && (hit = tileW - (playerX + this.scrollX - tileX)) > 16) {
-                hit = 16;
+            } else if (playerX + this.scrollX < hitX + hitWidth && (overlap = hitWidth - (playerX + this.scrollX - hitX)) > 16) {
+                overlap = 16;
             }
-            if (hit > best) {
+            if (overlap > bestOverlap) {
                 bestIndex = index;
-                best = hit;
+                bestOverlap = overlap;
                 cursorX = offset - this.scrollX;
                 if (cursorX < 0) {
                     cursorX = 0;
                 }
             }
         }
-        if (best < 8) {
+        if (bestOverlap < 8) {
             return -1;
         }
         int tile;
@@ -563,7 +558,7 @@ public final class MapView {
         animState = 5;
         frameIndex = frameIndex < 2 ? frameIndex + 1 : 0;
 
-        // A flagged code whose Flags.isBlocked entry is set stops movement to the right, but the
+        // A flagged code whose Counters.isBlocked entry is set stops movement to the right, but the
         // frame still redraws.
         if (code >= 512 && Counters.isBlocked(code - 512)) {
             scrollTo(-1);
@@ -644,7 +639,7 @@ public final class MapView {
             firstLoad = false;
         }
         int bgId = Grid.backgroundIds[mapIndex];
-        bgColor = 16768343;
+        markerColor = 16768343;
         topBgTile = null;
         bottomBgTile = null;
         decorImage = null;
@@ -657,10 +652,10 @@ public final class MapView {
         // entries, the last match wins.
         for (int j = 0; j < Grid.decorEntries.length; j += 4) {
             if (Grid.decorEntries[j] == mapIndex) {
-                bgRefData[0] = Grid.decorEntries[j + 1];
-                bgRefData[1] = Grid.decorEntries[j + 2];
-                bgRefData[2] = Grid.decorEntries[j + 3];
-                decorImage = ImageLoader.loadImage(new StringBuffer().append("/bg/r").append(bgRefData[0]).append(".png").toString());
+                decorEntry[0] = Grid.decorEntries[j + 1];
+                decorEntry[1] = Grid.decorEntries[j + 2];
+                decorEntry[2] = Grid.decorEntries[j + 3];
+                decorImage = ImageLoader.loadImage(new StringBuffer().append("/bg/r").append(decorEntry[0]).append(".png").toString());
             }
         }
         
@@ -681,12 +676,11 @@ public final class MapView {
             }
         }
         
-        int previousMapId = this.mapId;
         // Push the map being left as four ints: map id, scroll, player x and animation state. The
         // push is silently skipped once fewer than four slots would remain, so a deep chain of
         // exits loses its oldest return points. Each push takes four slots.
         if (savedStateCount < savedStates.length - 4) {
-            savedStates[savedStateCount] = previousMapId;
+            savedStates[savedStateCount] = this.mapId;
             savedStates[savedStateCount + 1] = this.scrollX;
             savedStates[savedStateCount + 2] = playerX;
             savedStates[savedStateCount + 3] = animState;
@@ -736,20 +730,20 @@ public final class MapView {
 
     private void restoreState() {
         if (savedStateCount >= 4) {
-            boolean border = this.hasBorder;
+            boolean hadBorder = this.hasBorder;
             // Pop the last four-int record. loadMap pushes a new record for the map being left, so
-            // savedStateCount is reset to i afterwards to drop both the popped entry and that
-            // push.
-            int i = savedStateCount - 4;
-            int savedMap = savedStates[i];
-            int savedX = savedStates[i + 1];
-            int savedPlayerX = savedStates[i + 2];
-            int savedAnim = savedStates[i + 3];
+            // savedStateCount is reset to recordStart afterwards to drop both the popped entry and
+            // that push.
+            int recordStart = savedStateCount - 4;
+            int savedMap = savedStates[recordStart];
+            int savedX = savedStates[recordStart + 1];
+            int savedPlayerX = savedStates[recordStart + 2];
+            int savedAnim = savedStates[recordStart + 3];
             // loadMap recomputes hasBorder, so the old value is captured first and decides the
             // restored animation state.
             loadMap(savedMap);
-            savedStateCount = i;
-            if (border) {
+            savedStateCount = recordStart;
+            if (hadBorder) {
                 savedAnim = 1;
             }
             setCursor(savedPlayerX, savedAnim);
