@@ -149,8 +149,7 @@ public final class MudClient {
         String page = httpGet("cv.html");
         // A body containing "xml" is treated as an unwanted page, and the request is made once
         // more. The second result is returned whatever it contains.
-        int position = page.indexOf("xml");
-        if (position >= 0) {
+        if (page.indexOf("xml") >= 0) {
             page = httpGet("cv.html");
         }
         return page;
@@ -159,8 +158,7 @@ public final class MudClient {
     public static String fetchInbox() {
         String path = "msg.aspx?id=" + userId;
         String page = httpGet(path);
-        int position = page.indexOf("xml");
-        if (position >= 0) {
+        if (page.indexOf("xml") >= 0) {
             page = httpGet(path);
         } else {
             // Only a body without "xml" gets the header line prefixed. A retried body is returned
