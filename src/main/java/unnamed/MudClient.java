@@ -496,11 +496,11 @@ public final class MudClient {
         }
     }
 
-    public static int sendString(String text, int argument) {
+    public static int sendString(String text, int targetAccount) {
         beginRequest(75, 18);
-        // Payload word 0 holds the argument. Words 1-74 then hold the text, one UTF-16 char per
+        // Payload word 0 holds targetAccount. Words 1-74 then hold the text, one UTF-16 char per
         // int, which makes 75 payload words to match the declared length.
-        requestWords[16] = argument;
+        requestWords[16] = targetAccount;
         // Copies up to 74 characters, padding the rest with zeros
         int i = 0;
         // Text longer than 74 chars is cut off. Shorter text is padded with zeros, so no words
