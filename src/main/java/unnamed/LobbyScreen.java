@@ -11,7 +11,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class LobbyScreen {
-    private static Image titleImage = null;
+    private static Image playerMarker = null;
     public static int lastResult = 0; // 此次游戏最后结果
     /**
      * Sixty names, four per page over pages 0 to 14; entry pageIdx * 4 + row is also the index
@@ -105,26 +105,26 @@ public final class LobbyScreen {
             int cursorOff;
             if ((cursorOff = (lineH - 12) / 2) < 0) cursorOff = 0; // 选中指示器的垂直偏移
 
-            for (int r = 0; r < 4; r++) { // 绘制房间列表内容
-                Painter.drawText(venueNames[pageIdx * 4 + r], 24, offY + 1 + r * lineH);
-                int k;
+            for (int row = 0; row < 4; row++) { // 绘制房间列表内容
+                Painter.drawText(venueNames[pageIdx * 4 + row], 24, offY + 1 + row * lineH);
+                int marker;
                 // One marker per player, 10 pixels apart, after a six-character name column; a
                 // room with no players shows "[空]" instead.
-                for (k = 0; k < MudClient.scratchWords[pageIdx * 4 + r]; k++) {
-                    Painter.drawImage(titleImage, 24 + charW * 6 + k * 10, offY + 1 + r * lineH);
+                for (marker = 0; marker < MudClient.scratchWords[pageIdx * 4 + row]; marker++) {
+                    Painter.drawImage(playerMarker, 24 + charW * 6 + marker * 10, offY + 1 + row * lineH);
                 }
-                if (k == 0) {
-                    Painter.drawText("[空]", 24 + charW * 6, offY + 1 + r * lineH);
+                if (marker == 0) {
+                    Painter.drawText("[空]", 24 + charW * 6, offY + 1 + row * lineH);
                 }
-                if (r == itemIdx) {
-                    UiScreens.drawCursorTriangle(11, offY + cursorOff + r * lineH);
+                if (row == itemIdx) {
+                    UiScreens.drawCursorTriangle(11, offY + cursorOff + row * lineH);
                 }
             }
         }
     }
 
     private static void runMenu() {
-        LobbyScreen.titleImage = ImageLoader.loadImage("/ui/b1.png");
+        LobbyScreen.playerMarker = ImageLoader.loadImage("/ui/b1.png");
         int pageIdx = 0, itemIdx = 0, titleOffY = 2;
         Painter.setColor(0x03747e);
         Painter.drawText("决斗场 菜单[刷新]", 4, titleOffY);
@@ -210,20 +210,20 @@ public final class LobbyScreen {
         }
     }
 
-    private static void connectToRoom(int getSerie) {
+    private static void connectToRoom(int roomIndex) {
         showStatus("登录房间...");
-        MudClient.channelId = getSerie;
+        MudClient.channelId = roomIndex;
         BattleEngine.networkMode = 0;
         BattleEngine.localSide = 0;
-        int debt, signInReward;
+        int result, statBonus;
         // The bonus is added to fighter fields 1 to 3 right after a fresh reset and load, so each
         // load gets it once.
-        signInReward = PlayerData.getRate() * (3 + PlayerData.getBonus());
+        statBonus = PlayerData.getRate() * (3 + PlayerData.getBonus());
         BattleEngine.reset();
         BattleEngine.loadFighter(0);
-        BattleEngine.unitStats[0][3] += signInReward;
-        BattleEngine.unitStats[0][2] += signInReward;
-        BattleEngine.unitStats[0][1] += signInReward;
+        BattleEngine.unitStats[0][3] += statBonus;
+        BattleEngine.unitStats[0][2] += statBonus;
+        BattleEngine.unitStats[0][1] += statBonus;
         // Side 0's fighter data goes out as 128 values from sendBuffer offset 16 before a seat is
         // known; after joinRoom it is reloaded for the seat the server assigns.
         for (int i = 0; i < 128; i++) {
@@ -232,11 +232,11 @@ public final class LobbyScreen {
 
         // Negative means a network failure (lastResult 1); 0 means the room refused entry, and the
         // menu stays open.
-        if ((debt = MudClient.fetchCounter()) < 0) {
+        if ((result = MudClient.fetchCounter()) < 0) {
             lastResult = 1;
             return;
         }
-        if (debt == 0) {
+        if (result == 0) {
             showMessageAndWait("登录失败");
             lastResult = 0;
             return;
@@ -245,29 +245,29 @@ public final class LobbyScreen {
         BattleEngine.localSide = MudClient.storedValue;
         BattleEngine.reset();
         BattleEngine.loadFighter(BattleEngine.localSide);
-        BattleEngine.unitStats[BattleEngine.localSide][3] += signInReward; // 按倍率加成属性
-        BattleEngine.unitStats[BattleEngine.localSide][2] += signInReward;
-        BattleEngine.unitStats[BattleEngine.localSide][1] += signInReward;
+        BattleEngine.unitStats[BattleEngine.localSide][3] += statBonus; // 按倍率加成属性
+        BattleEngine.unitStats[BattleEngine.localSide][2] += statBonus;
+        BattleEngine.unitStats[BattleEngine.localSide][1] += statBonus;
         showStatus("等待玩家...");
 
-        // lp is the opponent's side: 1 when the local side is 0, else 0.
-        int lp = (BattleEngine.localSide == 0 ? 1 : 0);
+        // The opponent's side: 1 when the local side is 0, else 0.
+        int opponentSide = (BattleEngine.localSide == 0 ? 1 : 0);
 
         GameMain.frameCount = 1;
         GameMain.mode = 0;
         do {
-            MudClient.requestWords[47 - 31] = lp;
-            if ((debt = MudClient.sendAck()) < 0) {
+            MudClient.requestWords[47 - 31] = opponentSide;
+            if ((result = MudClient.sendAck()) < 0) {
                 MudClient.sendWithCode();
                 lastResult = 1;
                 GameMain.sceneId = 0;
                 break;
             }
 
-            if (debt == 0) {
+            if (result == 0) {
                 if (GameMain.mode == GameResources.key9) {
                     lastResult = 0;
-                    if ((debt = MudClient.sendWithCode()) < 0) { // 退出房间
+                    if ((result = MudClient.sendWithCode()) < 0) { // 退出房间
                         lastResult = 1;
                     }
                     GameMain.sceneId = 0;
@@ -277,7 +277,7 @@ public final class LobbyScreen {
                 UiScreens.delay(5000);
             } else { // 检查结果
                 for (int j = 0; j < 128; j++)
-                    BattleEngine.unitStats[lp][j] = MudClient.responseWords[47 - 31 + j];
+                    BattleEngine.unitStats[opponentSide][j] = MudClient.responseWords[47 - 31 + j];
 
                 GameMain.frameCount = 0;
                 BattleEngine.remoteResult = -1;
@@ -288,17 +288,17 @@ public final class LobbyScreen {
                     GameMain.frameCount = 1;
                     GameMain.mode = 0;
                     while (true) {
-                        if ((debt = MudClient.fetchSecondary()) < 0) {
+                        if ((result = MudClient.fetchSecondary()) < 0) {
                             MudClient.sendWithCode();
                             lastResult = 1;
                             GameMain.sceneId = 0;
                             return;
                         }
-                        if (debt == 0) {
+                        if (result == 0) {
                             if (GameMain.mode == GameResources.key9) {
                                 lastResult = 0;
                                 showStatus("退出房间中...");
-                                if ((debt = MudClient.sendWithCode()) < 0) {
+                                if ((result = MudClient.sendWithCode()) < 0) {
                                     lastResult = 1;
                                 }
                                 GameMain.sceneId = 0;
@@ -312,16 +312,16 @@ public final class LobbyScreen {
                     BattleEngine.remoteResult = MudClient.secondaryValue;
                     GameMain.frameCount = 0;
                 } else { // 生成开局数据并发送
-                    int r = BattleEngine.decideWinner();
-                    MudClient.requestWords[47 - 31] = r;
+                    int firstMover = BattleEngine.decideWinner();
+                    MudClient.requestWords[47 - 31] = firstMover;
                     // Unlike the other calls here, 0 counts as a failure too.
-                    if ((debt = MudClient.confirm()) <= 0) {
+                    if ((result = MudClient.confirm()) <= 0) {
                         MudClient.sendWithCode();
                         lastResult = 1;
                         GameMain.sceneId = 0;
                         break;
                     }
-                    BattleEngine.remoteResult = r;
+                    BattleEngine.remoteResult = firstMover;
                 }
 
                 GameMain.sceneId = 0;
