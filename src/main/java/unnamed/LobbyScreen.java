@@ -161,9 +161,8 @@ public final class LobbyScreen {
             } else if (keyCode == GameResources.key3) { // 刷新列表
                 GameMain.sceneId = 0;
                 showStatus("更新房间信息...");
-                int i;
                 // A failed refresh keeps the old counts and redraws them.
-                if ((i = MudClient.queryStatus()) > 0)
+                if (MudClient.queryStatus() > 0)
                     for (int j = 0; j < 60; j++)
                         MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
                 showStatus("");
@@ -191,8 +190,7 @@ public final class LobbyScreen {
                         return;
                     }
                     showStatus("更新房间信息...");
-                    int i;
-                    if ((i = MudClient.queryStatus()) > 0) {
+                    if (MudClient.queryStatus() > 0) {
                         for (int j = 0; j < 60; j++)
                             MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
                     }
