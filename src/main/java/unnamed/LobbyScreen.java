@@ -80,9 +80,9 @@ public final class LobbyScreen {
         }
 
         for (int i = 0; i < 60; i++) {
-            // Per-room player counts start at offset 16 (47 - 31) of the receive buffer; room i is
-            // recvBuffer[16 + i].
-            MudClient.scratchWords[i] = MudClient.responseWords[47 - 31 + i];
+            // Per-room player counts start at offset 16 of the receive buffer; room i is
+            // responseWords[16 + i].
+            MudClient.scratchWords[i] = MudClient.responseWords[16 + i];
         }
 
         GameMain.battleScene.scrollTo(-1);
@@ -164,7 +164,7 @@ public final class LobbyScreen {
                 // A failed refresh keeps the old counts and redraws them.
                 if (MudClient.queryStatus() > 0)
                     for (int j = 0; j < 60; j++)
-                        MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
+                        MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
                 showStatus("");
                 GameMain.battleScene.scrollTo(-1);
                 Painter.setColor(0x03747e);
@@ -192,7 +192,7 @@ public final class LobbyScreen {
                     showStatus("更新房间信息...");
                     if (MudClient.queryStatus() > 0) {
                         for (int j = 0; j < 60; j++)
-                            MudClient.scratchWords[j] = MudClient.responseWords[47 - 31 + j];
+                            MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
                     }
                     showStatus("");
                     GameMain.battleScene.scrollTo(-1);
@@ -222,10 +222,10 @@ public final class LobbyScreen {
         BattleEngine.unitStats[0][3] += statBonus;
         BattleEngine.unitStats[0][2] += statBonus;
         BattleEngine.unitStats[0][1] += statBonus;
-        // Side 0's fighter data goes out as 128 values from sendBuffer offset 16 before a seat is
+        // Side 0's fighter data goes out as 128 values from requestWords offset 16 before a seat is
         // known; after joinRoom it is reloaded for the seat the server assigns.
         for (int i = 0; i < 128; i++) {
-            MudClient.requestWords[47 - 31 + i] = BattleEngine.unitStats[0][i];
+            MudClient.requestWords[16 + i] = BattleEngine.unitStats[0][i];
         }
 
         // Negative means a network failure (lastResult 1); 0 means the room refused entry, and the
@@ -254,7 +254,7 @@ public final class LobbyScreen {
         GameMain.frameCount = 1;
         GameMain.mode = 0;
         do {
-            MudClient.requestWords[47 - 31] = opponentSide;
+            MudClient.requestWords[16] = opponentSide;
             if ((result = MudClient.sendAck()) < 0) {
                 MudClient.sendWithCode();
                 lastResult = 1;
@@ -275,7 +275,7 @@ public final class LobbyScreen {
                 UiScreens.delay(5000);
             } else { // 检查结果
                 for (int j = 0; j < 128; j++)
-                    BattleEngine.unitStats[opponentSide][j] = MudClient.responseWords[47 - 31 + j];
+                    BattleEngine.unitStats[opponentSide][j] = MudClient.responseWords[16 + j];
 
                 GameMain.frameCount = 0;
                 BattleEngine.remoteResult = -1;
@@ -311,7 +311,7 @@ public final class LobbyScreen {
                     GameMain.frameCount = 0;
                 } else { // 生成开局数据并发送
                     int firstMover = BattleEngine.decideWinner();
-                    MudClient.requestWords[47 - 31] = firstMover;
+                    MudClient.requestWords[16] = firstMover;
                     // Unlike the other calls here, 0 counts as a failure too.
                     if ((result = MudClient.confirm()) <= 0) {
                         MudClient.sendWithCode();
