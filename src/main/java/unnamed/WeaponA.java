@@ -9,8 +9,8 @@ public final class WeaponA {
     /**
      * Not reset by runGame, so a new run starts from the hint left by the previous run.
      */
-    private static int selectedIndex = 0; // 当前提示的方向（0左 1上 2下 3右）
-    private static int pendingKey = -1; // 本帧按下的方向（-1为无）
+    private static int hintDirection = 0; // 当前提示的方向（0左 1上 2下 3右）
+    private static int pressedDirection = -1; // 本帧按下的方向（-1为无）
     public static int score = 0;
     // UI资源图片
     private static Image imageUp = null;
@@ -31,13 +31,13 @@ public final class WeaponA {
         // 方向提示边框
         Painter.setColor(0xf96cdd);
         // Four icon slots centred across GameResources.levelIndex; e.g. 176 wide with 20-pixel icons
-        // gives slots at x 48, 68, 88, 108 for selectedIndex 0 to 3.
-        int blockStartX = (GameResources.levelIndex - 4 * imageLeft.getWidth()) / 2 + selectedIndex * imageLeft.getWidth(),
+        // gives slots at x 48, 68, 88, 108 for hintDirection 0 to 3.
+        int blockStartX = (GameResources.levelIndex - 4 * imageLeft.getWidth()) / 2 + hintDirection * imageLeft.getWidth(),
                 blockStartY = 6 + GameResources.largeFont.getHeight();
         Painter.drawRect(blockStartX - 2, blockStartY - 2, 4 * imageLeft.getWidth() + 2, imageLeft.getHeight() + iconGap + imageCenter.getHeight() + 30 + 37 + iconGap);
         // 根据选中方向绘制对应图标
-        if (selectedIndex >= 0) {
-            switch (selectedIndex) {
+        if (hintDirection >= 0) {
+            switch (hintDirection) {
                 case 0:
                     Painter.drawImage(imageLeft, blockStartX, blockStartY);
                     break;
@@ -56,10 +56,10 @@ public final class WeaponA {
         // 根据按下的方向绘制对应图像
         int btnSize = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
         int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getHeight() + iconGap);
-        // pendingKey -1 means no press this frame; then listBackground[1] is drawn at the resting
+        // pressedDirection -1 means no press this frame; then listBackground[1] is drawn at the resting
         // position btnY + 30.
-        if (pendingKey >= 0) {
-            switch (pendingKey) {
+        if (pressedDirection >= 0) {
+            switch (pressedDirection) {
                 case 0:
                     Painter.drawImage(GameMain.battleScene.playerImages[2], centerX - btnSize, btnY + 30);
                     break;
@@ -118,32 +118,32 @@ public final class WeaponA {
                 // Clearing GameMain.mode makes one press count once; a press matching the hint
                 // adds 3, a wrong one adds nothing.
                 GameMain.mode = 0;
-                if (selectedIndex == 0) score += 3;
-                pendingKey = 0;
+                if (hintDirection == 0) score += 3;
+                pressedDirection = 0;
             } else if (key == GameResources.key6) { // 按键判定：上
                 GameMain.mode = 0;
-                if (selectedIndex == 1) score += 3;
-                pendingKey = 1;
+                if (hintDirection == 1) score += 3;
+                pressedDirection = 1;
             } else if (key == GameResources.key4) { // 按键判定：下
                 GameMain.mode = 0;
-                if (selectedIndex == 2) score += 3;
-                pendingKey = 2;
+                if (hintDirection == 2) score += 3;
+                pressedDirection = 2;
             } else if (key == GameResources.key8) { // 按键判定：右
                 GameMain.mode = 0;
-                if (selectedIndex == 3) score += 3;
-                pendingKey = 3;
+                if (hintDirection == 3) score += 3;
+                pressedDirection = 3;
             }
             // 每隔500毫秒以上切换一次提示方向
             if (tick <= 500) ;
             else { // 刷新提示方向
-                int i;
+                int pick;
                 // A random pick of 0 to 3 (the abs of a remainder that may be negative); if it
                 // equals the current hint it is bumped by one, so the hint never stays the same
                 // across a switch.
-                if (selectedIndex == (i = Math.abs(rng.nextInt() % 4))) selectedIndex++;
-                else selectedIndex = i;
+                if (hintDirection == (pick = Math.abs(rng.nextInt() % 4))) hintDirection++;
+                else hintDirection = pick;
                 // Wraps the bump from 3 back to 0.
-                if (selectedIndex > 3) selectedIndex = 0;
+                if (hintDirection > 3) hintDirection = 0;
                 tick = 0;
             }
             drawFrame();
@@ -154,7 +154,7 @@ public final class WeaponA {
             tick += 50;
             // The pressed-direction image is shown only in the one frame drawn right after the
             // press.
-            pendingKey = -1;
+            pressedDirection = -1;
         }
         // 释放资源
         UiScreens.delay(80);
