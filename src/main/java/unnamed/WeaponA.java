@@ -105,7 +105,7 @@ public final class WeaponA {
         GameMain.frameCount = 1;
         // Clears any key left over from before, so it is not judged in the first frame.
         GameMain.mode = 0;
-        int tick = 0, lastSelected = 0;
+        int tick = 0;
         // Seeded with the current time so the hint sequence differs from run to run.
         Random rng;
         (rng = new Random()).setSeed((new Date()).getTime());
