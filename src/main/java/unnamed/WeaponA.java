@@ -56,7 +56,7 @@ public final class WeaponA {
         // 根据按下的方向绘制对应图像
         int btnSize = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
         int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getHeight() + iconGap);
-        // pressedDirection -1 means no press this frame; then listBackground[1] is drawn at the resting
+        // pressedDirection -1 means no press this frame; then playerImages[1] is drawn at the resting
         // position btnY + 30.
         if (pressedDirection >= 0) {
             switch (pressedDirection) {
@@ -91,7 +91,7 @@ public final class WeaponA {
         imageLeft = ImageLoader.loadImage("/ui/l.png");
         imageRight = ImageLoader.loadImage("/ui/r.png");
         imageCenter = ImageLoader.loadImage("/ui/ctr.png");
-        // Replaces FramePainter's shared frame parts and digit image; they are set to null again
+        // Replaces BattleMenu's shared frame parts and digit image; they are set to null again
         // on exit.
         BattleMenu.frameParts = new Image[4];
         BattleMenu.frameParts[0] = ImageLoader.loadImage("/ui/bgp1.png");
