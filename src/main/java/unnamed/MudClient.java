@@ -307,7 +307,7 @@ public final class MudClient {
     }
 
     public static int sendWithCode() {
-        // The only request that fills header word 8, here with the current code from BattleEngine.
+        // The only request that fills header word 8, here with BattleEngine.localSide.
         beginRequestWithArg(0, 11, BattleEngine.localSide);
         int result = sendRequest(0);
         if (result < 0) {
