@@ -19,8 +19,8 @@ public final class BonusScene {
    */
   public final static void play() {
 
-    boolean fdirUp=false;//方向向上;
-    int k = 1;
+    boolean swingIncreasing=false;//方向向上;
+    int resting = 1;
 	int i = 0;
     boardImage =  ImageLoader.loadImage("/ui/bd.png");
     BattleMenu.frameParts  = new Image[4];
@@ -41,8 +41,8 @@ public final class BonusScene {
     GameMain.mode       = 0;
 
 
-    Random rnd1 = new Random();
-	rnd1.setSeed(new Date().getTime());
+    Random rng = new Random();
+	rng.setSeed(new Date().getTime());
     do {
 
         i = GameMain.mode;
@@ -59,19 +59,19 @@ public final class BonusScene {
             return;
         }
         if (i == GameResources.key5) {
-            // k is 1 while the marker rests and 0 while it swings; key5 toggles it, and a throw
+            // resting is 1 while the marker rests and 0 while it swings; key5 toggles it, and a throw
             // happens only when the swing is stopped exactly at 0.
-            if (k == 1) {
+            if (resting == 1) {
                 // A press while resting off-center recenters the marker without scoring.
                 if (swing != 0) {
                     swing = 0;
-                    fdirUp = false;
+                    swingIncreasing = false;
                 } else {
-                    k = 0;
+                    resting = 0;
                 }
-            } else if (k == 0) {
-                k = 1;
-                fdirUp = false;
+            } else if (resting == 0) {
+                resting = 1;
+                swingIncreasing = false;
                 if (swing == 0) {
                     // Each centered stop is worth 15 points.
                     score += 15;
@@ -111,15 +111,15 @@ public final class BonusScene {
         }
 
         // 小球摆动中
-        if (k == 0) {
+        if (resting == 0) {
             // Moves the marker one step per frame between -16 and 16, reversing at either bound.
-            swing += 1 * (!fdirUp ? -1 : 1);
+            swing += 1 * (!swingIncreasing ? -1 : 1);
 
             if (swing <= -16)  {
-                fdirUp=true;//到达边界后反向
+                swingIncreasing=true;//到达边界后反向
             }
             if (swing >= 16)  {
-              fdirUp = false;//同理;
+              swingIncreasing = false;//同理;
             }
 
         }
@@ -135,24 +135,24 @@ public final class BonusScene {
 }
 
   private final static void drawFrame() {
-    int i = GameResources.largeFont.getHeight();
+    int fontH = GameResources.largeFont.getHeight();
     BattleMenu.drawLeftHpFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
     Painter.setColor(0);
     Painter.drawText("点数:", 10, 3 + 3);
     BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
-    Painter.drawRect(8, 8 + i, 40, 8);
+    Painter.drawRect(8, 8 + fontH, 40, 8);
     // The marker sits at 28 + swing, the middle of the 40-wide bar drawn from x 8, so swing 0 is
     // the center.
-    Painter.drawCircle(12 + 16 + swing, 12 + i, 4);
-    Painter.fillCircle(12 + 16 + swing, 12 + i, 2);
+    Painter.drawCircle(12 + 16 + swing, 12 + fontH, 4);
+    Painter.fillCircle(12 + 16 + swing, 12 + fontH, 2);
 	Painter.setColor(0xf96cdd);
-    Painter.drawRect(23+ swing, 7 + i, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
+    Painter.drawRect(23+ swing, 7 + fontH, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
     Painter.setColor(0);
-    Painter.drawLine(20 * GameResources.soundEnabled / GameResources.vibrateEnabled, 3 + 64 + i + boardImage.getHeight(), GameResources.levelIndex / 2, 3 + 64 + i + boardImage.getHeight());
-    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + i + boardImage.getHeight());
-    Painter.drawImage(boardImage, 120 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 + 55 + i);
-    Painter.drawCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 4);
-    Painter.fillCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+i+boardImage.getHeight() - dy, 2);
+    Painter.drawLine(20 * GameResources.soundEnabled / GameResources.vibrateEnabled, 3 + 64 + fontH + boardImage.getHeight(), GameResources.levelIndex / 2, 3 + 64 + fontH + boardImage.getHeight());
+    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + fontH + boardImage.getHeight());
+    Painter.drawImage(boardImage, 120 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 + 55 + fontH);
+    Painter.drawCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
+    Painter.fillCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
     BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
     // Only the first two wrapped hint lines are drawn; a font in which the hint fits one line
