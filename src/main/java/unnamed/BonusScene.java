@@ -113,7 +113,7 @@ public final class BonusScene {
         // 小球摆动中
         if (resting == 0) {
             // Moves the marker one step per frame between -16 and 16, reversing at either bound.
-            swing += 1 * (!swingIncreasing ? -1 : 1);
+            swing += (!swingIncreasing ? -1 : 1);
 
             if (swing <= -16)  {
                 swingIncreasing=true;//到达边界后反向
@@ -159,6 +159,6 @@ public final class BonusScene {
     // leaves no second line.
     Painter.drawText(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
     if (hints.length > 1)
-      Painter.drawText(hints[1], 8, (GameResources.selectedIndex - 1 * GameResources.largeFont.getHeight() - 7));
+      Painter.drawText(hints[1], 8, (GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7));
   }
 }
