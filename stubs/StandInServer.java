@@ -244,10 +244,10 @@ public final class StandInServer {
                 + " -> " + (reply.ok ? "OK" : "REFUSED") + " +" + reply.payload.length + " " + reply.note);
     }
 
-    Reply command(int[] h, int[] p) {
-        int cmd = h[6];
-        Account account = account(h[2]);
-        Session session = sessions.get(h[3]);
+    Reply command(int[] header, int[] payload) {
+        int cmd = header[6];
+        Account account = account(header[2]);
+        Session session = sessions.get(header[3]);
         if (session != null && session.account != account) {
             session = null;
         }
@@ -281,37 +281,37 @@ public final class StandInServer {
             case 14:
                 return Reply.ok("summary", account.wins, account.duels, account.inbox.size());
             case 15: {
-                if (p.length != SAVE_WORDS) {
+                if (payload.length != SAVE_WORDS) {
                     return Reply.refuse("backup must be 250 words");
                 }
-                account.backup = p.clone();
+                account.backup = payload.clone();
                 return Reply.ok("backup stored");
             }
             case 16: {
-                if (p.length != 2 || p[0] <= 0 || p[1] <= 0 || p[1] > 91) {
+                if (payload.length != 2 || payload[0] <= 0 || payload[1] <= 0 || payload[1] > 91) {
                     return Reply.refuse("bad item request");
                 }
-                account(p[0]).items.addLast(p[1]);
-                return Reply.ok("item " + p[1] + " stored for " + p[0]);
+                account(payload[0]).items.addLast(payload[1]);
+                return Reply.ok("item " + payload[1] + " stored for " + payload[0]);
             }
             case 17: {
                 Integer item = account.items.pollFirst();
                 return Reply.ok(item == null ? "no item" : "item " + item, item == null ? 0 : item);
             }
             case 18: {
-                if (p.length != 75 || p[0] <= 0) {
+                if (payload.length != 75 || payload[0] <= 0) {
                     return Reply.refuse("bad message");
                 }
                 StringBuilder text = new StringBuilder();
-                for (int i = 1; i < p.length && p[i] != 0; i++) {
-                    text.append((char) p[i]);
+                for (int i = 1; i < payload.length && payload[i] != 0; i++) {
+                    text.append((char) payload[i]);
                 }
-                Account target = account(p[0]);
+                Account target = account(payload[0]);
                 target.inbox.add(account.id + ": " + text);
                 while (target.inbox.size() > INBOX_KEEP) {
                     target.inbox.remove(0);
                 }
-                return Reply.ok("message stored for " + p[0]);
+                return Reply.ok("message stored for " + payload[0]);
             }
             default:
                 break;
@@ -323,14 +323,14 @@ public final class StandInServer {
         if (session == null) {
             return Reply.refuse("not logged in");
         }
-        if (h[4] < 0 || h[4] >= ROOMS) {
+        if (header[4] < 0 || header[4] >= ROOMS) {
             return Reply.refuse("no such room");
         }
-        Room room = rooms[h[4]];
-        boolean seatedHere = session.room == h[4] && session.seat >= 0;
+        Room room = rooms[header[4]];
+        boolean seatedHere = session.room == header[4] && session.seat >= 0;
         switch (cmd) {
             case 3: { // join with the 128-word fighter record
-                if (p.length != RECORD) {
+                if (payload.length != RECORD) {
                     return Reply.refuse("record must be 128 words");
                 }
                 if (!seatedHere) {
@@ -341,15 +341,15 @@ public final class StandInServer {
                         return Reply.refuse("room full");
                     }
                     room.seats[seat] = session;
-                    session.room = h[4];
+                    session.room = header[4];
                     session.seat = seat;
                 }
-                room.records[session.seat] = p.clone();
-                account.sect = p[66];
+                room.records[session.seat] = payload.clone();
+                account.sect = payload[66];
                 return Reply.ok("seat " + session.seat, session.seat);
             }
             case 4: { // poll the other side's record
-                int side = p.length == 1 ? p[0] : -1;
+                int side = payload.length == 1 ? payload[0] : -1;
                 if (!seatedHere || side < 0 || side > 1) {
                     return Reply.refuse("not seated or bad side");
                 }
@@ -368,14 +368,14 @@ public final class StandInServer {
                 }
                 return Reply.ok("first mover " + room.firstMover, room.firstMover);
             case 6: // seat 0 sends the first mover
-                if (!seatedHere || session.seat != 0 || p.length != 1 || p[0] < 0 || p[0] > 1) {
+                if (!seatedHere || session.seat != 0 || payload.length != 1 || payload[0] < 0 || payload[0] > 1) {
                     return Reply.refuse("only seat 0 sends the first mover (0 or 1)");
                 }
-                room.firstMover = p[0];
+                room.firstMover = payload[0];
                 startDuel(room);
-                return Reply.ok("first mover set to " + p[0]);
+                return Reply.ok("first mover set to " + payload[0]);
             case 7: { // poll the other side's turn packet
-                int side = p.length == 1 ? p[0] : -1;
+                int side = payload.length == 1 ? payload[0] : -1;
                 if (!seatedHere || side < 0 || side > 1) {
                     return Reply.refuse("not seated or bad side");
                 }
@@ -386,14 +386,14 @@ public final class StandInServer {
                 return Reply.ok("turn of seat " + side + " delivered", packet);
             }
             case 8: // a turn packet, relayed verbatim
-                if (!seatedHere || h[8] != session.seat) {
-                    return Reply.refuse("sender is not seated on side " + h[8]);
+                if (!seatedHere || header[8] != session.seat) {
+                    return Reply.refuse("sender is not seated on side " + header[8]);
                 }
-                room.turns.get(h[8]).addLast(p.clone());
+                room.turns.get(header[8]).addLast(payload.clone());
                 if (room.duel != null) {
                     room.duel.packets++;
                 }
-                return Reply.ok("turn of seat " + h[8] + " stored");
+                return Reply.ok("turn of seat " + header[8] + " stored");
             case 9: { // duel stats
                 claimWin(account);
                 return Reply.ok("wins " + account.wins, account.wins, sectRank(account), overallRank(account));
