@@ -149,8 +149,7 @@ public final class MudClient {
         String page = httpGet("cv.html");
         // A body containing "xml" is treated as an unwanted page, and the request is made once
         // more. The second result is returned whatever it contains.
-        int position = page.indexOf("xml");
-        if (position >= 0) {
+        if (page.indexOf("xml") >= 0) {
             page = httpGet("cv.html");
         }
         return page;
@@ -159,8 +158,7 @@ public final class MudClient {
     public static String fetchInbox() {
         String path = "msg.aspx?id=" + userId;
         String page = httpGet(path);
-        int position = page.indexOf("xml");
-        if (position >= 0) {
+        if (page.indexOf("xml") >= 0) {
             page = httpGet(path);
         } else {
             // Only a body without "xml" gets the header line prefixed. A retried body is returned
@@ -309,7 +307,7 @@ public final class MudClient {
     }
 
     public static int sendWithCode() {
-        // The only request that fills header word 8, here with the current code from BattleEngine.
+        // The only request that fills header word 8, here with BattleEngine.localSide.
         beginRequestWithArg(0, 11, BattleEngine.localSide);
         int result = sendRequest(0);
         if (result < 0) {
@@ -498,11 +496,11 @@ public final class MudClient {
         }
     }
 
-    public static int sendString(String text, int argument) {
+    public static int sendString(String text, int targetAccount) {
         beginRequest(75, 18);
-        // Payload word 0 holds the argument. Words 1-74 then hold the text, one UTF-16 char per
+        // Payload word 0 holds targetAccount. Words 1-74 then hold the text, one UTF-16 char per
         // int, which makes 75 payload words to match the declared length.
-        requestWords[16] = argument;
+        requestWords[16] = targetAccount;
         // Copies up to 74 characters, padding the rest with zeros
         int i = 0;
         // Text longer than 74 chars is cut off. Shorter text is padded with zeros, so no words
