@@ -25,7 +25,7 @@ public class MinigameTest {
         train(GameResources.key6);
         Phone.waitFor(() -> Phone.inside("WeaponA", "runGame"), 5000);
         for (int i = 0; i < 30 && WeaponA.score < 9; i++) {
-            Phone.press(keys[read(WeaponA.class, "selectedIndex")]);
+            Phone.press(keys[read(WeaponA.class, "hintDirection")]);
         }
         assertEquals(9, WeaponA.score);
         Phone.press(GameResources.key9);
