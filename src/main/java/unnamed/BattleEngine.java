@@ -538,7 +538,7 @@ public final class BattleEngine {
                     MudClient.requestWords[16] = opponent;
                     int pending;
 
-                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.key9) {
+                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.cancelKey) {
                         if (pending == 0) {
                             UiScreens.delay(4000);
                         } else {
@@ -550,7 +550,7 @@ public final class BattleEngine {
                             break;
                         }
                     } else {
-                        if (GameMain.mode == GameResources.key9) {
+                        if (GameMain.mode == GameResources.cancelKey) {
                             winner = localSide;
                             LobbyScreen.showMessageAndWait("游戏被强退..");
                             MudClient.sendWithCode();
@@ -1721,7 +1721,7 @@ public final class BattleEngine {
             PlayerData.potential = (PlayerData.potential + potential);
             UiScreens.delay(500);
 
-            UiScreens.showOptionMenu("你被奖励了：\n" + exp + " 点实战经验\n" + potential + " 点潜能\n ", 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+            UiScreens.showOptionMenu("你被奖励了：\n" + exp + " 点实战经验\n" + potential + " 点潜能\n ", 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
         } else if (Counters.counters[19] == 1 && Counters.counters[18] == npc) {
             Counters.counters[20] = 1;
         } else {
@@ -1740,7 +1740,7 @@ public final class BattleEngine {
                     text = prefix + "50000点经验\n";
                     Counters.values[1] = 1;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 149:
@@ -1756,7 +1756,7 @@ public final class BattleEngine {
                     text = prefix + "武功等级上升3级\n200点内力修为\n";
                     Counters.values[1] = 8;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 150:
@@ -1767,7 +1767,7 @@ public final class BattleEngine {
                     text = prefix + "150点内力修为\n";
                     Counters.values[1] = 3;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 151:
@@ -1779,7 +1779,7 @@ public final class BattleEngine {
                     text = prefix + "200点内力修为\n60000点经验\n";
                     Counters.values[1] = 5;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 152:
@@ -1795,7 +1795,7 @@ public final class BattleEngine {
                     text = prefix + "武功等级上升3级\n60000点经验\n";
                     Counters.values[1] = 7;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 153:
@@ -1811,7 +1811,7 @@ public final class BattleEngine {
                     text = prefix + "武功等级上升3级\n60000金钱\n";
                     Counters.values[1] = 6;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 154:
@@ -1823,7 +1823,7 @@ public final class BattleEngine {
                     text = prefix + "200点内力修为\n60000金钱\n";
                     Counters.values[1] = 4;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                     break;
                 case 155:
@@ -1835,7 +1835,7 @@ public final class BattleEngine {
                     text = prefix + "50000点经验\n50000金钱";
                     Counters.values[1] = 2;
 
-                    UiScreens.showOptionMenu(text, 14 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 * GameResources.musicEnabled / GameResources.fullScreenEnabled);
+                    UiScreens.showOptionMenu(text, 14 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 * GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 
                 }
 

@@ -68,16 +68,16 @@ public final class BattleMenu {
         }
 
         int innerWidth = width;
-        // Limits the width so the right corner still fits. Here levelIndex is used as the screen
+        // Limits the width so the right corner still fits. Here screenWidth is the screen
         // width: left + corner + innerWidth + corner must not exceed it.
-        if(width > GameResources.levelIndex - 2 * corner - left) {
-            innerWidth = GameResources.levelIndex - 2 * corner - left;
+        if(width > GameResources.screenWidth - 2 * corner - left) {
+            innerWidth = GameResources.screenWidth - 2 * corner - left;
         }
 
         int innerHeight = height;
-        // Same limit vertically, with selectedIndex used as the screen height.
-        if(height > GameResources.selectedIndex - 2 * corner - top) {
-            innerHeight = GameResources.selectedIndex - 2 * corner - top;
+        // Same limit vertically, against screenHeight.
+        if(height > GameResources.screenHeight - 2 * corner - top) {
+            innerHeight = GameResources.screenHeight - 2 * corner - top;
         }
 
         Painter.drawImage(frameParts[0], left, top);
@@ -146,9 +146,9 @@ public final class BattleMenu {
 
     /** Draws a value bar and a thin maximum bar, both scaled against {@code scale}. */
     private static void drawGauge(int value, int max, int scale, int x, int y, boolean showNumbers) {
-        // The bar is a quarter of the screen width. With levelIndex 176 it is 44 pixels, and the
+        // The bar is a quarter of the screen width. With a screen width of 176 it is 44 pixels, and the
         // numeric label starts just right of it.
-        int barWidth = GameResources.levelIndex / 4;
+        int barWidth = GameResources.screenWidth / 4;
         // Values are multiplied by 10000 so that integer division keeps precision. The products
         // overflow int once an input passes about 214748.
         int scaledValue = value * 10000;
@@ -195,27 +195,27 @@ public final class BattleMenu {
     public static void drawMenu() {
         // Redraws the whole screen frame first. Every call therefore wipes whatever a sub-menu had
         // drawn over the HUD.
-        drawLeftHpFrame(0, 0, GameResources.levelIndex, GameResources.selectedIndex);
+        drawLeftHpFrame(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         Painter.setColor(16643821);
         int lineHeight = GameResources.largeFont.getHeight();
         // Sides are 0 and 1. The opponent is whichever side is not local.
         int opponent = BattleEngine.localSide == 0 ? 1 : 0;
         // This header and content height calculation is repeated in drawOptionBox, adjustStrength
         // and drawSkillList. The boxes line up with the HUD rows only while all copies match.
-        int headerHeight = lineHeight + (16 * GameResources.musicEnabled / GameResources.fullScreenEnabled + 2);
+        int headerHeight = lineHeight + (16 * GameResources.yScaleNumerator / GameResources.yScaleDenominator + 2);
         int contentHeight = headerHeight + GameResources.largeFont.getHeight() * 5;
         int spare;
         int top;
         // Centres the content vertically when the screen is taller than the content. Otherwise it
         // pins the content to the top.
-        if((spare = GameResources.selectedIndex - contentHeight) > 0) {
+        if((spare = GameResources.screenHeight - contentHeight) > 0) {
             top = spare / 2;
         } else {
             top = 0;
         }
 
         // Start of the opponent column, about 30 pixels right of the screen's midpoint.
-        int rightX = (GameResources.levelIndex - 8) / 2 + 30;
+        int rightX = (GameResources.screenWidth - 8) / 2 + 30;
         Painter.drawText(BattleEngine.playerName, 8, top);
         Painter.setColor(15015735);
         Painter.drawText(BattleEngine.currentName, rightX, top);
@@ -265,7 +265,7 @@ public final class BattleMenu {
         int menuX;
         // 84 is 6 cells times 14 pixels, so this centres the cell row. On screens narrower than
         // 168 pixels it falls back to a 4-pixel margin.
-        if((menuX = GameResources.levelIndex / 2 - 84) < 0) {
+        if((menuX = GameResources.screenWidth / 2 - 84) < 0) {
             menuX = 4;
         }
 
@@ -404,7 +404,7 @@ public final class BattleMenu {
     static void drawTextBox(String text, int pageDelay) {
         int lineHeight = GameResources.largeFont.getHeight();
         // The text area is three lines tall and sits at the bottom of the screen.
-        int textTop = GameResources.selectedIndex - lineHeight * 3 - 2;
+        int textTop = GameResources.screenHeight - lineHeight * 3 - 2;
         int corner = frameParts[0].getWidth();
         // Frame origin is (0,0) after clamping. The box reuses drawLeftHpFrame's geometry for a
         // full-screen frame but draws only its bottom, left and right bands.
@@ -418,24 +418,24 @@ public final class BattleMenu {
             top = 0;
         }
 
-        int innerWidth = GameResources.levelIndex;
-        if(GameResources.levelIndex > GameResources.levelIndex - 2 * corner - left) {
-            innerWidth = GameResources.levelIndex - 2 * corner - left;
+        int innerWidth = GameResources.screenWidth;
+        if(GameResources.screenWidth > GameResources.screenWidth - 2 * corner - left) {
+            innerWidth = GameResources.screenWidth - 2 * corner - left;
         }
 
-        int innerHeight = GameResources.selectedIndex;
-        if(GameResources.selectedIndex > GameResources.selectedIndex - 2 * corner - top) {
-            innerHeight = GameResources.selectedIndex - 2 * corner - top;
+        int innerHeight = GameResources.screenHeight;
+        if(GameResources.screenHeight > GameResources.screenHeight - 2 * corner - top) {
+            innerHeight = GameResources.screenHeight - 2 * corner - top;
         }
 
         // Wraps to the screen width minus 10 pixels on each side.
-        String[] lines = StringUtil.wrapText(text, GameResources.levelIndex - 20, GameResources.largeFont);
+        String[] lines = StringUtil.wrapText(text, GameResources.screenWidth - 20, GameResources.largeFont);
         int firstLine = 0;
 
         // Shows three wrapped lines per page. An empty message draws nothing and returns at once.
         while(firstLine < lines.length) {
             Painter.setColor(11174216);
-            Painter.fillRect(0, textTop - 4, GameResources.levelIndex, lineHeight * 3 + 4);
+            Painter.fillRect(0, textTop - 4, GameResources.screenWidth, lineHeight * 3 + 4);
             Painter.drawImage(frameParts[2], left, top + corner + innerHeight);
             Painter.drawImage(frameParts[3], left + corner + innerWidth, top + corner + innerHeight);
 
@@ -471,7 +471,7 @@ public final class BattleMenu {
                 UiScreens.delay(pageDelay);
                 drawMenu();
                 Painter.setColor(11174216);
-                Painter.fillRect(0, textTop, GameResources.levelIndex, lineHeight * 3);
+                Painter.fillRect(0, textTop, GameResources.screenWidth, lineHeight * 3);
                 Painter.drawImage(frameParts[2], left, top + corner + innerHeight);
                 Painter.drawImage(frameParts[3], left + corner + innerWidth, top + corner + innerHeight);
 
@@ -507,11 +507,11 @@ public final class BattleMenu {
     /** Draws the two-row sub-menu (strengthen / restore). */
     private static void drawOptionBox(int selected) {
         int lineHeight = GameResources.largeFont.getHeight();
-        int headerHeight = lineHeight + (16 * GameResources.musicEnabled / GameResources.fullScreenEnabled + 2);
+        int headerHeight = lineHeight + (16 * GameResources.yScaleNumerator / GameResources.yScaleDenominator + 2);
         int contentHeight = headerHeight + GameResources.largeFont.getHeight() * 5;
         int spare;
         int top;
-        if((spare = GameResources.selectedIndex - contentHeight) > 0) {
+        if((spare = GameResources.screenHeight - contentHeight) > 0) {
             top = spare / 2;
         } else {
             top = 0;
@@ -523,10 +523,10 @@ public final class BattleMenu {
         int boxHeight = (lineHeight + 1) * 2 + 4;
         // Placed about where the third gauge row would be. The box is narrowed so it never runs
         // past the right edge.
-        int boxX = GameResources.levelIndex / 2 - 70;
+        int boxX = GameResources.screenWidth / 2 - 70;
         int boxY = top + lineHeight + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
-        if(boxX + boxWidth > GameResources.levelIndex) {
-            boxWidth = GameResources.levelIndex - boxX - 1;
+        if(boxX + boxWidth > GameResources.screenWidth) {
+            boxWidth = GameResources.screenWidth - boxX - 1;
         }
 
         Painter.setColor(11174216);
@@ -561,13 +561,13 @@ public final class BattleMenu {
         int cap = PlayerData.getStrengthCap();
         int strength = BattleEngine.unitStats[BattleEngine.turnSide][0];
         int original = strength;
-        int badgeX = GameResources.levelIndex / 2 - 70 - 4;
+        int badgeX = GameResources.screenWidth / 2 - 70 - 4;
         int lineHeight = GameResources.largeFont.getHeight();
-        int headerHeight = lineHeight + (16 * GameResources.musicEnabled / GameResources.fullScreenEnabled + 2);
+        int headerHeight = lineHeight + (16 * GameResources.yScaleNumerator / GameResources.yScaleDenominator + 2);
         int contentHeight = headerHeight + GameResources.largeFont.getHeight() * 5;
         int spare;
         int top;
-        if((spare = GameResources.selectedIndex - contentHeight) > 0) {
+        if((spare = GameResources.screenHeight - contentHeight) > 0) {
             top = spare / 2;
         } else {
             top = 0;
@@ -580,9 +580,9 @@ public final class BattleMenu {
 
         while(true) {
             int key = GameMain.sceneId;
-            // key6 lowers and key4 raises the value. Each step redraws only the badge, not the
+            // upKey lowers and downKey raises the value. Each step redraws only the badge, not the
             // whole HUD.
-            if(key == GameResources.key6) {
+            if(key == GameResources.upKey) {
                 if(strength > 0) {
                     --strength;
                 }
@@ -590,7 +590,7 @@ public final class BattleMenu {
                 UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key4) {
+            } else if(key == GameResources.downKey) {
                 if(strength < cap) {
                     ++strength;
                 }
@@ -599,7 +599,7 @@ public final class BattleMenu {
                 Painter.repaint();
                 UiScreens.delay(50);
             } else {
-                if(key == GameResources.key5) {
+                if(key == GameResources.confirmKey) {
                     // Confirming writes column 0 and queues the change with queuePacket. When the
                     // value reaches the cap, the cap notice is shown as well.
                     BattleEngine.unitStats[BattleEngine.turnSide][0] = strength;
@@ -617,7 +617,7 @@ public final class BattleMenu {
 
                 // Cancelling leaves column 0 unchanged. The cap notice appears only when the
                 // starting value already equalled the cap.
-                if(key == GameResources.key9) {
+                if(key == GameResources.cancelKey) {
                     if(cap == original) {
                         drawTextBox((new StringBuffer()).append("\u4f60\u76ee\u524d\u7684\u52a0\u529b\u4e0a\u9650\u4e3a").append(cap).toString(), 660);
                         Painter.repaint();
@@ -646,7 +646,7 @@ public final class BattleMenu {
         while(true) {
             int key = GameMain.sceneId;
             // The selection wraps between rows 0 and 1 in both directions.
-            if(key == GameResources.key6) {
+            if(key == GameResources.upKey) {
                 if(selected > 0) {
                     --selected;
                 } else {
@@ -656,7 +656,7 @@ public final class BattleMenu {
                 drawOptionBox(selected);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key4) {
+            } else if(key == GameResources.downKey) {
                 if(selected < 1) {
                     ++selected;
                 } else {
@@ -666,7 +666,7 @@ public final class BattleMenu {
                 drawOptionBox(selected);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key5) {
+            } else if(key == GameResources.confirmKey) {
                 if(selected == 0) {
                     adjustStrength();
                     // After a sub-action, the HUD and box are redrawn so the sub-action's own
@@ -684,7 +684,7 @@ public final class BattleMenu {
                     Painter.repaint();
                     UiScreens.delay(50);
                 }
-            } else if(key == GameResources.key9) {
+            } else if(key == GameResources.cancelKey) {
                 UiScreens.delay(50);
                 return;
             }
@@ -697,16 +697,16 @@ public final class BattleMenu {
     private static void drawSkillList(int side, int firstRow, int selectedRow) {
         // Left edge is aligned with the command cells, using a 10-pixel margin on narrow screens.
         int boxX;
-        if((boxX = GameResources.levelIndex / 2 - 84 - 4) <= 0) {
+        if((boxX = GameResources.screenWidth / 2 - 84 - 4) <= 0) {
             boxX = 10;
         }
 
         int lineHeight = GameResources.largeFont.getHeight();
-        int headerHeight = lineHeight + (16 * GameResources.musicEnabled / GameResources.fullScreenEnabled + 2);
+        int headerHeight = lineHeight + (16 * GameResources.yScaleNumerator / GameResources.yScaleDenominator + 2);
         int contentHeight = headerHeight + GameResources.largeFont.getHeight() * 5;
         int spare;
         int top;
-        if((spare = GameResources.selectedIndex - contentHeight) > 0) {
+        if((spare = GameResources.screenHeight - contentHeight) > 0) {
             top = spare / 2;
         } else {
             top = 0;
@@ -766,7 +766,7 @@ public final class BattleMenu {
             // A two-row window: firstRow is the top visible entry and selectedRow is 0 or 1. At
             // the very top, pressing up wraps to the last entry. For example, with count 5 it goes
             // to firstRow 3 and selectedRow 1.
-            if(key == GameResources.key6) {
+            if(key == GameResources.upKey) {
                 if(selectedRow <= 0) {
                     if(firstRow > 0) {
                         --firstRow;
@@ -788,7 +788,7 @@ public final class BattleMenu {
                 drawSkillList(BattleEngine.localSide, firstRow, selectedRow);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key4) {
+            } else if(key == GameResources.downKey) {
                 // Down moves the cursor to row 1, then scrolls the window. Past the last entry it
                 // wraps back to the top.
                 if(selectedRow < 1 && firstRow + selectedRow < count - 1) {
@@ -804,7 +804,7 @@ public final class BattleMenu {
                 Painter.repaint();
                 UiScreens.delay(50);
             } else {
-                if(key == GameResources.key5) {
+                if(key == GameResources.confirmKey) {
                     String result;
                     // An empty result string means the skill was used and the turn ends (returns
                     // 1). Any text is shown as a refusal, and the menu stays open.
@@ -818,7 +818,7 @@ public final class BattleMenu {
                     return 0;
                 }
 
-                if(key == GameResources.key9) {
+                if(key == GameResources.cancelKey) {
                     return 0;
                 }
             }
@@ -835,8 +835,8 @@ public final class BattleMenu {
 
         while(true) {
             int key = GameMain.sceneId;
-            // key2 and key8 move through the six cells with wrap-around.
-            if(key == GameResources.key2) {
+            // leftKey and rightKey move through the six cells with wrap-around.
+            if(key == GameResources.leftKey) {
                 if(selectedIndex == 0) {
                     selectedIndex = 5;
                 } else {
@@ -846,7 +846,7 @@ public final class BattleMenu {
                 drawMenu();
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key8) {
+            } else if(key == GameResources.rightKey) {
                 if(selectedIndex == 5) {
                     selectedIndex = 0;
                 } else {
@@ -856,11 +856,11 @@ public final class BattleMenu {
                 drawMenu();
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if(key == GameResources.key9) {
+            } else if(key == GameResources.cancelKey) {
                 // Quitting is only offered in network mode. Confirming it marks the battle over
                 // with the turn side as winner and sends the result.
                 if(BattleEngine.networkMode != 0) {
-                    if(UiScreens.showOptionMenu("\u5f3a\u9000\u8981\u6263\u51fa\u7ecf\u9a8c\uff01\n\u8f93\u5165[\u786e\u8ba4]", key, key) == GameResources.key5) {
+                    if(UiScreens.showOptionMenu("\u5f3a\u9000\u8981\u6263\u51fa\u7ecf\u9a8c\uff01\n\u8f93\u5165[\u786e\u8ba4]", key, key) == GameResources.confirmKey) {
                         LobbyScreen.showStatus("\u6b63\u5728\u8bf7\u6c42\u9000\u51fa...");
                         BattleEngine.battleOver = 1;
                         BattleEngine.winner = BattleEngine.turnSide;
@@ -871,7 +871,7 @@ public final class BattleMenu {
                     Painter.repaint();
                     UiScreens.delay(80);
                 }
-            } else if(key == GameResources.key5) {
+            } else if(key == GameResources.confirmKey) {
                 // A normal attack resolves the turn. It also resets sceneId to 0 so the key that
                 // was just read is not acted on again.
                 if(selectedIndex == 0) {

@@ -14,7 +14,7 @@ public final class BonusScene {
   private static int dx = 0;
   private static int dy = 0;
   /**
-   * Runs the minigame loop until key9 is pressed; it blocks the caller and releases its images and
+   * Runs the minigame loop until cancelKey is pressed; it blocks the caller and releases its images and
    * hints before returning.
    */
   public final static void play() {
@@ -32,7 +32,7 @@ public final class BonusScene {
     BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
 
     hints = StringUtil.wrapText("按输入键让小球再次停到进度条中心进行投射铅球",
-                          GameResources.levelIndex - 24, GameResources.largeFont);
+                          GameResources.screenWidth - 24, GameResources.largeFont);
 
     drawFrame();
     Painter.repaint();
@@ -46,7 +46,7 @@ public final class BonusScene {
     do {
 
         i = GameMain.mode;
-        if (i == GameResources.key9)       /*退出*/  {
+        if (i == GameResources.cancelKey)       /*退出*/  {
             UiScreens.delay(80);
             boardImage = null;
             BattleMenu.frameParts[0] = null;
@@ -58,8 +58,8 @@ public final class BonusScene {
             hints = null;
             return;
         }
-        if (i == GameResources.key5) {
-            // resting is 1 while the marker rests and 0 while it swings; key5 toggles it, and a throw
+        if (i == GameResources.confirmKey) {
+            // resting is 1 while the marker rests and 0 while it swings; confirmKey toggles it, and a throw
             // happens only when the swing is stopped exactly at 0.
             if (resting == 1) {
                 // A press while resting off-center recenters the marker without scoring.
@@ -87,7 +87,7 @@ public final class BonusScene {
 
                     // The ball travels forward until dx reaches this board-relative distance plus
                     // 4, then falls back to dy 2 before both reset to 0.
-                    i = 56 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+                    i = 56 * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
                     for (; dx < i + 4; ) {
                         dy --;
                         dx += 1;
@@ -136,7 +136,7 @@ public final class BonusScene {
 
   private final static void drawFrame() {
     int fontH = GameResources.largeFont.getHeight();
-    BattleMenu.drawLeftHpFrame(2, 2, GameResources.levelIndex - 4, GameResources.selectedIndex - 4);
+    BattleMenu.drawLeftHpFrame(2, 2, GameResources.screenWidth - 4, GameResources.screenHeight - 4);
     Painter.setColor(0);
     Painter.drawText("点数:", 10, 3 + 3);
     BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
@@ -148,17 +148,17 @@ public final class BonusScene {
 	Painter.setColor(0xf96cdd);
     Painter.drawRect(23+ swing, 7 + fontH, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
     Painter.setColor(0);
-    Painter.drawLine(20 * GameResources.soundEnabled / GameResources.vibrateEnabled, 3 + 64 + fontH + boardImage.getHeight(), GameResources.levelIndex / 2, 3 + 64 + fontH + boardImage.getHeight());
-    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.soundEnabled / GameResources.vibrateEnabled, 30 + fontH + boardImage.getHeight());
-    Painter.drawImage(boardImage, 120 * GameResources.soundEnabled / GameResources.vibrateEnabled, 12 + 55 + fontH);
-    Painter.drawCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
-    Painter.fillCircle(48 * GameResources.soundEnabled / GameResources.vibrateEnabled +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
-    BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
+    Painter.drawLine(20 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 3 + 64 + fontH + boardImage.getHeight(), GameResources.screenWidth / 2, 3 + 64 + fontH + boardImage.getHeight());
+    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 30 + fontH + boardImage.getHeight());
+    Painter.drawImage(boardImage, 120 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 + 55 + fontH);
+    Painter.drawCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
+    Painter.fillCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
+    BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
     // Only the first two wrapped hint lines are drawn; a font in which the hint fits one line
     // leaves no second line.
-    Painter.drawText(hints[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
+    Painter.drawText(hints[0], 8, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8);
     if (hints.length > 1)
-      Painter.drawText(hints[1], 8, (GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7));
+      Painter.drawText(hints[1], 8, (GameResources.screenHeight - GameResources.largeFont.getHeight() - 7));
   }
 }

@@ -186,15 +186,15 @@ public final class Commands {
          int menuChoice = UiScreens.showOptionMenu(menuText + VillageQuestEvents.promptSuffix, 8, 8);
 
          // Ignores every key except confirm and cancel.
-         while(menuChoice != GameResources.key5 && menuChoice != GameResources.key9) {
+         while(menuChoice != GameResources.confirmKey && menuChoice != GameResources.cancelKey) {
             menuChoice = UiScreens.waitKey();
          }
 
          UiScreens.delay(300);
-         if (menuChoice == GameResources.key5) {
+         if (menuChoice == GameResources.confirmKey) {
             menuText = TextLookup.getText(111);
             menuChoice = UiScreens.showOptionMenu(menuText + "\n", 8, 8);
-            if (menuChoice == GameResources.key6) {
+            if (menuChoice == GameResources.upKey) {
                int skill = 7;
                int skillLevel = PlayerData.getSkillLevel(skill);
                if (skillLevel <= 0) {
@@ -219,7 +219,7 @@ public final class Commands {
                return;
             }
 
-            if (menuChoice == GameResources.key4) {
+            if (menuChoice == GameResources.downKey) {
                int skill = 8;
                int skillLevel = PlayerData.getSkillLevel(skill);
                if (skillLevel <= 0) {
@@ -248,12 +248,12 @@ public final class Commands {
          UiScreens.delay(200);
          int menuChoice = UiScreens.showOptionMenu(TextLookup.getText(87) + VillageQuestEvents.promptSuffix, 8, 8);
 
-         while(menuChoice != GameResources.key5 && menuChoice != GameResources.key9) {
+         while(menuChoice != GameResources.confirmKey && menuChoice != GameResources.cancelKey) {
             menuChoice = UiScreens.waitKey();
          }
 
          UiScreens.delay(300);
-         if (menuChoice == GameResources.key5) {
+         if (menuChoice == GameResources.confirmKey) {
             // Once values[6] is set, later visits skip the trial and go straight to the menu
             // state.
             if (Counters.values[6] != 0) {
@@ -342,13 +342,13 @@ public final class Commands {
                   int weaponKind;
                   // Maps the four menu keys to weapon kinds 7, 9, 1 and 6. Any other key gives 0
                   // and aborts the command.
-                  if (menuChoice == GameResources.key6) {
+                  if (menuChoice == GameResources.upKey) {
                      weaponKind = 7;
-                  } else if (menuChoice == GameResources.key4) {
+                  } else if (menuChoice == GameResources.downKey) {
                      weaponKind = 9;
-                  } else if (menuChoice == GameResources.key2) {
+                  } else if (menuChoice == GameResources.leftKey) {
                      weaponKind = 1;
-                  } else if (menuChoice == GameResources.key8) {
+                  } else if (menuChoice == GameResources.rightKey) {
                      weaponKind = 6;
                   } else {
                      weaponKind = 0;
@@ -406,7 +406,7 @@ public final class Commands {
             // Confirm resets every listed attribute to its starting value, saves, reruns character
             // creation, saves again and exits the game. Any key other than confirm or cancel waits
             // for another key.
-            if (menuChoice == GameResources.key5) {
+            if (menuChoice == GameResources.confirmKey) {
                PlayerData.stage = 0;
                PlayerData.age = 3584;
                PlayerData.nextState = 0;
@@ -477,7 +477,7 @@ public final class Commands {
                PlayerData.age = 3584;
                GameMain.saveGame();
                GameMain.exitGame();
-            } else if (menuChoice == GameResources.key9) {
+            } else if (menuChoice == GameResources.cancelKey) {
                return;
             }
 

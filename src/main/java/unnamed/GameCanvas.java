@@ -23,26 +23,26 @@ public final class GameCanvas extends Canvas
 		int width = this.getWidth();
 		int height = this.getHeight();
 		// These keep the unswapped size, which pointerPressed uses for its touch grid.
-		GameResources.frameCount = width;
-		GameResources.tickCount = height;
+		GameResources.rawScreenWidth = width;
+		GameResources.rawScreenHeight = height;
 		if (height > width) {
 			int swap = width;
 			width = height;
 			height = swap;
 			this.rotated = 1;
 		}
-		GameResources.levelIndex = 320;
+		GameResources.screenWidth = 320;
 		if (width < 320) {
-			GameResources.levelIndex = width;
+			GameResources.screenWidth = width;
 		}
-		GameResources.selectedIndex = 240;
+		GameResources.screenHeight = 240;
 		if (height < 240) {
-			GameResources.selectedIndex = height;
+			GameResources.screenHeight = height;
 		}
-		this.buffer = Image.createImage(GameResources.levelIndex, GameResources.selectedIndex);
+		this.buffer = Image.createImage(GameResources.screenWidth, GameResources.screenHeight);
 		if (this.rotated == 1) {
-			this.offsetX = (width - GameResources.levelIndex) / 2;
-			this.offsetY = (height - GameResources.selectedIndex) / 2;
+			this.offsetX = (width - GameResources.screenWidth) / 2;
+			this.offsetY = (height - GameResources.screenHeight) / 2;
 			if (this.offsetX < 0) {
 				this.offsetX = 0;
 			}
@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas
 				this.offsetY = 0;
 			}
 		} else {
-			this.offsetX = (width - GameResources.levelIndex) / 2;
-			this.offsetY = (height - GameResources.selectedIndex) / 2;
+			this.offsetX = (width - GameResources.screenWidth) / 2;
+			this.offsetY = (height - GameResources.screenHeight) / 2;
 			if (this.offsetX < 0) {
 				this.offsetX = 0;
 			}
@@ -64,21 +64,21 @@ public final class GameCanvas extends Canvas
 		// pick the largest font that fits this sample line into the buffer width
 		String sample = "\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57\u5b57";
 		GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-		if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
+		if (GameResources.largeFont.stringWidth(sample) > GameResources.screenWidth) {
 			GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-			if (GameResources.largeFont.stringWidth(sample) > GameResources.levelIndex) {
+			if (GameResources.largeFont.stringWidth(sample) > GameResources.screenWidth) {
 				GameResources.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}
 		}
 		Painter.graphics.setFont(GameResources.largeFont);
-		GameResources.stateIndex = GameResources.selectedIndex - 37 * GameResources.musicEnabled / GameResources.fullScreenEnabled - 24;
+		GameResources.groundY = GameResources.screenHeight - 37 * GameResources.yScaleNumerator / GameResources.yScaleDenominator - 24;
 	}
 
 	public final void paint(Graphics graphics) {
 		if (this.rotated == 1) {
 			// TRANS_ROT90 rotates the buffer 90 degrees. Its on-screen width is the buffer height,
 			// so the offsets are passed swapped.
-			graphics.drawRegion(this.buffer, 0, 0, GameResources.levelIndex, GameResources.selectedIndex, Sprite.TRANS_ROT90, this.offsetY, this.offsetX, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(this.buffer, 0, 0, GameResources.screenWidth, GameResources.screenHeight, Sprite.TRANS_ROT90, this.offsetY, this.offsetX, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		graphics.drawImage(this.buffer, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void keyReleased(int keyCode) {
-		// Every release of KEY_NUM0 adds 200 gold, 5000 experience and 5000 diamonds.
+		// Every release of KEY_NUM0 adds 200 money, 5000 experience and 5000 potential.
 		if (Canvas.KEY_NUM0 == keyCode) {
 			PlayerData.money += 200;
 			PlayerData.experience += 5000;
@@ -109,28 +109,28 @@ public final class GameCanvas extends Canvas
 	 */
 	public final void saveKeyMap() {
 		if (this.keyMap != null) {
-			this.keyMap[0][1] = GameResources.key2;
-			this.keyMap[0][2] = GameResources.key3;
-			this.keyMap[1][0] = GameResources.key4;
-			this.keyMap[1][1] = GameResources.key5;
-			this.keyMap[1][2] = GameResources.key6;
-			this.keyMap[2][1] = GameResources.key8;
-			this.keyMap[2][2] = GameResources.key9;
-			this.keyMap[2][0] = GameResources.key7;
+			this.keyMap[0][1] = GameResources.leftKey;
+			this.keyMap[0][2] = GameResources.menuKey;
+			this.keyMap[1][0] = GameResources.downKey;
+			this.keyMap[1][1] = GameResources.confirmKey;
+			this.keyMap[1][2] = GameResources.upKey;
+			this.keyMap[2][1] = GameResources.rightKey;
+			this.keyMap[2][2] = GameResources.cancelKey;
+			this.keyMap[2][0] = GameResources.lightSkillKey;
 		}
 	}
 
 	private void initKeyMap() {
 		if (this.keyMap == null) {
 			this.keyMap = new int[3][3];
-			this.keyMap[0][1] = GameResources.key2;
-			this.keyMap[0][2] = GameResources.key3;
-			this.keyMap[1][0] = GameResources.key4;
-			this.keyMap[1][1] = GameResources.key5;
-			this.keyMap[1][2] = GameResources.key6;
-			this.keyMap[2][1] = GameResources.key8;
-			this.keyMap[2][2] = GameResources.key9;
-			this.keyMap[2][0] = GameResources.key7;
+			this.keyMap[0][1] = GameResources.leftKey;
+			this.keyMap[0][2] = GameResources.menuKey;
+			this.keyMap[1][0] = GameResources.downKey;
+			this.keyMap[1][1] = GameResources.confirmKey;
+			this.keyMap[1][2] = GameResources.upKey;
+			this.keyMap[2][1] = GameResources.rightKey;
+			this.keyMap[2][2] = GameResources.cancelKey;
+			this.keyMap[2][0] = GameResources.lightSkillKey;
 		}
 	}
 
@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas
 	 */
 	public final void pointerPressed(int x, int y) {
 		this.initKeyMap();
-		int column = x / (GameResources.frameCount / 3);
-		int row = y / (GameResources.tickCount / 3);
+		int column = x / (GameResources.rawScreenWidth / 3);
+		int row = y / (GameResources.rawScreenHeight / 3);
 		// Integer division can yield 3 at the far edge. For example, a width of 241 gives cells 80
 		// wide, so x = 240 is clamped back to 2.
 		if (column > 2) {

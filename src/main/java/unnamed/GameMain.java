@@ -127,7 +127,7 @@ public final class GameMain implements Runnable {
             // sceneId holds the latest key code and is read fresh on each pass; it is not cleared
             // after handling.
             int keyCode = sceneId;
-            if (keyCode == GameResources.key6) {
+            if (keyCode == GameResources.upKey) {
                 // 按键 6 = 确认
                 if (battleScene.animState == 0) {
                     battleScene.onSelect();
@@ -138,7 +138,7 @@ public final class GameMain implements Runnable {
                 }
                 Painter.repaint();
                 UiScreens.delay(100);
-            } else if (keyCode == GameResources.key4) {
+            } else if (keyCode == GameResources.downKey) {
                 // 按键 4
                 if (battleScene.animState == 1) {
                     battleScene.checkRestore();
@@ -148,7 +148,7 @@ public final class GameMain implements Runnable {
                 }
                 Painter.repaint();
                 UiScreens.delay(100);
-            } else if (keyCode == GameResources.key2) {
+            } else if (keyCode == GameResources.leftKey) {
                 // 按键 2 = 上翻（长按连续）
                 battleScene.scrollLeft();
                 Painter.repaint();
@@ -156,7 +156,7 @@ public final class GameMain implements Runnable {
                 longPressDuration = 0;
                 // Holding the key for 1500 ms switches to continuous scrolling that keeps going
                 // until any new key event changes sceneId from 0.
-                while (sceneId == GameResources.key2) {
+                while (sceneId == GameResources.leftKey) {
                     longPressDuration += 80;
                     if (longPressDuration >= 1500) {
                         // sceneId is reset to 0 so the inner loop can detect the next key press,
@@ -174,13 +174,13 @@ public final class GameMain implements Runnable {
                     Painter.repaint();
                     UiScreens.delay(120);
                 }
-            } else if (keyCode == GameResources.key8) {
+            } else if (keyCode == GameResources.rightKey) {
                 // 按键 8 = 下翻（长按连续）
                 battleScene.scrollRight();
                 Painter.repaint();
                 UiScreens.delay(80);
                 longPressDuration = 0;
-                while (sceneId == GameResources.key8) {
+                while (sceneId == GameResources.rightKey) {
                     longPressDuration += 80;
                     if (longPressDuration >= 1500) {
                         sceneId = 0;
@@ -195,15 +195,15 @@ public final class GameMain implements Runnable {
                     Painter.repaint();
                     UiScreens.delay(120);
                 }
-            } else if (keyCode == GameResources.key5) {
+            } else if (keyCode == GameResources.confirmKey) {
                 // 按键 5 = 交互
                 battleScene.interact();
                 battleScene.scrollTo(-1);
                 Painter.repaint();
-            } else if (keyCode == GameResources.key3) {
+            } else if (keyCode == GameResources.menuKey) {
                 // 按键 3 = 游戏菜单
                 UiScreens.runGameMenu();
-            } else if (keyCode == GameResources.key7) {
+            } else if (keyCode == GameResources.lightSkillKey) {
                 // 按键 7 = 轻功技能
                 UiScreens.runLightSkillMenu();
                 battleScene.scrollTo(-1);
@@ -259,14 +259,14 @@ public final class GameMain implements Runnable {
                 // record of any other length is ignored and the default keys stay in place.
                 GameResources.keyBuffer[i] = dataStream.readInt();
             }
-            GameResources.key6 = GameResources.keyBuffer[0];
-            GameResources.key4 = GameResources.keyBuffer[1];
-            GameResources.key2 = GameResources.keyBuffer[2];
-            GameResources.key8 = GameResources.keyBuffer[3];
-            GameResources.key5 = GameResources.keyBuffer[4];
-            GameResources.key3 = GameResources.keyBuffer[5];
-            GameResources.key7 = GameResources.keyBuffer[6];
-            GameResources.key9 = GameResources.keyBuffer[7];
+            GameResources.upKey = GameResources.keyBuffer[0];
+            GameResources.downKey = GameResources.keyBuffer[1];
+            GameResources.leftKey = GameResources.keyBuffer[2];
+            GameResources.rightKey = GameResources.keyBuffer[3];
+            GameResources.confirmKey = GameResources.keyBuffer[4];
+            GameResources.menuKey = GameResources.keyBuffer[5];
+            GameResources.lightSkillKey = GameResources.keyBuffer[6];
+            GameResources.cancelKey = GameResources.keyBuffer[7];
         } catch (Exception e) {
         }
     }
@@ -278,14 +278,14 @@ public final class GameMain implements Runnable {
     private static void saveSettingsToRecord() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
-        GameResources.keyBuffer[0] = GameResources.key6;
-        GameResources.keyBuffer[1] = GameResources.key4;
-        GameResources.keyBuffer[2] = GameResources.key2;
-        GameResources.keyBuffer[3] = GameResources.key8;
-        GameResources.keyBuffer[4] = GameResources.key5;
-        GameResources.keyBuffer[5] = GameResources.key3;
-        GameResources.keyBuffer[6] = GameResources.key7;
-        GameResources.keyBuffer[7] = GameResources.key9;
+        GameResources.keyBuffer[0] = GameResources.upKey;
+        GameResources.keyBuffer[1] = GameResources.downKey;
+        GameResources.keyBuffer[2] = GameResources.leftKey;
+        GameResources.keyBuffer[3] = GameResources.rightKey;
+        GameResources.keyBuffer[4] = GameResources.confirmKey;
+        GameResources.keyBuffer[5] = GameResources.menuKey;
+        GameResources.keyBuffer[6] = GameResources.lightSkillKey;
+        GameResources.keyBuffer[7] = GameResources.cancelKey;
         try {
             for (int i = 0; i < 8; i++) {
                 dataStream.writeInt(GameResources.keyBuffer[i]);
@@ -384,8 +384,8 @@ public final class GameMain implements Runnable {
      * 3. 调用 PlayerData.computeLevel() 重算等级
      * 4. 构建 250 元素 int 数组 pack：
      *    - [0] 校验和（累加和）
-     *    - [1] frameCount ^ key
-     *    - [2] tickCount ^ key
+     *    - [1] rawScreenWidth ^ key
+     *    - [2] rawScreenHeight ^ key
      *    - [3] backgroundColor ^ key
      *    - [4..9] 角色名称字符编码
      *    - [10..23] 性别/年龄/金钱/五维/等级/魅力/经验/气运
@@ -411,8 +411,8 @@ public final class GameMain implements Runnable {
         PlayerData.level = PlayerData.computeLevel();
         int[] pack = new int[250];
         pack[0] = 0;
-        pack[1] = GameResources.frameCount ^ deviceKey;
-        pack[2] = GameResources.tickCount ^ deviceKey;
+        pack[1] = GameResources.rawScreenWidth ^ deviceKey;
+        pack[2] = GameResources.rawScreenHeight ^ deviceKey;
         pack[3] = GameResources.backgroundColor ^ deviceKey;
         for (int i = 0; i < 6; i++) {
             pack[4 + i] = 0 ^ deviceKey;
@@ -617,11 +617,11 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * 计算存档加密密钥：帧计数 × tick 计数 + 屏幕颜色数
+     * 计算存档加密密钥：屏幕原始宽 × 高 + 屏幕颜色数
      */
     private static int computeColorKey() {
         int colors = display.numColors();
-        int key = GameResources.frameCount * GameResources.tickCount;
+        int key = GameResources.rawScreenWidth * GameResources.rawScreenHeight;
         return key + colors;
     }
 

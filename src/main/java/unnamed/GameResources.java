@@ -57,33 +57,33 @@ public final class GameResources {
    * Key configuration
    */
 
-  public static int     key6            = Canvas.KEY_NUM6;
+  public static int     upKey           = Canvas.KEY_NUM6;
   /**
    * Default bindings match the welcome text: 6, 4, 2 and 8 move, 5 confirms, 3 opens the menu, 9
    * exits, 7 is the light-skill key.
    */
-  public static int     key4            = Canvas.KEY_NUM4;
-  public static int     key2            = Canvas.KEY_NUM2;
-  public static int     key8            = Canvas.KEY_NUM8;
-  public static int     key5            = Canvas.KEY_NUM5;
-  public static int     key3            = Canvas.KEY_NUM3;
-  public static int     key9            = Canvas.KEY_NUM9;
-  public static int     key7            = Canvas.KEY_NUM7;
+  public static int     downKey         = Canvas.KEY_NUM4;
+  public static int     leftKey         = Canvas.KEY_NUM2;
+  public static int     rightKey        = Canvas.KEY_NUM8;
+  public static int     confirmKey      = Canvas.KEY_NUM5;
+  public static int     menuKey         = Canvas.KEY_NUM3;
+  public static int     cancelKey       = Canvas.KEY_NUM9;
+  public static int     lightSkillKey   = Canvas.KEY_NUM7;
 
   /**
-   * Scale of the art to the screen: x by soundEnabled / vibrateEnabled, y by musicEnabled /
-   * fullScreenEnabled (see ImageLoader); 1 / 1 here, and nothing changes them.
+   * Scale of the art to the screen: x by xScaleNumerator / xScaleDenominator, y by yScaleNumerator /
+   * yScaleDenominator (see ImageLoader); 1 / 1 here, and nothing changes them.
    */
-  public static int     soundEnabled    = 1;
-  public static int     vibrateEnabled  = 1;
-  public static int     musicEnabled    = 1;
-  public static int     fullScreenEnabled= 1;
+  public static int     xScaleNumerator = 1;
+  public static int     xScaleDenominator = 1;
+  public static int     yScaleNumerator = 1;
+  public static int     yScaleDenominator = 1;
 
-  public static int     frameCount      = 0;
-  public static int     tickCount       = 0;
-  public static int     levelIndex      = 0;
-  public static int     selectedIndex   = 0;
-  public static int     stateIndex      = 0;
+  public static int     rawScreenWidth  = 0;
+  public static int     rawScreenHeight = 0;
+  public static int     screenWidth     = 0;
+  public static int     screenHeight    = 0;
+  public static int     groundY         = 0;
 
   /**
    * Garbage collection, guarded against re-entry

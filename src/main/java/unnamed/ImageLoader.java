@@ -22,9 +22,9 @@ public final class ImageLoader {
 					+ ".png");
 			// Width and height are scaled by separate ratios, e.g. a 20-wide image at ratio 2/1
 			// becomes 40 wide.
-			return scaleImage(original, original.getWidth() * GameResources.soundEnabled
-					/ GameResources.vibrateEnabled, original.getHeight()
-					* GameResources.musicEnabled / GameResources.fullScreenEnabled);
+			return scaleImage(original, original.getWidth() * GameResources.xScaleNumerator
+					/ GameResources.xScaleDenominator, original.getHeight()
+					* GameResources.yScaleNumerator / GameResources.yScaleDenominator);
 		} catch (Exception ex) {
 			ex.toString();
 			return null;

@@ -93,7 +93,7 @@ public final class LobbyScreen {
         int lineH = GameResources.largeFont.getHeight(), charW = GameResources.largeFont.stringWidth("字");
         // Arguments outside page 0 to 14 or row 0 to 3 draw nothing.
         if (pageIdx >= 0 && pageIdx <= 14 && itemIdx >= 0 && itemIdx <= 3) {
-            int frameW = GameResources.levelIndex - 20 - 20, offY;
+            int frameW = GameResources.screenWidth - 20 - 20, offY;
 
             // Rows are at least 16 pixels high; the cursor offset is half the height above 12,
             // e.g. lineH 20 gives 4, and never goes below 0.
@@ -134,31 +134,31 @@ public final class LobbyScreen {
         GameMain.sceneId = 0;
         while (true) {
             int keyCode;
-            if ((keyCode = GameMain.sceneId) == GameResources.key6) { // 上
+            if ((keyCode = GameMain.sceneId) == GameResources.upKey) { // 上
                 if (itemIdx > 0) itemIdx--;
                 else itemIdx = 3;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if (keyCode == GameResources.key4) { // 下
+            } else if (keyCode == GameResources.downKey) { // 下
                 if (itemIdx < 3) itemIdx++;
                 else itemIdx = 0;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if (keyCode == GameResources.key2) { // 左（上一页）
+            } else if (keyCode == GameResources.leftKey) { // 左（上一页）
                 if (pageIdx > 0) pageIdx--;
                 else pageIdx = 14;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if (keyCode == GameResources.key8) { // 右（下一页）
+            } else if (keyCode == GameResources.rightKey) { // 右（下一页）
                 if (pageIdx < 14) pageIdx++;
                 else pageIdx = 0;
                 drawVenueGrid(pageIdx, itemIdx);
                 Painter.repaint();
                 UiScreens.delay(50);
-            } else if (keyCode == GameResources.key3) { // 刷新列表
+            } else if (keyCode == GameResources.menuKey) { // 刷新列表
                 GameMain.sceneId = 0;
                 showStatus("更新房间信息...");
                 // A failed refresh keeps the old counts and redraws them.
@@ -173,13 +173,13 @@ public final class LobbyScreen {
                 Painter.repaint();
                 UiScreens.delay(50);
             } else {
-                if (keyCode == GameResources.key9) { // 退出
+                if (keyCode == GameResources.cancelKey) { // 退出
                     showStatus("退出登录...");
                     MudClient.heartbeat();
                     GameMain.sceneId = 0;
                     return;
                 }
-                if (keyCode == GameResources.key5) { // 确定进入对战
+                if (keyCode == GameResources.confirmKey) { // 确定进入对战
                     lastResult = 0;
                     // lastResult is cleared first because connectToRoom sets it to 1 on any
                     // network failure; the menu is then left.
@@ -196,7 +196,7 @@ public final class LobbyScreen {
                     }
                     showStatus("");
                     GameMain.battleScene.scrollTo(-1);
-                    Painter.fillBackgroundRect(0, 0, GameResources.levelIndex, GameResources.largeFont.getHeight());
+                    Painter.fillBackgroundRect(0, 0, GameResources.screenWidth, GameResources.largeFont.getHeight());
                     Painter.drawText("决斗场 菜单[刷新]", 0, 0);
                     drawVenueGrid(pageIdx, itemIdx);
                     Painter.repaint();
@@ -263,7 +263,7 @@ public final class LobbyScreen {
             }
 
             if (result == 0) {
-                if (GameMain.mode == GameResources.key9) {
+                if (GameMain.mode == GameResources.cancelKey) {
                     lastResult = 0;
                     if ((result = MudClient.sendWithCode()) < 0) { // 退出房间
                         lastResult = 1;
@@ -293,7 +293,7 @@ public final class LobbyScreen {
                             return;
                         }
                         if (result == 0) {
-                            if (GameMain.mode == GameResources.key9) {
+                            if (GameMain.mode == GameResources.cancelKey) {
                                 lastResult = 0;
                                 showStatus("退出房间中...");
                                 if ((result = MudClient.sendWithCode()) < 0) {

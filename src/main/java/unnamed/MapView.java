@@ -44,15 +44,15 @@ public final class MapView {
         cornerImage = ImageLoader.loadImage("/ui/rb.png");
         tileImages = new Image[300];
         playerImages = new Image[8];
-        centerX = GameResources.levelIndex / 2;
-        markerWidth = 40 * GameResources.soundEnabled / GameResources.vibrateEnabled;
-        markerHeight = 12 * GameResources.soundEnabled / GameResources.vibrateEnabled;
-        markerY = GameResources.selectedIndex - markerHeight - 1;
+        centerX = GameResources.screenWidth / 2;
+        markerWidth = 40 * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
+        markerHeight = 12 * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
+        markerY = GameResources.screenHeight - markerHeight - 1;
     }
     
     private void drawDecor(int x, int y) {
         int height = decorImage.getHeight();
-        int drawY = GameResources.stateIndex + y - height;
+        int drawY = GameResources.groundY + y - height;
         int width = decorImage.getWidth();
         
         if (x + width <= this.scrollX) {
@@ -91,11 +91,11 @@ public final class MapView {
             }
         }
         
-        int drawY = GameResources.stateIndex - tileImages[tileId].getHeight();
+        int drawY = GameResources.groundY - tileImages[tileId].getHeight();
         if (x >= 0) {
-            if (x + tileImages[tileId].getWidth() >= GameResources.levelIndex) {
-                Painter.drawImageRegion(tileImages[tileId], 0, 0, GameResources.levelIndex - x, tileImages[tileId].getHeight(), x, drawY);
-                return GameResources.levelIndex - x;
+            if (x + tileImages[tileId].getWidth() >= GameResources.screenWidth) {
+                Painter.drawImageRegion(tileImages[tileId], 0, 0, GameResources.screenWidth - x, tileImages[tileId].getHeight(), x, drawY);
+                return GameResources.screenWidth - x;
             }
             Painter.drawImage(tileImages[tileId], x, drawY);
             return width;
@@ -115,31 +115,31 @@ public final class MapView {
         if ((tileId & 0x8000000) == 0) {
             width = tileImages[tileId].getWidth();
         } else {
-            width = (tileId & 0xffff) * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            width = (tileId & 0xffff) * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
         }
         return width;
     }
 
     private void drawOverlay() {
         if (this.animState < 2) {
-            Painter.drawImage(playerImages[this.animState], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState], playerX, GameResources.groundY + 1);
         } else {
             // Walking states 2 and 5 add frameIndex, which runs from 0 to 2, to pick one of three
             // frames.
-            Painter.drawImage(playerImages[this.animState + frameIndex], playerX, GameResources.stateIndex + 1);
+            Painter.drawImage(playerImages[this.animState + frameIndex], playerX, GameResources.groundY + 1);
         }
         if (hasBorder) {
             int color = Painter.graphics.getColor();
             Painter.drawImageRegion(cornerImage, 0, 0, 10, 10, 0, 0);
-            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.levelIndex - 10, 0);
-            Painter.drawImageRegion(cornerImage, 0, 10, 10, 10, 0, GameResources.selectedIndex - 10);
-            Painter.drawImageRegion(cornerImage, 10, 10, 10, 10, GameResources.levelIndex - 10, GameResources.selectedIndex - 10);
+            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.screenWidth - 10, 0);
+            Painter.drawImageRegion(cornerImage, 0, 10, 10, 10, 0, GameResources.screenHeight - 10);
+            Painter.drawImageRegion(cornerImage, 10, 10, 10, 10, GameResources.screenWidth - 10, GameResources.screenHeight - 10);
             for (int i = 0; i < 3; i++) {
                 Painter.setColor(borderColors[i]);
-                Painter.drawLine(10, i, GameResources.levelIndex - 10, i);
-                Painter.drawLine(10, GameResources.selectedIndex - i - 1, GameResources.levelIndex - 10, GameResources.selectedIndex - i - 1);
-                Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
-                Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
+                Painter.drawLine(10, i, GameResources.screenWidth - 10, i);
+                Painter.drawLine(10, GameResources.screenHeight - i - 1, GameResources.screenWidth - 10, GameResources.screenHeight - i - 1);
+                Painter.drawLine(i, 10, i, GameResources.screenHeight - 10);
+                Painter.drawLine(GameResources.screenWidth - 1 - i, 10, GameResources.screenWidth - 1 - i, GameResources.screenHeight - 10);
             }
             Painter.setColor(markerColor);
             Painter.drawLine(centerX - markerWidth / 2, markerY, centerX - markerWidth / 2, markerY + markerHeight - 3);
@@ -153,20 +153,20 @@ public final class MapView {
         int offsetX = scrollX % topBgTile.getWidth();
         Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, areaHeight, 0, 0);
         
-        for (int x = width - offsetX; x < GameResources.levelIndex; x += topBgTile.getWidth()) {
+        for (int x = width - offsetX; x < GameResources.screenWidth; x += topBgTile.getWidth()) {
             Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, areaHeight, x, 0);
         }
         
         if (hasBorder) {
             int color = Painter.graphics.getColor();
             Painter.drawImageRegion(cornerImage, 0, 0, 10, 10, 0, 0);
-            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.levelIndex - 10, 0);
+            Painter.drawImageRegion(cornerImage, 10, 0, 10, 10, GameResources.screenWidth - 10, 0);
             
             for (int i = 0; i < 3; i++) {
                 Painter.setColor(borderColors[i]);
-                Painter.drawLine(10, i, GameResources.levelIndex - 10, i);
-                Painter.drawLine(i, 10, i, GameResources.selectedIndex - 10);
-                Painter.drawLine(GameResources.levelIndex - 1 - i, 10, GameResources.levelIndex - 1 - i, GameResources.selectedIndex - 10);
+                Painter.drawLine(10, i, GameResources.screenWidth - 10, i);
+                Painter.drawLine(i, 10, i, GameResources.screenHeight - 10);
+                Painter.drawLine(GameResources.screenWidth - 1 - i, 10, GameResources.screenWidth - 1 - i, GameResources.screenHeight - 10);
             }
             Painter.setColor(color);
         }
@@ -182,8 +182,8 @@ public final class MapView {
         if (x < 0) {
             x = this.scrollX;
         }
-        if (totalWidth - x < GameResources.levelIndex - 1) {
-            x = totalWidth - GameResources.levelIndex;
+        if (totalWidth - x < GameResources.screenWidth - 1) {
+            x = totalWidth - GameResources.screenWidth;
         }
         if (x < 0) {
             x = 0;
@@ -199,7 +199,7 @@ public final class MapView {
         Painter.drawImageRegion(topBgTile, offsetX, bgOffsetY, width - offsetX, bottomY, 0, 0);
         Painter.drawImageRegion(bottomBgTile, offsetX, 0, width - offsetX, bottomHeight, 0, bottomY);
         
-        for (int bgX = width - offsetX; bgX < GameResources.levelIndex; bgX += topBgTile.getWidth()) {
+        for (int bgX = width - offsetX; bgX < GameResources.screenWidth; bgX += topBgTile.getWidth()) {
             Painter.drawImageRegion(topBgTile, 0, bgOffsetY, width, bottomY, bgX, 0);
             Painter.drawImageRegion(bottomBgTile, 0, 0, width, bottomHeight, bgX, bottomY);
         }
@@ -220,7 +220,7 @@ public final class MapView {
             firstVisibleIndex = tileIndex;
             firstVisibleOffset = offset;
             int drawW;
-            for (; offset < x + GameResources.levelIndex && tileIndex < count; tileIndex++, offset += drawW) {
+            for (; offset < x + GameResources.screenWidth && tileIndex < count; tileIndex++, offset += drawW) {
                 drawW = drawTile(offset - x, mapTiles[tileIndex], tileIndex);
             }
             // scrollX is only updated when some tile reaches x. On an empty layout it keeps its
@@ -250,7 +250,7 @@ public final class MapView {
             UiScreens.label = GameData.playerNames[npc];
             Painter.graphics.setFont(GameResources.smallFont);
             UiScreens.labelX = cursorX;
-            UiScreens.labelY = GameResources.stateIndex - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
+            UiScreens.labelY = GameResources.groundY - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
             Painter.setColor(16777215);
             int x;
             // The label is centred over the tile, then kept right of the icon and at least 5
@@ -258,8 +258,8 @@ public final class MapView {
             if ((x = UiScreens.labelX - GameResources.smallFont.stringWidth(UiScreens.label) / 2 + tileImages[selectedTile].getWidth() / 2) < UiScreens.icon.getWidth() + 2) {
                 x = UiScreens.icon.getWidth() + 2;
             }
-            if (x > GameResources.levelIndex - 5 - GameResources.smallFont.stringWidth(UiScreens.label)) {
-                x = GameResources.levelIndex - 5 - GameResources.smallFont.stringWidth(UiScreens.label);
+            if (x > GameResources.screenWidth - 5 - GameResources.smallFont.stringWidth(UiScreens.label)) {
+                x = GameResources.screenWidth - 5 - GameResources.smallFont.stringWidth(UiScreens.label);
             }
             // The map is redrawn after the label position is worked out but before the text, so
             // the text lands on top.
@@ -308,11 +308,11 @@ public final class MapView {
             }
             loadMap(targetMap);
             if (fromRight != 0) {
-                this.scrollX = totalWidth - GameResources.levelIndex;
+                this.scrollX = totalWidth - GameResources.screenWidth;
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
                 }
-                setCursor(GameResources.levelIndex - 15 - 15, 2);
+                setCursor(GameResources.screenWidth - 15 - 15, 2);
             } else {
                 setCursor(25, 5);
                 this.scrollX = 0;
@@ -468,7 +468,7 @@ public final class MapView {
         int bestOverlap = 0;
         int bestIndex = index;
         int tw;
-        for (; index < length && offset - this.scrollX < GameResources.levelIndex; offset += tw, index++) {
+        for (; index < length && offset - this.scrollX < GameResources.screenWidth; offset += tw, index++) {
             int tileId = mapTiles[index];
             tw = tileWidth(tileId);
             int hitX = offset;
@@ -524,9 +524,9 @@ public final class MapView {
         animState = 2;
         // The player walks freely until within two sprite widths of the left edge. After that the
         // map scrolls instead. At scroll 0 the player may walk to x 0.
-        int limit = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled * 2;
-        if (this.scrollX == 0 && playerX < GameResources.levelIndex) {
-            playerX -= scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
+        int limit = 16 * GameResources.xScaleNumerator / GameResources.xScaleDenominator * 2;
+        if (this.scrollX == 0 && playerX < GameResources.screenWidth) {
+            playerX -= scrollStep * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
             if (playerX < 0) {
                 playerX = 0;
             }
@@ -534,7 +534,7 @@ public final class MapView {
             return;
         }
         if (playerX > limit) {
-            playerX -= scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            playerX -= scrollStep * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
             if (playerX < limit) {
                 playerX = limit;
             }
@@ -567,26 +567,26 @@ public final class MapView {
         
         // On the right, the player stops three sprite widths from the edge while the map scrolls.
         // At the map's end the player may go on to one sprite width from the edge.
-        int reserve = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled * 3;
-        if (playerX < GameResources.levelIndex - reserve) {
-            playerX += scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
-            if (playerX > GameResources.levelIndex - reserve) {
-                playerX = GameResources.levelIndex - reserve;
+        int reserve = 16 * GameResources.xScaleNumerator / GameResources.xScaleDenominator * 3;
+        if (playerX < GameResources.screenWidth - reserve) {
+            playerX += scrollStep * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
+            if (playerX > GameResources.screenWidth - reserve) {
+                playerX = GameResources.screenWidth - reserve;
             }
             scrollTo(-1);
             return;
         }
         int next = this.scrollX + scrollStep;
-        if (this.scrollX >= totalWidth - GameResources.levelIndex && playerX < GameResources.levelIndex - reserve / 3) {
-            playerX += scrollStep * GameResources.soundEnabled / GameResources.vibrateEnabled;
-            if (playerX > GameResources.levelIndex - reserve / 3) {
-                playerX = GameResources.levelIndex - reserve / 3;
+        if (this.scrollX >= totalWidth - GameResources.screenWidth && playerX < GameResources.screenWidth - reserve / 3) {
+            playerX += scrollStep * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
+            if (playerX > GameResources.screenWidth - reserve / 3) {
+                playerX = GameResources.screenWidth - reserve / 3;
             }
             scrollTo(-1);
             return;
         }
-        if (next > totalWidth - GameResources.levelIndex) {
-            next = totalWidth - GameResources.levelIndex;
+        if (next > totalWidth - GameResources.screenWidth) {
+            next = totalWidth - GameResources.screenWidth;
         }
         if (next < 0) {
             next = 0;
@@ -604,8 +604,8 @@ public final class MapView {
             if (x < 0) {
                 x = 0;
             }
-            if (x > GameResources.levelIndex - 16 * GameResources.soundEnabled / GameResources.vibrateEnabled) {
-                x = GameResources.levelIndex - 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            if (x > GameResources.screenWidth - 16 * GameResources.xScaleNumerator / GameResources.xScaleDenominator) {
+                x = GameResources.screenWidth - 16 * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
             }
             this.playerX = x;
         }
@@ -662,8 +662,8 @@ public final class MapView {
         int totalH;
         // When both background strips together exceed the screen, the top strip is shifted up by
         // the excess, bgOffsetY, so the bottom strip ends at the bottom of the screen.
-        if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > GameResources.selectedIndex) {
-            bgOffsetY = totalH - GameResources.selectedIndex;
+        if ((totalH = topBgTile.getHeight() + bottomBgTile.getHeight()) > GameResources.screenHeight) {
+            bgOffsetY = totalH - GameResources.screenHeight;
         } else {
             bgOffsetY = 0;
         }
@@ -715,7 +715,7 @@ public final class MapView {
         for (int i = 0; i < mapTiles.length; i++) {
             int tile;
             if (((tile = mapTiles[i]) & 0x8000000) != 0) {
-                total += (tile & 0xffff) * GameResources.soundEnabled / GameResources.vibrateEnabled;
+                total += (tile & 0xffff) * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
             } else {
                 tileImages[tile] = ImageLoader.loadResource(tile);
                 total += tileImages[tile].getWidth();

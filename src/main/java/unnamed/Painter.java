@@ -15,7 +15,7 @@ public final class Painter {
         // The current colour is restored afterwards so callers keep their drawing colour.
         int oldColor = graphics.getColor();
         graphics.setColor(GameResources.backgroundColor);
-        graphics.fillRect(0, 0, GameResources.levelIndex, GameResources.selectedIndex);
+        graphics.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         graphics.setColor(oldColor);
     }
 

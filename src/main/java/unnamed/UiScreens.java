@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * skill screens that the battle menu shares. Everything is drawn through Painter onto the canvas
  * buffer in the frame style of BattleMenu and MapView, and shown with Painter.repaint().
  *
- * Keys: key6/key4 move a row up/down, key2/key8 change page, key5 confirms, key9 goes back. A key
+ * Keys: upKey/downKey move a row up/down, leftKey/rightKey change page, confirmKey confirms, cancelKey goes back. A key
  * is consumed by setting GameMain.sceneId back to 0, so a key still held down does not trigger
  * the map's interact() again.
  */
@@ -196,7 +196,7 @@ public final class UiScreens {
 
     /** Rows of the bottom message box: a third of the screen, 2 to 4 lines. */
     private static int messageRows() {
-        int rows = GameResources.selectedIndex / 3 / GameResources.largeFont.getHeight();
+        int rows = GameResources.screenHeight / 3 / GameResources.largeFont.getHeight();
         if (rows < 2) {
             rows = 2;
         }
@@ -208,7 +208,7 @@ public final class UiScreens {
 
     /** Lines that fit in a box as tall as the screen. */
     private static int screenRows() {
-        int rows = (GameResources.selectedIndex - 12) / GameResources.largeFont.getHeight();
+        int rows = (GameResources.screenHeight - 12) / GameResources.largeFont.getHeight();
         return rows < 1 ? 1 : rows;
     }
 
@@ -229,13 +229,13 @@ public final class UiScreens {
     public static void showPagedMessage(String text) {
         int rows = messageRows();
         int h = rows * GameResources.largeFont.getHeight() + 12;
-        showBox(text, 2, GameResources.selectedIndex - h - 2, GameResources.levelIndex - 4, h, rows, true);
+        showBox(text, 2, GameResources.screenHeight - h - 2, GameResources.screenWidth - 4, h, rows, true);
     }
 
     /** Shows text in the bottom message box (grown to fit) without waiting. */
     public static void showTwoLineMessage(String text) {
         int lineHeight = GameResources.largeFont.getHeight();
-        int rows = wrap(text, GameResources.levelIndex - 24).length;
+        int rows = wrap(text, GameResources.screenWidth - 24).length;
         if (rows < messageRows()) {
             rows = messageRows();
         }
@@ -243,15 +243,15 @@ public final class UiScreens {
             rows = screenRows();
         }
         int h = rows * lineHeight + 12;
-        showBox(text, 2, GameResources.selectedIndex - h - 2, GameResources.levelIndex - 4, h, rows, false);
+        showBox(text, 2, GameResources.screenHeight - h - 2, GameResources.screenWidth - 4, h, rows, false);
     }
 
     /**
      * Shows text in a box at (x, y) and returns the key pressed, unfiltered (callers compare it
-     * with key5/key9 or the four choice keys). A text longer than the screen is paged.
+     * with confirmKey/cancelKey or the four choice keys). A text longer than the screen is paged.
      */
     public static int showOptionMenu(String text, int x, int y) {
-        int width = GameResources.levelIndex;
+        int width = GameResources.screenWidth;
         int lineHeight = GameResources.largeFont.getHeight();
         if (x < 0) {
             x = 0;
@@ -266,8 +266,8 @@ public final class UiScreens {
             rows = screenRows();
         }
         int h = rows * lineHeight + 12;
-        if (y + h > GameResources.selectedIndex) {
-            y = GameResources.selectedIndex - h;
+        if (y + h > GameResources.screenHeight) {
+            y = GameResources.screenHeight - h;
         }
         if (y < 0) {
             y = 0;
@@ -290,7 +290,7 @@ public final class UiScreens {
 
     /** Shows a full-screen page of text (descriptions, notices, help); waits for a key per page. */
     public static void showStoryPage(String text) {
-        showBox(text, 0, 0, GameResources.levelIndex, GameResources.selectedIndex, screenRows(), true);
+        showBox(text, 0, 0, GameResources.screenWidth, GameResources.screenHeight, screenRows(), true);
     }
 
     /**
@@ -299,9 +299,9 @@ public final class UiScreens {
      */
     public static void showStoryPage(int id) {
         int rows = screenRows();
-        String[] lines = wrap(fillNames(TextLookup.getText(id)), GameResources.levelIndex - 20);
+        String[] lines = wrap(fillNames(TextLookup.getText(id)), GameResources.screenWidth - 20);
         for (int first = 0; first < lines.length; first += rows) {
-            drawTextBox(lines, first, rows, 0, 0, GameResources.levelIndex, GameResources.selectedIndex);
+            drawTextBox(lines, first, rows, 0, 0, GameResources.screenWidth, GameResources.screenHeight);
             flush();
             delay(first + rows < lines.length ? 2000 : 1000);
         }
@@ -310,8 +310,8 @@ public final class UiScreens {
     /** Draws a centred status panel (also several lines) and shows it at once (no wait). */
     public static void drawInfoPanel(String text) {
         int lineHeight = GameResources.largeFont.getHeight();
-        String[] lines = wrap(text, GameResources.levelIndex - 44);
-        int w = GameResources.levelIndex / 2;
+        String[] lines = wrap(text, GameResources.screenWidth - 44);
+        int w = GameResources.screenWidth / 2;
         for (int i = 0; i < lines.length; ++i) {
             if (GameResources.largeFont.stringWidth(lines[i]) + 24 > w) {
                 w = GameResources.largeFont.stringWidth(lines[i]) + 24;
@@ -319,7 +319,7 @@ public final class UiScreens {
         }
         int rows = lines.length > screenRows() ? screenRows() : lines.length;
         int h = rows * lineHeight + 12;
-        drawTextBox(lines, 0, rows, (GameResources.levelIndex - w) / 2, (GameResources.selectedIndex - h) / 2, w, h);
+        drawTextBox(lines, 0, rows, (GameResources.screenWidth - w) / 2, (GameResources.screenHeight - h) / 2, w, h);
         flush();
     }
 
@@ -340,17 +340,17 @@ public final class UiScreens {
             }
         }
         w += 34;
-        if (w < GameResources.levelIndex / 3) {
-            w = GameResources.levelIndex / 3;
+        if (w < GameResources.screenWidth / 3) {
+            w = GameResources.screenWidth / 3;
         }
-        if (x + w > GameResources.levelIndex - 2) {
-            x = GameResources.levelIndex - 2 - w;
+        if (x + w > GameResources.screenWidth - 2) {
+            x = GameResources.screenWidth - 2 - w;
         }
         if (x < 2) {
             x = 2;
-            w = GameResources.levelIndex - 4;
+            w = GameResources.screenWidth - 4;
         }
-        int visible = (GameResources.selectedIndex - 10 - titleHeight) / pitch;
+        int visible = (GameResources.screenHeight - 10 - titleHeight) / pitch;
         if (visible > rows.length) {
             visible = rows.length;
         }
@@ -358,8 +358,8 @@ public final class UiScreens {
             visible = 1;
         }
         int h = titleHeight + visible * pitch + 10;
-        if (y + h > GameResources.selectedIndex) {
-            y = GameResources.selectedIndex - h;
+        if (y + h > GameResources.screenHeight) {
+            y = GameResources.screenHeight - h;
         }
         if (y < 0) {
             y = 0;
@@ -399,12 +399,12 @@ public final class UiScreens {
                 drawCursorTriangle(x + 8, rowY + (font.getHeight() - 8) / 2);
             }
         }
-        Painter.graphics.setClip(0, 0, GameResources.levelIndex, GameResources.selectedIndex);
+        Painter.graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
     }
 
     /**
-     * Runs a list box at (x, y). Returns the chosen row on key5 (or -1 when pick is false, for a
-     * list that is only shown) and -1 on key9.
+     * Runs a list box at (x, y). Returns the chosen row on confirmKey (or -1 when pick is false, for a
+     * list that is only shown) and -1 on cancelKey.
      */
     private static int runList(String title, String[] rows, int selected, int x, int y, boolean pick) {
         if (rows.length == 0) {
@@ -422,17 +422,17 @@ public final class UiScreens {
             flush();
             int key = waitKey();
             int page = selected / visible;
-            if (key == GameResources.key6) {
+            if (key == GameResources.upKey) {
                 selected = selected > 0 ? selected - 1 : rows.length - 1;
-            } else if (key == GameResources.key4) {
+            } else if (key == GameResources.downKey) {
                 selected = selected < rows.length - 1 ? selected + 1 : 0;
-            } else if (key == GameResources.key2) {
+            } else if (key == GameResources.leftKey) {
                 selected = (page > 0 ? page - 1 : lastPage) * visible;
-            } else if (key == GameResources.key8) {
+            } else if (key == GameResources.rightKey) {
                 selected = (page < lastPage ? page + 1 : 0) * visible;
-            } else if (key == GameResources.key5) {
+            } else if (key == GameResources.confirmKey) {
                 return pick ? selected : -1;
-            } else if (key == GameResources.key9) {
+            } else if (key == GameResources.cancelKey) {
                 return -1;
             }
             delay(50);
@@ -548,7 +548,7 @@ public final class UiScreens {
     /**
      * Shows (skill id, level) pairs in the count+pairs layout of GameData.characterSkills. Mode 0
      * is an NPC's skills, 1 the player's own, 2 a pick of the skill to learn. Returns the chosen
-     * pair index on key5 in mode 2, else -1.
+     * pair index on confirmKey in mode 2, else -1.
      */
     public static int openPanel(int mode, int[] list) {
         int count = list == null || list.length == 0 ? 0 : list[0];
@@ -606,8 +606,8 @@ public final class UiScreens {
         Image[] faces = {ImageLoader.loadImage("/players/00.png"), ImageLoader.loadImage("/players/10.png")};
         String[] names = {"男", "女"};
         Font font = GameResources.largeFont;
-        int width = GameResources.levelIndex;
-        int height = GameResources.selectedIndex;
+        int width = GameResources.screenWidth;
+        int height = GameResources.screenHeight;
         int selected = 0;
         GameMain.sceneId = 0;
         while (true) {
@@ -636,11 +636,11 @@ public final class UiScreens {
             Painter.drawText(hint, (width - font.stringWidth(hint)) / 2, height - font.getHeight() - 6);
             flush();
             int key = waitKey();
-            if (key == GameResources.key2 || key == GameResources.key6) {
+            if (key == GameResources.leftKey || key == GameResources.upKey) {
                 selected = 0;
-            } else if (key == GameResources.key8 || key == GameResources.key4) {
+            } else if (key == GameResources.rightKey || key == GameResources.downKey) {
                 selected = 1;
-            } else if (key == GameResources.key5) {
+            } else if (key == GameResources.confirmKey) {
                 return selected;
             }
             delay(50);
@@ -650,7 +650,7 @@ public final class UiScreens {
     /**
      * Lets the player spread statPool free points over the four base attributes, starting from
      * the values the caller set (20, or 20 + 4 per rebirth); none goes below its start or above
-     * statMax. key6/key4 pick, key8 adds, key2 takes back, key5 finishes.
+     * statMax. upKey/downKey pick, rightKey adds, leftKey takes back, confirmKey finishes.
      */
     public static void allocateStats() {
         int[] start = {PlayerData.strength, PlayerData.agility, PlayerData.wisdom, PlayerData.constitution};
@@ -669,21 +669,21 @@ public final class UiScreens {
             drawList(title, rows, selected, box);
             showTwoLineMessage("[上][下]选择属性\n[右]加一点 [左]减一点 [输入]完成");
             int key = waitKey();
-            if (key == GameResources.key6) {
+            if (key == GameResources.upKey) {
                 selected = selected > 0 ? selected - 1 : 3;
-            } else if (key == GameResources.key4) {
+            } else if (key == GameResources.downKey) {
                 selected = selected < 3 ? selected + 1 : 0;
-            } else if (key == GameResources.key8) {
+            } else if (key == GameResources.rightKey) {
                 if (pool > 0 && value[selected] < statMax) {
                     ++value[selected];
                     --pool;
                 }
-            } else if (key == GameResources.key2) {
+            } else if (key == GameResources.leftKey) {
                 if (value[selected] > start[selected]) {
                     --value[selected];
                     ++pool;
                 }
-            } else if (key == GameResources.key5) {
+            } else if (key == GameResources.confirmKey) {
                 if (pool == 0 || confirm("还有" + pool + "点没有分配，确定完成吗？")) {
                     break;
                 }
@@ -697,13 +697,13 @@ public final class UiScreens {
         GameMain.sceneId = 0;
     }
 
-    /** Asks a yes/no question; true on key5, false on key9 (other keys are ignored). */
+    /** Asks a yes/no question; true on confirmKey, false on cancelKey (other keys are ignored). */
     private static boolean confirm(String question) {
         int key = showOptionMenu(question + VillageQuestEvents.promptSuffix, 8, 8);
-        while (key != GameResources.key5 && key != GameResources.key9) {
+        while (key != GameResources.confirmKey && key != GameResources.cancelKey) {
             key = waitKey();
         }
-        return key == GameResources.key5;
+        return key == GameResources.confirmKey;
     }
 
     // ------------------------------------------------------------------ inventory
@@ -740,7 +740,7 @@ public final class UiScreens {
     }
 
     /**
-     * The inventory: key5 on an item offers use (food, drink, medicine, books), equip/unequip
+     * The inventory: confirmKey on an item offers use (food, drink, medicine, books), equip/unequip
      * (weapons, wearables) and its description. In a battle the changed equipment and HP are then
      * passed to the battle (BattleEngine.syncWithRemote, which only acts while a battle runs).
      */
@@ -961,7 +961,7 @@ public final class UiScreens {
     }
 
     /**
-     * The learned skills with their levels; key5 makes a skill the active one of its category
+     * The learned skills with their levels; confirmKey makes a skill the active one of its category
      * (SkillData.skillSlot), or stops using it. In a battle the change goes to the battle
      * (BattleEngine.syncSkills, which only acts while a battle runs).
      */
@@ -1113,14 +1113,14 @@ public final class UiScreens {
             GameResources.keyBuffer[i] = key;
             delay(150);
         }
-        GameResources.key6 = GameResources.keyBuffer[0];
-        GameResources.key4 = GameResources.keyBuffer[1];
-        GameResources.key2 = GameResources.keyBuffer[2];
-        GameResources.key8 = GameResources.keyBuffer[3];
-        GameResources.key5 = GameResources.keyBuffer[4];
-        GameResources.key3 = GameResources.keyBuffer[5];
-        GameResources.key7 = GameResources.keyBuffer[6];
-        GameResources.key9 = GameResources.keyBuffer[7];
+        GameResources.upKey = GameResources.keyBuffer[0];
+        GameResources.downKey = GameResources.keyBuffer[1];
+        GameResources.leftKey = GameResources.keyBuffer[2];
+        GameResources.rightKey = GameResources.keyBuffer[3];
+        GameResources.confirmKey = GameResources.keyBuffer[4];
+        GameResources.menuKey = GameResources.keyBuffer[5];
+        GameResources.lightSkillKey = GameResources.keyBuffer[6];
+        GameResources.cancelKey = GameResources.keyBuffer[7];
         GameMain.canvas.saveKeyMap();
         GameMain.saveGame();
         redrawBackground();

@@ -401,12 +401,12 @@ public final class VillageQuestEvents {
                     // Only the confirm key or the cancel key leaves the loop. Any other key waits
                     // again.
                     for (int choice = UiScreens.showOptionMenu(prompt, 8, 8); ; choice = UiScreens.waitKey()) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 2);
                             PlayerData.addItem(40);
                             return;
                         }
-                        if (choice == GameResources.key9) {
+                        if (choice == GameResources.cancelKey) {
                             return;
                         }
                     }
@@ -432,11 +432,11 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     // Same confirm/cancel loop; nothing is taken unless confirm was pressed.
-                    while (!(choice == GameResources.key5)) {
-                        if (choice == GameResources.key9) break;
+                    while (!(choice == GameResources.confirmKey)) {
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
-                    if (choice == GameResources.key5) {
+                    if (choice == GameResources.confirmKey) {
                         PlayerData.consumeItem(slot, 1);
                         PlayerData.addItem(12);
                         GameMain.battleScene.scrollTo(-1);
@@ -460,11 +460,11 @@ public final class VillageQuestEvents {
                     int choice = UiScreens.showOptionMenu(
                             new StringBuffer().append("是否要脱离师门？").append(promptSuffix).toString(),
                             8, 32);
-                    while (!(choice == GameResources.key5)) {
-                        if (choice == GameResources.key9) break;
+                    while (!(choice == GameResources.confirmKey)) {
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
-                    if (choice == GameResources.key5) {
+                    if (choice == GameResources.confirmKey) {
                         PlayerData.sectId       = 0;
                         PlayerData.nextState  = 0;
                         Counters.values[12]      = 1;
@@ -545,14 +545,14 @@ public final class VillageQuestEvents {
                     String prompt = new StringBuffer().append(body).append(promptSuffix).toString();
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 30);
                             PlayerData.addItem(33);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(35);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -582,14 +582,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(43);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(42);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -642,14 +642,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(62);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(47);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -669,14 +669,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(68);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(51);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -692,14 +692,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(71);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(67);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -715,14 +715,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(28);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(57);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -738,14 +738,14 @@ public final class VillageQuestEvents {
                     String prompt = body + promptSuffix;
                     int choice = UiScreens.showOptionMenu(prompt, 8, 8);
                     while (true) {
-                        if (choice == GameResources.key5) {
+                        if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 10);
                             PlayerData.addItem(70);
                             GameMain.battleScene.scrollTo(-1);
                             UiScreens.showTextById(63);
                             return;
                         }
-                        if (choice == GameResources.key9) break;
+                        if (choice == GameResources.cancelKey) break;
                         choice = UiScreens.waitKey();
                     }
                 }
@@ -922,11 +922,11 @@ public final class VillageQuestEvents {
                 int choice = UiScreens.showOptionMenu(new StringBuffer()
                                 .append("您确定要轮回一次吗？将会丢失所有资料并得到更多的初始点数。")
                                 .append(promptSuffix).toString(),
-                        16, GameResources.selectedIndex / 2 - 50);
+                        16, GameResources.screenHeight / 2 - 50);
                 // Only the cancel key leaves this loop. Confirm resets the character, saves and
                 // exits the game.
-                while (choice != GameResources.key9) {
-                    if (choice == GameResources.key5) {
+                while (choice != GameResources.cancelKey) {
+                    if (choice == GameResources.confirmKey) {
                         // Rebirth: reset the character and raise the starting attributes.
                         PlayerData.stage       = 0;
                         PlayerData.age   = 3584;

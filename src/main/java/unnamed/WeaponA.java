@@ -21,7 +21,7 @@ public final class WeaponA {
     private static String[] hintLines; // 底部提示文字行
 
     private static void drawFrame() { // 绘制整屏界面
-        int frameW = GameResources.levelIndex - 4, frameH = GameResources.selectedIndex - 4;
+        int frameW = GameResources.screenWidth - 4, frameH = GameResources.screenHeight - 4;
         int centerX = frameW / 2 - 8, iconGap = 4;
         // 外框与点数显示
         BattleMenu.drawLeftHpFrame(2, 2, frameW, frameH);
@@ -30,9 +30,9 @@ public final class WeaponA {
         BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 6 + (GameResources.largeFont.getHeight() - 7) / 2);
         // 方向提示边框
         Painter.setColor(0xf96cdd);
-        // Four icon slots centred across GameResources.levelIndex; e.g. 176 wide with 20-pixel icons
+        // Four icon slots centred across GameResources.screenWidth; e.g. 176 wide with 20-pixel icons
         // gives slots at x 48, 68, 88, 108 for hintDirection 0 to 3.
-        int blockStartX = (GameResources.levelIndex - 4 * imageLeft.getWidth()) / 2 + hintDirection * imageLeft.getWidth(),
+        int blockStartX = (GameResources.screenWidth - 4 * imageLeft.getWidth()) / 2 + hintDirection * imageLeft.getWidth(),
                 blockStartY = 6 + GameResources.largeFont.getHeight();
         Painter.drawRect(blockStartX - 2, blockStartY - 2, 4 * imageLeft.getWidth() + 2, imageLeft.getHeight() + iconGap + imageCenter.getHeight() + 30 + 37 + iconGap);
         // 根据选中方向绘制对应图标
@@ -52,9 +52,9 @@ public final class WeaponA {
                     break;
             }
         }
-        Painter.drawImage(imageCenter, (GameResources.levelIndex - imageCenter.getWidth()) / 2, blockStartY + imageLeft.getHeight() + iconGap);
+        Painter.drawImage(imageCenter, (GameResources.screenWidth - imageCenter.getWidth()) / 2, blockStartY + imageLeft.getHeight() + iconGap);
         // 根据按下的方向绘制对应图像
-        int btnSize = 16 * GameResources.soundEnabled / GameResources.vibrateEnabled;
+        int btnSize = 16 * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
         int btnY = blockStartY + (imageLeft.getHeight() + iconGap + imageCenter.getHeight() + iconGap);
         // pressedDirection -1 means no press this frame; then playerImages[1] is drawn at the resting
         // position btnY + 30.
@@ -75,12 +75,12 @@ public final class WeaponA {
             }
         } else Painter.drawImage(GameMain.battleScene.playerImages[1], centerX, btnY + 30);
         // 底部提示文字框
-        BattleMenu.drawLeftHpFrame(0, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8, GameResources.levelIndex, 2 * GameResources.largeFont.getHeight());
+        BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
         Painter.setColor(0);
-        Painter.drawText(hintLines[0], 8, GameResources.selectedIndex - 2 * GameResources.largeFont.getHeight() - 8);
+        Painter.drawText(hintLines[0], 8, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8);
         // A font in which the hint fits one line leaves no second line.
         if (hintLines.length > 1)
-            Painter.drawText(hintLines[1], 8, GameResources.selectedIndex - GameResources.largeFont.getHeight() - 7);
+            Painter.drawText(hintLines[1], 8, GameResources.screenHeight - GameResources.largeFont.getHeight() - 7);
     }
 
     public static void runGame() {
@@ -99,7 +99,7 @@ public final class WeaponA {
         BattleMenu.frameParts[2] = ImageLoader.loadImage("/ui/bgp3.png");
         BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
         BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
-        hintLines = StringUtil.wrapText("按照系统给出的方向箭头按对应方向键以获得积分", GameResources.levelIndex - 24, GameResources.largeFont);
+        hintLines = StringUtil.wrapText("按照系统给出的方向箭头按对应方向键以获得积分", GameResources.screenWidth - 24, GameResources.largeFont);
         drawFrame();
         Painter.repaint();
         GameMain.frameCount = 1;
@@ -112,23 +112,23 @@ public final class WeaponA {
         //主循环
         while (true) {
             int key = GameMain.mode;
-            if (key == GameResources.key9) // 返回键退出
+            if (key == GameResources.cancelKey) // 返回键退出
                 break;
-            if (key == GameResources.key2) { // 按键判定：左
+            if (key == GameResources.leftKey) { // 按键判定：左
                 // Clearing GameMain.mode makes one press count once; a press matching the hint
                 // adds 3, a wrong one adds nothing.
                 GameMain.mode = 0;
                 if (hintDirection == 0) score += 3;
                 pressedDirection = 0;
-            } else if (key == GameResources.key6) { // 按键判定：上
+            } else if (key == GameResources.upKey) { // 按键判定：上
                 GameMain.mode = 0;
                 if (hintDirection == 1) score += 3;
                 pressedDirection = 1;
-            } else if (key == GameResources.key4) { // 按键判定：下
+            } else if (key == GameResources.downKey) { // 按键判定：下
                 GameMain.mode = 0;
                 if (hintDirection == 2) score += 3;
                 pressedDirection = 2;
-            } else if (key == GameResources.key8) { // 按键判定：右
+            } else if (key == GameResources.rightKey) { // 按键判定：右
                 GameMain.mode = 0;
                 if (hintDirection == 3) score += 3;
                 pressedDirection = 3;

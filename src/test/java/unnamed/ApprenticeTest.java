@@ -15,8 +15,8 @@ public class ApprenticeTest {
     static void askToJoin(int master) throws Exception {
         MapSpots.standBy(master);
         MapSpots.openMenu();
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("MapView", "enterArea") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 

@@ -18,7 +18,7 @@ public class ContinueTest {
         "appearance", "experience", "potential", "fame", "forceBonus", "hp", "maxHp", "innerForce", "maxInnerForce",
         "hpCap", "strength", "agility", "wisdom", "constitution", "energy", "maxEnergy", "bonus", "thirst", "luck",
         "morale", "selectedSlot"};
-    static final String[] KEYS = {"key6", "key4", "key2", "key8", "key5", "key3", "key7", "key9"};
+    static final String[] KEYS = {"upKey", "downKey", "leftKey", "rightKey", "confirmKey", "menuKey", "lightSkillKey", "cancelKey"};
 
     @BeforeClass
     public static void start() throws Exception {
@@ -66,7 +66,7 @@ public class ContinueTest {
         assertEquals(0 ^ key, w[6]);
         assertEquals(777 ^ key, w[12]);
         assertArrayEquals(new int[] {5, 0, 1}, java.util.Arrays.copyOf(words("goods"), 3));
-        assertEquals(GameResources.key5, words("key")[4]);
+        assertEquals(GameResources.confirmKey, words("key")[4]);
     }
 
     // A record whose checksum is wrong: activateAndLoad clears name and avatar, then loads every word anyway.

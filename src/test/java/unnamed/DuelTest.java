@@ -61,17 +61,17 @@ public class DuelTest {
         PlayerData.experience = 1000;
         PlayerData.attack = 100;
         PlayerData.hp = PlayerData.hpCap = 1;
-        Phone.press(GameResources.key3);
-        menuRow("runGameMenu", GameResources.key6, 2);
-        menuRow("runOnlineMenu", GameResources.key4, 0);
+        Phone.press(GameResources.menuKey);
+        menuRow("runGameMenu", GameResources.upKey, 2);
+        menuRow("runOnlineMenu", GameResources.downKey, 0);
         Phone.waitFor(() -> Phone.inside("LobbyScreen", "runMenu"), 10000);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(() -> BattleEngine.running == 1, 40000);
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && (BattleEngine.running == 1
                 || Phone.inside("LobbyScreen", "connectToRoom") || !Phone.inside("LobbyScreen", "runMenu"))) {
             if (Phone.inside("BattleMenu", "runMainMenu") || Phone.inside("UiScreens", "waitKey")) {
-                Phone.press(GameResources.key5);
+                Phone.press(GameResources.confirmKey);
             } else {
                 Thread.sleep(50);
             }
@@ -80,12 +80,12 @@ public class DuelTest {
         return new int[] {BattleEngine.unitStats[BattleEngine.localSide][1] > 0 ? 1 : 0, PlayerData.experience};
     }
 
-    /** In the list the named UiScreens menu waits in: presses key times, then key5. */
+    /** In the list the named UiScreens menu waits in: presses key times, then confirmKey. */
     private static void menuRow(String menu, int key, int times) throws Exception {
         Phone.waitFor(() -> Phone.inside("UiScreens", menu) && Phone.inside("UiScreens", "waitKey"), 5000);
         for (int i = 0; i < times; i++) {
             Phone.press(key);
         }
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.confirmKey);
     }
 }

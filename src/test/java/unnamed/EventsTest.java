@@ -14,8 +14,8 @@ public class EventsTest {
     /** Key 6 and key 5 on an event cell (Commands.runCommand), waiting for its text. */
     static void use(int map, int cell) throws Exception {
         MapSpots.standAt(map, cell, 0);
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
         MapSpots.waitText("Commands", "runCommand");
     }
 
@@ -45,8 +45,8 @@ public class EventsTest {
         Counters.counters[24] = 1;
         PlayerData.hp = 49;
         MapSpots.standAt(7, 3, 0);
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(Phone::onMap, 3000);
         assertEquals(1, Counters.counters[24]);
 

@@ -44,15 +44,15 @@ public class ExitTest {
         MIDletBridge.registerMIDletContext(exits.get(0));
         // The dialog still reports done, so the game thread goes on; it is taken to the map for the menu's exit.
         for (int i = 0; i < 200 && !Phone.onMap(); i++) {
-            Phone.press(GameResources.key5);
+            Phone.press(GameResources.confirmKey);
         }
         assertTrue(Phone.onMap());
-        Phone.press(GameResources.key3);
-        key(GameResources.key6);
-        key(GameResources.key5);
+        Phone.press(GameResources.menuKey);
+        key(GameResources.upKey);
+        key(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("UiScreens", "confirm") && Phone.inside("UiScreens", "waitKey"), 5000);
         assertEquals(1, exits.size());
-        key(GameResources.key5);
+        key(GameResources.confirmKey);
         Phone.waitFor(() -> exits.size() == 2, 5000);
         assertSame(GameMidlet.GetGameMidlet(), exits.get(1).getMIDlet());
     }

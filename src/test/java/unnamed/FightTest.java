@@ -64,33 +64,33 @@ public class FightTest {
         Phone.waitFor(() -> at("BattleMenu.runMainMenu"), 10000);
         int hp = BattleEngine.unitStats[0][1];
         select(3);
-        Phone.press(GameResources.key5);
-        press("UiScreens.runList", GameResources.key5);
-        press("UiScreens.runList", GameResources.key5);
+        Phone.press(GameResources.confirmKey);
+        press("UiScreens.runList", GameResources.confirmKey);
+        press("UiScreens.runList", GameResources.confirmKey);
         Phone.waitFor(() -> at("UiScreens.showPagedMessage"), 5000);
         assertEquals(hp + 50, BattleEngine.unitStats[0][1]);
         assertEquals(1, PlayerData.inventory[PlayerData.findItemSlot(8, 1)][2]);
-        Phone.press(GameResources.key5);
-        press("UiScreens.runList", GameResources.key9);
+        Phone.press(GameResources.confirmKey);
+        press("UiScreens.runList", GameResources.cancelKey);
         select(4);
-        Phone.press(GameResources.key5);
-        press("UiScreens.runList", GameResources.key4);
-        Phone.press(GameResources.key5);
-        press("UiScreens.runList", GameResources.key9);
+        Phone.press(GameResources.confirmKey);
+        press("UiScreens.runList", GameResources.downKey);
+        Phone.press(GameResources.confirmKey);
+        press("UiScreens.runList", GameResources.cancelKey);
         Phone.waitFor(() -> at("BattleMenu.runMainMenu"), 5000);
         assertEquals(10, PlayerData.skillSlots[2]);
         assertEquals(10, BattleEngine.unitStats[0][34]);
         select(2);
-        hold(GameResources.key5, () -> at("BattleMenu.adjustStrength"));
+        hold(GameResources.confirmKey, () -> at("BattleMenu.adjustStrength"));
         long until = System.currentTimeMillis() + 400;
-        hold(GameResources.key4, () -> System.currentTimeMillis() > until);
-        hold(GameResources.key5, () -> at("BattleMenu.runSkillMenu"));
+        hold(GameResources.downKey, () -> System.currentTimeMillis() > until);
+        hold(GameResources.confirmKey, () -> at("BattleMenu.runSkillMenu"));
         assertTrue(BattleEngine.unitStats[0][0] > 0);
-        hold(GameResources.key9, () -> at("BattleMenu.runMainMenu"));
+        hold(GameResources.cancelKey, () -> at("BattleMenu.runMainMenu"));
         select(1);
         int force = BattleEngine.unitStats[0][4];
         // Held until the move is paid: the menu and the picker each read the held key after a delay.
-        hold(GameResources.key5, () -> BattleEngine.unitStats[0][4] != force);
+        hold(GameResources.confirmKey, () -> BattleEngine.unitStats[0][4] != force);
         Phone.waitFor(() -> at("BattleMenu.runMainMenu"), 10000);
         assertEquals(force - SkillBook.skillCosts[3], BattleEngine.unitStats[0][4]);
         assertTrue(BattleEngine.getStatusValue(0, 6, 4) > 0);
@@ -196,7 +196,7 @@ public class FightTest {
             assertTrue("the battle did not end", System.currentTimeMillis() < end);
             if (at("BattleMenu.runMainMenu") || at("UiScreens.showPagedMessage")) {
                 turns += at("BattleMenu.runMainMenu") ? 1 : 0;
-                Phone.press(GameResources.key5);
+                Phone.press(GameResources.confirmKey);
             }
             Thread.sleep(50);
         }
@@ -206,6 +206,6 @@ public class FightTest {
     /** Moves the battle menu's cursor to the cell (the menu reads the held key every pass). */
     private static void select(int cell) throws InterruptedException {
         Phone.waitFor(() -> at("BattleMenu.runMainMenu"), 10000);
-        hold(GameResources.key8, () -> BattleMenu.selectedIndex == cell);
+        hold(GameResources.rightKey, () -> BattleMenu.selectedIndex == cell);
     }
 }

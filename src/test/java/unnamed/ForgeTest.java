@@ -20,8 +20,8 @@ public class ForgeTest {
     public void orderedWeaponIsForgedNamedAndGivenAtTheNextStart() throws Exception {
         customer(150000, 100000);
         anvil();
-        press("UiScreens.showOptionMenu", GameResources.key4);
-        press("UiScreens.showPagedMessage", GameResources.key5);
+        press("UiScreens.showOptionMenu", GameResources.downKey);
+        press("UiScreens.showPagedMessage", GameResources.confirmKey);
         assertEquals(0, PlayerData.money);
         assertEquals(150000, Counters.values[3]);
         assertEquals(1, Counters.values[4]);
@@ -77,8 +77,8 @@ public class ForgeTest {
     /** Keys 6 and 5 at the anvil (map 88, cell 1). */
     private static void anvil() throws Exception {
         MapSpots.standAt(88, 1, 0);
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
     }
 
     /** The anvil shows this text instead of the weapon menu; nothing is charged or ordered. */

@@ -29,28 +29,28 @@ public class GameMenuTest {
         PlayerData.addItem(8);
         PlayerData.addItem(11);
         menu(1);
-        list(GameResources.key5);
-        list(GameResources.key5);
-        press("UiScreens.showPagedMessage", GameResources.key5);
+        list(GameResources.confirmKey);
+        list(GameResources.confirmKey);
+        press("UiScreens.showPagedMessage", GameResources.confirmKey);
         assertEquals(40 + 50, PlayerData.hp);
         assertEquals(-1, PlayerData.findItemSlot(8, 1));
-        list(GameResources.key5);
-        list(GameResources.key5);
-        list(GameResources.key5);
+        list(GameResources.confirmKey);
+        list(GameResources.confirmKey);
+        list(GameResources.confirmKey);
         Phone.waitFor(() -> at("UiScreens.runList"), 5000);
         assertEquals(11, PlayerData.equipment[15]);
-        list(GameResources.key5);
+        list(GameResources.confirmKey);
         Phone.waitFor(() -> at("UiScreens.runList"), 5000);
         assertEquals(0, PlayerData.equipment[15]);
-        list(GameResources.key5);
-        list(GameResources.key4);
-        list(GameResources.key5);
+        list(GameResources.confirmKey);
+        list(GameResources.downKey);
+        list(GameResources.confirmKey);
         Phone.waitFor(() -> at("UiScreens.showPagedMessage") && Phone.inside("UiScreens", "itemAction"), 5000);
         for (int i = 0; i < 10 && at("UiScreens.showPagedMessage"); i++) {
-            Phone.press(GameResources.key5);
+            Phone.press(GameResources.confirmKey);
         }
-        list(GameResources.key9);
-        list(GameResources.key9);
+        list(GameResources.cancelKey);
+        list(GameResources.cancelKey);
         Phone.waitFor(Phone::onMap, 5000);
         assertEquals(1, PlayerData.inventory[PlayerData.findItemSlot(11, 1)][2]);
     }
@@ -61,32 +61,32 @@ public class GameMenuTest {
         PlayerData.learnedSkills[0] = new int[] {7, 10, 0, 0, 0};
         PlayerData.learnedSkills[1] = new int[] {36, 30, 0, 0, 0};
         menu(0);
-        press("UiScreens.showStoryPage", GameResources.key5);
-        list(GameResources.key4);
-        list(GameResources.key4);
-        list(GameResources.key5);
-        list(GameResources.key4);
-        list(GameResources.key5);
-        list(GameResources.key9);
-        list(GameResources.key9);
+        press("UiScreens.showStoryPage", GameResources.confirmKey);
+        list(GameResources.downKey);
+        list(GameResources.downKey);
+        list(GameResources.confirmKey);
+        list(GameResources.downKey);
+        list(GameResources.confirmKey);
+        list(GameResources.cancelKey);
+        list(GameResources.cancelKey);
         Phone.waitFor(Phone::onMap, 5000);
         assertEquals(36, PlayerData.skillSlots[3]);
     }
 
-    // 功能-更多 reads eight new keys into GameResources.key6.. in GameMain's order and saves them to the "key" record.
+    // 功能-更多 reads eight new keys into GameResources.upKey.. in GameMain's order and saves them to the "key" record.
     @Test
     public void keyBindingTakesEightNewKeysAndSavesThem() throws Exception {
         int[] keys = {50, 56, 52, 54, 49, 42, 35, 51};
         menu(3);
-        list(GameResources.key4);
-        list(GameResources.key5);
+        list(GameResources.downKey);
+        list(GameResources.confirmKey);
         for (int k : keys) {
             Phone.waitFor(() -> Phone.inside("UiScreens", "bindKeys") && Phone.inside("UiScreens", "waitKey"), 5000);
             Phone.press(k);
         }
         press("UiScreens.showPagedMessage", keys[4]);
-        assertArrayEquals(keys, new int[] {GameResources.key6, GameResources.key4, GameResources.key2, GameResources.key8,
-            GameResources.key5, GameResources.key3, GameResources.key7, GameResources.key9});
+        assertArrayEquals(keys, new int[] {GameResources.upKey, GameResources.downKey, GameResources.leftKey, GameResources.rightKey,
+            GameResources.confirmKey, GameResources.menuKey, GameResources.lightSkillKey, GameResources.cancelKey});
         assertArrayEquals(keys, ContinueTest.words("key"));
         list(keys[7]);
         Phone.waitFor(Phone::onMap, 5000);
@@ -99,20 +99,20 @@ public class GameMenuTest {
         PlayerData.learnedSkills[1] = new int[] {10, 20, 0, 0, 0};
         PlayerData.learnedSkills[2] = new int[] {16, 20, 0, 0, 0};
         PlayerData.skillSlots[2] = 10;
-        Phone.press(GameResources.key7);
-        list(GameResources.key4);
-        list(GameResources.key5);
+        Phone.press(GameResources.lightSkillKey);
+        list(GameResources.downKey);
+        list(GameResources.confirmKey);
         Phone.waitFor(Phone::onMap, 5000);
         assertEquals(16, PlayerData.skillSlots[2]);
     }
 
     /** Key 3, then the menu's row (0 状态, 1 物品, 2 武功, 3 功能) and key 5. */
     private static void menu(int row) throws Exception {
-        Phone.press(GameResources.key3);
+        Phone.press(GameResources.menuKey);
         for (int i = 0; i < row; i++) {
-            list(GameResources.key4);
+            list(GameResources.downKey);
         }
-        list(GameResources.key5);
+        list(GameResources.confirmKey);
     }
 
     /** Presses the key on the list box the game waits in. */

@@ -40,21 +40,21 @@ public class InventoryTest {
         PlayerData.morale = 10;
         PlayerData.addItem(1);
         PlayerData.addItem(1);
-        Phone.press(GameResources.key3);
-        key(GameResources.key4);
-        key(GameResources.key5);
+        Phone.press(GameResources.menuKey);
+        key(GameResources.downKey);
+        key(GameResources.confirmKey);
         for (int i = 0; i < 2; i++) {
-            key(GameResources.key5);
-            key(GameResources.key5);
-            key(GameResources.key5);
+            key(GameResources.confirmKey);
+            key(GameResources.confirmKey);
+            key(GameResources.confirmKey);
         }
         // The emptied bag: runInventory says so instead of listing a row.
         Phone.waitFor(() -> Phone.inside("UiScreens", "runInventory") && !Phone.inside("UiScreens", "itemAction")
                 && Phone.inside("UiScreens", "showPagedMessage") && Phone.inside("UiScreens", "waitKey"), 5000);
         assertArrayEquals(new int[] {0, 0, 0}, PlayerData.inventory[0]);
         assertEquals(90, PlayerData.morale);
-        key(GameResources.key5);
-        key(GameResources.key9);
+        key(GameResources.confirmKey);
+        key(GameResources.cancelKey);
         Phone.waitFor(Phone::onMap, 5000);
 
         PlayerData.addItem(11);

@@ -15,10 +15,10 @@ public class LearnTest {
     static void learnFirstSkill() throws Exception {
         MapSpots.standBy(30);
         MapSpots.openMenu();
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("GameData", "processItem") && Phone.inside("UiScreens", "runList"), 5000);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("MapView", "applyItem") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 

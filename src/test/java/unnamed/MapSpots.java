@@ -22,7 +22,7 @@ final class MapSpots {
     /** Width of a layout entry, as MapView measures it. */
     static int width(int tile) {
         if ((tile & 0x8000000) != 0) {
-            return (tile & 0xffff) * GameResources.soundEnabled / GameResources.vibrateEnabled;
+            return (tile & 0xffff) * GameResources.xScaleNumerator / GameResources.xScaleDenominator;
         }
         return ImageLoader.loadResource(tile).getWidth();
     }
@@ -47,7 +47,7 @@ final class MapSpots {
         }
         int total = cellX(map, Grid.tileLayouts[map].length);
         int target = cellX(map, cell) + width(Grid.tileLayouts[map][cell]) / 2 - 8 + dx;
-        int scroll = Math.max(0, Math.min(target - 150, total - GameResources.levelIndex));
+        int scroll = Math.max(0, Math.min(target - 150, total - GameResources.screenWidth));
         view.setCursor(target - scroll, 5);
         view.scrollTo(scroll);
     }
@@ -84,17 +84,17 @@ final class MapSpots {
 
     /** Key 6 (face the NPC), key 5: waits until the action menu is up. */
     static void openMenu() throws Exception {
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("UiScreens", "openDialog") && Phone.inside("UiScreens", "runList"), 5000);
     }
 
     /** In an open list: key 4 moves down `down` rows, key 5 chooses. */
     static void choose(int down) throws Exception {
         for (int i = 0; i < down; i++) {
-            Phone.press(GameResources.key4);
+            Phone.press(GameResources.downKey);
         }
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.confirmKey);
     }
 
     /** Waits until the game thread shows a text the player must dismiss. */
@@ -105,7 +105,7 @@ final class MapSpots {
     /** Dismisses texts with key 9 (does nothing on the map) until the map loop is idle. */
     static void dismiss() throws Exception {
         for (int i = 0; i < 30 && !Phone.onMap(); i++) {
-            Phone.press(GameResources.key9);
+            Phone.press(GameResources.cancelKey);
         }
         Phone.waitFor(Phone::onMap, 5000);
     }

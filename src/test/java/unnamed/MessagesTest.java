@@ -48,7 +48,7 @@ public class MessagesTest {
      */
     static void online(int row, String... form) throws Exception {
         if (Phone.onMap()) {
-            Phone.press(GameResources.key3);
+            Phone.press(GameResources.menuKey);
             pick("runGameMenu", 4);
         } else {
             pick("runGameMenu", 0);
@@ -72,20 +72,20 @@ public class MessagesTest {
         Phone.waitFor(() -> Phone.inside("UiScreens", "showPagedMessage") && Phone.inside("UiScreens", "waitKey"), 10000);
         String text = shown.toString();
         do {
-            Phone.press(GameResources.key5);
+            Phone.press(GameResources.confirmKey);
         } while (Phone.inside("UiScreens", "showPagedMessage"));
         return text;
     }
 
-    /** Picks a row of a six-row list that the named UiScreens method waits in (key6 up, key4 down). */
+    /** Picks a row of a six-row list that the named UiScreens method waits in (upKey up, downKey down). */
     static void pick(String menu, int row) throws Exception {
         Phone.waitFor(() -> Phone.inside("UiScreens", menu) && Phone.inside("UiScreens", "waitKey")
                 && !(menu.equals("runGameMenu") && Phone.inside("UiScreens", "runOnlineMenu")), 5000);
         shown.setLength(0);
         for (int i = 0; i < (row > 3 ? 6 - row : row); i++) {
-            Phone.press(row > 3 ? GameResources.key6 : GameResources.key4);
+            Phone.press(row > 3 ? GameResources.upKey : GameResources.downKey);
         }
-        Phone.press(GameResources.key5);
+        Phone.press(GameResources.confirmKey);
     }
 
     /** Swaps Painter.graphics for one that draws the same and also keeps every string drawn. */

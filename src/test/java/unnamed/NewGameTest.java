@@ -19,7 +19,7 @@ public class NewGameTest {
         assertTrue(Phone.inside("GameMain", "initAccount"));
         Phone.accountForm("12345678", "4321", "张三", "确认");
         for (int i = 0; i < 200 && !Phone.onMap(); i++) {
-            Phone.press(GameResources.key5);
+            Phone.press(GameResources.confirmKey);
         }
         assertTrue(Phone.onMap());
         assertEquals(0, GameMain.battleScene.mapId);

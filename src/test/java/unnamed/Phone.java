@@ -91,7 +91,7 @@ final class Phone {
         start();
         accountForm("12345678", "4321", role, "确认");
         for (int i = 0; i < 200 && !onMap(); i++) {
-            press(GameResources.key5);
+            press(GameResources.confirmKey);
         }
         if (!onMap()) {
             throw new IllegalStateException("the town map was not reached");

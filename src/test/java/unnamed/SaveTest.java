@@ -18,17 +18,17 @@ public class SaveTest {
         PlayerData.money = 4321;
         PlayerData.addItem(8);
         assertNotEquals(4321, savedMoney());
-        Phone.press(GameResources.key3);
+        Phone.press(GameResources.menuKey);
         for (int i = 0; i < 3; i++) {
-            key(GameResources.key4);
+            key(GameResources.downKey);
         }
-        key(GameResources.key5);
-        key(GameResources.key5);
+        key(GameResources.confirmKey);
+        key(GameResources.confirmKey);
         Phone.waitFor(() -> Phone.inside("UiScreens", "showPagedMessage") && Phone.inside("UiScreens", "waitKey"), 5000);
         assertEquals(4321, savedMoney());
         assertEquals(8, ContinueTest.words("goods")[0]);
-        key(GameResources.key5);
-        key(GameResources.key9);
+        key(GameResources.confirmKey);
+        key(GameResources.cancelKey);
         Phone.waitFor(Phone::onMap, 5000);
     }
 

@@ -17,8 +17,8 @@ public class WalkTest {
 
     /** Key 6 twice: face the cell, then take its exit; waits until the map loop is idle again. */
     static void enter(int mapId) throws Exception {
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.upKey);
         Phone.waitFor(() -> map().mapId == mapId && Phone.onMap(), 5000);
     }
 
@@ -28,27 +28,27 @@ public class WalkTest {
         MapSpots.fresh();
         MapSpots.standAt(0, 3, 0);
         int x = MapSpots.worldX();
-        Phone.press(GameResources.key8);
+        Phone.press(GameResources.rightKey);
         assertTrue(MapSpots.worldX() > x);
         x = MapSpots.worldX();
-        Phone.press(GameResources.key2);
+        Phone.press(GameResources.leftKey);
         assertTrue(MapSpots.worldX() < x);
         // Held past 1.5 s, key 8 keeps walking after its release until the next key.
         int start = MapSpots.worldX();
-        GameMain.canvas.keyPressed(GameResources.key8);
+        GameMain.canvas.keyPressed(GameResources.rightKey);
         Phone.waitFor(() -> MapSpots.worldX() > start + 150, 10000);
-        GameMain.canvas.keyReleased(GameResources.key8);
+        GameMain.canvas.keyReleased(GameResources.rightKey);
         int released = MapSpots.worldX();
         Phone.waitFor(() -> MapSpots.worldX() > released + 30, 3000);
-        Phone.press(GameResources.key4);
-        Phone.press(GameResources.key4);
+        Phone.press(GameResources.downKey);
+        Phone.press(GameResources.downKey);
         Phone.waitFor(() -> map().animState == 1, 3000);
 
         MapSpots.standAt(0, 7, 0);
         int door = MapSpots.worldX();
         enter(1);
-        Phone.press(GameResources.key4);
-        Phone.press(GameResources.key4);
+        Phone.press(GameResources.downKey);
+        Phone.press(GameResources.downKey);
         Phone.waitFor(() -> map().mapId == 0 && Phone.onMap(), 3000);
         assertEquals(door, MapSpots.worldX());
 
@@ -63,8 +63,8 @@ public class WalkTest {
         MapSpots.fresh();
         MapSpots.standAt(0, 1, 0);
         enter(18);
-        assertEquals(MapSpots.cellX(18, Grid.tileLayouts[18].length) - GameResources.levelIndex, MapSpots.field("scrollX"));
-        assertEquals(GameResources.levelIndex - 30, MapSpots.field("playerX"));
+        assertEquals(MapSpots.cellX(18, Grid.tileLayouts[18].length) - GameResources.screenWidth, MapSpots.field("scrollX"));
+        assertEquals(GameResources.screenWidth - 30, MapSpots.field("playerX"));
         enter(0);
         assertEquals(0, MapSpots.field("scrollX"));
         assertEquals(15, MapSpots.field("playerX"));
@@ -74,16 +74,16 @@ public class WalkTest {
         assertEquals(25, MapSpots.field("playerX"));
         MapSpots.standAt(9, 3, 0);
         int x = MapSpots.worldX();
-        Phone.press(GameResources.key6);
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
+        Phone.press(GameResources.upKey);
         assertEquals(9, map().mapId);
         assertEquals(x, MapSpots.worldX());
         // In a room, key 4 away from the centre marker does not leave.
         MapSpots.standAt(9, 10, 0);
         enter(10);
         MapSpots.standAt(10, 1, 0);
-        Phone.press(GameResources.key4);
-        Phone.press(GameResources.key4);
+        Phone.press(GameResources.downKey);
+        Phone.press(GameResources.downKey);
         assertEquals(10, map().mapId);
     }
 
@@ -116,8 +116,8 @@ public class WalkTest {
         int door10 = MapSpots.worldX();
         enter(10);
         assertEquals(8, map().savedStateCount);
-        Phone.press(GameResources.key4);
-        Phone.press(GameResources.key4);
+        Phone.press(GameResources.downKey);
+        Phone.press(GameResources.downKey);
         Phone.waitFor(() -> map().mapId == 9 && Phone.onMap(), 3000);
         assertEquals(door10, MapSpots.worldX());
         MapSpots.standAt(9, 0, 0);
@@ -140,19 +140,19 @@ public class WalkTest {
         MapSpots.fresh();
         MapSpots.standAt(23, 39, 0);
         int x = MapSpots.worldX();
-        Phone.press(GameResources.key8);
+        Phone.press(GameResources.rightKey);
         assertEquals(x, MapSpots.worldX());
         PlayerData.addItem(79);
-        Phone.press(GameResources.key8);
+        Phone.press(GameResources.rightKey);
         assertTrue(MapSpots.worldX() > x);
 
         MapView.tileFlags[164] = 0;
         MapSpots.standAt(31, 36, 0);
         x = MapSpots.worldX();
-        Phone.press(GameResources.key8);
+        Phone.press(GameResources.rightKey);
         assertEquals(x, MapSpots.worldX());
         MapView.tileFlags[164] = 1;
-        Phone.press(GameResources.key8);
+        Phone.press(GameResources.rightKey);
         assertTrue(MapSpots.worldX() > x);
         MapView.tileFlags[164] = 0;
     }
@@ -164,9 +164,9 @@ public class WalkTest {
         MapSpots.standAt(6, 5, -16);
         int x = MapSpots.worldX();
         for (int i = 0; i < 5 && MapSpots.worldX() < x + 12; i++) {
-            Phone.press(GameResources.key8);
+            Phone.press(GameResources.rightKey);
         }
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
         assertEquals(GameData.playerNames[5], UiScreens.label);
     }
 
@@ -175,16 +175,16 @@ public class WalkTest {
     public void tooltipSkipsHiddenNpcsAndExits() throws Exception {
         MapSpots.fresh();
         MapSpots.standAt(31, 36, 0);
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
         assertEquals(GameData.playerNames[164], UiScreens.label);
         UiScreens.label = "";
         MapView.tileFlags[164] = 1;
         MapSpots.standAt(31, 36, 0);
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
         assertEquals("", UiScreens.label);
         MapView.tileFlags[164] = 0;
         MapSpots.standAt(31, 4, 0);
-        Phone.press(GameResources.key6);
+        Phone.press(GameResources.upKey);
         assertEquals("", UiScreens.label);
     }
 }
