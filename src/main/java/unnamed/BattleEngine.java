@@ -531,18 +531,18 @@ public final class BattleEngine {
                 LobbyScreen.showStatus("等待对手...");
                 int opponent = localSide == 0 ? 1 : 0;
 
-                GameMain.frameCount = 1;
-                GameMain.mode = 0;
+                GameMain.latchKeys = 1;
+                GameMain.latchedKey = 0;
 
                 while (true) {
                     MudClient.requestWords[16] = opponent;
                     int pending;
 
-                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.mode != GameResources.cancelKey) {
+                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.latchedKey != GameResources.cancelKey) {
                         if (pending == 0) {
                             UiScreens.delay(4000);
                         } else {
-                            GameMain.frameCount = 0;
+                            GameMain.latchKeys = 0;
 
                             for (int i = 0; i < MudClient.responseSize - 16 && i < packetIn.length; ++i) {
                                 packetIn[i] = MudClient.responseWords[16 + i];
@@ -550,7 +550,7 @@ public final class BattleEngine {
                             break;
                         }
                     } else {
-                        if (GameMain.mode == GameResources.cancelKey) {
+                        if (GameMain.latchedKey == GameResources.cancelKey) {
                             winner = localSide;
                             LobbyScreen.showMessageAndWait("游戏被强退..");
                             MudClient.sendWithCode();
@@ -1657,7 +1657,7 @@ public final class BattleEngine {
                 if (exp > 0 && exp < 1000) {
                     StringBuffer text;
 
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                     Painter.clearScreen();
 
                     (text = new StringBuffer()).append("你获得了实战经验点数:");
@@ -1694,7 +1694,7 @@ public final class BattleEngine {
 
     private static void grantSpecialReward(int npc) {
         if (npc == 179) {
-            int mapId = GameMain.battleScene.mapId;
+            int mapId = GameMain.mapView.mapId;
             int last = Grid.tileLayouts[mapId].length - 1;
             Grid.tileLayouts[mapId][last] = Counters.counters[6];
             ParseTable.transitionTable[mapId][last] = 255;

@@ -226,7 +226,7 @@ public final class BattleMenu {
         if(pendingCommand == BattleEngine.localSide) {
             Painter.drawImage(iconOn, 18, rowY);
         } else {
-            Painter.drawImage(GameMain.battleScene.playerImages[1], 22, rowY);
+            Painter.drawImage(GameMain.mapView.playerImages[1], 22, rowY);
         }
 
         if(pendingCommand == opponent) {
@@ -240,7 +240,7 @@ public final class BattleMenu {
         pendingCommand = -1;
         // Rows advance by the height of the image just drawn plus a small gap. The sub-menu boxes
         // below assume these same heights.
-        rowY += GameMain.battleScene.playerImages[1].getHeight() + 3;
+        rowY += GameMain.mapView.playerImages[1].getHeight() + 3;
         Painter.drawImage(skillIcon, 8, rowY);
         int gaugeX = 8 + skillIcon.getWidth();
         // Stat columns 1, 2 and 3 are passed as value, max and scale. The opponent's gauge omits
@@ -524,7 +524,7 @@ public final class BattleMenu {
         // Placed about where the third gauge row would be. The box is narrowed so it never runs
         // past the right edge.
         int boxX = GameResources.screenWidth / 2 - 70;
-        int boxY = top + lineHeight + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
+        int boxY = top + lineHeight + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
         if(boxX + boxWidth > GameResources.screenWidth) {
             boxWidth = GameResources.screenWidth - boxX - 1;
         }
@@ -573,13 +573,13 @@ public final class BattleMenu {
             top = 0;
         }
 
-        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight());
+        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight());
         UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
         Painter.repaint();
         UiScreens.delay(100);
 
         while(true) {
-            int key = GameMain.sceneId;
+            int key = GameMain.currentKey;
             // upKey lowers and downKey raises the value. Each step redraws only the badge, not the
             // whole HUD.
             if(key == GameResources.upKey) {
@@ -644,7 +644,7 @@ public final class BattleMenu {
         UiScreens.delay(100);
 
         while(true) {
-            int key = GameMain.sceneId;
+            int key = GameMain.currentKey;
             // The selection wraps between rows 0 and 1 in both directions.
             if(key == GameResources.upKey) {
                 if(selected > 0) {
@@ -713,7 +713,7 @@ public final class BattleMenu {
         }
 
         // Sits just below the first gauge row.
-        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.battleScene.playerImages[1].getHeight() + skillIcon.getHeight());
+        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight());
         int charWidth = GameResources.largeFont.stringWidth("\u516d");
         int boxWidth = charWidth * 6 + 8;
         int boxHeight = lineHeight + 4;
@@ -762,7 +762,7 @@ public final class BattleMenu {
         UiScreens.delay(150);
 
         while(true) {
-            int key = GameMain.sceneId;
+            int key = GameMain.currentKey;
             // A two-row window: firstRow is the top visible entry and selectedRow is 0 or 1. At
             // the very top, pressing up wraps to the last entry. For example, with count 5 it goes
             // to firstRow 3 and selectedRow 1.
@@ -834,7 +834,7 @@ public final class BattleMenu {
         UiScreens.delay(100);
 
         while(true) {
-            int key = GameMain.sceneId;
+            int key = GameMain.currentKey;
             // leftKey and rightKey move through the six cells with wrap-around.
             if(key == GameResources.leftKey) {
                 if(selectedIndex == 0) {
@@ -872,11 +872,11 @@ public final class BattleMenu {
                     UiScreens.delay(80);
                 }
             } else if(key == GameResources.confirmKey) {
-                // A normal attack resolves the turn. It also resets sceneId to 0 so the key that
+                // A normal attack resolves the turn. It also resets currentKey to 0 so the key that
                 // was just read is not acted on again.
                 if(selectedIndex == 0) {
                     BattleEngine.resolveAttack(false);
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                     return;
                 }
 

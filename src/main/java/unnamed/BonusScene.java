@@ -37,15 +37,15 @@ public final class BonusScene {
     drawFrame();
     Painter.repaint();
 
-    GameMain.frameCount = 1;
-    GameMain.mode       = 0;
+    GameMain.latchKeys = 1;
+    GameMain.latchedKey       = 0;
 
 
     Random rng = new Random();
 	rng.setSeed(new Date().getTime());
     do {
 
-        i = GameMain.mode;
+        i = GameMain.latchedKey;
         if (i == GameResources.cancelKey)       /*退出*/  {
             UiScreens.delay(80);
             boardImage = null;
@@ -107,7 +107,7 @@ public final class BonusScene {
 
             }
             // Clears the key so a single press is handled once.
-            GameMain.mode = 0;
+            GameMain.latchedKey = 0;
         }
 
         // 小球摆动中
@@ -149,10 +149,10 @@ public final class BonusScene {
     Painter.drawRect(23+ swing, 7 + fontH, boardImage.getWidth()*2, boardImage.getHeight()*2 + 2);
     Painter.setColor(0);
     Painter.drawLine(20 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 3 + 64 + fontH + boardImage.getHeight(), GameResources.screenWidth / 2, 3 + 64 + fontH + boardImage.getHeight());
-    Painter.drawImage(GameMain.battleScene.playerImages[5], 48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 30 + fontH + boardImage.getHeight());
+    Painter.drawImage(GameMain.mapView.playerImages[5], 48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 30 + fontH + boardImage.getHeight());
     Painter.drawImage(boardImage, 120 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 + 55 + fontH);
-    Painter.drawCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator + GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
-    Painter.fillCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator +GameMain.battleScene.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
+    Painter.drawCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator + GameMain.mapView.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
+    Painter.fillCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator +GameMain.mapView.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
     BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
     // Only the first two wrapped hint lines are drawn; a font in which the hint fits one line

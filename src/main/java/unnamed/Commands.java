@@ -16,7 +16,7 @@ public final class Commands {
    public static void runCommand(int command) {
       switch(command) {
       case 0:
-         int mapId = GameMain.battleScene.mapId;
+         int mapId = GameMain.mapView.mapId;
 
          for(int i = 0; i < ItemTable.ids.length; ++i) {
             if (ItemTable.ids[i] == mapId) {
@@ -167,7 +167,7 @@ public final class Commands {
             return;
          }
       case 7:
-         int currentMapId = GameMain.battleScene.mapId;
+         int currentMapId = GameMain.mapView.mapId;
          UiScreens.delay(200);
 
          // Stops at the first match. If no key matches, the fallback page is shown.
@@ -212,7 +212,7 @@ public final class Commands {
 
                UiScreens.delay(200);
                // Clears the cursor and repaints before the result is shown.
-               GameMain.battleScene.scrollTo(-1);
+               GameMain.mapView.scrollTo(-1);
                Painter.repaint();
                UiScreens.delay(400);
                showGain(skill, gain);
@@ -234,7 +234,7 @@ public final class Commands {
                }
 
                UiScreens.delay(200);
-               GameMain.battleScene.scrollTo(-1);
+               GameMain.mapView.scrollTo(-1);
                Painter.repaint();
                UiScreens.delay(400);
                showGain(skill, gain);
@@ -261,9 +261,9 @@ public final class Commands {
                UiScreens.delay(3000);
                UiScreens.showStoryPage(83);
                UiScreens.delay(1000);
-               GameMain.battleScene.loadMap(89);
-               GameMain.battleScene.setCursor(0, 5);
-               GameMain.battleScene.scrollTo(0);
+               GameMain.mapView.loadMap(89);
+               GameMain.mapView.setCursor(0, 5);
+               GameMain.mapView.scrollTo(0);
                return;
             }
 
@@ -300,12 +300,12 @@ public final class Commands {
                      // success state is recorded only when it has dropped to zero or below.
                      if (DataTables.values[147][11] <= 0) {
                         UiScreens.showStoryPage(86);
-                        GameMain.sceneId = 0;
+                        GameMain.currentKey = 0;
                         UiScreens.waitKey();
                         Counters.values[6] = 1;
-                        GameMain.battleScene.loadMap(89);
-                        GameMain.battleScene.setCursor(0, 5);
-                        GameMain.battleScene.scrollTo(0);
+                        GameMain.mapView.loadMap(89);
+                        GameMain.mapView.setCursor(0, 5);
+                        GameMain.mapView.scrollTo(0);
                      }
                      break;
                   }
@@ -335,10 +335,10 @@ public final class Commands {
                   return;
                } else {
                   String menuText = TextLookup.getText(102);
-                  GameMain.sceneId = 0;
+                  GameMain.currentKey = 0;
                   UiScreens.delay(200);
                   int menuChoice = UiScreens.showOptionMenu(menuText, 8, 8);
-                  GameMain.battleScene.scrollTo(-1);
+                  GameMain.mapView.scrollTo(-1);
                   int weaponKind;
                   // Maps the four menu keys to weapon kinds 7, 9, 1 and 6. Any other key gives 0
                   // and aborts the command.
@@ -357,7 +357,7 @@ public final class Commands {
                   if (weaponKind == 0) {
                      return;
                   } else {
-                     GameMain.sceneId = 0;
+                     GameMain.currentKey = 0;
                      UiScreens.delay(200);
                      // When item 77 is present, only the weapon kind stored in
                      // Messages.itemAttributes[540] may be chosen.
@@ -392,7 +392,7 @@ public final class Commands {
       }
       case 11: {
          UiScreens.delay(200);
-         GameMain.sceneId = 0;
+         GameMain.currentKey = 0;
          if (PlayerData.findItemSlot(19, 1) < 0) {
             UiScreens.showOptionMenu("活得太没意思了\n还是找根绳子上吊自杀吧！\n\n", 10, 16);
             return;
@@ -471,7 +471,7 @@ public final class Commands {
                }
 
                UiScreens.allocateStats();
-               GameMain.sceneId = 0;
+               GameMain.currentKey = 0;
                // Age and scene are set again after character creation, which runs between the two
                // saves.
                PlayerData.age = 3584;

@@ -85,11 +85,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final void keyPressed(int keyCode) {
-		GameMain.sceneId = keyCode;
-		// sceneId always holds the key currently down. mode only copies it while
-		// GameMain.frameCount is non-zero.
-		if (GameMain.frameCount != 0) {
-			GameMain.mode = GameMain.sceneId;
+		GameMain.currentKey = keyCode;
+		// currentKey always holds the key currently down. latchedKey only copies it while
+		// GameMain.latchKeys is non-zero.
+		if (GameMain.latchKeys != 0) {
+			GameMain.latchedKey = GameMain.currentKey;
 		}
 	}
 
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas
 			PlayerData.experience += 5000;
 			PlayerData.potential += 5000;
 		}
-		GameMain.sceneId = 0;
+		GameMain.currentKey = 0;
 	}
 
 	/**
@@ -150,13 +150,13 @@ public final class GameCanvas extends Canvas
 		if (row > 2) {
 			row = 2;
 		}
-		GameMain.sceneId = this.keyMap[row][column];
-		if (GameMain.frameCount != 0) {
-			GameMain.mode = GameMain.sceneId;
+		GameMain.currentKey = this.keyMap[row][column];
+		if (GameMain.latchKeys != 0) {
+			GameMain.latchedKey = GameMain.currentKey;
 		}
 	}
 
 	public final void pointerReleased(int x, int y) {
-		GameMain.sceneId = 0;
+		GameMain.currentKey = 0;
 	}
 }

@@ -25,12 +25,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameMain implements Runnable {
     // 当前按键码
-    public static int sceneId;
-    public static int pendingCount = 0;
+    public static int currentKey;
+    public static int mapLoading = 0;
     // 地图场景
-    public static MapView battleScene;
-    public static int frameCount = 0;
-    public static int mode = 0;
+    public static MapView mapView;
+    public static int latchKeys = 0;
+    public static int latchedKey = 0;
     // 首次运行，需要激活账号并创建角色
     public static boolean needsSetup = false;
     // 定时器
@@ -113,92 +113,92 @@ public final class GameMain implements Runnable {
      */
     private static void runGameLoop() {
         initModules();
-        battleScene = new MapView();
-        battleScene.loadMap(0);
-        battleScene.savedStateCount = 0;
-        battleScene.loadPlayerImages(PlayerData.selectedSlot);
+        mapView = new MapView();
+        mapView.loadMap(0);
+        mapView.savedStateCount = 0;
+        mapView.loadPlayerImages(PlayerData.selectedSlot);
         Painter.clearScreen();
-        battleScene.setCursor(16, 5);
-        battleScene.scrollTo(0);
+        mapView.setCursor(16, 5);
+        mapView.scrollTo(0);
         Painter.repaint();
         int longPressDuration = 0;
         GameResources.collectGarbage();
         while (true) {
-            // sceneId holds the latest key code and is read fresh on each pass; it is not cleared
+            // currentKey holds the latest key code and is read fresh on each pass; it is not cleared
             // after handling.
-            int keyCode = sceneId;
+            int keyCode = currentKey;
             if (keyCode == GameResources.upKey) {
                 // 按键 6 = 确认
-                if (battleScene.animState == 0) {
-                    battleScene.onSelect();
+                if (mapView.animState == 0) {
+                    mapView.onSelect();
                 } else {
-                    battleScene.setCursor(-1, 0);
-                    battleScene.scrollTo(-1);
-                    battleScene.showTooltip();
+                    mapView.setCursor(-1, 0);
+                    mapView.scrollTo(-1);
+                    mapView.showTooltip();
                 }
                 Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.downKey) {
                 // 按键 4
-                if (battleScene.animState == 1) {
-                    battleScene.checkRestore();
+                if (mapView.animState == 1) {
+                    mapView.checkRestore();
                 } else {
-                    battleScene.setCursor(-1, 1);
-                    battleScene.scrollTo(-1);
+                    mapView.setCursor(-1, 1);
+                    mapView.scrollTo(-1);
                 }
                 Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.leftKey) {
                 // 按键 2 = 上翻（长按连续）
-                battleScene.scrollLeft();
+                mapView.scrollLeft();
                 Painter.repaint();
                 UiScreens.delay(80);
                 longPressDuration = 0;
                 // Holding the key for 1500 ms switches to continuous scrolling that keeps going
-                // until any new key event changes sceneId from 0.
-                while (sceneId == GameResources.leftKey) {
+                // until any new key event changes currentKey from 0.
+                while (currentKey == GameResources.leftKey) {
                     longPressDuration += 80;
                     if (longPressDuration >= 1500) {
-                        // sceneId is reset to 0 so the inner loop can detect the next key press,
+                        // currentKey is reset to 0 so the inner loop can detect the next key press,
                         // which ends fast scrolling.
-                        sceneId = 0;
+                        currentKey = 0;
                         // 快速连续滚动
-                        while (sceneId == 0) {
-                            battleScene.scrollLeft();
+                        while (currentKey == 0) {
+                            mapView.scrollLeft();
                             Painter.repaint();
                             UiScreens.delay(90);
                         }
                         longPressDuration = 0;
                     }
-                    battleScene.scrollLeft();
+                    mapView.scrollLeft();
                     Painter.repaint();
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.rightKey) {
                 // 按键 8 = 下翻（长按连续）
-                battleScene.scrollRight();
+                mapView.scrollRight();
                 Painter.repaint();
                 UiScreens.delay(80);
                 longPressDuration = 0;
-                while (sceneId == GameResources.rightKey) {
+                while (currentKey == GameResources.rightKey) {
                     longPressDuration += 80;
                     if (longPressDuration >= 1500) {
-                        sceneId = 0;
-                        while (sceneId == 0) {
-                            battleScene.scrollRight();
+                        currentKey = 0;
+                        while (currentKey == 0) {
+                            mapView.scrollRight();
                             Painter.repaint();
                             UiScreens.delay(90);
                         }
                         longPressDuration = 0;
                     }
-                    battleScene.scrollRight();
+                    mapView.scrollRight();
                     Painter.repaint();
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.confirmKey) {
                 // 按键 5 = 交互
-                battleScene.interact();
-                battleScene.scrollTo(-1);
+                mapView.interact();
+                mapView.scrollTo(-1);
                 Painter.repaint();
             } else if (keyCode == GameResources.menuKey) {
                 // 按键 3 = 游戏菜单
@@ -206,7 +206,7 @@ public final class GameMain implements Runnable {
             } else if (keyCode == GameResources.lightSkillKey) {
                 // 按键 7 = 轻功技能
                 UiScreens.runLightSkillMenu();
-                battleScene.scrollTo(-1);
+                mapView.scrollTo(-1);
                 Painter.repaint();
             }
             UiScreens.delay(60);
@@ -303,11 +303,11 @@ public final class GameMain implements Runnable {
     }
 
     /**
-     * 检查是否有存档（从 gmudcv RMS 读取）
+     * 备份存档：读取 gmudcv RMS 存档上传到服务器
      * 1000 字节 = 250 个 int
-     * 读入 MudClient 后由其校验存档是否有效
+     * 读入 MudClient 后由其上传，服务器确认后才算成功
      */
-    public static boolean hasSavedGame() {
+    public static boolean backupSave() {
         byte[] data = null;
         int backupResult = 0;
         try {
@@ -728,7 +728,7 @@ public final class GameMain implements Runnable {
                 }
             }
         }
-        sceneId = 0;
+        currentKey = 0;
         int xorKey = 0;
         // A fresh activation whose response word 8 equals 11 is decoded with the frame × tick +
         // colour-count key instead of the device key; it is then re-saved under the device key

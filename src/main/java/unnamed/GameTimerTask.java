@@ -96,7 +96,7 @@ public final class GameTimerTask extends TimerTask {
       }
     }
 
-    if (GameMain.pendingCount == 0) {
+    if (GameMain.mapLoading == 0) {
       GameResources.collectGarbage();
     }
 

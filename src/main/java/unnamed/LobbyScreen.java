@@ -44,9 +44,9 @@ public final class LobbyScreen {
 
 
     public static void showStatus(String msg) {
-        // GameMain.sceneId, which runMenu reads as the last key, is set to 255 while a status
+        // GameMain.currentKey, which runMenu reads as the last key, is set to 255 while a status
         // message is shown.
-        GameMain.sceneId = 255; // 显示状态文字
+        GameMain.currentKey = 255; // 显示状态文字
         UiScreens.drawInfoPanel(msg);
         Painter.repaint();
     }
@@ -85,7 +85,7 @@ public final class LobbyScreen {
             MudClient.scratchWords[i] = MudClient.responseWords[16 + i];
         }
 
-        GameMain.battleScene.scrollTo(-1);
+        GameMain.mapView.scrollTo(-1);
         runMenu();
     }
 
@@ -131,10 +131,10 @@ public final class LobbyScreen {
         drawVenueGrid(0, 0);
         Painter.repaint();
         UiScreens.delay(50);
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         while (true) {
             int keyCode;
-            if ((keyCode = GameMain.sceneId) == GameResources.upKey) { // 上
+            if ((keyCode = GameMain.currentKey) == GameResources.upKey) { // 上
                 if (itemIdx > 0) itemIdx--;
                 else itemIdx = 3;
                 drawVenueGrid(pageIdx, itemIdx);
@@ -159,14 +159,14 @@ public final class LobbyScreen {
                 Painter.repaint();
                 UiScreens.delay(50);
             } else if (keyCode == GameResources.menuKey) { // 刷新列表
-                GameMain.sceneId = 0;
+                GameMain.currentKey = 0;
                 showStatus("更新房间信息...");
                 // A failed refresh keeps the old counts and redraws them.
                 if (MudClient.queryStatus() > 0)
                     for (int j = 0; j < 60; j++)
                         MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
                 showStatus("");
-                GameMain.battleScene.scrollTo(-1);
+                GameMain.mapView.scrollTo(-1);
                 Painter.setColor(0x03747e);
                 Painter.drawText("决斗场 菜单[刷新]", 4, titleOffY);
                 drawVenueGrid(pageIdx, itemIdx);
@@ -176,7 +176,7 @@ public final class LobbyScreen {
                 if (keyCode == GameResources.cancelKey) { // 退出
                     showStatus("退出登录...");
                     MudClient.heartbeat();
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                     return;
                 }
                 if (keyCode == GameResources.confirmKey) { // 确定进入对战
@@ -195,13 +195,13 @@ public final class LobbyScreen {
                             MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
                     }
                     showStatus("");
-                    GameMain.battleScene.scrollTo(-1);
+                    GameMain.mapView.scrollTo(-1);
                     Painter.fillBackgroundRect(0, 0, GameResources.screenWidth, GameResources.largeFont.getHeight());
                     Painter.drawText("决斗场 菜单[刷新]", 0, 0);
                     drawVenueGrid(pageIdx, itemIdx);
                     Painter.repaint();
                     UiScreens.delay(50);
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                 }
             }
             UiScreens.delay(80);
@@ -251,24 +251,24 @@ public final class LobbyScreen {
         // The opponent's side: 1 when the local side is 0, else 0.
         int opponentSide = (BattleEngine.localSide == 0 ? 1 : 0);
 
-        GameMain.frameCount = 1;
-        GameMain.mode = 0;
+        GameMain.latchKeys = 1;
+        GameMain.latchedKey = 0;
         do {
             MudClient.requestWords[16] = opponentSide;
             if ((result = MudClient.sendAck()) < 0) {
                 MudClient.sendWithCode();
                 lastResult = 1;
-                GameMain.sceneId = 0;
+                GameMain.currentKey = 0;
                 break;
             }
 
             if (result == 0) {
-                if (GameMain.mode == GameResources.cancelKey) {
+                if (GameMain.latchedKey == GameResources.cancelKey) {
                     lastResult = 0;
                     if ((result = MudClient.sendWithCode()) < 0) { // 退出房间
                         lastResult = 1;
                     }
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                     break;
                 }
                 // While no opponent has come, the exit key is checked only between 5-second waits.
@@ -277,29 +277,29 @@ public final class LobbyScreen {
                 for (int j = 0; j < 128; j++)
                     BattleEngine.unitStats[opponentSide][j] = MudClient.responseWords[16 + j];
 
-                GameMain.frameCount = 0;
+                GameMain.latchKeys = 0;
                 BattleEngine.remoteResult = -1;
 
                 // Side 0 rolls who moves first and sends it; the other side polls for it, so both
                 // hold the same firstMover before BattleEngine.run.
                 if (BattleEngine.localSide != 0) { // 等待对方发送开局数据
-                    GameMain.frameCount = 1;
-                    GameMain.mode = 0;
+                    GameMain.latchKeys = 1;
+                    GameMain.latchedKey = 0;
                     while (true) {
                         if ((result = MudClient.fetchSecondary()) < 0) {
                             MudClient.sendWithCode();
                             lastResult = 1;
-                            GameMain.sceneId = 0;
+                            GameMain.currentKey = 0;
                             return;
                         }
                         if (result == 0) {
-                            if (GameMain.mode == GameResources.cancelKey) {
+                            if (GameMain.latchedKey == GameResources.cancelKey) {
                                 lastResult = 0;
                                 showStatus("退出房间中...");
                                 if ((result = MudClient.sendWithCode()) < 0) {
                                     lastResult = 1;
                                 }
-                                GameMain.sceneId = 0;
+                                GameMain.currentKey = 0;
                                 return;
                             }
                             UiScreens.delay(5000);
@@ -308,7 +308,7 @@ public final class LobbyScreen {
                         break;
                     }
                     BattleEngine.remoteResult = MudClient.secondaryValue;
-                    GameMain.frameCount = 0;
+                    GameMain.latchKeys = 0;
                 } else { // 生成开局数据并发送
                     int firstMover = BattleEngine.decideWinner();
                     MudClient.requestWords[16] = firstMover;
@@ -316,13 +316,13 @@ public final class LobbyScreen {
                     if ((result = MudClient.confirm()) <= 0) {
                         MudClient.sendWithCode();
                         lastResult = 1;
-                        GameMain.sceneId = 0;
+                        GameMain.currentKey = 0;
                         break;
                     }
                     BattleEngine.remoteResult = firstMover;
                 }
 
-                GameMain.sceneId = 0;
+                GameMain.currentKey = 0;
                 BattleEngine.networkMode = 1;
                 playStartMusic();
                 // When the duel returns, the room is left whatever the result.

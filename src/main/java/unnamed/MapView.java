@@ -632,7 +632,7 @@ public final class MapView {
     }
     
     public final boolean loadMap(int mapIndex) {
-        GameMain.pendingCount = 1;
+        GameMain.mapLoading = 1;
         if (!firstLoad) {
             UiScreens.drawInfoPanel("\u52a0\u8f7d\u5730\u56fe\u4e2d...");
         } else {
@@ -724,7 +724,7 @@ public final class MapView {
         
         totalWidth = total;
         System.gc();
-        GameMain.pendingCount = 0;
+        GameMain.mapLoading = 0;
         return true;
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * buffer in the frame style of BattleMenu and MapView, and shown with Painter.repaint().
  *
  * Keys: upKey/downKey move a row up/down, leftKey/rightKey change page, confirmKey confirms, cancelKey goes back. A key
- * is consumed by setting GameMain.sceneId back to 0, so a key still held down does not trigger
+ * is consumed by setting GameMain.currentKey back to 0, so a key still held down does not trigger
  * the map's interact() again.
  */
 public final class UiScreens {
@@ -59,19 +59,19 @@ public final class UiScreens {
         }
     }
 
-    /** Waits until a key is down (GameMain.sceneId != 0), consumes it and returns its code. */
+    /** Waits until a key is down (GameMain.currentKey != 0), consumes it and returns its code. */
     public static int waitKey() {
         int key;
-        while ((key = GameMain.sceneId) == 0) {
+        while ((key = GameMain.currentKey) == 0) {
             delay(50);
         }
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         return key;
     }
 
     /** Forgets the key that opened a screen, then waits for a new one. */
     private static int freshKey() {
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         return waitKey();
     }
 
@@ -181,7 +181,7 @@ public final class UiScreens {
         String[] lines = wrap(text, w - 20);
         int key = 0;
         if (wait) {
-            GameMain.sceneId = 0;
+            GameMain.currentKey = 0;
         }
         for (int first = 0; first < lines.length; first += rows) {
             drawTextBox(lines, first, rows, x, y, w, h);
@@ -216,8 +216,8 @@ public final class UiScreens {
     private static void redrawBackground() {
         if (BattleEngine.running == 1 && BattleMenu.frameParts != null) {
             BattleMenu.drawMenu();
-        } else if (GameMain.battleScene != null) {
-            GameMain.battleScene.scrollTo(-1);
+        } else if (GameMain.mapView != null) {
+            GameMain.mapView.scrollTo(-1);
         } else {
             Painter.clearScreen();
         }
@@ -416,7 +416,7 @@ public final class UiScreens {
         if (selected < 0 || selected >= rows.length) {
             selected = 0;
         }
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         while (true) {
             drawList(title, rows, selected, box);
             flush();
@@ -513,7 +513,7 @@ public final class UiScreens {
         for (int i = 0; i < actions.length; ++i) {
             rows[i] = names[actions[i]];
         }
-        MapView map = GameMain.battleScene;
+        MapView map = GameMain.mapView;
         map.scrollTo(-1);
         int chosen = runList(label, rows, 0, labelX, 4, true);
         map.scrollTo(-1);
@@ -540,7 +540,7 @@ public final class UiScreens {
                 break;
             }
         }
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         map.scrollTo(-1);
         Painter.repaint();
     }
@@ -609,7 +609,7 @@ public final class UiScreens {
         int width = GameResources.screenWidth;
         int height = GameResources.screenHeight;
         int selected = 0;
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         while (true) {
             drawFrame(0, 0, width, height);
             Painter.setColor(titleColor);
@@ -658,7 +658,7 @@ public final class UiScreens {
         int pool = statPool;
         int selected = 0;
         String[] rows = new String[4];
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         while (true) {
             for (int i = 0; i < 4; ++i) {
                 rows[i] = statNames[i] + "\t" + value[i];
@@ -694,7 +694,7 @@ public final class UiScreens {
         PlayerData.agility = value[1];
         PlayerData.wisdom = value[2];
         PlayerData.constitution = value[3];
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
     }
 
     /** Asks a yes/no question; true on confirmKey, false on cancelKey (other keys are ignored). */
@@ -1004,7 +1004,7 @@ public final class UiScreens {
                 PlayerData.skillSlots[2] = PlayerData.learnedSkills[rows[chosen]][0];
             }
         }
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         redrawBackground();
         Painter.repaint();
     }
@@ -1064,7 +1064,7 @@ public final class UiScreens {
                 return;
             }
         }
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         redrawBackground();
         Painter.repaint();
     }
@@ -1149,7 +1149,7 @@ public final class UiScreens {
             sendItem();
         } else if (chosen == 5) {
             drawInfoPanel("正在备份存档...");
-            boolean saved = GameMain.hasSavedGame();
+            boolean saved = GameMain.backupSave();
             redrawBackground();
             showPagedMessage(saved ? "存档已经备份。" : "备份失败。");
         }
@@ -1160,7 +1160,7 @@ public final class UiScreens {
         GameMain.display.setCurrent(GameMain.canvas);
         GameMain.canvas.setFullScreenMode(true);
         delay(100);
-        GameMain.sceneId = 0;
+        GameMain.currentKey = 0;
         redrawBackground();
         Painter.repaint();
     }

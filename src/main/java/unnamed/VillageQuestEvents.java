@@ -439,7 +439,7 @@ public final class VillageQuestEvents {
                     if (choice == GameResources.confirmKey) {
                         PlayerData.consumeItem(slot, 1);
                         PlayerData.addItem(12);
-                        GameMain.battleScene.scrollTo(-1);
+                        GameMain.mapView.scrollTo(-1);
                         UiScreens.showTextById(32);
                     }
                 }
@@ -456,7 +456,7 @@ public final class VillageQuestEvents {
                 if (Counters.values[12] == 0 && PlayerData.experience > 400000) {
                     UiScreens.showPagedMessage("你也有些本事了，可以脱离师门好好创业一番！");
                     UiScreens.delay(100);
-                    GameMain.sceneId = 0;
+                    GameMain.currentKey = 0;
                     int choice = UiScreens.showOptionMenu(
                             new StringBuffer().append("是否要脱离师门？").append(promptSuffix).toString(),
                             8, 32);
@@ -548,7 +548,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 30);
                             PlayerData.addItem(33);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(35);
                             return;
                         }
@@ -585,7 +585,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(43);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(42);
                             return;
                         }
@@ -645,7 +645,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(62);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(47);
                             return;
                         }
@@ -672,7 +672,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(68);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(51);
                             return;
                         }
@@ -695,7 +695,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(71);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(67);
                             return;
                         }
@@ -718,7 +718,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 1);
                             PlayerData.addItem(28);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(57);
                             return;
                         }
@@ -741,7 +741,7 @@ public final class VillageQuestEvents {
                         if (choice == GameResources.confirmKey) {
                             PlayerData.consumeItem(slot, 10);
                             PlayerData.addItem(70);
-                            GameMain.battleScene.scrollTo(-1);
+                            GameMain.mapView.scrollTo(-1);
                             UiScreens.showTextById(63);
                             return;
                         }
@@ -788,9 +788,9 @@ public final class VillageQuestEvents {
                 // Four consecutive duels; each must be won with the required weapon equipped.
                 if (Counters.values[2] != 0) {
                     UiScreens.showTextById(195);
-                    GameMain.battleScene.loadMap(87);
-                    GameMain.battleScene.setCursor(0, 5);
-                    GameMain.battleScene.scrollTo(0);
+                    GameMain.mapView.loadMap(87);
+                    GameMain.mapView.setCursor(0, 5);
+                    GameMain.mapView.scrollTo(0);
                     return;
                 }
                 if (PlayerData.experience < 100000) {
@@ -811,8 +811,8 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(90);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
-                    GameMain.sceneId = 0;
-                    GameMain.battleScene.scrollTo(-1);
+                    GameMain.currentKey = 0;
+                    GameMain.mapView.scrollTo(-1);
                     // A round is lost if the player ends below half max hp, or the opponent's
                     // unitStats[1][1] is more than half of unitStats[1][3].
                     if (PlayerData.hp < PlayerData.maxHp / 2
@@ -835,8 +835,8 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(91);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
-                    GameMain.sceneId = 0;
-                    GameMain.battleScene.scrollTo(-1);
+                    GameMain.currentKey = 0;
+                    GameMain.mapView.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
@@ -855,8 +855,8 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(92);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
-                    GameMain.sceneId = 0;
-                    GameMain.battleScene.scrollTo(-1);
+                    GameMain.currentKey = 0;
+                    GameMain.mapView.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
@@ -875,8 +875,8 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(93);
                     GameData.loadScene(146);
                     BattleEngine.runBattle();
-                    GameMain.sceneId = 0;
-                    GameMain.battleScene.scrollTo(-1);
+                    GameMain.currentKey = 0;
+                    GameMain.mapView.scrollTo(-1);
                     if (PlayerData.hp < PlayerData.maxHp / 2
                             || BattleEngine.unitStats[1][1] > BattleEngine.unitStats[1][3] / 2) {
                         UiScreens.showTextById(95);
@@ -892,9 +892,9 @@ public final class VillageQuestEvents {
                     }
                     UiScreens.showTextById(94);
                     Counters.values[2] = 1;
-                    GameMain.battleScene.loadMap(87);
-                    GameMain.battleScene.setCursor(0, 5);
-                    GameMain.battleScene.scrollTo(0);
+                    GameMain.mapView.loadMap(87);
+                    GameMain.mapView.setCursor(0, 5);
+                    GameMain.mapView.scrollTo(0);
                     return;
                 } else {
                     UiScreens.showTextById(89);
@@ -988,7 +988,7 @@ public final class VillageQuestEvents {
                         PlayerData.constitution      = baseValue;
 
                         UiScreens.allocateStats();
-                        GameMain.sceneId  = 0;
+                        GameMain.currentKey  = 0;
                         // age is set again after allocateStats and before saving, so the
                         // saved value is always 3584.
                         PlayerData.age = 3584;
@@ -1028,7 +1028,7 @@ public final class VillageQuestEvents {
     }
 
     private static void showGreeting() {
-        GameMain.battleScene.scrollTo(-1);
+        GameMain.mapView.scrollTo(-1);
         int index = BattleEngine.randomBelow(5);
         String line = TextLookup.getText(index);
         line = StringUtil.replaceAll("$o", UiScreens.label, line);
@@ -1041,7 +1041,7 @@ public final class VillageQuestEvents {
         // the visit target as met.
         if (Counters.counters[9] == 1 && Counters.counters[10] == 0
                 && npcId == Counters.counters[8]) {
-            GameMain.battleScene.scrollTo(-1);
+            GameMain.mapView.scrollTo(-1);
             UiScreens.showTextById(5);
             Counters.counters[10] = 1;
             return;
@@ -1058,7 +1058,7 @@ public final class VillageQuestEvents {
         }
 
         if (kind > 0) {
-            GameMain.battleScene.scrollTo(-1);
+            GameMain.mapView.scrollTo(-1);
             String line = TextLookup.getText(kind);
             line = StringUtil.replaceAll("$o", UiScreens.label, line);
             line = StringUtil.replaceAll("$n", PlayerData.playerName, line);
@@ -1069,7 +1069,7 @@ public final class VillageQuestEvents {
 
         // Negative kinds run the option numbered by the NPC id itself, not by the kind.
         if (kind < 0) {
-            GameMain.battleScene.scrollTo(-1);
+            GameMain.mapView.scrollTo(-1);
             UiScreens.delay(120);
             handleOption(npcId);
             return;

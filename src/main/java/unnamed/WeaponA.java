@@ -61,19 +61,19 @@ public final class WeaponA {
         if (pressedDirection >= 0) {
             switch (pressedDirection) {
                 case 0:
-                    Painter.drawImage(GameMain.battleScene.playerImages[2], centerX - btnSize, btnY + 30);
+                    Painter.drawImage(GameMain.mapView.playerImages[2], centerX - btnSize, btnY + 30);
                     break;
                 case 1:
-                    Painter.drawImage(GameMain.battleScene.playerImages[1], centerX, btnY);
+                    Painter.drawImage(GameMain.mapView.playerImages[1], centerX, btnY);
                     break;
                 case 2:
-                    Painter.drawImage(GameMain.battleScene.playerImages[0], centerX, btnY + 30);
+                    Painter.drawImage(GameMain.mapView.playerImages[0], centerX, btnY + 30);
                     break;
                 case 3:
-                    Painter.drawImage(GameMain.battleScene.playerImages[5], centerX + btnSize, btnY + 30);
+                    Painter.drawImage(GameMain.mapView.playerImages[5], centerX + btnSize, btnY + 30);
                     break;
             }
-        } else Painter.drawImage(GameMain.battleScene.playerImages[1], centerX, btnY + 30);
+        } else Painter.drawImage(GameMain.mapView.playerImages[1], centerX, btnY + 30);
         // 底部提示文字框
         BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
         Painter.setColor(0);
@@ -102,34 +102,34 @@ public final class WeaponA {
         hintLines = StringUtil.wrapText("按照系统给出的方向箭头按对应方向键以获得积分", GameResources.screenWidth - 24, GameResources.largeFont);
         drawFrame();
         Painter.repaint();
-        GameMain.frameCount = 1;
+        GameMain.latchKeys = 1;
         // Clears any key left over from before, so it is not judged in the first frame.
-        GameMain.mode = 0;
+        GameMain.latchedKey = 0;
         int tick = 0;
         // Seeded with the current time so the hint sequence differs from run to run.
         Random rng;
         (rng = new Random()).setSeed((new Date()).getTime());
         //主循环
         while (true) {
-            int key = GameMain.mode;
+            int key = GameMain.latchedKey;
             if (key == GameResources.cancelKey) // 返回键退出
                 break;
             if (key == GameResources.leftKey) { // 按键判定：左
-                // Clearing GameMain.mode makes one press count once; a press matching the hint
+                // Clearing GameMain.latchedKey makes one press count once; a press matching the hint
                 // adds 3, a wrong one adds nothing.
-                GameMain.mode = 0;
+                GameMain.latchedKey = 0;
                 if (hintDirection == 0) score += 3;
                 pressedDirection = 0;
             } else if (key == GameResources.upKey) { // 按键判定：上
-                GameMain.mode = 0;
+                GameMain.latchedKey = 0;
                 if (hintDirection == 1) score += 3;
                 pressedDirection = 1;
             } else if (key == GameResources.downKey) { // 按键判定：下
-                GameMain.mode = 0;
+                GameMain.latchedKey = 0;
                 if (hintDirection == 2) score += 3;
                 pressedDirection = 2;
             } else if (key == GameResources.rightKey) { // 按键判定：右
-                GameMain.mode = 0;
+                GameMain.latchedKey = 0;
                 if (hintDirection == 3) score += 3;
                 pressedDirection = 3;
             }

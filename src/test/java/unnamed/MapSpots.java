@@ -41,7 +41,7 @@ final class MapSpots {
      * walking right (state 5), scrolled the way the map itself clamps it.
      */
     static void standAt(int map, int cell, int dx) {
-        MapView view = GameMain.battleScene;
+        MapView view = GameMain.mapView;
         if (view.mapId != map) {
             view.loadMap(map);
         }
@@ -71,7 +71,7 @@ final class MapSpots {
         try {
             Field f = MapView.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(GameMain.battleScene);
+            return f.getInt(GameMain.mapView);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

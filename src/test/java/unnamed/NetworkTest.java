@@ -78,6 +78,6 @@ public class NetworkTest {
         assertEquals(account, PlayerData.fame);
         assertEquals(account, PlayerData.luck);
         assertTrue(PlayerData.selectedSlot == 0 || PlayerData.selectedSlot == 1);
-        assertEquals(0, GameMain.battleScene.mapId);
+        assertEquals(0, GameMain.mapView.mapId);
     }
 }

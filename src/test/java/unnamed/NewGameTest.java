@@ -22,7 +22,7 @@ public class NewGameTest {
             Phone.press(GameResources.confirmKey);
         }
         assertTrue(Phone.onMap());
-        assertEquals(0, GameMain.battleScene.mapId);
+        assertEquals(0, GameMain.mapView.mapId);
         // The only exchange was the activation request (command 13) with the role name; word 5 = 0 refused it.
         assertEquals(13, MudClient.responseWords[6]);
         assertEquals('张' + 100, MudClient.requestWords[16]);

@@ -161,7 +161,7 @@ final class Phone {
     /** The game loop is running with no screen of its own open. */
     static boolean onMap() {
         Thread t = gameThread();
-        if (t == null || GameMain.battleScene == null) {
+        if (t == null || GameMain.mapView == null) {
             return false;
         }
         StackTraceElement[] s = t.getStackTrace();

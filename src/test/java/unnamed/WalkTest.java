@@ -12,7 +12,7 @@ public class WalkTest {
     }
 
     static MapView map() {
-        return GameMain.battleScene;
+        return GameMain.mapView;
     }
 
     /** Key 6 twice: face the cell, then take its exit; waits until the map loop is idle again. */
