@@ -538,7 +538,7 @@ public final class BattleEngine {
                     MudClient.requestWords[16] = opponent;
                     int pending;
 
-                    if ((pending = MudClient.hasPendingData()) >= 0 && GameMain.latchedKey != GameResources.cancelKey) {
+                    if ((pending = MudClient.pollTurnPacket()) >= 0 && GameMain.latchedKey != GameResources.cancelKey) {
                         if (pending == 0) {
                             UiScreens.delay(4000);
                         } else {
@@ -553,13 +553,13 @@ public final class BattleEngine {
                         if (GameMain.latchedKey == GameResources.cancelKey) {
                             winner = localSide;
                             LobbyScreen.showMessageAndWait("游戏被强退..");
-                            MudClient.sendWithCode();
+                            MudClient.leaveRoom();
                             LobbyScreen.lastResult = 1;
                             battleOver = 1;
                             return;
                         }
                         LobbyScreen.showMessageAndWait("游戏被中断..");
-                        MudClient.heartbeat();
+                        MudClient.logout();
                         LobbyScreen.lastResult = 1;
                         winner = opponent;
                         battleOver = 1;
@@ -1646,8 +1646,8 @@ public final class BattleEngine {
 
                 // The reward (cmd 10) is fetched first: the stats reply of cmd 9 must be the last
                 // one in responseWords, because [16..18] are read from it below.
-                exp = MudClient.readValue(); /* exp */
-                hasStats = MudClient.hasNewMessages();
+                exp = MudClient.fetchReward(); /* exp */
+                hasStats = MudClient.fetchDuelStats();
 
                 wins = 0;
                 if (hasStats > 0) {
@@ -1684,7 +1684,7 @@ public final class BattleEngine {
                     UiScreens.waitKey();
                 }
             }
-            MudClient.sendWithCode();
+            MudClient.leaveRoom();
         }
 
         if (networkMode == 0) {

@@ -864,7 +864,7 @@ public final class BattleMenu {
                         LobbyScreen.showStatus("\u6b63\u5728\u8bf7\u6c42\u9000\u51fa...");
                         BattleEngine.battleOver = 1;
                         BattleEngine.winner = BattleEngine.turnSide;
-                        MudClient.sendWithCode();
+                        MudClient.leaveRoom();
                     }
 
                     drawMenu();
@@ -914,7 +914,7 @@ public final class BattleMenu {
 
                     BattleEngine.battleOver = 1;
                     if(BattleEngine.networkMode != 0) {
-                        MudClient.sendWithCode();
+                        MudClient.leaveRoom();
                     }
 
                     BattleEngine.winner = -1;

@@ -334,9 +334,9 @@ public final class GameMain implements Runnable {
         } catch (Exception e) {
             return false;
         }
-        // The return value of requestClose decides the result; only a value above zero counts as a
+        // The return value of uploadBackup decides the result; only a value above zero counts as a
         // valid save.
-        backupResult = MudClient.requestClose();
+        backupResult = MudClient.uploadBackup();
         if (backupResult > 0) {
             return true;
         }

@@ -15,7 +15,7 @@ public final class LobbyScreen {
     public static int lastResult = 0; // 此次游戏最后结果
     /**
      * Sixty names, four per page over pages 0 to 14; entry pageIdx * 4 + row is also the index
-     * stored in MudClient.channelId. Names may repeat; only the index tells rooms apart.
+     * stored in MudClient.roomIndex. Names may repeat; only the index tells rooms apart.
      */
     private static String venueNames[] = new String[]{
             "第一竞技场", "中远武馆", "中海角斗场", "福威镖局",
@@ -61,7 +61,7 @@ public final class LobbyScreen {
 
         showStatus("正在登录...");
         if ((result = MudClient.login()) == 0) {
-            MudClient.heartbeat();
+            MudClient.logout();
             showMessageAndWait("登不进去...");
             return;
         } else if (result < 0) {
@@ -71,7 +71,7 @@ public final class LobbyScreen {
 
         showStatus("获取房间...");
         System.out.println("debug");
-        if ((result = MudClient.queryStatus()) == 0) {
+        if ((result = MudClient.fetchRooms()) == 0) {
             showMessageAndWait("获取房间失败...");
             return;
         } else if (result < 0) {
@@ -82,7 +82,7 @@ public final class LobbyScreen {
         for (int i = 0; i < 60; i++) {
             // Per-room player counts start at offset 16 of the receive buffer; room i is
             // responseWords[16 + i].
-            MudClient.scratchWords[i] = MudClient.responseWords[16 + i];
+            MudClient.roomPlayerCounts[i] = MudClient.responseWords[16 + i];
         }
 
         GameMain.mapView.scrollTo(-1);
@@ -110,7 +110,7 @@ public final class LobbyScreen {
                 int marker;
                 // One marker per player, 10 pixels apart, after a six-character name column; a
                 // room with no players shows "[空]" instead.
-                for (marker = 0; marker < MudClient.scratchWords[pageIdx * 4 + row]; marker++) {
+                for (marker = 0; marker < MudClient.roomPlayerCounts[pageIdx * 4 + row]; marker++) {
                     Painter.drawImage(playerMarker, 24 + charW * 6 + marker * 10, offY + 1 + row * lineH);
                 }
                 if (marker == 0) {
@@ -162,9 +162,9 @@ public final class LobbyScreen {
                 GameMain.currentKey = 0;
                 showStatus("更新房间信息...");
                 // A failed refresh keeps the old counts and redraws them.
-                if (MudClient.queryStatus() > 0)
+                if (MudClient.fetchRooms() > 0)
                     for (int j = 0; j < 60; j++)
-                        MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
+                        MudClient.roomPlayerCounts[j] = MudClient.responseWords[16 + j];
                 showStatus("");
                 GameMain.mapView.scrollTo(-1);
                 Painter.setColor(0x03747e);
@@ -175,7 +175,7 @@ public final class LobbyScreen {
             } else {
                 if (keyCode == GameResources.cancelKey) { // 退出
                     showStatus("退出登录...");
-                    MudClient.heartbeat();
+                    MudClient.logout();
                     GameMain.currentKey = 0;
                     return;
                 }
@@ -190,9 +190,9 @@ public final class LobbyScreen {
                         return;
                     }
                     showStatus("更新房间信息...");
-                    if (MudClient.queryStatus() > 0) {
+                    if (MudClient.fetchRooms() > 0) {
                         for (int j = 0; j < 60; j++)
-                            MudClient.scratchWords[j] = MudClient.responseWords[16 + j];
+                            MudClient.roomPlayerCounts[j] = MudClient.responseWords[16 + j];
                     }
                     showStatus("");
                     GameMain.mapView.scrollTo(-1);
@@ -210,7 +210,7 @@ public final class LobbyScreen {
 
     private static void connectToRoom(int roomIndex) {
         showStatus("登录房间...");
-        MudClient.channelId = roomIndex;
+        MudClient.roomIndex = roomIndex;
         BattleEngine.networkMode = 0;
         BattleEngine.localSide = 0;
         int result, statBonus;
@@ -230,7 +230,7 @@ public final class LobbyScreen {
 
         // Negative means a network failure (lastResult 1); 0 means the room refused entry, and the
         // menu stays open.
-        if ((result = MudClient.fetchCounter()) < 0) {
+        if ((result = MudClient.joinRoom()) < 0) {
             lastResult = 1;
             return;
         }
@@ -240,7 +240,7 @@ public final class LobbyScreen {
             return;
         }
 
-        BattleEngine.localSide = MudClient.storedValue;
+        BattleEngine.localSide = MudClient.seat;
         BattleEngine.reset();
         BattleEngine.loadFighter(BattleEngine.localSide);
         BattleEngine.unitStats[BattleEngine.localSide][3] += statBonus; // 按倍率加成属性
@@ -255,8 +255,8 @@ public final class LobbyScreen {
         GameMain.latchedKey = 0;
         do {
             MudClient.requestWords[16] = opponentSide;
-            if ((result = MudClient.sendAck()) < 0) {
-                MudClient.sendWithCode();
+            if ((result = MudClient.pollOpponent()) < 0) {
+                MudClient.leaveRoom();
                 lastResult = 1;
                 GameMain.currentKey = 0;
                 break;
@@ -265,7 +265,7 @@ public final class LobbyScreen {
             if (result == 0) {
                 if (GameMain.latchedKey == GameResources.cancelKey) {
                     lastResult = 0;
-                    if ((result = MudClient.sendWithCode()) < 0) { // 退出房间
+                    if ((result = MudClient.leaveRoom()) < 0) { // 退出房间
                         lastResult = 1;
                     }
                     GameMain.currentKey = 0;
@@ -286,8 +286,8 @@ public final class LobbyScreen {
                     GameMain.latchKeys = 1;
                     GameMain.latchedKey = 0;
                     while (true) {
-                        if ((result = MudClient.fetchSecondary()) < 0) {
-                            MudClient.sendWithCode();
+                        if ((result = MudClient.pollFirstMover()) < 0) {
+                            MudClient.leaveRoom();
                             lastResult = 1;
                             GameMain.currentKey = 0;
                             return;
@@ -296,7 +296,7 @@ public final class LobbyScreen {
                             if (GameMain.latchedKey == GameResources.cancelKey) {
                                 lastResult = 0;
                                 showStatus("退出房间中...");
-                                if ((result = MudClient.sendWithCode()) < 0) {
+                                if ((result = MudClient.leaveRoom()) < 0) {
                                     lastResult = 1;
                                 }
                                 GameMain.currentKey = 0;
@@ -307,14 +307,14 @@ public final class LobbyScreen {
                         }
                         break;
                     }
-                    BattleEngine.remoteResult = MudClient.secondaryValue;
+                    BattleEngine.remoteResult = MudClient.firstMover;
                     GameMain.latchKeys = 0;
                 } else { // 生成开局数据并发送
                     int firstMover = BattleEngine.decideWinner();
                     MudClient.requestWords[16] = firstMover;
                     // Unlike the other calls here, 0 counts as a failure too.
-                    if ((result = MudClient.confirm()) <= 0) {
-                        MudClient.sendWithCode();
+                    if ((result = MudClient.sendFirstMover()) <= 0) {
+                        MudClient.leaveRoom();
                         lastResult = 1;
                         GameMain.currentKey = 0;
                         break;
@@ -328,7 +328,7 @@ public final class LobbyScreen {
                 // When the duel returns, the room is left whatever the result.
                 BattleEngine.runBattle();
                 // 结束后退出房间
-                MudClient.sendWithCode();
+                MudClient.leaveRoom();
                 break;
             }
         } while (true);

@@ -26,7 +26,7 @@ public final class MudClient {
      */
     public static int authToken = -1;
     public static int clientCode = 1988801;
-    public static int channelId = 0;
+    public static int roomIndex = 0;
     public static int pendingSync = 0;
     /**
      * Index of the first payload word after the 16-word header. login reads its two result words
@@ -37,13 +37,13 @@ public final class MudClient {
     public static int responseSize = 0;
     /**
      * 272 words hold the 16-word header plus the largest payload built here: 250 words for
-     * requestClose, or 75 for sendString.
+     * uploadBackup, or 75 for sendMessage.
      */
     public static int[] requestWords = new int[272];
     public static int[] responseWords = new int[272];
-    public static int[] scratchWords = new int[60];
-    public static int storedValue = 0;
-    public static int secondaryValue = -1;
+    public static int[] roomPlayerCounts = new int[60];
+    public static int seat = 0;
+    public static int firstMover = -1;
     /**
      * Chooses the route in httpGet. Zero or below opens the host directly, and anything above zero
      * goes through the gateway address.
@@ -67,7 +67,7 @@ public final class MudClient {
         requestWords[1] = payloadLength;
         requestWords[2] = userId;
         requestWords[3] = authToken;
-        requestWords[4] = channelId;
+        requestWords[4] = roomIndex;
         requestWords[6] = command;
         requestWords[9] = clientCode;
         requestWords[10] = 101;
@@ -89,7 +89,7 @@ public final class MudClient {
         requestWords[1] = payloadLength;
         requestWords[2] = userId;
         requestWords[3] = authToken;
-        requestWords[4] = channelId;
+        requestWords[4] = roomIndex;
         requestWords[6] = command;
         requestWords[8] = argument;
         requestWords[9] = clientCode;
@@ -273,9 +273,9 @@ public final class MudClient {
     }
 
     public static int login() {
-        // Any pending sync is flushed with a heartbeat before login replaces userId and authToken.
+        // Any pending sync is flushed with a logout before login replaces userId and authToken.
         if (pendingSync != 0) {
-            heartbeat();
+            logout();
         }
         beginRequest(0, 1);
         int result = sendRequest(0);
@@ -294,7 +294,7 @@ public final class MudClient {
         }
     }
 
-    public static int heartbeat() {
+    public static int logout() {
         beginRequest(0, 12);
         int result = sendRequest(0);
         if (result < 0) {
@@ -306,7 +306,7 @@ public final class MudClient {
         }
     }
 
-    public static int sendWithCode() {
+    public static int leaveRoom() {
         // The only request that fills header word 8, here with BattleEngine.localSide.
         beginRequestWithArg(0, 11, BattleEngine.localSide);
         int result = sendRequest(0);
@@ -319,7 +319,7 @@ public final class MudClient {
         }
     }
 
-    public static int queryStatus() {
+    public static int fetchRooms() {
         beginRequest(0, 2);
         int result = sendRequest(0);
         if (result < 0) {
@@ -333,7 +333,7 @@ public final class MudClient {
         }
     }
 
-    public static int fetchCounter() {
+    public static int joinRoom() {
         beginRequest(128, 3);
         int result = sendRequest(128);
         if (result < 0) {
@@ -341,15 +341,15 @@ public final class MudClient {
         } else if (result == 0) {
             return 0;
         } else if (result == 16 + 1) {
-            // Payload word 0 is kept in storedValue, and only on an exact 17-word reply.
-            storedValue = responseWords[16];
+            // Payload word 0 is the seat, kept only on an exact 17-word reply.
+            seat = responseWords[16];
             return 1;
         } else {
             return 0;
         }
     }
 
-    public static int sendAck() {
+    public static int pollOpponent() {
         beginRequest(1, 4);
         int result = sendRequest(1);
         if (result < 0) {
@@ -363,7 +363,7 @@ public final class MudClient {
         }
     }
 
-    public static int confirm() {
+    public static int sendFirstMover() {
         beginRequest(1, 6);
         int result = sendRequest(1);
         if (result < 0) {
@@ -377,7 +377,7 @@ public final class MudClient {
         }
     }
 
-    public static int fetchSecondary() {
+    public static int pollFirstMover() {
         beginRequest(0, 5);
         int result = sendRequest(0);
         if (result < 0) {
@@ -385,14 +385,14 @@ public final class MudClient {
         } else if (result == 0) {
             return 0;
         } else if (result == 16 + 1) {
-            secondaryValue = responseWords[16];
+            firstMover = responseWords[16];
             return 1;
         } else {
             return 0;
         }
     }
 
-    public static int readValue() {
+    public static int fetchReward() {
         beginRequest(0, 10);
         int result = sendRequest(0);
         // Failure and an empty reply both return 0 here, so callers cannot tell either one apart
@@ -408,7 +408,7 @@ public final class MudClient {
         }
     }
 
-    public static int hasPendingData() {
+    public static int pollTurnPacket() {
         beginRequest(1, 7);
         int result = sendRequest(1);
         if (result < 0) {
@@ -422,7 +422,7 @@ public final class MudClient {
         }
     }
 
-    public static int hasNewMessages() {
+    public static int fetchDuelStats() {
         beginRequest(1, 9);
         int result = sendRequest(1);
         if (result < 0) {
@@ -468,7 +468,7 @@ public final class MudClient {
         }
     }
 
-    public static int confirmOperation() {
+    public static int sendItem() {
         beginRequest(2, 16);
         int result = sendRequest(2);
         if (result < 0) {
@@ -496,7 +496,7 @@ public final class MudClient {
         }
     }
 
-    public static int sendString(String text, int targetAccount) {
+    public static int sendMessage(String text, int targetAccount) {
         beginRequest(75, 18);
         // Payload word 0 holds targetAccount. Words 1-74 then hold the text, one UTF-16 char per
         // int, which makes 75 payload words to match the declared length.
@@ -526,7 +526,7 @@ public final class MudClient {
         }
     }
 
-    public static int requestClose() {
+    public static int uploadBackup() {
         beginRequest(250, 15);
         int result = sendRequest(250);
         if (result < 0) {

@@ -993,7 +993,7 @@ public final class SkillBook
         for(int slot = 0; slot < 10; slot++) BattleEngine.skillIds[unit][slot] = 255;
         int school = BattleEngine.unitStats[unit][36];
         int itemIndex = BattleEngine.unitStats[unit][29];
-        // ItemData rows are 7 entries wide, and offset 1 holds the kind of the item indexed by
+        // Messages.itemAttributes rows are 7 entries wide, and offset 1 holds the kind of the item indexed by
         // unitStats[..][29]. Several skills are listed only for one item kind.
         int itemKind = Messages.itemAttributes[itemIndex * 7 + 1];
         if(school != 255)

@@ -1181,7 +1181,7 @@ public final class UiScreens {
             return;
         }
         drawInfoPanel("正在发送...");
-        int result = MudClient.sendString(SmsScreen.messageText, SmsScreen.selectedAccount);
+        int result = MudClient.sendMessage(SmsScreen.messageText, SmsScreen.selectedAccount);
         redrawBackground();
         showPagedMessage(result > 0 ? "短信已经发出。" : "发送失败。");
     }
@@ -1212,7 +1212,7 @@ public final class UiScreens {
         MudClient.requestWords[16] = account;
         MudClient.requestWords[17] = id;
         drawInfoPanel("正在赠送...");
-        int result = MudClient.confirmOperation();
+        int result = MudClient.sendItem();
         redrawBackground();
         if (result > 0) {
             PlayerData.consumeItem(slot, 1);

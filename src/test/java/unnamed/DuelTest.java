@@ -34,7 +34,7 @@ public class DuelTest {
             assertTrue("reward " + winner[1], winner[1] > 1000 && winner[1] < 2000);
             assertEquals(1000, loser[1]);
             // Both left room 0.
-            assertEquals(1, MudClient.queryStatus());
+            assertEquals(1, MudClient.fetchRooms());
             assertEquals(0, MudClient.responseWords[16]);
         } finally {
             other.destroy();

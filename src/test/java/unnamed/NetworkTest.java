@@ -27,15 +27,15 @@ public class NetworkTest {
         assertEquals(1, MudClient.login());
         assertEquals(40000001, MudClient.userId);
         assertTrue(MudClient.authToken > 0);
-        MudClient.channelId = 7;
-        assertEquals(1, MudClient.fetchCounter());
-        assertEquals(0, MudClient.storedValue);
+        MudClient.roomIndex = 7;
+        assertEquals(1, MudClient.joinRoom());
+        assertEquals(0, MudClient.seat);
         assertEquals(1, MudClient.login());
-        assertEquals(1, MudClient.fetchCounter());
-        assertEquals(1, MudClient.storedValue);
+        assertEquals(1, MudClient.joinRoom());
+        assertEquals(1, MudClient.seat);
         // Refused: a third player in the full room gets word 5 = 0, and 0.
         assertEquals(1, MudClient.login());
-        assertEquals(0, MudClient.fetchCounter());
+        assertEquals(0, MudClient.joinRoom());
         assertEquals(0, MudClient.responseWords[5]);
         assertEquals(0, MudClient.responseWords[7]);
         // A non-OK HTTP reply (the stand-in's 400 for a frame whose length disagrees with word 1)
@@ -43,9 +43,9 @@ public class NetworkTest {
         MudClient.beginRequestWithArg(0, 2, 0);
         assertEquals(0, MudClient.sendRequest(1));
         assertEquals(1, MudClient.status);
-        assertEquals(1, MudClient.queryStatus());
+        assertEquals(1, MudClient.fetchRooms());
         assertEquals(2, MudClient.responseWords[16 + 7]);
-        // Transport error: with the stand-in unreachable every word call is -1 (readValue folds
+        // Transport error: with the stand-in unreachable every word call is -1 (fetchReward folds
         // it into 0), and the inbox page is only its heading.
         String proxy = System.getProperty("http.proxyPort");
         ServerSocket closed = new ServerSocket(0);
@@ -53,14 +53,14 @@ public class NetworkTest {
         closed.close();
         try {
             assertEquals(-1, MudClient.login());
-            assertEquals(-1, MudClient.sendWithCode());
-            assertEquals(-1, MudClient.hasPendingData());
-            assertEquals(0, MudClient.readValue());
+            assertEquals(-1, MudClient.leaveRoom());
+            assertEquals(-1, MudClient.pollTurnPacket());
+            assertEquals(0, MudClient.fetchReward());
             assertEquals("*收件箱*\n", MudClient.fetchInbox());
         } finally {
             System.setProperty("http.proxyPort", proxy);
         }
-        assertEquals(1, MudClient.queryStatus());
+        assertEquals(1, MudClient.fetchRooms());
     }
 
     /** The purchase check: the stand-in refuses activation and the game goes on as written. */
