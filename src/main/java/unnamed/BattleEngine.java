@@ -14,24 +14,24 @@ public final class BattleEngine {
     private static int[] overrides = new int[4];
     public static int[] packetIn = new int[256];
     public static int[] packetOut = new int[256];
-    public static int[] equippedSkills = new int[5];
+    public static int[] lootItems = new int[5];
     public static int battleOver = 0;
     public static int packetCount;
     public static int localSide;
     public static int turnSide;
-    public static int playerIndex = 0;
+    public static int opponentId = 0;
     public static int networkMode = 0;
-    public static int startImageId = 222;
+    public static int opponentImageId = 222;
     public static int battleMode = 0;
-    public static int remoteResult = -1;
+    public static int firstMover = -1;
     private static int[] unitData;
-    public static int[] learnedSkills = new int[16];
-    public static int[] weaponSlots = new int[16];
+    public static int[] npcEquipment = new int[16];
+    public static int[] npcSkillSlots = new int[16];
     public static int winner = 0;
     // One generator for every roll, seeded once, so rolls made within one millisecond differ.
     private static Random random = new Random(new Date().getTime());
     public static String playerName;
-    public static String currentName;
+    public static String opponentName;
 
     public static int getLevelIndex(int side) {
         int power = unitStats[side][8];
@@ -53,8 +53,8 @@ public final class BattleEngine {
         if (unitId < 0 || unitId > 179) {
             return;
         }
-        unitData = DataTables.values[unitId];
-        currentName = GameData.playerNames[unitId];
+        unitData = DataTables.npcStats[unitId];
+        opponentName = GameData.npcNames[unitId];
 
         for (int i = 0; i < 128; ++i) {
             unitStats[1][i] = 0;
@@ -92,31 +92,31 @@ public final class BattleEngine {
 
         int weapon;
 
-        GameData.loadSkills(unitId);
+        GameData.loadEquipment(unitId);
 
         for (int i = 0; i < 16; ++i) {
-            unitStats[1][14 + i] = learnedSkills[i];
+            unitStats[1][14 + i] = npcEquipment[i];
         }
 
-        GameData.loadEquips(unitId);
+        GameData.loadSkillSlots(unitId);
 
         for (int i = 0; i < 16; ++i) {
-            unitStats[1][30 + i] = weaponSlots[i];
+            unitStats[1][30 + i] = npcSkillSlots[i];
         }
 
         unitStats[1][46] = 1;
-        unitStats[1][47] = GameData.getStat(unitId, 1);
+        unitStats[1][47] = GameData.getSkillLevel(unitId, 1);
 
         if ((weapon = unitStats[1][29]) > 0) {
             int weaponType = Messages.itemAttributes[weapon * 7 + 1];
-            int basicLevel = GameData.getStat(unitId, SkillData.skillTypes[weaponType]);
-            unitStats[1][48] = SkillData.skillTypes[weaponType];
+            int basicLevel = GameData.getSkillLevel(unitId, SkillData.weaponBasicSkills[weaponType]);
+            unitStats[1][48] = SkillData.weaponBasicSkills[weaponType];
             unitStats[1][49] = basicLevel;
         }
 
         for (int i = 2; i < 8; ++i) {
-            unitStats[1][46 + i * 2] = SkillData.skillStats[i];
-            unitStats[1][46 + i * 2 + 1] = GameData.getStat(unitId, SkillData.skillStats[i]);
+            unitStats[1][46 + i * 2] = SkillData.categoryBasicSkills[i];
+            unitStats[1][46 + i * 2 + 1] = GameData.getSkillLevel(unitId, SkillData.categoryBasicSkills[i]);
         }
     }
 
@@ -132,7 +132,7 @@ public final class BattleEngine {
             unitStats[side][i] = 0;
         }
 
-        unitStats[side][66] = PlayerData.nextState;
+        unitStats[side][66] = PlayerData.sect;
         unitStats[side][0] = PlayerData.forceBonus;
         unitStats[side][1] = PlayerData.hp;
         unitStats[side][2] = PlayerData.hpCap;
@@ -173,9 +173,9 @@ public final class BattleEngine {
         unitStats[side][47] = PlayerData.getSkillLevel(1);
 
         if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 54) {
-            int weaponType = SkillData.skillSlotMap[weaponSkill];
-            int basicSkill = SkillData.skillTypes[weaponType];
-            unitStats[side][48] = SkillData.skillTypes[weaponType];
+            int weaponType = SkillData.skillWeaponTypes[weaponSkill];
+            int basicSkill = SkillData.weaponBasicSkills[weaponType];
+            unitStats[side][48] = SkillData.weaponBasicSkills[weaponType];
             unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
         } else {
             unitStats[side][48] = 255;
@@ -183,15 +183,15 @@ public final class BattleEngine {
         }
 
         for (int i = 2; i < 8; ++i) {
-            unitStats[side][46 + i * 2] = SkillData.skillStats[i];
-            unitStats[side][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.skillStats[i]);
+            unitStats[side][46 + i * 2] = SkillData.categoryBasicSkills[i];
+            unitStats[side][46 + i * 2 + 1] = PlayerData.getSkillLevel(SkillData.categoryBasicSkills[i]);
         }
 
         unitStats[side][62] = PlayerData.getCombatRating();
         unitStats[side][63] = PlayerData.fame;
         unitStats[side][64] = PlayerData.experience;
         unitStats[side][65] = PlayerData.stage;
-        updateSpeed(side);
+        updateCombatRating(side);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class BattleEngine {
         if (kind == -1 || textId == -1) return;
 
         for (int i = 0; i < times; ++i) {
-            BattleMenu.showItemDetail(kind, textId + i);
+            BattleMenu.showBattleText(kind, textId + i);
 
             UiScreens.delay(600);
         }
@@ -274,7 +274,7 @@ public final class BattleEngine {
                     }
                     String name;
 
-                    currentName = name = new String(chars);
+                    opponentName = name = new String(chars);
 
                     BattleMenu.drawMenu();
                     BattleMenu.drawTextBox("行不改性，坐不改名，在下" + name, 660);
@@ -323,7 +323,7 @@ public final class BattleEngine {
                 }
             } else {
                 if (index == 1) {
-                    BattleMenu.pendingCommand = side;
+                    BattleMenu.hitSide = side;
                 }
                 unitStats[side][index] = -value;
 
@@ -460,9 +460,9 @@ public final class BattleEngine {
             processPackets();
         }
         clearOutbox();
-        setFrameOverrides(0, 0, 0, -1);
-        BattleMenu.selectionIndices[0] = unitStats[0][29];
-        BattleMenu.selectionIndices[1] = unitStats[1][29];
+        setAttackOverrides(0, 0, 0, -1);
+        BattleMenu.weaponIds[0] = unitStats[0][29];
+        BattleMenu.weaponIds[1] = unitStats[1][29];
         turnSide = turnSide == 0 ? 1 : 0;
         GameResources.collectGarbage();
     }
@@ -471,14 +471,14 @@ public final class BattleEngine {
         syncLocalState();
 
         if (networkMode == 0) {
-            loadUnit(playerIndex);
+            loadUnit(opponentId);
         }
-        updateSpeed(1);
+        updateCombatRating(1);
 
         return true;
     }
 
-    public static int decideWinner() {
+    public static int rollFirstMover() {
         int agility = unitStats[turnSide][9];
         int rating = unitStats[turnSide][62];
         int other = turnSide == 0 ? 1 : 0;
@@ -508,7 +508,7 @@ public final class BattleEngine {
         if (networkMode == 0) {
             return firstSide;
         }
-        return remoteResult;
+        return firstMover;
     }
 
     private static void runLocalTurn() {
@@ -664,12 +664,12 @@ public final class BattleEngine {
             derivedStats[side][i] = 0;
         }
 
-        for (int j = 0; j < SkillData.groupA.length; j += 2) {
-            if (SkillData.groupA[j] == skillId) {
-                int first = SkillData.rangeStarts[SkillData.groupA[j + 1]];
+        for (int j = 0; j < SkillData.basicMoveRanges.length; j += 2) {
+            if (SkillData.basicMoveRanges[j] == skillId) {
+                int first = SkillData.rangeStarts[SkillData.basicMoveRanges[j + 1]];
                 int usable;
 
-                int size = SkillData.rangeStarts[SkillData.groupA[j + 1] + 1] - SkillData.rangeStarts[SkillData.groupA[j + 1]];
+                int size = SkillData.rangeStarts[SkillData.basicMoveRanges[j + 1] + 1] - SkillData.rangeStarts[SkillData.basicMoveRanges[j + 1]];
                 for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
 
@@ -683,12 +683,12 @@ public final class BattleEngine {
             }
         }
 
-        for (int i = 0; i < SkillData.groupB.length; i += 2) {
-            if (SkillData.groupB[i] == skillId) {
-                int first = SkillData.rangeStarts[SkillData.groupB[i + 1]];
+        for (int i = 0; i < SkillData.moveRanges.length; i += 2) {
+            if (SkillData.moveRanges[i] == skillId) {
+                int first = SkillData.rangeStarts[SkillData.moveRanges[i + 1]];
                 int usable;
 
-                int size = SkillData.rangeStarts[SkillData.groupB[i + 1] + 1] - SkillData.rangeStarts[SkillData.groupB[i + 1]];
+                int size = SkillData.rangeStarts[SkillData.moveRanges[i + 1] + 1] - SkillData.rangeStarts[SkillData.moveRanges[i + 1]];
                 for (usable = 0; usable < size && level >= SkillData.skillRows[first + usable][0]; ++usable)
                     ;
 
@@ -750,7 +750,7 @@ public final class BattleEngine {
         return protection;
     }
 
-    public static int getEvade(int side) {
+    public static int getArmor(int side) {
         int protection = 0;
         int turns;
 
@@ -857,7 +857,7 @@ public final class BattleEngine {
         return "你深深吸了几口气,脸色看起来好多了.";
     }
 
-    public static void setFrameOverrides(int moveRow, int damageBonus, int critBonus, int weapon) {
+    public static void setAttackOverrides(int moveRow, int damageBonus, int critBonus, int weapon) {
         overrides[0] = moveRow;
         overrides[1] = damageBonus;
         overrides[2] = critBonus;
@@ -916,14 +916,14 @@ public final class BattleEngine {
                 weaponType = Messages.itemAttributes[weapon * 7 + 1];
                 int skillWeaponType = 0;
                 if (skill != 255) {
-                    skillWeaponType = SkillData.skillSlotMap[skill];
+                    skillWeaponType = SkillData.skillWeaponTypes[skill];
                 }
 
                 if (skillWeaponType == weaponType) {
                     derivedStats[side][8] = pickMove(side, unitStats[side][32], unitStats[side][33]);
                     skillLevels[side] = unitStats[side][33];
                 } else {
-                    derivedStats[side][8] = pickMove(side, SkillData.skillTypes[weaponType], 1);
+                    derivedStats[side][8] = pickMove(side, SkillData.weaponBasicSkills[weaponType], 1);
                 }
             }
         }
@@ -1069,7 +1069,7 @@ public final class BattleEngine {
 
             int damage;
 
-            damage = power - getEvade(defender);
+            damage = power - getArmor(defender);
             damage = damage - derivedStats[defender][1] * skillLevels[defender];
             if ((damage -= unitStats[defender][4] / 10) < 0) {
                 damage = 1;
@@ -1217,7 +1217,7 @@ public final class BattleEngine {
         return packetOut[2 + found + 32];
     }
 
-    public static void drainStamina(int side, int amount) {
+    public static void drainInnerForce(int side, int amount) {
         int force;
         if ((force = findPacketValue(side, 4)) == -1000000) {
             force = unitStats[side][4];
@@ -1231,7 +1231,7 @@ public final class BattleEngine {
         queuePacket(side, 4, force);
     }
 
-    public static void drainPower(int side, int amount) {
+    public static void drainEnergy(int side, int amount) {
         int energy;
         if ((energy = findPacketValue(side, 6)) < 0) {
             energy = unitStats[side][6];
@@ -1242,7 +1242,7 @@ public final class BattleEngine {
         queuePacket(side, 6, energy);
     }
 
-    public static void applyHitCost(int textBase, int grades, int damage, int target) {
+    public static void applyDamage(int textBase, int grades, int damage, int target) {
         if (damage <= 0) {
             queueSideNotice(0, 247, 1);
 
@@ -1397,7 +1397,7 @@ public final class BattleEngine {
         return unitStats[side][29];
     }
 
-    public static void updateSpeed(int side) {
+    public static void updateCombatRating(int side) {
         int weapon = getWeapon(side);
         int weaponType = Messages.itemAttributes[weapon * 7 + 1];
         int weaponSkillScore = 0;
@@ -1411,7 +1411,7 @@ public final class BattleEngine {
             level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
             level += getUnitSkillLevel(side, 7);
             int skill;
-            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 0) {
+            if ((skill = unitStats[side][38]) != 255 && SkillData.parryWeaponFlags[skill] == 0) {
                 level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
             level += getUnitSkillLevel(side, 8);
@@ -1419,15 +1419,15 @@ public final class BattleEngine {
             level = level / 3 / 4;
         } else {
             int skill;
-            if ((skill = unitStats[side][32]) != 255 && weaponType == SkillData.skillSlotMap[skill]) {
+            if ((skill = unitStats[side][32]) != 255 && weaponType == SkillData.skillWeaponTypes[skill]) {
                 weaponSkillScore = getUnitSkillLevel(side, skill) * 2;
             }
-            level = weaponSkillScore + getUnitSkillLevel(side, SkillData.skillTypes[weaponType]);
+            level = weaponSkillScore + getUnitSkillLevel(side, SkillData.weaponBasicSkills[weaponType]);
             level += getUnitSkillLevel(side, unitStats[side][36]) * 2;
             level += getUnitSkillLevel(side, 0);
             level += getUnitSkillLevel(side, unitStats[side][34]) * 2;
             level += getUnitSkillLevel(side, 7);
-            if ((skill = unitStats[side][38]) != 255 && SkillData.skillFlags[skill] == 1) {
+            if ((skill = unitStats[side][38]) != 255 && SkillData.parryWeaponFlags[skill] == 1) {
                 level += getUnitSkillLevel(side, unitStats[side][38]) * 2;
             }
             level += getUnitSkillLevel(side, 8);
@@ -1493,9 +1493,9 @@ public final class BattleEngine {
 
                         int weaponSkill;
                         if ((weaponSkill = unitStats[side][32]) >= 0 && weaponSkill < 36) {
-                            int weaponType = SkillData.skillSlotMap[weaponSkill];
-                            int basicSkill = SkillData.skillTypes[weaponType];
-                            unitStats[side][48] = SkillData.skillTypes[weaponType];
+                            int weaponType = SkillData.skillWeaponTypes[weaponSkill];
+                            int basicSkill = SkillData.weaponBasicSkills[weaponType];
+                            unitStats[side][48] = SkillData.weaponBasicSkills[weaponType];
                             unitStats[side][49] = PlayerData.getSkillLevel(basicSkill);
                         } else {
                             unitStats[side][48] = 255;
@@ -1504,7 +1504,7 @@ public final class BattleEngine {
                         queuePacket(localSide, 48, unitStats[side][48]);
                         queuePacket(localSide, 49, unitStats[side][49]);
                     }
-                    updateSpeed(localSide);
+                    updateCombatRating(localSide);
                     queuePacket(localSide, 62, unitStats[localSide][62]);
                 }
             }
@@ -1536,32 +1536,32 @@ public final class BattleEngine {
         }
 
         if (networkMode == 0) {
-            int npc = playerIndex;
+            int npc = opponentId;
 
             int item;
 
             for (int i = 0; i < 5; ++i) {
-                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                if ((item = DataTables.npcItems[npc][i] & 0x7f) != 0) {
                     if (Messages.itemAttributes[item * 7] == 2) {
                         if (unitStats[1][29] != item) {
-                            DataTables.flags[npc][i] = 0;
+                            DataTables.npcItems[npc][i] = 0;
                         }
                     } else if (Messages.itemAttributes[item * 7] == 3) {
                         int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
                         if (unitStats[1][14 + armorSlot] != item) {
-                            DataTables.flags[npc][i] = 0;
+                            DataTables.npcItems[npc][i] = 0;
                         }
                     }
                 }
             }
-            DataTables.values[npc][11] = unitStats[other][1];
-            DataTables.values[npc][12] = unitStats[other][2];
+            DataTables.npcStats[npc][11] = unitStats[other][1];
+            DataTables.npcStats[npc][12] = unitStats[other][2];
 
             if (unitStats[other][6] > 0) {
-                DataTables.values[npc][13] = unitStats[other][6];
+                DataTables.npcStats[npc][13] = unitStats[other][6];
             } else {
-                DataTables.values[npc][13] = unitStats[other][4];
+                DataTables.npcStats[npc][13] = unitStats[other][4];
             }
         }
         PlayerData.hp = unitStats[side][1];
@@ -1574,33 +1574,33 @@ public final class BattleEngine {
 
     private static void finishBattle() {
         if (networkMode == 0) {
-            int npc = playerIndex;
+            int npc = opponentId;
             int lootCount = 0;
 
             for (int i = 0; i < 5; ++i) {
-                equippedSkills[i] = 0;
+                lootItems[i] = 0;
             }
 
             int item;
 
             for (int i = 0; i < 5; ++i) {
-                if ((item = DataTables.flags[npc][i] & 0x7f) != 0) {
+                if ((item = DataTables.npcItems[npc][i] & 0x7f) != 0) {
                     if (Messages.itemAttributes[item * 7] == 2) {
                         if (unitStats[1][29] == item) {
-                            equippedSkills[lootCount++] = item;
+                            lootItems[lootCount++] = item;
                         }
                     } else if (Messages.itemAttributes[item * 7] == 3) {
                         int armorSlot = Messages.itemAttributes[item * 7 + 1];
 
                         if (unitStats[1][14 + armorSlot] == item) {
-                            equippedSkills[lootCount++] = item;
+                            lootItems[lootCount++] = item;
                         }
                     } else {
-                        equippedSkills[lootCount++] = item;
+                        lootItems[lootCount++] = item;
                     }
                 }
             }
-            int money = DataTables.values[npc][16];
+            int money = DataTables.npcStats[npc][16];
 
             if (battleMode == 0 && battleOver == 0) {
                 if (unitStats[0][1] <= 0) {
@@ -1612,7 +1612,7 @@ public final class BattleEngine {
                     UiScreens.showBattleReward(money);
 
                     for (int i = 0; i < 5; ++i) {
-                        PlayerData.addItem(equippedSkills[i]);
+                        PlayerData.addItem(lootItems[i]);
                     }
                     PlayerData.money += money;
                     MapView.setTileFlag(npc, (byte) 1);
@@ -1697,7 +1697,7 @@ public final class BattleEngine {
             int mapId = GameMain.mapView.mapId;
             int last = Grid.tileLayouts[mapId].length - 1;
             Grid.tileLayouts[mapId][last] = Counters.counters[6];
-            ParseTable.transitionTable[mapId][last] = 255;
+            ParseTable.tileCodes[mapId][last] = 255;
             Counters.counters[0] = 0;
 
             int exp, potential;
@@ -1845,8 +1845,8 @@ public final class BattleEngine {
     }
 
     public static void runBattle() {
-        BattleMenu.selectionIndices[0] = 0;
-        BattleMenu.selectionIndices[1] = 0;
+        BattleMenu.weaponIds[0] = 0;
+        BattleMenu.weaponIds[1] = 0;
         BattleEngine.messageShown = false;
 
         if (networkMode == 0 && prepareBattle() == false) {
@@ -1854,18 +1854,18 @@ public final class BattleEngine {
         }
         battleOver = 0;
         BattleMenu.selectedIndex = 0;
-        turnSide = decideWinner();
+        turnSide = rollFirstMover();
         boolean fighting = true;
         if (networkMode == 0) {
-            BattleMenu.iconOff = ImageLoader.loadResource(startImageId);
+            BattleMenu.opponentImage = ImageLoader.loadResource(opponentImageId);
         } else {
-            BattleMenu.iconOff = ImageLoader.loadResource(186);
+            BattleMenu.opponentImage = ImageLoader.loadResource(186);
         }
 
-        BattleMenu.skillIcon = ImageLoader.loadImage("/ui/hp.png");
-        BattleMenu.itemIcon = ImageLoader.loadImage("/ui/fp.png");
-        BattleMenu.innerSkillIcon = ImageLoader.loadImage("/ui/mp.png");
-        BattleMenu.iconOn = ImageLoader.loadImage("/ui/hit.png");
+        BattleMenu.hpIcon = ImageLoader.loadImage("/ui/hp.png");
+        BattleMenu.fpIcon = ImageLoader.loadImage("/ui/fp.png");
+        BattleMenu.mpIcon = ImageLoader.loadImage("/ui/mp.png");
+        BattleMenu.hitIcon = ImageLoader.loadImage("/ui/hit.png");
         BattleMenu.digitFont = ImageLoader.loadImage("/ui/num0.png");
 
         BattleMenu.frameParts = new Image[4];
@@ -1875,15 +1875,15 @@ public final class BattleEngine {
         BattleMenu.frameParts[3] = ImageLoader.loadImage("/ui/bgp4.png");
 
         if (networkMode != 0) {
-            currentName = "江湖游侠";
+            opponentName = "江湖游侠";
         }
         clearOutbox();
         running = 1;
-        BattleMenu.selectionIndices[0] = unitStats[0][29];
+        BattleMenu.weaponIds[0] = unitStats[0][29];
 
-        BattleMenu.selectionIndices[1] = unitStats[1][29];
+        BattleMenu.weaponIds[1] = unitStats[1][29];
 
-        BattleMenu.pendingCommand = -1;
+        BattleMenu.hitSide = -1;
         BattleMenu.drawMenu();
         Painter.repaint();
         GameResources.collectGarbage();
@@ -1898,18 +1898,18 @@ public final class BattleEngine {
         }
         finishBattle();
         running = 0;
-        BattleMenu.iconOff = null;
-        BattleMenu.skillIcon = null;
-        BattleMenu.itemIcon = null;
-        BattleMenu.innerSkillIcon = null;
+        BattleMenu.opponentImage = null;
+        BattleMenu.hpIcon = null;
+        BattleMenu.fpIcon = null;
+        BattleMenu.mpIcon = null;
         BattleMenu.digitFont = null;
-        BattleMenu.iconOn = null;
+        BattleMenu.hitIcon = null;
         BattleMenu.frameParts[0] = null;
         BattleMenu.frameParts[1] = null;
         BattleMenu.frameParts[2] = null;
         BattleMenu.frameParts[3] = null;
         BattleMenu.frameParts = null;
         playerName = null;
-        currentName = null;
+        opponentName = null;
     }
 }

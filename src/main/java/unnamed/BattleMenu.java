@@ -17,20 +17,20 @@ public final class BattleMenu {
     /** Index of the highlighted command cell. */
     public static int selectedIndex;
 
-    /** Icon drawn for the side that matches {@link #pendingCommand}. */
-    public static Image iconOn;
+    /** Icon drawn for the side that matches {@link #hitSide}. */
+    public static Image hitIcon;
 
     /** Icon drawn for the opponent when it is not the pending side. */
-    public static Image iconOff;
+    public static Image opponentImage;
 
     /** Icon shown next to the first gauge row. */
-    public static Image skillIcon;
+    public static Image hpIcon;
 
     /** Icon shown next to the second gauge row. */
-    public static Image itemIcon;
+    public static Image fpIcon;
 
     /** Icon shown next to the third gauge row. */
-    public static Image innerSkillIcon;
+    public static Image mpIcon;
 
     /** Bitmap font holding the digits 0-9 plus a glyph at x=70 for any other character. */
     public static Image digitFont;
@@ -44,14 +44,14 @@ public final class BattleMenu {
     /** Current bar-chart fill colour. */
     private static int gaugeColor = 0;
 
-    /** Side to mark with {@link #iconOn} on the next draw (-1 = neither). */
-    public static int pendingCommand = -1;
+    /** Side to mark with {@link #hitIcon} on the next draw (-1 = neither). */
+    public static int hitSide = -1;
 
     /** Per-side index into the message item names used in battle messages. */
-    public static int[] selectionIndices = {0, 0};
+    public static int[] weaponIds = {0, 0};
 
     /** Draws a bordered frame around the given area, clamped to the screen. */
-    public static void drawLeftHpFrame(int x, int y, int width, int height) {
+    public static void drawFrame(int x, int y, int width, int height) {
         // The frame is sized from the top-left corner tile, and every corner tile is treated as a
         // square of this width. Corners and border bands are all this thick.
         int corner = frameParts[0].getWidth();
@@ -195,7 +195,7 @@ public final class BattleMenu {
     public static void drawMenu() {
         // Redraws the whole screen frame first. Every call therefore wipes whatever a sub-menu had
         // drawn over the HUD.
-        drawLeftHpFrame(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+        drawFrame(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         Painter.setColor(16643821);
         int lineHeight = GameResources.largeFont.getHeight();
         // Sides are 0 and 1. The opponent is whichever side is not local.
@@ -218,46 +218,46 @@ public final class BattleMenu {
         int rightX = (GameResources.screenWidth - 8) / 2 + 30;
         Painter.drawText(BattleEngine.playerName, 8, top);
         Painter.setColor(15015735);
-        Painter.drawText(BattleEngine.currentName, rightX, top);
+        Painter.drawText(BattleEngine.opponentName, rightX, top);
         Painter.setColor(0);
         int rowY = top + (lineHeight + 2);
-        // Only the side named by pendingCommand gets iconOn. The local side otherwise shows the
+        // Only the side named by hitSide gets hitIcon. The local side otherwise shows the
         // scene's list background tile.
-        if(pendingCommand == BattleEngine.localSide) {
-            Painter.drawImage(iconOn, 18, rowY);
+        if(hitSide == BattleEngine.localSide) {
+            Painter.drawImage(hitIcon, 18, rowY);
         } else {
             Painter.drawImage(GameMain.mapView.playerImages[1], 22, rowY);
         }
 
-        if(pendingCommand == opponent) {
-            Painter.drawImage(iconOn, rightX + 10, rowY);
+        if(hitSide == opponent) {
+            Painter.drawImage(hitIcon, rightX + 10, rowY);
         } else {
-            Painter.drawImage(iconOff, rightX + 10, rowY);
+            Painter.drawImage(opponentImage, rightX + 10, rowY);
         }
 
         // The marker is cleared once drawn, so it appears on a single frame only. It shows again
-        // only when something sets pendingCommand again.
-        pendingCommand = -1;
+        // only when something sets hitSide again.
+        hitSide = -1;
         // Rows advance by the height of the image just drawn plus a small gap. The sub-menu boxes
         // below assume these same heights.
         rowY += GameMain.mapView.playerImages[1].getHeight() + 3;
-        Painter.drawImage(skillIcon, 8, rowY);
-        int gaugeX = 8 + skillIcon.getWidth();
+        Painter.drawImage(hpIcon, 8, rowY);
+        int gaugeX = 8 + hpIcon.getWidth();
         // Stat columns 1, 2 and 3 are passed as value, max and scale. The opponent's gauge omits
         // the numbers.
         drawGauge(BattleEngine.unitStats[BattleEngine.localSide][1], BattleEngine.unitStats[BattleEngine.localSide][2], BattleEngine.unitStats[BattleEngine.localSide][3], gaugeX, rowY + 4, true);
         drawGauge(BattleEngine.unitStats[opponent][1], BattleEngine.unitStats[opponent][2], BattleEngine.unitStats[opponent][3], rightX + 2, rowY + 4, false);
-        rowY += skillIcon.getHeight() + 1;
-        Painter.drawImage(itemIcon, 8, rowY);
+        rowY += hpIcon.getHeight() + 1;
+        Painter.drawImage(fpIcon, 8, rowY);
         // Columns 4 and 5 are passed with 5 as both max and scale.
         drawGauge(BattleEngine.unitStats[BattleEngine.localSide][4], BattleEngine.unitStats[BattleEngine.localSide][5], BattleEngine.unitStats[BattleEngine.localSide][5], gaugeX, rowY + 4, true);
-        rowY += itemIcon.getHeight() + 1;
+        rowY += fpIcon.getHeight() + 1;
         // Column 42 equal to 255 hides the third gauge row, and the command cells then move up by
         // that row's height.
         if(BattleEngine.unitStats[BattleEngine.localSide][42] != 255) {
-            Painter.drawImage(innerSkillIcon, 8, rowY);
+            Painter.drawImage(mpIcon, 8, rowY);
             drawGauge(BattleEngine.unitStats[BattleEngine.localSide][6], BattleEngine.unitStats[BattleEngine.localSide][7], BattleEngine.unitStats[BattleEngine.localSide][7], gaugeX, rowY + 4, true);
-            rowY += innerSkillIcon.getHeight() + 1;
+            rowY += mpIcon.getHeight() + 1;
         }
 
         Painter.setColor(0);
@@ -283,7 +283,7 @@ public final class BattleMenu {
     }
 
     /** Builds the battle message of the given kind and shows it over the menu. */
-    public static void showItemDetail(int kind, int value) {
+    public static void showBattleText(int kind, int value) {
         // Builds one message from a template and shows it, paging if needed. The placeholders are
         // N, SB, SW, SP and ~. The substitution depends on whether the turn side is the local
         // side.
@@ -296,47 +296,47 @@ public final class BattleMenu {
         // Packet byte 3 equal to -1 means there is no hit location, so SP is replaced with an
         // empty string.
         if((locationId = BattleEngine.packetIn[3]) != -1) {
-            location = ItemTable.itemNames[locationId];
+            location = ItemTable.hitLocations[locationId];
         }
 
         switch(kind) {
         case 0: {
-            String template = Titles.getShortName(value);
+            String template = Titles.getMoveText(value);
             String text;
             if(turnSide == localSide) {
                 // On the local turn, N takes the first-person word and SB takes the other
                 // combatant's name.
                 text = StringUtil.replaceAll("N", "\u4f60", template);
-                text = StringUtil.replaceAll("SB", BattleEngine.currentName, text);
-                text = StringUtil.replaceAll("SW", Messages.itemNames[selectionIndices[localSide]], text);
+                text = StringUtil.replaceAll("SB", BattleEngine.opponentName, text);
+                text = StringUtil.replaceAll("SW", Messages.itemNames[weaponIds[localSide]], text);
             } else {
                 // On the other turn the roles swap. The inner replaceAll runs first, so N becomes
                 // the name before SB becomes the first-person word.
-                text = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("N", BattleEngine.currentName, template));
-                text = StringUtil.replaceAll("SW", Messages.itemNames[selectionIndices[opponent]], text);
+                text = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("N", BattleEngine.opponentName, template));
+                text = StringUtil.replaceAll("SW", Messages.itemNames[weaponIds[opponent]], text);
             }
 
             message = StringUtil.replaceAll("SP", location, text);
             break;
         }
         case 1: {
-            String template = Titles.getLongName(value);
+            String template = Titles.getEffectText(value);
             // Packet byte 13 selects the skill name put in for "~". A value of -1 leaves the
             // template's "~" as it is.
             int skillId = BattleEngine.packetIn[13];
             if(turnSide == localSide) {
-                String text = StringUtil.replaceAll("SB", BattleEngine.currentName, template);
-                message = StringUtil.replaceAll("SW", Messages.itemNames[selectionIndices[localSide]], text);
+                String text = StringUtil.replaceAll("SB", BattleEngine.opponentName, template);
+                message = StringUtil.replaceAll("SW", Messages.itemNames[weaponIds[localSide]], text);
             } else {
                 // Any first-person word already in the template is first turned into the name, and
                 // then SB becomes the first-person word. The order keeps the new word from being
                 // replaced again.
-                String text = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, template));
-                message = StringUtil.replaceAll("SW", Messages.itemNames[selectionIndices[opponent]], text);
+                String text = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.opponentName, template));
+                message = StringUtil.replaceAll("SW", Messages.itemNames[weaponIds[opponent]], text);
             }
 
             if(skillId != -1) {
-                message = StringUtil.replaceAll("~", SkillBook.skillNames[skillId], message);
+                message = StringUtil.replaceAll("~", SkillBook.specialMoveNames[skillId], message);
             }
             break;
         }
@@ -344,25 +344,25 @@ public final class BattleMenu {
             // value packs two ids: the low byte is the hit text and the rest is a state text. For
             // example, 0x2A05 gives hit text 5 and state 42.
             int hitId = value & 0xff;
-            String template = Titles.getTitleName(hitId);
+            String template = Titles.getHitText(hitId);
             int stateId = value / 256;
             String stateText = "";
             // The state text is looked up only when its id is above 36. Otherwise the parenthesis
             // holds just the name or the first-person word.
             if(stateId > 36) {
-                stateText = Titles.getTitleName(stateId);
+                stateText = Titles.getHitText(stateId);
             }
 
             if(turnSide == localSide) {
-                message = StringUtil.replaceAll("SB", BattleEngine.currentName, template);
+                message = StringUtil.replaceAll("SB", BattleEngine.opponentName, template);
                 // Hit text 36 gets no parenthetical suffix.
                 if(hitId != 36) {
-                    message = (new StringBuffer()).append(message).append("(").append(BattleEngine.currentName).append(stateText).append(")").toString();
+                    message = (new StringBuffer()).append(message).append("(").append(BattleEngine.opponentName).append(stateText).append(")").toString();
                 }
                 break;
             }
 
-            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, template));
+            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.opponentName, template));
             if(hitId != 36) {
                 message = (new StringBuffer()).append(message).append("(\u4f60").append(stateText).append(")").toString();
             }
@@ -373,21 +373,21 @@ public final class BattleMenu {
             String template = introText[value];
             if(turnSide == localSide) {
                 String text = StringUtil.replaceAll("N", "\u4f60", template);
-                message = StringUtil.replaceAll("SB", BattleEngine.currentName, text);
+                message = StringUtil.replaceAll("SB", BattleEngine.opponentName, text);
                 break;
             }
 
-            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("N", BattleEngine.currentName, template));
+            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("N", BattleEngine.opponentName, template));
             break;
         }
         case 4: {
-            String template = Titles.getTitleName(value);
+            String template = Titles.getHitText(value);
             if(turnSide == localSide) {
-                message = StringUtil.replaceAll("SB", BattleEngine.currentName, template);
+                message = StringUtil.replaceAll("SB", BattleEngine.opponentName, template);
                 break;
             }
 
-            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.currentName, template));
+            message = StringUtil.replaceAll("SB", "\u4f60", StringUtil.replaceAll("\u4f60", BattleEngine.opponentName, template));
             break;
         }
         default:
@@ -406,7 +406,7 @@ public final class BattleMenu {
         // The text area is three lines tall and sits at the bottom of the screen.
         int textTop = GameResources.screenHeight - lineHeight * 3 - 2;
         int corner = frameParts[0].getWidth();
-        // Frame origin is (0,0) after clamping. The box reuses drawLeftHpFrame's geometry for a
+        // Frame origin is (0,0) after clamping. The box reuses drawFrame's geometry for a
         // full-screen frame but draws only its bottom, left and right bands.
         int left = -corner;
         int top = -corner;
@@ -524,7 +524,7 @@ public final class BattleMenu {
         // Placed about where the third gauge row would be. The box is narrowed so it never runs
         // past the right edge.
         int boxX = GameResources.screenWidth / 2 - 70;
-        int boxY = top + lineHeight + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight() + 4;
+        int boxY = top + lineHeight + GameMain.mapView.playerImages[1].getHeight() + hpIcon.getHeight() + fpIcon.getHeight() + 4;
         if(boxX + boxWidth > GameResources.screenWidth) {
             boxWidth = GameResources.screenWidth - boxX - 1;
         }
@@ -573,7 +573,7 @@ public final class BattleMenu {
             top = 0;
         }
 
-        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight() + itemIcon.getHeight());
+        int badgeY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + hpIcon.getHeight() + fpIcon.getHeight());
         UiScreens.drawNumberBadge(strength, cap, badgeX, badgeY);
         Painter.repaint();
         UiScreens.delay(100);
@@ -713,7 +713,7 @@ public final class BattleMenu {
         }
 
         // Sits just below the first gauge row.
-        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + skillIcon.getHeight());
+        int boxY = top + (GameResources.largeFont.getHeight() + GameMain.mapView.playerImages[1].getHeight() + hpIcon.getHeight());
         int charWidth = GameResources.largeFont.stringWidth("\u516d");
         int boxWidth = charWidth * 6 + 8;
         int boxHeight = lineHeight + 4;
@@ -736,7 +736,7 @@ public final class BattleMenu {
                 return;
             }
 
-            Painter.drawText(SkillBook.skillNames[skillId], boxX + 18, boxY + 1 + row * (lineHeight + 1));
+            Painter.drawText(SkillBook.specialMoveNames[skillId], boxX + 18, boxY + 1 + row * (lineHeight + 1));
             if(row == selectedRow) {
                 UiScreens.drawCursorTriangle(boxX + (charWidth - 8) / 2, boxY + row * (lineHeight + 1) + (lineHeight - 9) / 2);
             }

@@ -136,7 +136,7 @@ public final class BonusScene {
 
   private final static void drawFrame() {
     int fontH = GameResources.largeFont.getHeight();
-    BattleMenu.drawLeftHpFrame(2, 2, GameResources.screenWidth - 4, GameResources.screenHeight - 4);
+    BattleMenu.drawFrame(2, 2, GameResources.screenWidth - 4, GameResources.screenHeight - 4);
     Painter.setColor(0);
     Painter.drawText("点数:", 10, 3 + 3);
     BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 3 + 3 + (GameResources.largeFont.getHeight() - 7) / 2);
@@ -153,7 +153,7 @@ public final class BonusScene {
     Painter.drawImage(boardImage, 120 * GameResources.xScaleNumerator / GameResources.xScaleDenominator, 12 + 55 + fontH);
     Painter.drawCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator + GameMain.mapView.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 4);
     Painter.fillCircle(48 * GameResources.xScaleNumerator / GameResources.xScaleDenominator +GameMain.mapView.playerImages[4].getWidth() + dx, 12+48+fontH+boardImage.getHeight() - dy, 2);
-    BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
+    BattleMenu.drawFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
     Painter.setColor(0);
     // Only the first two wrapped hint lines are drawn; a font in which the hint fits one line
     // leaves no second line.

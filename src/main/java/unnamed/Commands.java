@@ -18,10 +18,10 @@ public final class Commands {
       case 0:
          int mapId = GameMain.mapView.mapId;
 
-         for(int i = 0; i < ItemTable.ids.length; ++i) {
-            if (ItemTable.ids[i] == mapId) {
+         for(int i = 0; i < ItemTable.signMaps.length; ++i) {
+            if (ItemTable.signMaps[i] == mapId) {
                UiScreens.delay(200);
-               UiScreens.showStoryPage(ItemTable.descriptions[i]);
+               UiScreens.showStoryPage(ItemTable.signTexts[i]);
             }
          }
 
@@ -31,9 +31,9 @@ public final class Commands {
          if (Counters.counters[0] == 0) {
             UiScreens.showStoryPage(VillageQuestEvents.peaceText);
          } else {
-            // Substitutes GameData.playerNames[179] for every "o" in the wanted text before it is
+            // Substitutes GameData.npcNames[179] for every "o" in the wanted text before it is
             // shown.
-            UiScreens.showStoryPage(StringUtil.replaceAll("o", GameData.playerNames[179], VillageQuestEvents.wantedText));
+            UiScreens.showStoryPage(StringUtil.replaceAll("o", GameData.npcNames[179], VillageQuestEvents.wantedText));
          }
 
          return;
@@ -122,13 +122,13 @@ public final class Commands {
          return;
       case 5:
          UiScreens.delay(200);
-         int maxThirst = PlayerData.getMaxThirst();
-         // Adds 20 and clamps to the maximum. For example, with a maximum of 100 and thirst 90,
+         int maxThirst = PlayerData.getMaxWater();
+         // Adds 20 and clamps to the maximum. For example, with a maximum of 100 and water 90,
          // the result is 100, not 110.
-         if (PlayerData.thirst < maxThirst) {
-            PlayerData.thirst += 20;
-            if (PlayerData.thirst > maxThirst) {
-               PlayerData.thirst = maxThirst;
+         if (PlayerData.water < maxThirst) {
+            PlayerData.water += 20;
+            if (PlayerData.water > maxThirst) {
+               PlayerData.water = maxThirst;
             }
 
             UiScreens.showStoryPage("你在井边用杯子舀起井水喝");
@@ -291,14 +291,14 @@ public final class Commands {
                      UiScreens.delay(1500);
                      UiScreens.showStoryPage(85);
                      BattleEngine.localSide = 0;
-                     BattleEngine.startImageId = 269;
-                     BattleEngine.playerIndex = 147;
+                     BattleEngine.opponentImageId = 269;
+                     BattleEngine.opponentId = 147;
                      BattleEngine.battleMode = 0;
                      BattleEngine.networkMode = 0;
                      BattleEngine.runBattle();
                      // Index 11 of the monster stats is read as its remaining hit points. The
                      // success state is recorded only when it has dropped to zero or below.
-                     if (DataTables.values[147][11] <= 0) {
+                     if (DataTables.npcStats[147][11] <= 0) {
                         UiScreens.showStoryPage(86);
                         GameMain.currentKey = 0;
                         UiScreens.waitKey();
@@ -369,7 +369,7 @@ public final class Commands {
                         // Money is deducted before the hunger roll, so a failed attempt still costs
                         // it.
                         PlayerData.money -= cost;
-                        int hunger = PlayerData.getHunger();
+                        int hunger = PlayerData.getFood();
                         if (hunger < 25 && BattleEngine.rollChance(50)) {
                            // one of three failure messages, ids 98..100
                            UiScreens.showTextById(BattleEngine.randomBelow(3) + 98);
@@ -409,7 +409,7 @@ public final class Commands {
             if (menuChoice == GameResources.confirmKey) {
                PlayerData.stage = 0;
                PlayerData.age = 3584;
-               PlayerData.nextState = 0;
+               PlayerData.sect = 0;
                PlayerData.attack = 0;
                PlayerData.defense = 0;
                PlayerData.maxHp = 100;
@@ -419,8 +419,8 @@ public final class Commands {
                PlayerData.appearance = 0;
                PlayerData.maxInnerForce = 0;
                PlayerData.forceBonus = 0;
-               PlayerData.thirst = 100;
-               PlayerData.morale = 100;
+               PlayerData.water = 100;
+               PlayerData.food = 100;
                PlayerData.experience = 0;
                PlayerData.potential = 0;
                PlayerData.money = 0;
@@ -429,7 +429,7 @@ public final class Commands {
                PlayerData.bonus = 0;
                PlayerData.fame = 0;
                PlayerData.luck = 0;
-               PlayerData.sectId = 0;
+               PlayerData.masterId = 0;
 
                int col;
                // Marks all 32 skill rows as empty. Column 0 is set to 255 and the other four
@@ -462,9 +462,9 @@ public final class Commands {
                PlayerData.wisdom = 20;
                PlayerData.constitution = 20;
                GameMain.saveGame();
-               PlayerData.selectedSlot = UiScreens.selectCharacter();
+               PlayerData.avatarId = UiScreens.selectCharacter();
                // Avatar 1 sets gender 1, and every other avatar sets gender 0.
-               if (PlayerData.selectedSlot == 1) {
+               if (PlayerData.avatarId == 1) {
                   PlayerData.gender = 1;
                } else {
                   PlayerData.gender = 0;
@@ -500,23 +500,23 @@ public final class Commands {
          return;
       } else {
          int levelups = 0;
-         // Column 4 is the points needed for the next level. When it is zero or less, levelUp runs
+         // Column 4 is the points needed for the next level. When it is zero or less, setNextLevelPoints runs
          // first, so the loop below does not level up repeatedly on a zero threshold.
          if (PlayerData.learnedSkills[slot][4] <= 0) {
-            PlayerData.levelUp(slot);
+            PlayerData.setNextLevelPoints(slot);
          }
 
          int remain;
          // Example: with 30 points, a threshold of 50 and a gain of 40, the total reaches 70. The
          // level then rises by 1 and 20 points are left over. The loop goes on while the leftover
-         // still meets the new threshold after levelUp.
+         // still meets the new threshold after setNextLevelPoints.
          while((PlayerData.learnedSkills[slot][2] += gain) >= PlayerData.learnedSkills[slot][4]) {
             remain = PlayerData.learnedSkills[slot][2] - PlayerData.learnedSkills[slot][4];
             PlayerData.learnedSkills[slot][1]++;
             PlayerData.learnedSkills[slot][2] = remain;
             // the leftover points are already stored, so nothing more is added
             gain = 0;
-            PlayerData.levelUp(slot);
+            PlayerData.setNextLevelPoints(slot);
             ++levelups;
          }
 

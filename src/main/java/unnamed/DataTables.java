@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DataTables {
     // One row of 18 values per entry
-    public static int[][] values = {
+    public static int[][] npcStats = {
             {
                     -1, 255, 37, 5000, 10, 16, 24, 25, 21, 27, 22, 370, 370, 200, 200, 370, 1000, 0
             },
@@ -545,8 +545,8 @@ public final class DataTables {
             }
     };
 
-    // One row of 5 values per entry, same row count as values
-    public static int[][] flags =
+    // One row of 5 values per entry, same row count as npcStats
+    public static int[][] npcItems =
             {
                     {0, 0xAD, 0xAF, 0, 0},
                     {0, 0xAA, 0, 0, 0},

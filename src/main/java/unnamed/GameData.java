@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * NPC 数据: names, martial skills and the NPC side of BattleEngine.loadUnit. The NPC stats stay
- * in DataTables.values (col 1 sect, 3 experience, 11/12/15 hp, 13/14 inner force) and the items
- * in DataTables.flags. Row 179 is the villain that VillageQuestEvents builds at run time.
+ * in DataTables.npcStats (col 1 sect, 3 experience, 11/12/15 hp, 13/14 inner force) and the items
+ * in DataTables.npcItems. Row 179 is the villain that VillageQuestEvents builds at run time.
  */
 public final class GameData {
     /** NPC names by NPC id (no Latin o or m: VillageQuestEvents uses those as placeholders). */
-    public static String[] playerNames = {
+    public static String[] npcNames = {
             "李家小姐", "小顽童", "林捕头", "夜行客", "刘厨子", "陈老爷",  // 0
             "白衣剑客", "猎户", "花匠", "陈夫人", "杖叟", "丫鬟小翠",  // 6
             "富家公子", "采石工头", "修桥老汉", "捕快", "货郎", "黑衣人",  // 12
@@ -45,7 +45,7 @@ public final class GameData {
      * experience (about the cube root of ten times it, at most 250); a master's list is what it
      * teaches. Row 179 starts empty with room for 16 pairs.
      */
-    public static int[][] characterSkills = {
+    public static int[][] npcSkills = {
             {5, 64, 37, 0, 37, 1, 37, 7, 37, 8, 37},  // 0 李家小姐
             {3, 1, 5, 7, 5, 8, 5},  // 1 小顽童
             {9, 21, 58, 64, 58, 65, 58, 67, 58, 0, 58, 1, 58, 2, 58, 7, 58, 8, 58},  // 2 林捕头
@@ -231,40 +231,40 @@ public final class GameData {
     /** Start-up (GameMain.initModules): every row is made non-null and every NPC restored to full. */
     public static void init() {
         for (int i = 0; i < 180; i++) {
-            if (playerNames[i] == null) {
-                playerNames[i] = "";
+            if (npcNames[i] == null) {
+                npcNames[i] = "";
             }
-            if (characterSkills[i] == null) {
-                characterSkills[i] = new int[1];
+            if (npcSkills[i] == null) {
+                npcSkills[i] = new int[1];
             }
-            loadScene(i);
+            restoreNpc(i);
         }
     }
 
     /** Restores an NPC to full hp and inner force, after a duel round or when it comes back. */
-    public static void loadScene(int npc) {
-        if (npc < 0 || npc >= DataTables.values.length) {
+    public static void restoreNpc(int npc) {
+        if (npc < 0 || npc >= DataTables.npcStats.length) {
             return;
         }
-        int[] row = DataTables.values[npc];
+        int[] row = DataTables.npcStats[npc];
         row[11] = row[15];
         row[12] = row[15];
         row[13] = row[14];
     }
 
     /**
-     * Puts the NPC's worn items into BattleEngine.learnedSkills[16]: the weapon (item kind 2) at 15,
+     * Puts the NPC's worn items into BattleEngine.npcEquipment[16]: the weapon (item kind 2) at 15,
      * a wearable (kind 3) at its subtype; other kinds are carried loot and are not worn.
-     * Bit 0x80 of a DataTables.flags cell is not required: finishBattle and saveSides mask it off
+     * Bit 0x80 of a DataTables.npcItems cell is not required: finishBattle and saveSides mask it off
      * and treat every weapon or wearable cell as worn (an unworn one would be deleted after the
      * first fight without ever being dropped), and VillageQuestEvents gives the villain its cloth
      * (42) without the bit. So the three cells without it (NPCs 61, 71, 123) are worn too.
      */
-    public static void loadSkills(int npc) {
+    public static void loadEquipment(int npc) {
         for (int i = 0; i < 16; i++) {
-            BattleEngine.learnedSkills[i] = 0;
+            BattleEngine.npcEquipment[i] = 0;
         }
-        int[] cells = DataTables.flags[npc];
+        int[] cells = DataTables.npcItems[npc];
         for (int c = 0; c < cells.length; c++) {
             int item = cells[c] & 0x7f;
             if (item <= 0 || item >= 92) {
@@ -272,29 +272,29 @@ public final class GameData {
             }
             int kind = Messages.itemAttributes[item * 7];
             if (kind == 2) {
-                BattleEngine.learnedSkills[15] = item;
+                BattleEngine.npcEquipment[15] = item;
             } else if (kind == 3) {
                 int sub = Messages.itemAttributes[item * 7 + 1];
                 if (sub >= 0 && sub < 15) {
-                    BattleEngine.learnedSkills[sub] = item;
+                    BattleEngine.npcEquipment[sub] = item;
                 }
             }
         }
     }
 
     /**
-     * Puts the NPC's active skills into BattleEngine.weaponSlots[16]: 8 (skill id or 255, level)
+     * Puts the NPC's active skills into BattleEngine.npcSkillSlots[16]: 8 (skill id or 255, level)
      * pairs, one per category of SkillData.skillSlot. The highest level wins; in the weapon
-     * category a skill that fits the weapon loadSkills put at 15 wins over one that does not.
+     * category a skill that fits the weapon loadEquipment put at 15 wins over one that does not.
      */
-    public static void loadEquips(int npc) {
+    public static void loadSkillSlots(int npc) {
         for (int i = 0; i < 8; i++) {
-            BattleEngine.weaponSlots[i * 2] = 255;
-            BattleEngine.weaponSlots[i * 2 + 1] = 0;
+            BattleEngine.npcSkillSlots[i * 2] = 255;
+            BattleEngine.npcSkillSlots[i * 2 + 1] = 0;
         }
-        int weapon = BattleEngine.learnedSkills[15];
+        int weapon = BattleEngine.npcEquipment[15];
         int weaponType = weapon > 0 ? Messages.itemAttributes[weapon * 7 + 1] : -1;
-        int[] list = characterSkills[npc];
+        int[] list = npcSkills[npc];
         for (int k = 0; k < list[0] && 2 + k * 2 < list.length; k++) {
             int id = list[1 + k * 2];
             int level = list[2 + k * 2];
@@ -302,25 +302,25 @@ public final class GameData {
                 continue;
             }
             int slot = SkillData.skillSlot[id] * 2;
-            int current = BattleEngine.weaponSlots[slot];
+            int current = BattleEngine.npcSkillSlots[slot];
             boolean better;
             if (current == 255) {
                 better = true;
-            } else if (slot == 2 && (SkillData.skillSlotMap[id] == weaponType) != (SkillData.skillSlotMap[current] == weaponType)) {
-                better = SkillData.skillSlotMap[id] == weaponType;
+            } else if (slot == 2 && (SkillData.skillWeaponTypes[id] == weaponType) != (SkillData.skillWeaponTypes[current] == weaponType)) {
+                better = SkillData.skillWeaponTypes[id] == weaponType;
             } else {
-                better = level > BattleEngine.weaponSlots[slot + 1];
+                better = level > BattleEngine.npcSkillSlots[slot + 1];
             }
             if (better) {
-                BattleEngine.weaponSlots[slot] = id;
-                BattleEngine.weaponSlots[slot + 1] = level;
+                BattleEngine.npcSkillSlots[slot] = id;
+                BattleEngine.npcSkillSlots[slot + 1] = level;
             }
         }
     }
 
     /** The NPC's level in a skill, 0 if it does not have the skill. */
-    public static int getStat(int npc, int skill) {
-        int[] list = characterSkills[npc];
+    public static int getSkillLevel(int npc, int skill) {
+        int[] list = npcSkills[npc];
         for (int k = 0; k < list[0] && 2 + k * 2 < list.length; k++) {
             if (list[1 + k * 2] == skill) {
                 return list[2 + k * 2];
@@ -339,7 +339,7 @@ public final class GameData {
      * (shown here) is done or the panel was left, else the TextLookup id to show.
      */
     public static int processItem(int npc) {
-        int[] list = characterSkills[npc];
+        int[] list = npcSkills[npc];
         if (list[0] <= 0) {
             return 112;
         }
@@ -369,10 +369,10 @@ public final class GameData {
             PlayerData.learnedSkills[row][1] = 0;
             PlayerData.learnedSkills[row][2] = 0;
             PlayerData.learnedSkills[row][3] = 0;
-            PlayerData.levelUp(row);
+            PlayerData.setNextLevelPoints(row);
         }
         if (PlayerData.learnedSkills[row][4] <= 0) {
-            PlayerData.levelUp(row);
+            PlayerData.setNextLevelPoints(row);
         }
         int perPotential = PlayerData.getWisdom();
         if (perPotential < 1) {
@@ -388,12 +388,12 @@ public final class GameData {
         PlayerData.potential -= cost;
         PlayerData.learnedSkills[row][2] += cost * perPotential;
         String name = SkillData.skillNames[skill];
-        StringBuffer text = new StringBuffer().append("你向").append(playerNames[npc]).append("请教「").append(name)
+        StringBuffer text = new StringBuffer().append("你向").append(npcNames[npc]).append("请教「").append(name)
                 .append("」，花去").append(cost).append("点潜能");
         if (PlayerData.learnedSkills[row][2] >= PlayerData.learnedSkills[row][4]) {
             PlayerData.learnedSkills[row][2] -= PlayerData.learnedSkills[row][4];
             PlayerData.learnedSkills[row][1] = level + 1;
-            PlayerData.levelUp(row);
+            PlayerData.setNextLevelPoints(row);
             // Left-over points never reach a second level in the same lesson.
             if (PlayerData.learnedSkills[row][2] >= PlayerData.learnedSkills[row][4]) {
                 PlayerData.learnedSkills[row][2] = PlayerData.learnedSkills[row][4] - 1;

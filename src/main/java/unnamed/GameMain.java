@@ -116,7 +116,7 @@ public final class GameMain implements Runnable {
         mapView = new MapView();
         mapView.loadMap(0);
         mapView.savedStateCount = 0;
-        mapView.loadPlayerImages(PlayerData.selectedSlot);
+        mapView.loadPlayerImages(PlayerData.avatarId);
         Painter.clearScreen();
         mapView.setCursor(16, 5);
         mapView.scrollTo(0);
@@ -391,7 +391,7 @@ public final class GameMain implements Runnable {
      *    - [10..23] 性别/年龄/金钱/五维/等级/魅力/经验/气运
      *    - [24..34] 生命/内力/体力/气血/招式/防御/速度/闪避/暴击
      *    - [35..38] bonus/天赋/精神/道德
-     *    - [39..47] selectedSlot + 8个属性
+     *    - [39..47] avatarId + 8个属性
      *    - [48..49] userId + clientCode(abs)
      *    - [50..209] 32 个物品格 × 5 属性
      *    - [210..249] 40 个 values
@@ -428,8 +428,8 @@ public final class GameMain implements Runnable {
         pack[13] = PlayerData.attack ^ deviceKey;
         pack[14] = PlayerData.defense ^ deviceKey;
         pack[15] = PlayerData.stage ^ deviceKey;
-        pack[16] = PlayerData.nextState ^ deviceKey;
-        pack[17] = PlayerData.sectId ^ deviceKey;
+        pack[16] = PlayerData.sect ^ deviceKey;
+        pack[17] = PlayerData.masterId ^ deviceKey;
         pack[18] = PlayerData.level ^ deviceKey;
         pack[19] = PlayerData.appearance ^ deviceKey;
         pack[20] = PlayerData.experience ^ deviceKey;
@@ -448,10 +448,10 @@ public final class GameMain implements Runnable {
         pack[33] = PlayerData.energy ^ deviceKey;
         pack[34] = PlayerData.maxEnergy ^ deviceKey;
         pack[35] = PlayerData.bonus ^ deviceKey;
-        pack[36] = PlayerData.thirst ^ deviceKey;
+        pack[36] = PlayerData.water ^ deviceKey;
         pack[37] = PlayerData.luck ^ deviceKey;
-        pack[38] = PlayerData.morale ^ deviceKey;
-        pack[39] = PlayerData.selectedSlot ^ deviceKey;
+        pack[38] = PlayerData.food ^ deviceKey;
+        pack[39] = PlayerData.avatarId ^ deviceKey;
         for (int i = 0; i < 8; i++) {
             pack[40 + i] = PlayerData.skillSlots[i] ^ deviceKey;
         }
@@ -717,7 +717,7 @@ public final class GameMain implements Runnable {
             state = MudClient.getLoginState();
             if (state < 1) {
                 PlayerData.playerName = null;
-                PlayerData.selectedSlot = -1;
+                PlayerData.avatarId = -1;
                 showMessage("无法激活用户！");
                 UiScreens.delay(2000);
                 exitGame();
@@ -746,7 +746,7 @@ public final class GameMain implements Runnable {
         }
         if (checksum != saveData[0]) {
             PlayerData.playerName = null;
-            PlayerData.selectedSlot = -1;
+            PlayerData.avatarId = -1;
         }
         // Slot 0 is skipped because the checksum was never XOR-ed with the key.
         for (int i = 1; i < 250; i++) {
@@ -764,7 +764,7 @@ public final class GameMain implements Runnable {
         // empty char array.
         if (nameLen == 0) {
             PlayerData.playerName = null;
-            PlayerData.selectedSlot = -1;
+            PlayerData.avatarId = -1;
         }
         // Only the first nameLen slots are copied, so the filled slots are assumed to be
         // contiguous from slot 4 onward.
@@ -779,8 +779,8 @@ public final class GameMain implements Runnable {
         PlayerData.attack = saveData[13];
         PlayerData.defense = saveData[14];
         PlayerData.stage = saveData[15];
-        PlayerData.nextState = saveData[16];
-        PlayerData.sectId = saveData[17];
+        PlayerData.sect = saveData[16];
+        PlayerData.masterId = saveData[17];
         PlayerData.level = saveData[18];
         PlayerData.appearance = saveData[19];
         PlayerData.experience = saveData[20];
@@ -801,10 +801,10 @@ public final class GameMain implements Runnable {
         PlayerData.energy = saveData[33];
         PlayerData.maxEnergy = saveData[34];
         PlayerData.bonus = saveData[35];
-        PlayerData.thirst = saveData[36];
+        PlayerData.water = saveData[36];
         PlayerData.luck = saveData[37];
-        PlayerData.morale = saveData[38];
-        PlayerData.selectedSlot = saveData[39];
+        PlayerData.food = saveData[38];
+        PlayerData.avatarId = saveData[39];
         for (int i = 0; i < 8; i++) {
             PlayerData.skillSlots[i] = saveData[40 + i];
         }
@@ -889,7 +889,7 @@ public final class GameMain implements Runnable {
             UiScreens.showHelp();
             UiScreens.showCredits();
             int charType = UiScreens.selectCharacter();
-            PlayerData.selectedSlot = charType;
+            PlayerData.avatarId = charType;
             if (charType == 1) {
                 PlayerData.gender = 1;
             } else {

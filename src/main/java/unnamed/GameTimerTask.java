@@ -21,16 +21,16 @@ public final class GameTimerTask extends TimerTask {
     if (Counters.counters[5] > 900 && BattleEngine.running == 0) {
        if (Counters.counters[5]%10==0) {
             // 第179项: [0]为数量, 之后每项占两个值
-            int skillCount = GameData.characterSkills[179][0];
+            int skillCount = GameData.npcSkills[179][0];
             int skillLevel;
             if (skillCount > 0) {
                 for(int i = 0;i<skillCount;i++){
-                  skillLevel = GameData.characterSkills[179][i*2+1+1];
+                  skillLevel = GameData.npcSkills[179][i*2+1+1];
                   skillLevel+=3;
                   if(skillLevel>255){
                         skillLevel=0;
                     }
-                  GameData.characterSkills[179][1 + i * 2 + 1] = skillLevel;
+                  GameData.npcSkills[179][1 + i * 2 + 1] = skillLevel;
                 }
             }
         }
@@ -53,14 +53,14 @@ public final class GameTimerTask extends TimerTask {
     for(int i=0;i<2;i++){
         if(cursor < 0 || cursor>147){
         MapView.tileFlags[156] = 0;
-        GameData.loadScene(156);
+        GameData.restoreNpc(156);
         MapView.tileFlags[157] = 0;
-        GameData.loadScene(157);
+        GameData.restoreNpc(157);
         cursor=0;
         }
         if(MapView.tileFlags[cursor] == 1){
             MapView.tileFlags[cursor] = 0;
-            GameData.loadScene(cursor);
+            GameData.restoreNpc(cursor);
         }
         cursor++;
         if(cursor>147){
@@ -71,7 +71,7 @@ public final class GameTimerTask extends TimerTask {
     if (BattleEngine.running == 0) {
       Counters.counters[33] += 5;
       if (Counters.counters[33] > 15) {
-        if (PlayerData.thirst > 0 && PlayerData.morale > 0) {
+        if (PlayerData.water > 0 && PlayerData.food > 0) {
           // Outside battle, while both regen and effect turns remain, hp and hpCap each rise by a
           // tenth of regenBase, capped at hpCap and hpMax.
           if (PlayerData.hp < PlayerData.hpCap - PlayerData.regenBase() / 10) {
@@ -87,11 +87,11 @@ public final class GameTimerTask extends TimerTask {
           }
         }
 
-        if (PlayerData.thirst > 0) {
-        	PlayerData.thirst--;
+        if (PlayerData.water > 0) {
+        	PlayerData.water--;
         }
-        if (PlayerData.morale > 0) {
-        	PlayerData.morale--;
+        if (PlayerData.food > 0) {
+        	PlayerData.food--;
         }Counters.counters[33] = 0;
       }
     }

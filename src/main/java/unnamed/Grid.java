@@ -10,7 +10,7 @@ public final class Grid {
     private static final int S = 0x8000000;
 
     /**
-     * One row per map, cell for cell parallel to ParseTable.transitionTable. A cell is an image id
+     * One row per map, cell for cell parallel to ParseTable.tileCodes. A cell is an image id
      * (/RES/<id>.png, packed left to right on the ground line) or a spacer S + width.
      * Ids: buildings whose door is their MapView.hitAreas hit area 0, 1, 3-8, 10, 12, 13, 15,
      * 17, 20-24, 27, 32, 38, 139, 228, 230; 11 an inner door, 25 a courtyard gate, 33 a road arch,

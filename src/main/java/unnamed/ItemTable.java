@@ -14,7 +14,7 @@ public final class ItemTable {
      * spacer layout cell); map 17, where the villain is handed out, and the maps whose last cell is
      * an exit or an NPC (18-21, 39-43, 57, 88, 90) are left out, and so are the hidden 87 and 89.
      */
-    public static int[][] itemGroups = {
+    public static int[][] villainMaps = {
             {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 38},
             {23, 24, 25, 26, 27, 28, 29, 30},
             {22, 31, 32, 33, 34, 35, 36, 37},
@@ -27,14 +27,14 @@ public final class ItemTable {
     };
 
     /** NPCs whose stats and skills a villain copies. */
-    public static int[] skillGroups = {15, 35, 10, 54, 81, 88, 95, 113, 72, 45, 17, 91};
+    public static int[] villainTemplates = {15, 35, 10, 54, 81, 88, 95, 113, 72, 45, 17, 91};
 
-    /** The villain's weapon for each entry of skillGroups (worn item code, 0 = bare hands). */
-    public static int[] skillLevels = {0x80 | 11, 0x80 | 17, 0x80 | 21, 0x80 | 22, 0x80 | 23, 0x80 | 11, 0x80 | 35, 0x80 | 38,
+    /** The villain's weapon for each entry of villainTemplates (worn item code, 0 = bare hands). */
+    public static int[] villainWeapons = {0x80 | 11, 0x80 | 17, 0x80 | 21, 0x80 | 22, 0x80 | 23, 0x80 | 11, 0x80 | 35, 0x80 | 38,
             0x80 | 21, 0x80 | 11, 0, 0};
 
     /** NPCs the astrologer may send the player after, weakest first. */
-    public static int[] itemIds = {
+    public static int[] killTargets = {
             11, 16, 31, 12, 103, 51, 102, 132, 133, 134, 65, 20, 32, 50, 75, 40,
             84, 115, 112, 70, 82, 21, 22, 49, 60, 86, 23, 39, 59, 76, 99, 107,
             85, 104, 123, 142, 143, 15, 109, 35, 105, 117, 61, 62, 113, 114, 108, 119,
@@ -43,10 +43,10 @@ public final class ItemTable {
             139, 140
     };
 
-    /** How many leading itemIds a tier may draw: those whose own level is at most 5 * tier + 5. */
+    /** How many leading killTargets a tier may draw: those whose own level is at most 5 * tier + 5. */
     private static int[] tierSizes = {11, 13, 19, 32, 46, 54, 60, 73, 77, 77, 77, 77, 77, 77, 77, 77, 77, 77, 78, 82};
 
-    /** Number of itemIds entries open to the tier ((level + 5) / 5); the last size for higher tiers. */
+    /** Number of killTargets entries open to the tier ((level + 5) / 5); the last size for higher tiers. */
     public static int pickGroup(int tier) {
         if (tier < 0) {
             tier = 0;
@@ -61,7 +61,7 @@ public final class ItemTable {
      * Items (id - 1) that 陈夫人 (NPC 9, the errand) asks for, easiest to get first; each one is a
      * quest reward or is worn by an NPC that can be fought.
      */
-    public static int[] rowLookup = {
+    public static int[] errandItems = {
             41, 49, 13, 11, 39, 42, 10, 16, 34, 37, 33, 59, 58, 64, 48, 21,
             20, 66, 22, 31, 53, 52, 65, 61, 32
     };
@@ -72,8 +72,8 @@ public final class ItemTable {
             tier = 0;
         }
         int n = 3 + tier * 2;
-        if (n > rowLookup.length + 1) {
-            n = rowLookup.length + 1;
+        if (n > errandItems.length + 1) {
+            n = errandItems.length + 1;
         }
         return n;
     }
@@ -99,13 +99,13 @@ public final class ItemTable {
     };
 
     /** Hit locations ("SP" in battle text), drawn by BattleEngine.randomBelow(16). */
-    public static String[] itemNames = {"头部", "颈部", "胸口", "后心", "左肩", "右肩", "左臂", "右臂",
+    public static String[] hitLocations = {"头部", "颈部", "胸口", "后心", "左肩", "右肩", "左臂", "右臂",
             "左手", "右手", "腰间", "小腹", "左腿", "右腿", "左脚", "右脚"};
 
-    /** The maps that have a signboard (event 0), with the sign's text in descriptions. */
-    public static int[] ids = {0, 23, 31, 44, 54, 59, 64, 73, 79, 87, 89};
+    /** The maps that have a signboard (event 0), with the sign's text in signTexts. */
+    public static int[] signMaps = {0, 23, 31, 44, 54, 59, 64, 73, 79, 87, 89};
 
-    public static String[] descriptions = {
+    public static String[] signTexts = {
             "清水镇\n镇西的大路通往雪岭、花溪、钟鸣、紫云、苍岭诸镇，镇东的大路通往丹霞、卧龙、望海诸镇。",
             "卧龙镇\n八方门在此开宗立派，门下刀法掌法名动一方。镇中的青龙坛守备森严，闲人莫近。",
             "望海镇\n镇子临海，渔船往来不绝。玄影门隐身镇中，行踪诡秘。玄武坛就在左近。",

@@ -278,7 +278,7 @@ public final class LobbyScreen {
                     BattleEngine.unitStats[opponentSide][j] = MudClient.responseWords[16 + j];
 
                 GameMain.latchKeys = 0;
-                BattleEngine.remoteResult = -1;
+                BattleEngine.firstMover = -1;
 
                 // Side 0 rolls who moves first and sends it; the other side polls for it, so both
                 // hold the same firstMover before BattleEngine.run.
@@ -307,10 +307,10 @@ public final class LobbyScreen {
                         }
                         break;
                     }
-                    BattleEngine.remoteResult = MudClient.firstMover;
+                    BattleEngine.firstMover = MudClient.firstMover;
                     GameMain.latchKeys = 0;
                 } else { // 生成开局数据并发送
-                    int firstMover = BattleEngine.decideWinner();
+                    int firstMover = BattleEngine.rollFirstMover();
                     MudClient.requestWords[16] = firstMover;
                     // Unlike the other calls here, 0 counts as a failure too.
                     if ((result = MudClient.sendFirstMover()) <= 0) {
@@ -319,7 +319,7 @@ public final class LobbyScreen {
                         GameMain.currentKey = 0;
                         break;
                     }
-                    BattleEngine.remoteResult = firstMover;
+                    BattleEngine.firstMover = firstMover;
                 }
 
                 GameMain.currentKey = 0;

@@ -247,7 +247,7 @@ public final class MapView {
             if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[npc];
+            UiScreens.label = GameData.npcNames[npc];
             Painter.graphics.setFont(GameResources.smallFont);
             UiScreens.labelX = cursorX;
             UiScreens.labelY = GameResources.groundY - tileImages[selectedTile].getHeight() - GameResources.smallFont.getHeight() - 1;
@@ -336,18 +336,18 @@ public final class MapView {
     private static void prepareTarget(int targetId) {
         UiScreens.actionType = -1;
         UiScreens.targetId = targetId;
-        UiScreens.label = GameData.playerNames[targetId];
-        if (DataTables.values[targetId][1] == 0) {
+        UiScreens.label = GameData.npcNames[targetId];
+        if (DataTables.npcStats[targetId][1] == 0) {
             if (targetId == 6 || targetId == 30) {
                 UiScreens.actionType = 6;
                 return;
             }
         } else {
-            if (DataTables.values[targetId][1] == 255) {
+            if (DataTables.npcStats[targetId][1] == 255) {
                 UiScreens.actionType = 4;
                 return;
             }
-            if (targetId == PlayerData.sectId) {
+            if (targetId == PlayerData.masterId) {
                 UiScreens.actionType = 6;
                 return;
             }
@@ -361,15 +361,15 @@ public final class MapView {
 
     public final void challenge(int target) {
         // A challenge is refused while stat 11 is below half of stat 15.
-        if (DataTables.values[target][11] < DataTables.values[target][15] / 2) {
+        if (DataTables.npcStats[target][11] < DataTables.npcStats[target][15] / 2) {
             scrollTo(-1);
             UiScreens.delay(120);
             UiScreens.showPagedMessage("\u5bf9\u65b9\u770b\u8d77\u6765\u5e76\u4e0d\u60f3\u4f60\u548c\u5207\u78cb");
             return;
         }
         BattleEngine.localSide = 0;
-        BattleEngine.startImageId = UiScreens.targetTile;
-        BattleEngine.playerIndex = target;
+        BattleEngine.opponentImageId = UiScreens.targetTile;
+        BattleEngine.opponentId = target;
         BattleEngine.battleMode = 1;
         BattleEngine.networkMode = 0;
         BattleEngine.runBattle();
@@ -377,15 +377,15 @@ public final class MapView {
 
     public static void startFight(int target) {
         BattleEngine.localSide = 0;
-        BattleEngine.startImageId = UiScreens.targetTile;
-        BattleEngine.playerIndex = target;
+        BattleEngine.opponentImageId = UiScreens.targetTile;
+        BattleEngine.opponentId = target;
         BattleEngine.battleMode = 0;
         BattleEngine.networkMode = 0;
         BattleEngine.runBattle();
     }
 
     public static void showCost(int npc) {
-        if (GameData.characterSkills[npc][0] == 0) {
+        if (GameData.npcSkills[npc][0] == 0) {
             UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
         }
@@ -393,7 +393,7 @@ public final class MapView {
     }
 
     public final void enterArea(int npc) {
-        if (PlayerData.nextState != 0 && PlayerData.nextState != DataTables.values[npc][1]) {
+        if (PlayerData.sect != 0 && PlayerData.sect != DataTables.npcStats[npc][1]) {
             scrollTo(-1);
             UiScreens.showPagedMessage(TextLookup.getText(9));
             return;
@@ -446,7 +446,7 @@ public final class MapView {
             if (tileFlags[npc] == 1) {
                 return;
             }
-            UiScreens.label = GameData.playerNames[npc];
+            UiScreens.label = GameData.npcNames[npc];
             UiScreens.labelX = cursorX + 2;
             UiScreens.targetTile = selectedTile;
             UiScreens.targetId = npc;
@@ -689,7 +689,7 @@ public final class MapView {
         
         this.mapId = mapIndex;
         mapTiles = Grid.tileLayouts[mapIndex];
-        tileCodes = ParseTable.transitionTable[mapIndex];
+        tileCodes = ParseTable.tileCodes[mapIndex];
         
         int total = 0;
         hasBorder = false;

@@ -33,19 +33,19 @@ private static void showNotice(int textID)
         return;
     }
 
-    // 检查选项的条件并显示对应文本；条件满足时设置下一状态并记录选项，不满足时直接返回
+    // 检查选项的条件并显示对应文本；条件满足时设置门派并记录师父，不满足时直接返回
 public static void checkAdvance(int masterId)
     {
-        // Only a listed choice whose checks all pass sets nextState. Every early return skips the
-        // sectId update at the end of the method.
+        // Only a listed choice whose checks all pass sets sect. Every early return skips the
+        // masterId update at the end of the method.
         switch(masterId)
         {
-        // This choice has no conditions and always advances to state 1.
+        // This choice has no conditions and always joins sect 1.
         case 38:
             showNotice(163);
             showNotice(10);
             showNotice(11);
-            PlayerData.nextState = 1;
+            PlayerData.sect = 1;
             break;
 
         case 43:
@@ -69,11 +69,11 @@ public static void checkAdvance(int masterId)
             else
             {
                 // Every success shows its own notice and then 10 and 11, in that order, before
-                // setting nextState.
+                // setting sect.
                 showNotice(162);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 1;
+                PlayerData.sect = 1;
             }
             break;
 
@@ -100,12 +100,12 @@ public static void checkAdvance(int masterId)
                 showNotice(165);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 1;
+                PlayerData.sect = 1;
             }
             break;
 
         case 56:
-            // A gender of 0 blocks every choice that leads to state 2.
+            // A gender of 0 blocks every choice that leads to sect 2.
             if(PlayerData.gender == 0)
             {
                 showNotice(166);
@@ -115,7 +115,7 @@ public static void checkAdvance(int masterId)
                 showNotice(171);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 2;
+                PlayerData.sect = 2;
             }
             break;
 
@@ -135,7 +135,7 @@ public static void checkAdvance(int masterId)
                 showNotice(171);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 2;
+                PlayerData.sect = 2;
             }
             break;
 
@@ -155,7 +155,7 @@ public static void checkAdvance(int masterId)
                 showNotice(171);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 2;
+                PlayerData.sect = 2;
             }
             break;
 
@@ -181,9 +181,9 @@ public static void checkAdvance(int masterId)
                 showNotice(170);
                 showNotice(10);
                 showNotice(11);
-                // All four routes to state 2 share this nextState value, but each shows its own
+                // All four routes to sect 2 share this value, but each shows its own
                 // notices.
-                PlayerData.nextState = 2;
+                PlayerData.sect = 2;
             }
             break;
 
@@ -192,7 +192,7 @@ public static void checkAdvance(int masterId)
             showNotice(174);
             showNotice(10);
             showNotice(11);
-            PlayerData.nextState = 3;
+            PlayerData.sect = 3;
             break;
 
         case 80:
@@ -212,7 +212,7 @@ public static void checkAdvance(int masterId)
                 showNotice(174);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 3;
+                PlayerData.sect = 3;
             }
             break;
 
@@ -220,7 +220,7 @@ public static void checkAdvance(int masterId)
             showNotice(181);
             showNotice(10);
             showNotice(11);
-            PlayerData.nextState = 4;
+            PlayerData.sect = 4;
             break;
 
         case 87:
@@ -234,7 +234,7 @@ public static void checkAdvance(int masterId)
                 showNotice(181);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 4;
+                PlayerData.sect = 4;
             }
             break;
 
@@ -257,7 +257,7 @@ public static void checkAdvance(int masterId)
                 showNotice(179);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 4;
+                PlayerData.sect = 4;
             }
             break;
 
@@ -265,7 +265,7 @@ public static void checkAdvance(int masterId)
             showNotice(182);
             showNotice(10);
             showNotice(11);
-            PlayerData.nextState = 5;
+            PlayerData.sect = 5;
             break;
 
         // Choices 96 and 97 behave exactly alike.
@@ -273,7 +273,7 @@ public static void checkAdvance(int masterId)
             showNotice(182);
             showNotice(10);
             showNotice(11);
-            PlayerData.nextState = 5;
+            PlayerData.sect = 5;
             break;
 
         case 101:
@@ -306,7 +306,7 @@ public static void checkAdvance(int masterId)
                 showNotice(187);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 5;
+                PlayerData.sect = 5;
             }
             break;
 
@@ -327,7 +327,7 @@ public static void checkAdvance(int masterId)
                 showNotice(194);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 6;
+                PlayerData.sect = 6;
             }
             break;
 
@@ -342,7 +342,7 @@ public static void checkAdvance(int masterId)
                 showNotice(189);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 6;
+                PlayerData.sect = 6;
             }
             break;
 
@@ -363,7 +363,7 @@ public static void checkAdvance(int masterId)
                 showNotice(192);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 6;
+                PlayerData.sect = 6;
             }
             break;
 
@@ -404,7 +404,7 @@ public static void checkAdvance(int masterId)
                 showNotice(148);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 7;
+                PlayerData.sect = 7;
             }
             break;
 
@@ -425,7 +425,7 @@ public static void checkAdvance(int masterId)
                 showNotice(149);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 7;
+                PlayerData.sect = 7;
             }
             break;
 
@@ -440,7 +440,7 @@ public static void checkAdvance(int masterId)
                 showNotice(150);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 7;
+                PlayerData.sect = 7;
             }
             break;
 
@@ -463,7 +463,7 @@ public static void checkAdvance(int masterId)
                 showNotice(146);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 8;
+                PlayerData.sect = 8;
             }
             break;
 
@@ -485,12 +485,12 @@ public static void checkAdvance(int masterId)
                 showNotice(147);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 8;
+                PlayerData.sect = 8;
             }
             break;
 
         case 135:
-            // Unlike the state 7 choices, level is a minimum here: below 28 blocks.
+            // Unlike the sect 7 choices, level is a minimum here: below 28 blocks.
             if(PlayerData.level < 28)
             {
                 showNotice(154);
@@ -501,7 +501,7 @@ public static void checkAdvance(int masterId)
                 showNotice(145);
                 showNotice(10);
                 showNotice(11);
-                PlayerData.nextState = 8;
+                PlayerData.sect = 8;
             }
             break;
 
@@ -510,7 +510,7 @@ public static void checkAdvance(int masterId)
             break;
         }
         // Reached only after a success or an unlisted choice. A failed check keeps the earlier
-        // sectId.
-        PlayerData.sectId = masterId;
+        // masterId.
+        PlayerData.masterId = masterId;
     }
 }

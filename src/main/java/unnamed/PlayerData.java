@@ -9,7 +9,7 @@ public final class PlayerData {
     public static String playerName = "";
     public static int gender;
     /** The avatar id returned by UiScreens.selectCharacter; -1 marks an invalid save. */
-    public static int selectedSlot = -1;
+    public static int avatarId = -1;
     /** Age in years * 256; a new character is 14. */
     public static int age = 3584;
     public static int level;
@@ -36,9 +36,9 @@ public final class PlayerData {
     public static int wisdom = 20;
     public static int constitution = 20;
     /** The sect 1..8, 0 = none. */
-    public static int nextState;
+    public static int sect;
     /** NPC id of the master. */
-    public static int sectId;
+    public static int masterId;
     public static int stage;
     public static int appearance;
     public static int fame;
@@ -46,8 +46,8 @@ public final class PlayerData {
     public static int bonus;
     public static int luck;
     /** Water and food. */
-    public static int thirst = 100;
-    public static int morale = 100;
+    public static int water = 100;
+    public static int food = 100;
 
     /** [0] skill id (255 = empty), [1] level, [2] points, [3] unused, [4] points for the next level. */
     public static int[][] learnedSkills = new int[32][5];
@@ -154,7 +154,7 @@ public final class PlayerData {
     }
 
     /** Points the row needs for its next level: (level + 1) squared. */
-    public static void levelUp(int row) {
+    public static void setNextLevelPoints(int row) {
         int next = learnedSkills[row][1] + 1;
         learnedSkills[row][4] = next * next;
     }
@@ -201,7 +201,7 @@ public final class PlayerData {
     }
 
     /** The highest level among the learned skills. */
-    public static int getSpeed() {
+    public static int getTopSkillLevel() {
         int best = 0;
         for (int i = 0; i < 32; i++) {
             if (learnedSkills[i][0] != 255 && learnedSkills[i][1] > best) {
@@ -224,11 +224,11 @@ public final class PlayerData {
     }
 
     /** How full the player is (food). */
-    public static int getHunger() {
-        return morale;
+    public static int getFood() {
+        return food;
     }
 
-    public static int getMaxThirst() {
+    public static int getMaxWater() {
         return 100;
     }
 
@@ -247,7 +247,7 @@ public final class PlayerData {
 
     /** Hunger and thirst lower the bonus score. */
     public static int getPenalty() {
-        return (100 - morale) / 10 + (getMaxThirst() - thirst) / 10;
+        return (100 - food) / 10 + (getMaxWater() - water) / 10;
     }
 
     /** Killed in a fight: the game saves and exits next, so the player comes back healed. */
@@ -258,7 +258,7 @@ public final class PlayerData {
 
     /** An NPC's skills: count, then (skill id, level) pairs. */
     public static int[] getOptions(int npc) {
-        return GameData.characterSkills[npc];
+        return GameData.npcSkills[npc];
     }
 
     /** The player's own skills in the same layout. */

@@ -3,7 +3,7 @@ package unnamed;
 //              The Skillbook
 public final class SkillBook
 {
-    public static String[] skillNames = {
+    public static String[] specialMoveNames = {
             "\u6d41\u661f\u98de\u63b7", "\u96f7\u52a8\u4e5d\u5929", "\u7ea2\u83b2\u51fa\u4e16", "\u51b0\u5fc3\u51b3",
             "\u96ea\u82b1\u516d\u51fa", "\u795e\u5012\u9b3c\u8dcc", "\u4e09\u82b1", "\u843d\u82f1\u7f24\u7eb7",
             "\u67f3\u6d6a\u95fb\u83ba", "\u53d8\u718a\u672f", "\u731b\u864e\u5578", "\u95ea\u5149\u5f39",
@@ -147,7 +147,7 @@ public final class SkillBook
                 BattleEngine.queueSideEvent(1, 45, 1);
                 for(int hit = 0; hit < hits; hit++)
                 {
-                    BattleEngine.setFrameOverrides(-1, -1, -1, -1);
+                    BattleEngine.setAttackOverrides(-1, -1, -1, -1);
                     totalDamage += BattleEngine.resolveAttack(true);
                 }
 
@@ -232,7 +232,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 20, 150) < 0) return lackSkillMessage(20);
                 if(checkSkillRequirement(side, 1, 18, 150) < 0) return lackSkillMessage(18);
                 BattleEngine.queueSideEvent(1, 4, 1);
-                BattleEngine.setFrameOverrides(-1, 0, 0, 0);
+                BattleEngine.setAttackOverrides(-1, 0, 0, 0);
                 BattleEngine.resolveAttack(true);
                 BattleEngine.resolveAttack(true);
                 BattleEngine.resolveAttack(false);
@@ -278,11 +278,11 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
                 if(checkSkillRequirement(side, 1, 30, 180) < 0) return lackSkillMessage(30);
                 BattleEngine.queueSideEvent(1, 28, 1);
-                BattleEngine.setFrameOverrides(101, 0, 0, -1);
+                BattleEngine.setAttackOverrides(101, 0, 0, -1);
                 int totalDamage = BattleEngine.resolveAttack(true);
-                BattleEngine.setFrameOverrides(102, 0, 0, -1);
+                BattleEngine.setAttackOverrides(102, 0, 0, -1);
                 totalDamage += BattleEngine.resolveAttack(true);
-                BattleEngine.setFrameOverrides(103, 0, 0, -1);
+                BattleEngine.setAttackOverrides(103, 0, 0, -1);
                 totalDamage += BattleEngine.resolveAttack(true);
                 BattleEngine.applyHitResult(1, totalDamage, target, 30);
                 break;
@@ -337,7 +337,7 @@ public final class SkillBook
                     BattleEngine.queueSideEvent(1, 2, 1);
                     // The frame is picked from 8..13.
                     int frame = 8 + BattleEngine.randomBelow(6);
-                    BattleEngine.setFrameOverrides(frame, 0, 0, 0);
+                    BattleEngine.setAttackOverrides(frame, 0, 0, 0);
                     BattleEngine.resolveAttack(true);
                     BattleEngine.resolveAttack(false);
                     break;
@@ -382,11 +382,11 @@ public final class SkillBook
 
                 if(checkSkillRequirement(side, 1, 29, 90) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(1, 21, 1);
-                BattleEngine.setFrameOverrides(87, 0, 0, -1);
+                BattleEngine.setAttackOverrides(87, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
-                BattleEngine.setFrameOverrides(88, 0, 0, -1);
+                BattleEngine.setAttackOverrides(88, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
-                BattleEngine.setFrameOverrides(89, 0, 0, -1);
+                BattleEngine.setAttackOverrides(89, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
                 break;
             }
@@ -397,7 +397,7 @@ public final class SkillBook
                 if(checkSkillRequirement(side, 3, 26, 120) < 0) return lackSkillMessage(26);
                 if(checkSkillRequirement(side, 1, 29, 120) < 0) return lackSkillMessage(29);
                 BattleEngine.queueSideEvent(3, 0, 1);
-                BattleEngine.setFrameOverrides(-1, 70, 15, -1);
+                BattleEngine.setAttackOverrides(-1, 70, 15, -1);
                 int damage = BattleEngine.resolveAttack(true);
                 BattleEngine.applyHitResult(1, damage, target, 29);
                 break;
@@ -496,9 +496,9 @@ public final class SkillBook
             {
                 if(checkSkillRequirement(side, 3, 32, 180) < 0) return lackSkillMessage(32);
                 if(checkSkillRequirement(side, 0, 31, 180) < 0) return lackSkillMessage(31);
-                BattleEngine.setFrameOverrides(121, 51, 15, -1);
+                BattleEngine.setAttackOverrides(121, 51, 15, -1);
                 BattleEngine.resolveAttack(true);
-                BattleEngine.setFrameOverrides(122, 0, 0, -1);
+                BattleEngine.setAttackOverrides(122, 0, 0, -1);
                 BattleEngine.resolveAttack(true);
                 // The status roll happens after both strikes. Its chance is 10 plus 1 per 20
                 // points of stamina lead, capped at 70.
@@ -573,10 +573,10 @@ public final class SkillBook
                     BattleEngine.queueSideEvent(1, 2, 1);
                     // Each of the two strikes picks its own frame from 14..22.
                     int frame = 14 + BattleEngine.randomBelow(9);
-                    BattleEngine.setFrameOverrides(frame, 0, 0, 0);
+                    BattleEngine.setAttackOverrides(frame, 0, 0, 0);
                     BattleEngine.resolveAttack(true);
                     frame = 14 + BattleEngine.randomBelow(9);
-                    BattleEngine.setFrameOverrides(frame, 0, 0, 0);
+                    BattleEngine.setAttackOverrides(frame, 0, 0, 0);
                     BattleEngine.resolveAttack(true);
                     BattleEngine.resolveAttack(false);
                     break;
@@ -601,8 +601,8 @@ public final class SkillBook
                 return applySkillEffect(side, target, skillID);
         }
         // This is reached only after a case breaks. Every refusal path returns before this point.
-        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
-        else BattleEngine.drainStamina(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainEnergy(side, skillCosts[skillID]);
+        else BattleEngine.drainInnerForce(side, skillCosts[skillID]);
         return "";
     }
 
@@ -635,7 +635,7 @@ public final class SkillBook
     {
         int raw;
         if((raw = (BattleEngine.unitStats[attacker][63] + BattleEngine.unitStats[attacker][6] / divisor +
-                   level * 10 / divisor) - BattleEngine.getEvade(defender)) < 1) raw = 1;
+                   level * 10 / divisor) - BattleEngine.getArmor(defender)) < 1) raw = 1;
         int damage;
         // Any roll below 10 is replaced with 10..19, so every hit does at least 10.
         if((damage = raw / 2 + BattleEngine.randomBelow(raw / 2)) < 10) damage = 10 + BattleEngine.randomBelow(10);
@@ -658,11 +658,11 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 11, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 57, 1);
                 if(BattleEngine.rollChance(chance))
                 {
-                    BattleEngine.applyHitCost(58, 6, damage, target);
+                    BattleEngine.applyDamage(58, 6, damage, target);
                     if(BattleEngine.rollChance(10))
                     {
                         BattleEngine.queueSideCommand(1, 97, 1);
@@ -681,9 +681,9 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 7, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 65, 1);
-                if(BattleEngine.rollChance(chance)) BattleEngine.applyHitCost(58, 6, damage, target);
+                if(BattleEngine.rollChance(chance)) BattleEngine.applyDamage(58, 6, damage, target);
                 else
                     BattleEngine.queueSideNotice(1, 64, 1);
                 break;
@@ -696,7 +696,7 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 calcDamage(side, target, 7, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 66, 1);
                 // The hit chance is halved for this effect. On success, every one of the 16
                 // entries at unitStats[target][14 + i] that is non-zero is queued with -123.
@@ -721,13 +721,13 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 // The power for all three hits is taken up front, whether or not they land.
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63] * 3);
                 for(int hit = 0; hit < 3; hit++)
                 {
                     BattleEngine.queueSideEvent(1, 65, 1);
                     int damage = calcDamage(side, target, 7, skillLevel);
                     if(BattleEngine.rollChance(chance))
-                        BattleEngine.applyHitCost(58, 6, damage, target);
+                        BattleEngine.applyDamage(58, 6, damage, target);
                     else
                         BattleEngine.queueSideNotice(1, 64, 1);
                 }
@@ -742,11 +742,11 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 12, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 69, 1);
                 if(BattleEngine.rollChance(chance))
                 {
-                    BattleEngine.applyHitCost(72, 5, damage, target);
+                    BattleEngine.applyDamage(72, 5, damage, target);
                     if(BattleEngine.rollChance(20))
                     {
                         BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 4);
@@ -760,7 +760,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(72, 5, damage / 5, side);
+                        BattleEngine.applyDamage(72, 5, damage / 5, side);
                         BattleEngine.queueSideNotice(1, 70, 1);
                     } else
                     {
@@ -776,9 +776,9 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 51) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 71, 1);
-                if(BattleEngine.rollChance(chance)) BattleEngine.applyHitCost(72, 5, damage, target);
+                if(BattleEngine.rollChance(chance)) BattleEngine.applyDamage(72, 5, damage, target);
                 else
                 {
                     int backlashChance;
@@ -786,7 +786,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(72, 5, damage / 5, side);
+                        BattleEngine.applyDamage(72, 5, damage / 5, side);
                         BattleEngine.queueSideNotice(1, 77, 1);
                     } else
                     {
@@ -820,7 +820,7 @@ public final class SkillBook
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = 0;
                 // The power for all three hits is taken up front, whether or not they land.
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63] * 3);
                 for(int hit = 0; hit < 3; hit++)
                 {
                     BattleEngine.queueSideEvent(1, 79, 1);
@@ -829,7 +829,7 @@ public final class SkillBook
                         // damage keeps the last landed hit's value. A miss backlashes a fifth of
                         // it, which is 0 before any hit has landed.
                         damage = calcDamage(side, target, 8, skillLevel);
-                        BattleEngine.applyHitCost(72, 5, damage, target);
+                        BattleEngine.applyDamage(72, 5, damage, target);
                         BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 3);
                         BattleEngine.queueSideNotice(1, 80, 1);
                     } else
@@ -839,7 +839,7 @@ public final class SkillBook
                             backlashChance = 90;
                         if(BattleEngine.rollChance(backlashChance))
                         {
-                            BattleEngine.applyHitCost(72, 5, damage / 5, side);
+                            BattleEngine.applyDamage(72, 5, damage / 5, side);
                             BattleEngine.queueSideNotice(1, 77, 1);
                         } else
                         {
@@ -858,8 +858,8 @@ public final class SkillBook
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 10, skillLevel);
                 BattleEngine.queueSideEvent(1, 82, 1);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
-                if(BattleEngine.rollChance(chance)) BattleEngine.applyHitCost(85, 7, damage, target);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
+                if(BattleEngine.rollChance(chance)) BattleEngine.applyDamage(85, 7, damage, target);
                 else
                 {
                     int backlashChance;
@@ -870,7 +870,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(85, 7, damage / 3, side);
+                        BattleEngine.applyDamage(85, 7, damage / 3, side);
                         BattleEngine.queueSideNotice(1, 83, 1);
                     } else
                     {
@@ -885,9 +885,9 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 8, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 84, 1);
-                if(BattleEngine.rollChance(chance)) BattleEngine.applyHitCost(85, 7, damage, target);
+                if(BattleEngine.rollChance(chance)) BattleEngine.applyDamage(85, 7, damage, target);
                 else
                 {
                     int backlashChance;
@@ -896,7 +896,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(85, 7, damage / 4, side);
+                        BattleEngine.applyDamage(85, 7, damage / 4, side);
                         BattleEngine.queueSideNotice(1, 92, 1);
                     } else
                     {
@@ -913,11 +913,11 @@ public final class SkillBook
                 int skillLevel = (getSlotSkillLevel(side, 6, 52) + getSlotSkillLevel(side, 5, 49)) / 2;
                 int chance = calcHitChance(side, target, skillLevel);
                 int damage = calcDamage(side, target, 6, skillLevel);
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63]);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63]);
                 BattleEngine.queueSideEvent(1, 93, 1);
                 if(BattleEngine.rollChance(chance))
                 {
-                    BattleEngine.applyHitCost(85, 7, damage, target);
+                    BattleEngine.applyDamage(85, 7, damage, target);
                     if(BattleEngine.rollChance(10))
                         BattleEngine.addStatus(target, 4, -1, -1, 99, -1, 6);
                 } else
@@ -927,7 +927,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(85, 7, damage / 5, side);
+                        BattleEngine.applyDamage(85, 7, damage / 5, side);
                         BattleEngine.queueSideNotice(1, 94, 1);
                     } else
                     {
@@ -947,7 +947,7 @@ public final class SkillBook
                         8, 8, 10
                 };
                 // The power for all three hits is taken up front, whether or not they land.
-                BattleEngine.drainPower(side, BattleEngine.unitStats[side][63] * 3);
+                BattleEngine.drainEnergy(side, BattleEngine.unitStats[side][63] * 3);
                 for(int hit = 0; hit < 3; hit++)
                 {
                     BattleEngine.queueSideEvent(1, 93, 1);
@@ -957,7 +957,7 @@ public final class SkillBook
                         // rather than just that hit's damage. A miss backlashes a tenth of
                         // whatever has landed so far.
                         totalDamage += calcDamage(side, target, divisors[hit], skillLevel);
-                        BattleEngine.applyHitCost(85, 7, totalDamage, target);
+                        BattleEngine.applyDamage(85, 7, totalDamage, target);
                         continue;
                     }
                     int backlashChance;
@@ -965,7 +965,7 @@ public final class SkillBook
                         backlashChance = 90;
                     if(BattleEngine.rollChance(backlashChance))
                     {
-                        BattleEngine.applyHitCost(85, 7, totalDamage / 10, side);
+                        BattleEngine.applyDamage(85, 7, totalDamage / 10, side);
                         BattleEngine.queueSideNotice(1, 94, 1);
                     } else
                     {
@@ -977,8 +977,8 @@ public final class SkillBook
             }
         }
         // IDs that reach here with no matching case still pay the table cost and return "".
-        if(skillID >= 11 && skillID <= 22) BattleEngine.drainPower(side, skillCosts[skillID]);
-        else BattleEngine.drainStamina(side, skillCosts[skillID]);
+        if(skillID >= 11 && skillID <= 22) BattleEngine.drainEnergy(side, skillCosts[skillID]);
+        else BattleEngine.drainInnerForce(side, skillCosts[skillID]);
         return "";
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * Skills 0..9 are the basic skills; every other skill has a category (PlayerData.skillSlots
  * index: 0 unarmed, 1 weapon, 2 dodge, 3 inner force, 4 parry, 5 charms, 6 magic).
  * Each skill of category 0, 1 or 2 and each weapon basic owns one range of skillRows; the row
- * index is also the move text id of Titles.getShortName, so the two tables run in parallel.
+ * index is also the move text id of Titles.getMoveText, so the two tables run in parallel.
  */
 public final class SkillData {
     /** Skill names, indexed by skill id. */
@@ -39,13 +39,13 @@ public final class SkillData {
     };
 
     /** Basic skill for each weapon type (item subtype): 1 blade, 6 sword, 7 staff, 9 whip; else unarmed. */
-    public static int[] skillTypes = {1, 3, 1, 1, 1, 1, 2, 4, 1, 5};
+    public static int[] weaponBasicSkills = {1, 3, 1, 1, 1, 1, 2, 4, 1, 5};
 
     /** Basic skill paired with each category: 2 dodge 7, 3 force 0, 4 parry 8, 5 reading 9, 6 magic 6, 7 none. */
-    public static int[] skillStats = {1, 255, 7, 0, 8, 9, 6, 255};
+    public static int[] categoryBasicSkills = {1, 255, 7, 0, 8, 9, 6, 255};
 
     /** Weapon type a weapon skill needs (1 blade, 6 sword, 7 staff, 9 whip); 0 for every other skill. */
-    public static int[] skillSlotMap = {
+    public static int[] skillWeaponTypes = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,  // 0
             0, 1, 0, 0, 0, 1, 0, 9, 1, 0,  // 10
             0, 6, 0, 7, 0, 0, 0, 0, 0, 1,  // 20
@@ -59,7 +59,7 @@ public final class SkillData {
     };
 
     /** For the parry skills: 0 counts when fighting unarmed, 1 when holding a weapon. */
-    public static int[] skillFlags = {
+    public static int[] parryWeaponFlags = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,  // 0
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,  // 10
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,  // 20
@@ -72,11 +72,11 @@ public final class SkillData {
             0, 0, 0, 0, 0   // 90
     };
 
-    /** (skill id, range) pairs of the basic attacks; searched before groupB. */
-    public static int[] groupA = {1, 0, 3, 1, 2, 6, 4, 7, 5, 8};
+    /** (skill id, range) pairs of the basic attacks; searched before moveRanges. */
+    public static int[] basicMoveRanges = {1, 0, 3, 1, 2, 6, 4, 7, 5, 8};
 
     /** (skill id, range) pairs of the other attack and dodge skills. */
-    public static int[] groupB = {
+    public static int[] moveRanges = {
             11, 2, 12, 3, 13, 4, 10, 5, 17, 9, 18, 10, 19, 11, 16, 12,
             23, 13, 24, 14, 22, 15, 27, 16, 28, 17, 15, 18, 21, 19, 29, 20,
             33, 21, 34, 22, 35, 23, 30, 24, 38, 25, 39, 26, 37, 27, 31, 28,

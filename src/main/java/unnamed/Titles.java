@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * 战斗描述: the battle message templates that BattleMenu.showItemDetail fills in. N is the side
+ * 战斗描述: the battle message templates that BattleMenu.showBattleText fills in. N is the side
  * whose turn it is, SB the other side, SW the weapon of the side whose turn it is, SP a hit
- * location (ItemTable.itemNames) and ~ the special move (SkillBook.skillNames). In the long and
- * title texts 你 is the side whose turn it is. Ids no code sends are "".
+ * location (ItemTable.hitLocations) and ~ the special move (SkillBook.specialMoveNames). In the effect
+ * and hit texts 你 is the side whose turn it is. Ids no code sends are "".
  */
 public final class Titles {
     /**
@@ -504,7 +504,7 @@ public final class Titles {
     };
 
     /** Move text of a skillRows row or of a dodge/parry id. "" for an unknown id. */
-    public static String getShortName(int id) {
+    public static String getMoveText(int id) {
         if (id < 0 || id >= moveTexts.length) {
             return "";
         }
@@ -512,7 +512,7 @@ public final class Titles {
     }
 
     /** Effect text by id. "" for an unknown id. */
-    public static String getLongName(int id) {
+    public static String getEffectText(int id) {
         if (id < 0 || id >= effectTexts.length) {
             return "";
         }
@@ -520,7 +520,7 @@ public final class Titles {
     }
 
     /** Hit or state text by id. "" for an unknown id. */
-    public static String getTitleName(int id) {
+    public static String getHitText(int id) {
         if (id < 0 || id >= hitTexts.length) {
             return "";
         }

@@ -487,13 +487,13 @@ public final class UiScreens {
 
     /**
      * The action menu MapView opens with key 5 on an NPC. Which actions each actionType gets
-     * (MapView.prepareTarget sets it from DataTables.values[id][1], the NPC's sect):
+     * (MapView.prepareTarget sets it from DataTables.npcStats[id][1], the NPC's sect):
      * -1 an NPC of no sect: talk, look at its skills, spar, fight.
      * 4 sect 255: the town's scripted characters (quest givers such as 0, 19, 25 and those
      *   with fixed texts); not a sect anyone can join and needed by the quests: talk, look, spar.
      * 5 a master of sect 1..8 (exactly Navigator.checkAdvance's cases) who is not the player's
      *   own: talk, look, spar, fight, apprentice (拜师 = enterArea -> checkAdvance).
-     * 6 a teacher (NPCs 6, 30) or the player's own master (PlayerData.sectId): talk, look,
+     * 6 a teacher (NPCs 6, 30) or the player's own master (PlayerData.masterId): talk, look,
      *   spar, learn (学艺 = applyItem -> GameData.processItem). Apprenticing is left out here
      *   because checkAdvance records any id as the master, and killing one's teacher is left out.
      */
@@ -546,7 +546,7 @@ public final class UiScreens {
     }
 
     /**
-     * Shows (skill id, level) pairs in the count+pairs layout of GameData.characterSkills. Mode 0
+     * Shows (skill id, level) pairs in the count+pairs layout of GameData.npcSkills. Mode 0
      * is an NPC's skills, 1 the player's own, 2 a pick of the skill to learn. Returns the chosen
      * pair index on confirmKey in mode 2, else -1.
      */
@@ -825,15 +825,15 @@ public final class UiScreens {
         if (kind == 0) {
             // Food: a quarter of the value (60..250) fills food, up to 100.
             int food = value / 4;
-            // Word 3 (only butter tea has one) is drink: a quarter of it fills water, up to getMaxThirst().
+            // Word 3 (only butter tea has one) is drink: a quarter of it fills water, up to getMaxWater().
             int water = Messages.itemAttributes[base + 3] / 4;
-            int maxWater = PlayerData.getMaxThirst();
-            if ((food <= 0 || PlayerData.morale >= 100) && (water <= 0 || PlayerData.thirst >= maxWater)) {
+            int maxWater = PlayerData.getMaxWater();
+            if ((food <= 0 || PlayerData.food >= 100) && (water <= 0 || PlayerData.water >= maxWater)) {
                 return "你已经吃不下了。";
             }
-            PlayerData.morale = Math.min(100, PlayerData.morale + food);
+            PlayerData.food = Math.min(100, PlayerData.food + food);
             if (water > 0) {
-                PlayerData.thirst = Math.min(maxWater, PlayerData.thirst + water);
+                PlayerData.water = Math.min(maxWater, PlayerData.water + water);
             }
             result = (water > 0 ? "你喝下了" : "你吃下了") + name + "。";
         } else if (kind == 1) {
@@ -908,14 +908,14 @@ public final class UiScreens {
         }
         PlayerData.potential -= gain;
         if (PlayerData.learnedSkills[row][4] <= 0) {
-            PlayerData.levelUp(row);
+            PlayerData.setNextLevelPoints(row);
         }
         int levels = 0;
         PlayerData.learnedSkills[row][2] += gain;
         while (PlayerData.learnedSkills[row][4] > 0 && PlayerData.learnedSkills[row][2] >= PlayerData.learnedSkills[row][4]) {
             PlayerData.learnedSkills[row][2] -= PlayerData.learnedSkills[row][4];
             PlayerData.learnedSkills[row][1]++;
-            PlayerData.levelUp(row);
+            PlayerData.setNextLevelPoints(row);
             ++levels;
         }
         return "你研读了" + Messages.itemNames[id] + "，" + skillName(skill)
@@ -1016,7 +1016,7 @@ public final class UiScreens {
         StringBuffer text = new StringBuffer("你得到了").append(money).append("金钱");
         boolean first = true;
         for (int i = 0; i < 5; ++i) {
-            int id = BattleEngine.equippedSkills[i];
+            int id = BattleEngine.lootItems[i];
             if (id > 0 && id < Messages.itemNames.length) {
                 text.append(first ? "\n还得到了：" : "、").append(Messages.itemNames[id]);
                 first = false;
@@ -1079,10 +1079,10 @@ public final class UiScreens {
         text.append("经验：").append(PlayerData.experience).append('\n');
         text.append("潜能：").append(PlayerData.potential).append('\n');
         // No table names the sects, so a sect is shown by its master.
-        if (PlayerData.nextState == 0 || PlayerData.sectId < 0 || PlayerData.sectId >= GameData.playerNames.length) {
+        if (PlayerData.sect == 0 || PlayerData.masterId < 0 || PlayerData.masterId >= GameData.npcNames.length) {
             text.append("门派：无门无派\n");
         } else {
-            text.append("师父：").append(GameData.playerNames[PlayerData.sectId]).append('\n');
+            text.append("师父：").append(GameData.npcNames[PlayerData.masterId]).append('\n');
         }
         text.append(statNames[0]).append(PlayerData.getStrength()).append("  ").append(statNames[1]).append(PlayerData.getAgility()).append('\n');
         text.append(statNames[2]).append(PlayerData.getWisdom()).append("  ").append(statNames[3]).append(PlayerData.getConstitution());

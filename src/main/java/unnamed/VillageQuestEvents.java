@@ -44,7 +44,7 @@ public final class VillageQuestEvents {
     private static void showMessage(String text) {
         // The name goes in before the place, so any "m" inside the inserted name would also be
         // replaced. Every Latin "o" and "m" in the text counts as a placeholder.
-        text = StringUtil.replaceAll("o", GameData.playerNames[179], text);
+        text = StringUtil.replaceAll("o", GameData.npcNames[179], text);
         text = StringUtil.replaceAll("m", ItemTable.placeNames[Counters.counters[2]], text);
         UiScreens.showPagedMessage(text);
     }
@@ -84,65 +84,65 @@ public final class VillageQuestEvents {
 
         int place    = BattleEngine.randomBelow(9);
         Counters.counters[2] = place;
-        int pick     = BattleEngine.randomBelow(ItemTable.itemGroups[place].length);
-        int mapId    = ItemTable.itemGroups[place][pick];
+        int pick     = BattleEngine.randomBelow(ItemTable.villainMaps[place].length);
+        int mapId    = ItemTable.villainMaps[place][pick];
         int last     = Grid.tileLayouts[mapId].length - 1;
         // The row's last entry is kept in counters[6] before slot 179 takes its place.
         Counters.counters[6]  = Grid.tileLayouts[mapId][last];
         Grid.tileLayouts[mapId][last]        = 270;
         // The layout cell gets the villain's image 270 and the tile code in the same position gets
         // slot 179, which places the villain on that map.
-        ParseTable.transitionTable[mapId][last]   = 179;
+        ParseTable.tileCodes[mapId][last]   = 179;
 
         int surname = BattleEngine.randomBelow(surnames.length);
         int numeral = BattleEngine.randomBelow(numerals.length);
         String name = new StringBuffer().append(surnames[surname])
                 .append(numerals[numeral]).toString();
-        GameData.playerNames[179] = name;
+        GameData.npcNames[179] = name;
 
-        int templateIndex = BattleEngine.randomBelow(ItemTable.skillGroups.length);
-        int templateId    = ItemTable.skillGroups[templateIndex];
+        int templateIndex = BattleEngine.randomBelow(ItemTable.villainTemplates.length);
+        int templateId    = ItemTable.villainTemplates[templateIndex];
 
         // Slot 179 is cleared up to the template's row length, not its own.
-        for (int col = 0; col < DataTables.flags[templateId].length; col++) {
-            DataTables.flags[179][col] = 0;
+        for (int col = 0; col < DataTables.npcItems[templateId].length; col++) {
+            DataTables.npcItems[179][col] = 0;
         }
 
-        DataTables.flags[179][0] = 42;
-        DataTables.flags[179][1] = ItemTable.skillLevels[templateIndex];
+        DataTables.npcItems[179][0] = 42;
+        DataTables.npcItems[179][1] = ItemTable.villainWeapons[templateIndex];
 
         // The template stats are copied first, so every index not overwritten below keeps the
         // template value.
-        for (int col = 0; col < DataTables.values[templateId].length; col++) {
-            DataTables.values[179][col] = DataTables.values[templateId][col];
+        for (int col = 0; col < DataTables.npcStats[templateId].length; col++) {
+            DataTables.npcStats[179][col] = DataTables.npcStats[templateId][col];
         }
 
         BattleEngine.syncLocalState();
 
         // Attributes follow the player's minus 5, plus the count scaled by the cycle flag. For
         // example, strength 30 with count 2 and counters[34] = 1 gives 30 - 5 + 2 + 2 = 29.
-        DataTables.values[179][5] = PlayerData.getStrength() - 5
+        DataTables.npcStats[179][5] = PlayerData.getStrength() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
         // Constitution grows at half rate with integer division. With count 3 and counters[34] =
         // 0, the bonus is 3 / 2 = 1.
-        DataTables.values[179][6] = PlayerData.getConstitution() - 5
+        DataTables.npcStats[179][6] = PlayerData.getConstitution() - 5
                 + Counters.counters[34] * Counters.counters[1] / 2 + Counters.counters[1] / 2;
-        DataTables.values[179][7] = PlayerData.getAgility() - 5
+        DataTables.npcStats[179][7] = PlayerData.getAgility() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
-        DataTables.values[179][8] = PlayerData.getWisdom() - 5
+        DataTables.npcStats[179][8] = PlayerData.getWisdom() - 5
                 + Counters.counters[34] * Counters.counters[1] + Counters.counters[1];
 
-        DataTables.values[179][9]  = BattleEngine.getAttack(0);
-        DataTables.values[179][10] = BattleEngine.getDefense(0);
+        DataTables.npcStats[179][9]  = BattleEngine.getAttack(0);
+        DataTables.npcStats[179][10] = BattleEngine.getDefense(0);
 
         // Max inner force 100 with count 2 gives 50 + 200 / 5 = 90.
-        DataTables.values[179][13] = PlayerData.maxInnerForce / 2
+        DataTables.npcStats[179][13] = PlayerData.maxInnerForce / 2
                 + Counters.counters[1] * PlayerData.maxInnerForce / 5;
-        DataTables.values[179][14] = PlayerData.maxInnerForce / 2
+        DataTables.npcStats[179][14] = PlayerData.maxInnerForce / 2
                 + Counters.counters[1] * PlayerData.maxInnerForce / 5;
 
         // Count 1 with counters[34] = 0 gives a value from 90 to 389.
-        DataTables.values[179][16] = BattleEngine.randomBelow(
+        DataTables.npcStats[179][16] = BattleEngine.randomBelow(
                 Counters.counters[1] * 300 + Counters.counters[34] * Counters.counters[1] * 200) + 90;
 
         // The count is raised here, so every value below uses the new count while the values above
@@ -150,29 +150,29 @@ public final class VillageQuestEvents {
         Counters.counters[1]++;
 
         // Experience 5000 on the first encounter (count now 1) gives 100 + 500 = 600.
-        DataTables.values[179][3] = 100 + Counters.counters[1] * (PlayerData.experience / 10);
+        DataTables.npcStats[179][3] = 100 + Counters.counters[1] * (PlayerData.experience / 10);
         // With no max inner force, this stat stays 0 whatever the count.
         if (PlayerData.maxInnerForce > 0) {
-            DataTables.values[179][4] = Counters.counters[1]
+            DataTables.npcStats[179][4] = Counters.counters[1]
                     + Counters.counters[34] * Counters.counters[1];
         } else {
-            DataTables.values[179][4] = 0;
+            DataTables.npcStats[179][4] = 0;
         }
 
-        DataTables.values[179][1] = 0;
-        DataTables.values[179][0] = 77;
+        DataTables.npcStats[179][1] = 0;
+        DataTables.npcStats[179][0] = 77;
 
         // Max hp 200 with count 1 gives 100 + 50 = 150. The same value is written to indices 11,
         // 12 and 15.
         int hp = PlayerData.maxHp / 2 + Counters.counters[1] * PlayerData.maxHp / 4;
-        DataTables.values[179][15] = hp;
-        DataTables.values[179][12] = hp;
-        DataTables.values[179][11] = hp;
+        DataTables.npcStats[179][15] = hp;
+        DataTables.npcStats[179][12] = hp;
+        DataTables.npcStats[179][11] = hp;
 
-        // updateSpeed(0) runs before unitStats[0][62] is read, so the value read is the refreshed
+        // updateCombatRating(0) runs before unitStats[0][62] is read, so the value read is the refreshed
         // one.
-        int skillLevel = PlayerData.getSpeed();
-        BattleEngine.updateSpeed(0);
+        int skillLevel = PlayerData.getTopSkillLevel();
+        BattleEngine.updateCombatRating(0);
         if (BattleEngine.unitStats[0][62] > 20) {
             skillLevel -= 10;
         }
@@ -192,11 +192,11 @@ public final class VillageQuestEvents {
 
         // Skills are stored as a count followed by id/value pairs. The ids are copied from the
         // template, and every value is set to the computed skill level.
-        int skillCount = GameData.characterSkills[templateId][0];
-        GameData.characterSkills[179][0] = skillCount;
+        int skillCount = GameData.npcSkills[templateId][0];
+        GameData.npcSkills[179][0] = skillCount;
         for (int k = 0; k < skillCount; k++) {
-            GameData.characterSkills[179][1 + k * 2]     = GameData.characterSkills[templateId][1 + k * 2];
-            GameData.characterSkills[179][1 + k * 2 + 1] = skillLevel;
+            GameData.npcSkills[179][1 + k * 2]     = GameData.npcSkills[templateId][1 + k * 2];
+            GameData.npcSkills[179][1 + k * 2 + 1] = skillLevel;
         }
 
         // Both random bounds and floors grow with the count. Count 1, agility 10 and wisdom 10
@@ -239,7 +239,7 @@ public final class VillageQuestEvents {
                 Counters.counters[21] = 1;
                 UiScreens.showPagedMessage(taskDoneText);
             } else {
-                showMessageFor(killReminderText, GameData.playerNames[Counters.counters[18]]);
+                showMessageFor(killReminderText, GameData.npcNames[Counters.counters[18]]);
             }
             return;
         }
@@ -253,7 +253,7 @@ public final class VillageQuestEvents {
             return;
         }
         int idx   = BattleEngine.randomBelow(group);
-        int npcId = ItemTable.itemIds[idx];
+        int npcId = ItemTable.killTargets[idx];
 
         Counters.counters[18] = npcId;
         Counters.counters[19] = 1;
@@ -262,7 +262,7 @@ public final class VillageQuestEvents {
         Counters.counters[22] = BattleEngine.randomBelow(
                 PlayerData.getAgility() * 4 + PlayerData.getWisdom() * 2);
 
-        showMessageFor(nightSkyText, GameData.playerNames[Counters.counters[18]]);
+        showMessageFor(nightSkyText, GameData.npcNames[Counters.counters[18]]);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class VillageQuestEvents {
         int row   = ItemTable.pickRow(PlayerData.getReputation() / 5 + tier);
         int idx   = BattleEngine.randomBelow(row - 1);
         // The looked-up id is shifted up by one before it is stored as the item wanted.
-        Counters.counters[13] = ItemTable.rowLookup[idx] + 1;
+        Counters.counters[13] = ItemTable.errandItems[idx] + 1;
         Counters.counters[14] = 1;
         Counters.counters[15] = 0;
         Counters.counters[16] = 0;
@@ -337,7 +337,7 @@ public final class VillageQuestEvents {
                 Counters.counters[11] = 1;
                 UiScreens.showPagedMessage(taskDoneText);
             } else {
-                showMessageFor(visitReminderText, GameData.playerNames[Counters.counters[8]]);
+                showMessageFor(visitReminderText, GameData.npcNames[Counters.counters[8]]);
             }
             return;
         }
@@ -379,7 +379,7 @@ public final class VillageQuestEvents {
             Counters.counters[12] = 5;
         }
 
-        showMessageFor(visitPromptText, GameData.playerNames[Counters.counters[8]]);
+        showMessageFor(visitPromptText, GameData.npcNames[Counters.counters[8]]);
     }
 
     private static void handleOption(int optionId) {
@@ -465,8 +465,8 @@ public final class VillageQuestEvents {
                         choice = UiScreens.waitKey();
                     }
                     if (choice == GameResources.confirmKey) {
-                        PlayerData.sectId       = 0;
-                        PlayerData.nextState  = 0;
+                        PlayerData.masterId       = 0;
+                        PlayerData.sect  = 0;
                         Counters.values[12]      = 1;
                     }
                     return;
@@ -756,7 +756,7 @@ public final class VillageQuestEvents {
                 int slot = PlayerData.findItemSlot(88, 1);
                 // Needs item 88, sect 6, skill 38 at 150 or more and skill 2 above 60. Success
                 // sets values[0].
-                if (slot >= 0 && PlayerData.nextState == 6) {
+                if (slot >= 0 && PlayerData.sect == 6) {
                     if (PlayerData.getSkillLevel(38) >= 150 && PlayerData.getSkillLevel(2) > 60) {
                         UiScreens.showTextById(21);
                         PlayerData.consumeItem(slot, 1);
@@ -801,15 +801,15 @@ public final class VillageQuestEvents {
                 UiScreens.showTextById(88);
                 int enemySprite = 202;
                 BattleEngine.localSide      = 0;
-                BattleEngine.startImageId   = enemySprite;
-                BattleEngine.playerIndex    = 146;
+                BattleEngine.opponentImageId   = enemySprite;
+                BattleEngine.opponentId    = 146;
                 BattleEngine.battleMode     = 1;
                 BattleEngine.networkMode    = 0;
                 // addItem(11) hands over the first weapon. If it returns false, the trial does not
                 // start.
                 if (PlayerData.addItem(11)) {
                     UiScreens.showTextById(90);
-                    GameData.loadScene(146);
+                    GameData.restoreNpc(146);
                     BattleEngine.runBattle();
                     GameMain.currentKey = 0;
                     GameMain.mapView.scrollTo(-1);
@@ -833,7 +833,7 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(96);
                     PlayerData.addItem(17);
                     UiScreens.showTextById(91);
-                    GameData.loadScene(146);
+                    GameData.restoreNpc(146);
                     BattleEngine.runBattle();
                     GameMain.currentKey = 0;
                     GameMain.mapView.scrollTo(-1);
@@ -853,7 +853,7 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(96);
                     PlayerData.addItem(21);
                     UiScreens.showTextById(92);
-                    GameData.loadScene(146);
+                    GameData.restoreNpc(146);
                     BattleEngine.runBattle();
                     GameMain.currentKey = 0;
                     GameMain.mapView.scrollTo(-1);
@@ -873,7 +873,7 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(96);
                     PlayerData.addItem(22);
                     UiScreens.showTextById(93);
-                    GameData.loadScene(146);
+                    GameData.restoreNpc(146);
                     BattleEngine.runBattle();
                     GameMain.currentKey = 0;
                     GameMain.mapView.scrollTo(-1);
@@ -930,7 +930,7 @@ public final class VillageQuestEvents {
                         // Rebirth: reset the character and raise the starting attributes.
                         PlayerData.stage       = 0;
                         PlayerData.age   = 3584;
-                        PlayerData.nextState = 0;
+                        PlayerData.sect = 0;
                         PlayerData.attack      = 0;
                         PlayerData.defense     = 0;
                         PlayerData.maxHp      = 100;
@@ -940,8 +940,8 @@ public final class VillageQuestEvents {
                         PlayerData.appearance       = 0;
                         PlayerData.maxInnerForce      = 0;
                         PlayerData.forceBonus    = 0;
-                        PlayerData.thirst      = 100;
-                        PlayerData.morale     = 100;
+                        PlayerData.water      = 100;
+                        PlayerData.food     = 100;
                         PlayerData.experience = 0;
                         PlayerData.potential  = 0;
                         PlayerData.money      = 0;
@@ -950,7 +950,7 @@ public final class VillageQuestEvents {
                         PlayerData.bonus     = 0;
                         PlayerData.fame     = 0;
                         PlayerData.luck       = 0;
-                        PlayerData.sectId     = 0;
+                        PlayerData.masterId     = 0;
 
                         // All 32 skill rows are emptied. Column 0 is set to 255 and the rest to 0.
                         for (int row = 0; row < 32; row++) {
@@ -1048,7 +1048,7 @@ public final class VillageQuestEvents {
         }
 
         // Zero: random greeting, positive: fixed text id, negative: scripted option.
-        int kind = DataTables.values[npcId][0];
+        int kind = DataTables.npcStats[npcId][0];
         // With kind 0, a random line from texts 0..4 is shown with the pending text and the
         // player's name filled in.
         if (kind == 0) {

@@ -24,7 +24,7 @@ public final class WeaponA {
         int frameW = GameResources.screenWidth - 4, frameH = GameResources.screenHeight - 4;
         int centerX = frameW / 2 - 8, iconGap = 4;
         // 外框与点数显示
-        BattleMenu.drawLeftHpFrame(2, 2, frameW, frameH);
+        BattleMenu.drawFrame(2, 2, frameW, frameH);
         Painter.setColor(0);
         Painter.drawText("点数:", 10, 6);
         BattleMenu.drawDigits(Integer.toString(score), 10 + GameResources.largeFont.stringWidth("点数:"), 6 + (GameResources.largeFont.getHeight() - 7) / 2);
@@ -75,7 +75,7 @@ public final class WeaponA {
             }
         } else Painter.drawImage(GameMain.mapView.playerImages[1], centerX, btnY + 30);
         // 底部提示文字框
-        BattleMenu.drawLeftHpFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
+        BattleMenu.drawFrame(0, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8, GameResources.screenWidth, 2 * GameResources.largeFont.getHeight());
         Painter.setColor(0);
         Painter.drawText(hintLines[0], 8, GameResources.screenHeight - 2 * GameResources.largeFont.getHeight() - 8);
         // A font in which the hint fits one line leaves no second line.

@@ -29,8 +29,8 @@ public class ApprenticeTest {
         askToJoin(110);
         assertEquals("showNotice(194);", MapSpots.lineIn("Navigator", "checkAdvance"));
         MapSpots.dismiss();
-        assertEquals(6, PlayerData.nextState);
-        assertEquals(110, PlayerData.sectId);
+        assertEquals(6, PlayerData.sect);
+        assertEquals(110, PlayerData.masterId);
     }
 
     // Refusals with their reason, state unchanged: money first, then wisdom; another sect's disciple.
@@ -47,15 +47,15 @@ public class ApprenticeTest {
         askToJoin(110);
         assertEquals("showNotice(191);", MapSpots.lineIn("Navigator", "checkAdvance"));
         MapSpots.dismiss();
-        assertEquals(0, PlayerData.nextState + PlayerData.sectId);
+        assertEquals(0, PlayerData.sect + PlayerData.masterId);
 
-        PlayerData.nextState = 1;
-        PlayerData.sectId = 43;
+        PlayerData.sect = 1;
+        PlayerData.masterId = 43;
         PlayerData.wisdom = 40;
         askToJoin(110);
         assertEquals("UiScreens.showPagedMessage(TextLookup.getText(9));", MapSpots.lineIn("MapView", "enterArea"));
         MapSpots.dismiss();
-        assertEquals(1, PlayerData.nextState);
-        assertEquals(43, PlayerData.sectId);
+        assertEquals(1, PlayerData.sect);
+        assertEquals(43, PlayerData.masterId);
     }
 }

@@ -14,10 +14,10 @@ import org.junit.Test;
 
 public class ContinueTest {
     /** The PlayerData scalars saveGame stores (level is recomputed from experience). */
-    static final String[] SCALARS = {"gender", "age", "money", "attack", "defense", "stage", "nextState", "sectId",
+    static final String[] SCALARS = {"gender", "age", "money", "attack", "defense", "stage", "sect", "masterId",
         "appearance", "experience", "potential", "fame", "forceBonus", "hp", "maxHp", "innerForce", "maxInnerForce",
-        "hpCap", "strength", "agility", "wisdom", "constitution", "energy", "maxEnergy", "bonus", "thirst", "luck",
-        "morale", "selectedSlot"};
+        "hpCap", "strength", "agility", "wisdom", "constitution", "energy", "maxEnergy", "bonus", "water", "luck",
+        "food", "avatarId"};
     static final String[] KEYS = {"upKey", "downKey", "leftKey", "rightKey", "confirmKey", "menuKey", "lightSkillKey", "cancelKey"};
 
     @BeforeClass
@@ -74,7 +74,7 @@ public class ContinueTest {
     public void aRecordWithAWrongChecksumStillLoads() throws Exception {
         Phone.freshCharacter();
         PlayerData.playerName = "丙丁";
-        PlayerData.selectedSlot = 1;
+        PlayerData.avatarId = 1;
         PlayerData.money = 777;
         GameMain.saveGame();
         int key = (Integer) call("getDeviceKey");
@@ -85,7 +85,7 @@ public class ContinueTest {
         call("activateAndLoad");
         assertEquals(999, PlayerData.money);
         assertEquals("丙丁", PlayerData.playerName);
-        assertEquals(1, PlayerData.selectedSlot);
+        assertEquals(1, PlayerData.avatarId);
     }
 
     /** Sets every saved field to base, base + 1, ... and the bag to ids 1..32. */

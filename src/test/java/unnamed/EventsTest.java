@@ -23,17 +23,17 @@ public class EventsTest {
     @Test
     public void wellQuenchesThirst() throws Exception {
         MapSpots.fresh();
-        PlayerData.thirst = 50;
+        PlayerData.water = 50;
         use(0, 5);
-        assertEquals(70, PlayerData.thirst);
+        assertEquals(70, PlayerData.water);
         MapSpots.dismiss();
-        PlayerData.thirst = 90;
+        PlayerData.water = 90;
         use(0, 5);
-        assertEquals(PlayerData.getMaxThirst(), PlayerData.thirst);
+        assertEquals(PlayerData.getMaxWater(), PlayerData.water);
         MapSpots.dismiss();
         use(0, 5);
         assertEquals("UiScreens.showStoryPage(\"你已经再也喝不下一滴水了\");", MapSpots.lineIn("Commands", "runCommand"));
-        assertEquals(PlayerData.getMaxThirst(), PlayerData.thirst);
+        assertEquals(PlayerData.getMaxWater(), PlayerData.water);
         MapSpots.dismiss();
     }
 

@@ -43,8 +43,8 @@ public class FightTest {
         int money = PlayerData.money;
         action(URCHIN, 3);
         battle(Phone::onMap);
-        assertEquals(0, DataTables.values[URCHIN][11]);
-        assertEquals(money + DataTables.values[URCHIN][16], PlayerData.money);
+        assertEquals(0, DataTables.npcStats[URCHIN][11]);
+        assertEquals(money + DataTables.npcStats[URCHIN][16], PlayerData.money);
         assertTrue(PlayerData.findItemSlot(42, 1) >= 0);
         assertEquals(1, MapView.tileFlags[URCHIN]);
     }

@@ -37,7 +37,7 @@ public class InventoryTest {
     @Test
     public void usingUpItemsClearsRowsAndTakesThemOff() throws Exception {
         Phone.freshCharacter();
-        PlayerData.morale = 10;
+        PlayerData.food = 10;
         PlayerData.addItem(1);
         PlayerData.addItem(1);
         Phone.press(GameResources.menuKey);
@@ -52,7 +52,7 @@ public class InventoryTest {
         Phone.waitFor(() -> Phone.inside("UiScreens", "runInventory") && !Phone.inside("UiScreens", "itemAction")
                 && Phone.inside("UiScreens", "showPagedMessage") && Phone.inside("UiScreens", "waitKey"), 5000);
         assertArrayEquals(new int[] {0, 0, 0}, PlayerData.inventory[0]);
-        assertEquals(90, PlayerData.morale);
+        assertEquals(90, PlayerData.food);
         key(GameResources.confirmKey);
         key(GameResources.cancelKey);
         Phone.waitFor(Phone::onMap, 5000);

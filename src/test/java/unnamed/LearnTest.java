@@ -36,7 +36,7 @@ public class LearnTest {
         learnFirstSkill();
         assertTrue(Phone.inside("GameData", "processItem"));
         assertEquals(99, PlayerData.potential);
-        assertEquals(1, PlayerData.getSkillLevel(GameData.characterSkills[30][1]));
+        assertEquals(1, PlayerData.getSkillLevel(GameData.npcSkills[30][1]));
         MapSpots.dismiss();
     }
 
@@ -54,15 +54,15 @@ public class LearnTest {
     @Test
     public void learnRefusalsChangeNothing() throws Exception {
         MapSpots.fresh();
-        int[] taught = GameData.characterSkills[30];
+        int[] taught = GameData.npcSkills[30];
         PlayerData.learnedSkills[0] = new int[] {taught[1], taught[2], 0, 0, 0};
-        PlayerData.levelUp(0);
+        PlayerData.setNextLevelPoints(0);
         PlayerData.experience = 1000000;
         PlayerData.potential = 100;
         refused(taught[2], 100);
 
         PlayerData.learnedSkills[0][1] = 10;
-        PlayerData.levelUp(0);
+        PlayerData.setNextLevelPoints(0);
         PlayerData.experience = 99;
         refused(10, 100);
 

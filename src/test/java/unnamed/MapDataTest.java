@@ -9,10 +9,10 @@ public class MapDataTest {
     // image cell whose /RES image exists, and a map whose last code is 255 ends in a spacer for the villain.
     @Test
     public void layoutsMatchTheirCodesAndTheirImagesExist() {
-        assertEquals(ParseTable.transitionTable.length, Grid.tileLayouts.length);
+        assertEquals(ParseTable.tileCodes.length, Grid.tileLayouts.length);
         for (int m = 0; m < Grid.tileLayouts.length; m++) {
             int[] cells = Grid.tileLayouts[m];
-            int[] codes = ParseTable.transitionTable[m];
+            int[] codes = ParseTable.tileCodes[m];
             assertEquals("map " + m, codes.length, cells.length);
             for (int i = 0; i < cells.length; i++) {
                 boolean spacer = (cells[i] & 0x8000000) != 0;

@@ -54,9 +54,9 @@ final class MapSpots {
 
     /** Stands under the NPC's cell (code npc or 512 + npc). */
     static void standBy(int npc) {
-        for (int m = 0; m < ParseTable.transitionTable.length; m++) {
-            for (int c = 0; c < ParseTable.transitionTable[m].length; c++) {
-                int code = ParseTable.transitionTable[m][c];
+        for (int m = 0; m < ParseTable.tileCodes.length; m++) {
+            for (int c = 0; c < ParseTable.tileCodes[m].length; c++) {
+                int code = ParseTable.tileCodes[m][c];
                 if (code == npc || code == npc + 512) {
                     standAt(m, c, 0);
                     return;

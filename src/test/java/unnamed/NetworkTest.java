@@ -77,7 +77,7 @@ public class NetworkTest {
         assertEquals(account, password);
         assertEquals(account, PlayerData.fame);
         assertEquals(account, PlayerData.luck);
-        assertTrue(PlayerData.selectedSlot == 0 || PlayerData.selectedSlot == 1);
+        assertTrue(PlayerData.avatarId == 0 || PlayerData.avatarId == 1);
         assertEquals(0, GameMain.mapView.mapId);
     }
 }

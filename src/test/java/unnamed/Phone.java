@@ -106,12 +106,12 @@ final class Phone {
         PlayerData.playerName = role;
         PlayerData.age = 3584;
         PlayerData.hp = PlayerData.hpCap = PlayerData.maxHp = 100;
-        PlayerData.thirst = PlayerData.morale = 100;
+        PlayerData.water = PlayerData.food = 100;
         PlayerData.energy = PlayerData.maxEnergy = 20;
         PlayerData.strength = PlayerData.agility = PlayerData.wisdom = PlayerData.constitution = 20;
         PlayerData.money = PlayerData.experience = PlayerData.potential = 0;
         PlayerData.innerForce = PlayerData.maxInnerForce = PlayerData.forceBonus = 0;
-        PlayerData.attack = PlayerData.defense = PlayerData.nextState = PlayerData.sectId = 0;
+        PlayerData.attack = PlayerData.defense = PlayerData.sect = PlayerData.masterId = 0;
         PlayerData.stage = PlayerData.appearance = PlayerData.fame = PlayerData.bonus = PlayerData.luck = 0;
         for (int i = 0; i < 32; i++) {
             PlayerData.learnedSkills[i] = new int[] {255, 0, 0, 0, 0};

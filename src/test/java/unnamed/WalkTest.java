@@ -167,7 +167,7 @@ public class WalkTest {
             Phone.press(GameResources.rightKey);
         }
         Phone.press(GameResources.upKey);
-        assertEquals(GameData.playerNames[5], UiScreens.label);
+        assertEquals(GameData.npcNames[5], UiScreens.label);
     }
 
     // showTooltip: 512+id names NPC id; a hidden NPC (tileFlags 1) and an exit name nobody.
@@ -176,7 +176,7 @@ public class WalkTest {
         MapSpots.fresh();
         MapSpots.standAt(31, 36, 0);
         Phone.press(GameResources.upKey);
-        assertEquals(GameData.playerNames[164], UiScreens.label);
+        assertEquals(GameData.npcNames[164], UiScreens.label);
         UiScreens.label = "";
         MapView.tileFlags[164] = 1;
         MapSpots.standAt(31, 36, 0);
