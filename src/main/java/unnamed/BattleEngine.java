@@ -1615,7 +1615,7 @@ public final class BattleEngine {
                         PlayerData.addItem(lootItems[i]);
                     }
                     PlayerData.money += money;
-                    MapView.setTileFlag(npc, (byte) 1);
+                    MapView.setDefeated(npc, (byte) 1);
                 }
             }
         } else {

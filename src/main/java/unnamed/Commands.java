@@ -262,7 +262,7 @@ public final class Commands {
                UiScreens.showStoryPage(83);
                UiScreens.delay(1000);
                GameMain.mapView.loadMap(89);
-               GameMain.mapView.setCursor(0, 5);
+               GameMain.mapView.placePlayer(0, 5);
                GameMain.mapView.scrollTo(0);
                return;
             }
@@ -304,7 +304,7 @@ public final class Commands {
                         UiScreens.waitKey();
                         Counters.values[6] = 1;
                         GameMain.mapView.loadMap(89);
-                        GameMain.mapView.setCursor(0, 5);
+                        GameMain.mapView.placePlayer(0, 5);
                         GameMain.mapView.scrollTo(0);
                      }
                      break;

@@ -6,8 +6,8 @@ public final class Counters
 	public static int[] counters = new int[40];
 
 	/**
-	 * Listed ids are blocked while the matching counter is negative. Ids 158 to 178 are blocked
-	 * while their tileFlags entry is 0.
+	 * Listed ids are blocked while the player lacks the matching item. Ids 158 to 178 are blocked
+	 * while their defeatedNpcs entry is 0.
 	 */
 	public static boolean isBlocked(int id) {
 		switch (id) {
@@ -61,7 +61,7 @@ public final class Counters
 					return true;
 				}
 		}
-		if (id >= 158 && id <= 178 && MapView.tileFlags[id] == 0) {
+		if (id >= 158 && id <= 178 && MapView.defeatedNpcs[id] == 0) {
 			return true;
 		}
 		return false;

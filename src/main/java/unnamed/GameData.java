@@ -330,7 +330,7 @@ public final class GameData {
     }
 
     /**
-     * 拜师学艺 (MapView.applyItem): the player picks one of the NPC's skills with
+     * 拜师学艺 (MapView.learnSkill): the player picks one of the NPC's skills with
      * UiScreens.openPanel(2, ...) and takes one lesson in it. A lesson spends potential, one point
      * for every PlayerData.getWisdom() skill points, until the skill reaches its next level or the
      * potential runs out; it never raises more than one level. Rules: the player's level may not
@@ -338,7 +338,7 @@ public final class GameData {
      * and a lesson needs potential (113); 112 if the NPC knows nothing. Returns 0 when the lesson
      * (shown here) is done or the panel was left, else the TextLookup id to show.
      */
-    public static int processItem(int npc) {
+    public static int teachSkill(int npc) {
         int[] list = npcSkills[npc];
         if (list[0] <= 0) {
             return 112;

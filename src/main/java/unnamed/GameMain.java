@@ -103,7 +103,7 @@ public final class GameMain implements Runnable {
      * 6. 进入 while(true) 主循环
      *
      * 主循环按键处理：
-     *   6 → onSelect() / showTooltip()
+     *   6 → takeExit() / showTooltip()
      *   4 → checkRestore() / 光标切换
      *   2 → scrollLeft()（长按连续）
      *   8 → scrollRight()（长按连续）
@@ -118,7 +118,7 @@ public final class GameMain implements Runnable {
         mapView.savedStateCount = 0;
         mapView.loadPlayerImages(PlayerData.avatarId);
         Painter.clearScreen();
-        mapView.setCursor(16, 5);
+        mapView.placePlayer(16, 5);
         mapView.scrollTo(0);
         Painter.repaint();
         int longPressDuration = 0;
@@ -130,9 +130,9 @@ public final class GameMain implements Runnable {
             if (keyCode == GameResources.upKey) {
                 // 按键 6 = 确认
                 if (mapView.animState == 0) {
-                    mapView.onSelect();
+                    mapView.takeExit();
                 } else {
-                    mapView.setCursor(-1, 0);
+                    mapView.placePlayer(-1, 0);
                     mapView.scrollTo(-1);
                     mapView.showTooltip();
                 }
@@ -143,7 +143,7 @@ public final class GameMain implements Runnable {
                 if (mapView.animState == 1) {
                     mapView.checkRestore();
                 } else {
-                    mapView.setCursor(-1, 1);
+                    mapView.placePlayer(-1, 1);
                     mapView.scrollTo(-1);
                 }
                 Painter.repaint();

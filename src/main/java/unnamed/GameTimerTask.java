@@ -52,14 +52,14 @@ public final class GameTimerTask extends TimerTask {
     // 每次检查两格, 刷新被标记的地图格
     for(int i=0;i<2;i++){
         if(cursor < 0 || cursor>147){
-        MapView.tileFlags[156] = 0;
+        MapView.defeatedNpcs[156] = 0;
         GameData.restoreNpc(156);
-        MapView.tileFlags[157] = 0;
+        MapView.defeatedNpcs[157] = 0;
         GameData.restoreNpc(157);
         cursor=0;
         }
-        if(MapView.tileFlags[cursor] == 1){
-            MapView.tileFlags[cursor] = 0;
+        if(MapView.defeatedNpcs[cursor] == 1){
+            MapView.defeatedNpcs[cursor] = 0;
             GameData.restoreNpc(cursor);
         }
         cursor++;

@@ -34,7 +34,7 @@ public final class MapView {
     // Triples of tile id, hit area x offset and hit area width
     private static int[] hitAreas = {0, 18, 30, 1, 23, 36, 2, 36, 12, 3, 66, 32, 5, 30, 52, 7, 30, 52, 8, 30, 52, 11, 36, 12, 13, 24, 30, 20, 43, 29, 21, 43, 29, 22, 37, 48, 4, 26, 28, 6, 66, 32, 10, 17, 29, 12, 46, 30, 14, 25, 30, 15, 66, 32, 17, 72, 32, 23, 43, 29, 24, 43, 45, 25, 60, 60, 27, 27, 34, 33, 12, 23, 38, 21, 36, 44, 44, 20, 72, 44, 22, 75, 48, 16, 83, 10, 25, 117, 15, 35, 138, 21, 54, 32, 30, 40, 139, 51, 38, 173, 13, 35, 174, 17, 31, 175, 51, 77, 224, 23, 37, 228, 49, 53, 229, 49, 53, 230, 50, 52, 231, 50, 30, 232, 19, 29, 275, 50, 29, 276, 51, 32, 277, 24, 85, 278, 33, 65, 300, 0, 0};
     private static int[] borderColors = {1118478, 10772750, 4010527};
-    public static byte[] tileFlags = new byte[200];
+    public static byte[] defeatedNpcs = new byte[200];
     public static int cursorX = 0;
     public static int selectedTile = 0;
     public static int scrollStep = 6;
@@ -86,7 +86,7 @@ public final class MapView {
         
         if (code >= 0 && code < 200) {
             // A flag of 1 hides the tile but keeps its width, so the tiles after it do not shift.
-            if (tileFlags[code] == 1) {
+            if (defeatedNpcs[code] == 1) {
                 return width;
             }
         }
@@ -244,7 +244,7 @@ public final class MapView {
         }
         if (code >= 0 && code < 255) {
             int npc = code;
-            if (tileFlags[npc] == 1) {
+            if (defeatedNpcs[npc] == 1) {
                 return;
             }
             UiScreens.label = GameData.npcNames[npc];
@@ -273,7 +273,7 @@ public final class MapView {
         }
     }
 
-    public final void onSelect() {
+    public final void takeExit() {
         int index;
         if ((index = findHoveredTile()) < 0) {
             return;
@@ -294,7 +294,7 @@ public final class MapView {
             }
             if (code == -65535) {
                 loadMap(0);
-                setCursor(15, 5);
+                placePlayer(15, 5);
                 scrollTo(0);
                 return;
             }
@@ -312,13 +312,13 @@ public final class MapView {
                 if (this.scrollX < 0) {
                     this.scrollX = 0;
                 }
-                setCursor(GameResources.screenWidth - 15 - 15, 2);
+                placePlayer(GameResources.screenWidth - 15 - 15, 2);
             } else {
-                setCursor(25, 5);
+                placePlayer(25, 5);
                 this.scrollX = 0;
             }
             if (hasBorder) {
-                setCursor(centerX - 8, 0);
+                placePlayer(centerX - 8, 0);
             }
             scrollTo(-1);
             showTooltip();
@@ -355,12 +355,12 @@ public final class MapView {
         }
     }
 
-    public static void openTarget(int id) {
+    public static void talkTo(int id) {
         VillageQuestEvents.handleEvent(id);
     }
 
-    public final void challenge(int target) {
-        // A challenge is refused while stat 11 is below half of stat 15.
+    public final void spar(int target) {
+        // A spar is refused while stat 11 is below half of stat 15.
         if (DataTables.npcStats[target][11] < DataTables.npcStats[target][15] / 2) {
             scrollTo(-1);
             UiScreens.delay(120);
@@ -384,7 +384,7 @@ public final class MapView {
         BattleEngine.runBattle();
     }
 
-    public static void showCost(int npc) {
+    public static void showSkills(int npc) {
         if (GameData.npcSkills[npc][0] == 0) {
             UiScreens.openPanel(1, PlayerData.getDefaultOptions());
             return;
@@ -392,7 +392,7 @@ public final class MapView {
         UiScreens.openPanel(0, PlayerData.getOptions(npc));
     }
 
-    public final void enterArea(int npc) {
+    public final void apprentice(int npc) {
         if (PlayerData.sect != 0 && PlayerData.sect != DataTables.npcStats[npc][1]) {
             scrollTo(-1);
             UiScreens.showPagedMessage(TextLookup.getText(9));
@@ -402,21 +402,21 @@ public final class MapView {
         Navigator.checkAdvance(npc);
     }
 
-    public final void applyItem(int npc) {
+    public final void learnSkill(int npc) {
         int result;
         if (npc == 6 && PlayerData.experience < 200000) {
             scrollTo(-1);
             UiScreens.showPagedMessage(Navigator.rejectNotice);
             return;
         }
-        if ((result = GameData.processItem(npc)) == 0) {
+        if ((result = GameData.teachSkill(npc)) == 0) {
             return;
         }
         UiScreens.showTextById(result);
     }
 
-    public static void setTileFlag(int npc, byte value) {
-        tileFlags[npc] = value;
+    public static void setDefeated(int npc, byte value) {
+        defeatedNpcs[npc] = value;
     }
 
     public final void interact() {
@@ -443,7 +443,7 @@ public final class MapView {
                 return;
             }
             int npc = code;
-            if (tileFlags[npc] == 1) {
+            if (defeatedNpcs[npc] == 1) {
                 return;
             }
             UiScreens.label = GameData.npcNames[npc];
@@ -599,7 +599,7 @@ public final class MapView {
      * A negative x leaves the player position unchanged. Any other x is capped so the 16-pixel
      * scaled sprite stays on screen. The animation frame always restarts at 0.
      */
-    public final void setCursor(int x, int state) {
+    public final void placePlayer(int x, int state) {
         if (x >= 0) {
             if (x < 0) {
                 x = 0;
@@ -746,7 +746,7 @@ public final class MapView {
             if (hadBorder) {
                 savedAnim = 1;
             }
-            setCursor(savedPlayerX, savedAnim);
+            placePlayer(savedPlayerX, savedAnim);
             // scrollX is set before scrollTo so that it clamps and redraws from the restored
             // position.
             this.scrollX = savedX;

@@ -492,9 +492,9 @@ public final class UiScreens {
      * 4 sect 255: the town's scripted characters (quest givers such as 0, 19, 25 and those
      *   with fixed texts); not a sect anyone can join and needed by the quests: talk, look, spar.
      * 5 a master of sect 1..8 (exactly Navigator.checkAdvance's cases) who is not the player's
-     *   own: talk, look, spar, fight, apprentice (拜师 = enterArea -> checkAdvance).
+     *   own: talk, look, spar, fight, apprentice (拜师 = apprentice -> checkAdvance).
      * 6 a teacher (NPCs 6, 30) or the player's own master (PlayerData.masterId): talk, look,
-     *   spar, learn (学艺 = applyItem -> GameData.processItem). Apprenticing is left out here
+     *   spar, learn (学艺 = learnSkill -> GameData.teachSkill). Apprenticing is left out here
      *   because checkAdvance records any id as the master, and killing one's teacher is left out.
      */
     public static void openDialog() {
@@ -521,22 +521,22 @@ public final class UiScreens {
         if (chosen >= 0) {
             switch (actions[chosen]) {
             case 0:
-                MapView.openTarget(targetId);
+                MapView.talkTo(targetId);
                 break;
             case 1:
-                MapView.showCost(targetId);
+                MapView.showSkills(targetId);
                 break;
             case 2:
-                map.challenge(targetId);
+                map.spar(targetId);
                 break;
             case 3:
                 MapView.startFight(targetId);
                 break;
             case 4:
-                map.enterArea(targetId);
+                map.apprentice(targetId);
                 break;
             default:
-                map.applyItem(targetId);
+                map.learnSkill(targetId);
                 break;
             }
         }

@@ -217,7 +217,7 @@ public final class VillageQuestEvents {
         // 179.
         Counters.counters[5] = 0;
         Counters.counters[0] = 1;
-        MapView.tileFlags[179] = 0;
+        MapView.defeatedNpcs[179] = 0;
     }
 
     /**
@@ -789,7 +789,7 @@ public final class VillageQuestEvents {
                 if (Counters.values[2] != 0) {
                     UiScreens.showTextById(195);
                     GameMain.mapView.loadMap(87);
-                    GameMain.mapView.setCursor(0, 5);
+                    GameMain.mapView.placePlayer(0, 5);
                     GameMain.mapView.scrollTo(0);
                     return;
                 }
@@ -893,7 +893,7 @@ public final class VillageQuestEvents {
                     UiScreens.showTextById(94);
                     Counters.values[2] = 1;
                     GameMain.mapView.loadMap(87);
-                    GameMain.mapView.setCursor(0, 5);
+                    GameMain.mapView.placePlayer(0, 5);
                     GameMain.mapView.scrollTo(0);
                     return;
                 } else {

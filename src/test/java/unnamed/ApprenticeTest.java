@@ -17,7 +17,7 @@ public class ApprenticeTest {
         MapSpots.openMenu();
         Phone.press(GameResources.upKey);
         Phone.press(GameResources.confirmKey);
-        Phone.waitFor(() -> Phone.inside("MapView", "enterArea") && Phone.inside("UiScreens", "waitKey"), 5000);
+        Phone.waitFor(() -> Phone.inside("MapView", "apprentice") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 
     // 拜师 with the master's requirements met joins his sect.
@@ -53,7 +53,7 @@ public class ApprenticeTest {
         PlayerData.masterId = 43;
         PlayerData.wisdom = 40;
         askToJoin(110);
-        assertEquals("UiScreens.showPagedMessage(TextLookup.getText(9));", MapSpots.lineIn("MapView", "enterArea"));
+        assertEquals("UiScreens.showPagedMessage(TextLookup.getText(9));", MapSpots.lineIn("MapView", "apprentice"));
         MapSpots.dismiss();
         assertEquals(1, PlayerData.sect);
         assertEquals(43, PlayerData.masterId);

@@ -46,7 +46,7 @@ public class FightTest {
         assertEquals(0, DataTables.npcStats[URCHIN][11]);
         assertEquals(money + DataTables.npcStats[URCHIN][16], PlayerData.money);
         assertTrue(PlayerData.findItemSlot(42, 1) >= 0);
-        assertEquals(1, MapView.tileFlags[URCHIN]);
+        assertEquals(1, MapView.defeatedNpcs[URCHIN]);
     }
 
     // The battle menu's other entries: item, adjust skills, inner force (加力), special move, flee.
@@ -99,7 +99,7 @@ public class FightTest {
         assertEquals(1, BattleEngine.battleOver);
         assertEquals(force - SkillBook.skillCosts[3], PlayerData.innerForce);
         assertEquals(money, PlayerData.money);
-        assertEquals(0, MapView.tileFlags[GRANNY]);
+        assertEquals(0, MapView.defeatedNpcs[GRANNY]);
     }
 
     // Rule: a spar (切磋) ends once a side is below half HP; a fight (战斗) goes on to death: save and exit.
@@ -110,7 +110,7 @@ public class FightTest {
         action(GRANNY, 2);
         assertTrue(battle(Phone::onMap) <= 1);
         assertEquals(30, BattleEngine.unitStats[0][1]);
-        assertEquals(0, MapView.tileFlags[GRANNY]);
+        assertEquals(0, MapView.defeatedNpcs[GRANNY]);
         assertEquals(0, exits.get());
         action(GRANNY, 3);
         battle(() -> exits.get() > 0);

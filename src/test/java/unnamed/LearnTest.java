@@ -17,9 +17,9 @@ public class LearnTest {
         MapSpots.openMenu();
         Phone.press(GameResources.upKey);
         Phone.press(GameResources.confirmKey);
-        Phone.waitFor(() -> Phone.inside("GameData", "processItem") && Phone.inside("UiScreens", "runList"), 5000);
+        Phone.waitFor(() -> Phone.inside("GameData", "teachSkill") && Phone.inside("UiScreens", "runList"), 5000);
         Phone.press(GameResources.confirmKey);
-        Phone.waitFor(() -> Phone.inside("MapView", "applyItem") && Phone.inside("UiScreens", "waitKey"), 5000);
+        Phone.waitFor(() -> Phone.inside("MapView", "learnSkill") && Phone.inside("UiScreens", "waitKey"), 5000);
     }
 
     // 查看 lists the NPC's skills; 学艺 spends potential and raises the chosen skill.
@@ -30,27 +30,27 @@ public class LearnTest {
         MapSpots.standBy(30);
         MapSpots.openMenu();
         MapSpots.choose(1);
-        Phone.waitFor(() -> Phone.inside("MapView", "showCost") && Phone.inside("UiScreens", "runList"), 5000);
+        Phone.waitFor(() -> Phone.inside("MapView", "showSkills") && Phone.inside("UiScreens", "runList"), 5000);
         MapSpots.dismiss();
 
         learnFirstSkill();
-        assertTrue(Phone.inside("GameData", "processItem"));
+        assertTrue(Phone.inside("GameData", "teachSkill"));
         assertEquals(99, PlayerData.potential);
         assertEquals(1, PlayerData.getSkillLevel(GameData.npcSkills[30][1]));
         MapSpots.dismiss();
     }
 
-    /** 学艺 the first skill is refused (MapView shows processItem's text id); nothing changes. */
+    /** 学艺 the first skill is refused (MapView shows teachSkill's text id); nothing changes. */
     static void refused(int level, int potential) throws Exception {
         learnFirstSkill();
-        assertEquals("UiScreens.showTextById(result);", MapSpots.lineIn("MapView", "applyItem"));
+        assertEquals("UiScreens.showTextById(result);", MapSpots.lineIn("MapView", "learnSkill"));
         MapSpots.dismiss();
         assertEquals(level, PlayerData.learnedSkills[0][1]);
         assertEquals(0, PlayerData.learnedSkills[0][2]);
         assertEquals(potential, PlayerData.potential);
     }
 
-    // processItem's refusals: 114 at the master's level, 115 too little experience, 113 no potential.
+    // teachSkill's refusals: 114 at the master's level, 115 too little experience, 113 no potential.
     @Test
     public void learnRefusalsChangeNothing() throws Exception {
         MapSpots.fresh();

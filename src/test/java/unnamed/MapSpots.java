@@ -48,7 +48,7 @@ final class MapSpots {
         int total = cellX(map, Grid.tileLayouts[map].length);
         int target = cellX(map, cell) + width(Grid.tileLayouts[map][cell]) / 2 - 8 + dx;
         int scroll = Math.max(0, Math.min(target - 150, total - GameResources.screenWidth));
-        view.setCursor(target - scroll, 5);
+        view.placePlayer(target - scroll, 5);
         view.scrollTo(scroll);
     }
 

@@ -22,7 +22,7 @@ public class TimerTest {
         PlayerData.hpCap = 80;
         PlayerData.water = PlayerData.food = 50;
         Counters.counters[33] = 15;
-        MapView.tileFlags[NPC] = 1;
+        MapView.defeatedNpcs[NPC] = 1;
         DataTables.npcStats[NPC][11] = DataTables.npcStats[NPC][12] = 1;
         GameTimerTask.cursor = NPC;
         Counters.counters[31] = 300;
@@ -34,7 +34,7 @@ public class TimerTest {
         assertEquals(85, PlayerData.hpCap);
         assertEquals(49, PlayerData.water);
         assertEquals(49, PlayerData.food);
-        assertEquals(0, MapView.tileFlags[NPC]);
+        assertEquals(0, MapView.defeatedNpcs[NPC]);
         assertEquals(DataTables.npcStats[NPC][15], DataTables.npcStats[NPC][11]);
         assertEquals(DataTables.npcStats[NPC][15], DataTables.npcStats[NPC][12]);
         assertEquals(3585, PlayerData.age);

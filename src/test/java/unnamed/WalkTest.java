@@ -57,7 +57,7 @@ public class WalkTest {
         enter(0);
     }
 
-    // onSelect's exit codes: -(256+m) enters m from the right, -65535 map 0, -m from the left, 255 nothing.
+    // takeExit's exit codes: -(256+m) enters m from the right, -65535 map 0, -m from the left, 255 nothing.
     @Test
     public void exitCodesPlaceThePlayer() throws Exception {
         MapSpots.fresh();
@@ -146,15 +146,15 @@ public class WalkTest {
         Phone.press(GameResources.rightKey);
         assertTrue(MapSpots.worldX() > x);
 
-        MapView.tileFlags[164] = 0;
+        MapView.defeatedNpcs[164] = 0;
         MapSpots.standAt(31, 36, 0);
         x = MapSpots.worldX();
         Phone.press(GameResources.rightKey);
         assertEquals(x, MapSpots.worldX());
-        MapView.tileFlags[164] = 1;
+        MapView.defeatedNpcs[164] = 1;
         Phone.press(GameResources.rightKey);
         assertTrue(MapSpots.worldX() > x);
-        MapView.tileFlags[164] = 0;
+        MapView.defeatedNpcs[164] = 0;
     }
 
     // Walking under an NPC and facing it shows its name (MapView.showTooltip).
@@ -170,7 +170,7 @@ public class WalkTest {
         assertEquals(GameData.npcNames[5], UiScreens.label);
     }
 
-    // showTooltip: 512+id names NPC id; a hidden NPC (tileFlags 1) and an exit name nobody.
+    // showTooltip: 512+id names NPC id; a hidden NPC (defeatedNpcs 1) and an exit name nobody.
     @Test
     public void tooltipSkipsHiddenNpcsAndExits() throws Exception {
         MapSpots.fresh();
@@ -178,11 +178,11 @@ public class WalkTest {
         Phone.press(GameResources.upKey);
         assertEquals(GameData.npcNames[164], UiScreens.label);
         UiScreens.label = "";
-        MapView.tileFlags[164] = 1;
+        MapView.defeatedNpcs[164] = 1;
         MapSpots.standAt(31, 36, 0);
         Phone.press(GameResources.upKey);
         assertEquals("", UiScreens.label);
-        MapView.tileFlags[164] = 0;
+        MapView.defeatedNpcs[164] = 0;
         MapSpots.standAt(31, 4, 0);
         Phone.press(GameResources.upKey);
         assertEquals("", UiScreens.label);
