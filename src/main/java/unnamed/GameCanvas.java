@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
 	 * Refreshes the touch grid from the current key settings. It does nothing until a first touch
 	 * has built the grid.
 	 */
-	public final void saveKeyMap() {
+	public final void refreshKeyMap() {
 		if (this.keyMap != null) {
 			this.keyMap[0][1] = GameResources.leftKey;
 			this.keyMap[0][2] = GameResources.menuKey;

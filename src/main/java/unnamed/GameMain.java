@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * 2. showSplash() — 显示启动画面
  * 3. initAccount() — 初始化账号（首次运行或已有存档）
  * 4. activateAndLoad() — 读取持久化数据
- * 5. updateTick() — 首次设置与锻造处理
+ * 5. prepareGame() — 首次设置与锻造处理
  * 6. runGameLoop() — 进入主循环
  */
 public final class GameMain implements Runnable {
@@ -840,7 +840,7 @@ public final class GameMain implements Runnable {
         int category = Counters.values[7];
         // Category is 1-based, 1..50, so values[7] must not be 0 when the forge flag is set.
         String itemName = ItemTable.categoryNames[category - 1];
-        // Values[8] / 256 is quality + 1 and the low two bits are the suffix, matching updateTick:
+        // Values[8] / 256 is quality + 1 and the low two bits are the suffix, matching prepareGame:
         // 2 * 256 + 3 gives quality 1 and suffixNames[7].
         if (Counters.values[8] / 256 > 0) {
             forgeQuality = Counters.values[8] / 256 - 1;
@@ -883,7 +883,7 @@ public final class GameMain implements Runnable {
      * 5. 首次运行时保存
      * 6. 按 values[1] 学会对应技能
      */
-    private static void updateTick() {
+    private static void prepareGame() {
         Painter.clearScreen();
         if (needsSetup) {
             UiScreens.showHelp();
@@ -945,7 +945,7 @@ public final class GameMain implements Runnable {
      * 5. 设置全屏模式
      * 6. display.setCurrent(canvas)
      * 7. activateAndLoad()
-     * 8. updateTick()
+     * 8. prepareGame()
      * 9. 创建 Timer 和 TimerTask（3000ms 延迟，5000ms 间隔）
      * 10. runGameLoop() — 进入主循环
      */
@@ -961,7 +961,7 @@ public final class GameMain implements Runnable {
         canvas.setFullScreenMode(true);
         display.setCurrent(canvas);
         activateAndLoad();
-        updateTick();
+        prepareGame();
         timer = new Timer();
         tickTask = new GameTimerTask();
         // The first tick fires after 3 s and then repeats every 5 s for the rest of the session.

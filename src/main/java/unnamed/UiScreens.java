@@ -1121,7 +1121,7 @@ public final class UiScreens {
         GameResources.menuKey = GameResources.keyBuffer[5];
         GameResources.lightSkillKey = GameResources.keyBuffer[6];
         GameResources.cancelKey = GameResources.keyBuffer[7];
-        GameMain.canvas.saveKeyMap();
+        GameMain.canvas.refreshKeyMap();
         GameMain.saveGame();
         redrawBackground();
         showPagedMessage("按键设置完毕。");

@@ -27,11 +27,11 @@ public class ForgeTest {
         assertEquals(1, Counters.values[4]);
         assertEquals(9, Counters.values[5]);
 
-        // The next start: GameMain.initAccount finds the save, GameMain.run calls updateTick.
+        // The next start: GameMain.initAccount finds the save, GameMain.run calls prepareGame.
         GameMain.needsSetup = false;
         Thread startUp = new Thread(() -> {
             try {
-                ContinueTest.call("updateTick");
+                ContinueTest.call("prepareGame");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
