@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Small lookup tables of the quests, the forge, the battle text and the map signs. The quest lists
- * (VillageQuestEvents) use the nine places below; the forge (GameMain.showForgeResult) builds the
+ * (VillageQuestEvents) use the nine places below; the forge (GameMain.applyForgeResult) builds the
  * name of the home-made weapon from categoryNames and suffixNames.
  */
 public final class ItemTable {
