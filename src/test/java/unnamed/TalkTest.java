@@ -19,9 +19,9 @@ public class TalkTest {
         MapSpots.waitText("VillageQuestEvents", "handleEvent");
     }
 
-    // Talking to the hunt giver assigns a hunt; talking to its target marks it met.
+    // Talking to the visit giver assigns a visit; talking to its target marks it met.
     @Test
-    public void talkGivesAHuntAndMeetsItsTarget() throws Exception {
+    public void talkGivesAVisitAndMeetsItsTarget() throws Exception {
         MapSpots.fresh();
         talkTo(5);
         assertTrue(Phone.inside("UiScreens", "showPagedMessage"));
@@ -37,7 +37,7 @@ public class TalkTest {
         assertEquals(1, Counters.counters[10]);
     }
 
-    // Quest rewards: a met hunt becomes ready, an unclaimed reward blocks new tasks, NPC 30 pays it.
+    // Quest rewards: a met visit becomes ready, an unclaimed reward blocks new tasks, NPC 30 pays it.
     @Test
     public void readyRewardBlocksNewTasksUntilPaid() throws Exception {
         MapSpots.fresh();
