@@ -128,7 +128,7 @@ public final class GameMain implements Runnable {
             // after handling.
             int keyCode = currentKey;
             if (keyCode == GameResources.upKey) {
-                // 按键 6 = 确认
+                // 上键（默认 6）
                 if (mapView.animState == 0) {
                     mapView.takeExit();
                 } else {
@@ -139,7 +139,7 @@ public final class GameMain implements Runnable {
                 Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.downKey) {
-                // 按键 4
+                // 下键（默认 4）
                 if (mapView.animState == 1) {
                     mapView.checkRestore();
                 } else {
@@ -149,7 +149,7 @@ public final class GameMain implements Runnable {
                 Painter.repaint();
                 UiScreens.delay(100);
             } else if (keyCode == GameResources.leftKey) {
-                // 按键 2 = 上翻（长按连续）
+                // 左键（默认 2），长按连续
                 mapView.scrollLeft();
                 Painter.repaint();
                 UiScreens.delay(80);
@@ -175,7 +175,7 @@ public final class GameMain implements Runnable {
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.rightKey) {
-                // 按键 8 = 下翻（长按连续）
+                // 右键（默认 8），长按连续
                 mapView.scrollRight();
                 Painter.repaint();
                 UiScreens.delay(80);
@@ -196,15 +196,15 @@ public final class GameMain implements Runnable {
                     UiScreens.delay(120);
                 }
             } else if (keyCode == GameResources.confirmKey) {
-                // 按键 5 = 交互
+                // 确认键（默认 5）= 交互
                 mapView.interact();
                 mapView.scrollTo(-1);
                 Painter.repaint();
             } else if (keyCode == GameResources.menuKey) {
-                // 按键 3 = 游戏菜单
+                // 菜单键（默认 3）= 游戏菜单
                 UiScreens.runGameMenu();
             } else if (keyCode == GameResources.lightSkillKey) {
-                // 按键 7 = 轻功技能
+                // 轻功键（默认 7）= 轻功技能
                 UiScreens.runLightSkillMenu();
                 mapView.scrollTo(-1);
                 Painter.repaint();
