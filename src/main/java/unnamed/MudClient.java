@@ -107,13 +107,12 @@ public final class MudClient {
         int length = 0;
         try {
             if (serverMode <= 0) {
-                // The 1 and true are Connector.READ and the timeouts flag, so the connection is
-                // read-only and may raise a timeout exception.
-                connection = (HttpConnection) Connector.open("http://www.gameserver.example/" + path, 1, true);
+                // Read-only, and the connection may raise a timeout exception.
+                connection = (HttpConnection) Connector.open("http://www.gameserver.example/" + path, Connector.READ, true);
                 connection.setRequestMethod("GET");
             } else {
                 // Goes through the gateway proxy, naming the real host in a header
-                connection = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, 1, true);
+                connection = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, Connector.READ, true);
                 connection.setRequestProperty("X-Online-Host", hostName);
                 connection.setRequestProperty("Accept", "*/*");
                 connection.setRequestMethod("GET");
