@@ -369,8 +369,8 @@ public final class Commands {
                         // Money is deducted before the hunger roll, so a failed attempt still costs
                         // it.
                         PlayerData.money -= cost;
-                        int hunger = PlayerData.getFood();
-                        if (hunger < 25 && BattleEngine.rollChance(50)) {
+                        int food = PlayerData.getFood();
+                        if (food < 25 && BattleEngine.rollChance(50)) {
                            // one of three failure messages, ids 98..100
                            UiScreens.showTextById(BattleEngine.randomBelow(3) + 98);
                            return;
